@@ -1,0 +1,7 @@
+package app.elnetra;
+
+/**
+ * Marker interface with no members; PromptWindow implements it.
+ */
+public interface PromptHost {
+}

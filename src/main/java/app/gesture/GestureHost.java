@@ -1,0 +1,7 @@
+package app.gesture;
+
+/**
+ * Empty marker interface. GestureManager implements it and declares no members.
+ */
+public interface GestureHost {
+}

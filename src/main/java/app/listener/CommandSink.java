@@ -1,0 +1,84 @@
+package app.listener;
+
+import app.protocol.MessageParser;
+
+import java.util.List;
+
+/**
+ * 命令输出接口 — 向设备通道发送数据与命令。
+ */
+public interface CommandSink {
+
+    // =====================================================================
+    // 数据发送
+    // =====================================================================
+
+    /** 发送数据 */
+    void sendData(byte[] data);
+
+    /** 发送二进制数据 */
+    void sendBytes(byte[] data);
+
+    /** 发送原始字节 */
+    void sendRawBytes(byte[] data);
+
+    // =====================================================================
+    // 命令发送
+    // =====================================================================
+
+    /** 发送带命令类型的数据包 */
+    void sendPacket(String category, byte[] payload, byte cmdType);
+
+    /** 发送带子命令的数据包 */
+    void sendCommand(String category, int subCmd, String param);
+
+    /** 发送需确认的数据包 */
+    void sendPacketAck(String category, byte[] payload, byte cmdType);
+
+    // =====================================================================
+    // 列表 / 通知
+    // =====================================================================
+
+    /** 发送列表数据 */
+    void sendList(List<String> items);
+
+    /** 发送通知 */
+    void sendNotice(String type);
+
+    // =====================================================================
+    // 会话
+    // =====================================================================
+
+    void startSession();
+
+    /**
+     * Ends the session begun by startSession; nothing in this interface says whether a call
+     * without a prior start is allowed.
+     */
+    void stopSession();
+
+    void setActive(boolean active);
+
+    void flush();
+
+    void close();
+
+    void reset();
+
+    /** 发送文本 */
+    void sendText(String text);
+
+    // =====================================================================
+    // 状态查询
+    // =====================================================================
+
+    MessageParser.MicReqMsg getStatus();
+
+    /**
+     * Primary and secondary configuration share the AudioDataMsg type, so only the method name
+     * tells the two apart.
+     */
+    MessageParser.AudioDataMsg getPrimaryConfig();
+
+    MessageParser.AudioDataMsg getSecondaryConfig();
+}

@@ -1,0 +1,653 @@
+package com.cyvivik.zbox.uptservice;
+
+import android.app.Service;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import app.listener.DeviceListener;
+import app.navi.ui.AppState;
+import app.util.SystemUtils;
+import com.cyvivik.zbox.manager.aoa.AoaManager;
+import com.cyvivik.zbox.uptservice.task.AudioTaskDealer;
+import com.cyvivik.zbox.uptservice.task.IdleTask;
+import com.cyvivik.zbox.uptservice.task.NptStateHandler;
+import com.cyvivik.zbox.uptservice.task.RomTransferTask;
+import com.cyvivik.zbox.uptservice.task.UpdateZloaderTask;
+import com.cyvivik.zbox.uptservice.transfer.ByteUtil;
+import com.cyvivik.zbox.uptservice.transfer.MessageSender;
+import com.cyvivik.zbox.uptservice.transfer.UsbTransport;
+import com.cyvivik.zbox.uptservice.usbio.MessageDispatcher;
+import com.cyvivik.zbox.uptservice.transfer.npt.NptSender;
+import com.cyvivik.zbox.uptservice.usbio.UsbLink;
+import com.cyvivik.zbox.uptservice.usb.UptDispatcher;
+import com.cyvivik.zbox.uptservice.transfer.upt.UptSender;
+import com.cyvivik.zbox.uptservice.usb.UsbReceiver;
+import com.zjintelligent.commonlib.utils.log.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 管理数据传输服务的服务
+ */
+public class UPTDataService extends Service implements ZboxConnection.ProtocolSender {
+    /**
+     * Static flag: true from onCreate until onDestroy.
+     */
+    public static boolean running = false;
+    Handler handler;
+    UsbDeviceMonitor.UsbEventListener usbCallback = new UsbDeviceMonitor.UsbEventListener() {
+        @Override
+        public void onConnectionClosed() {
+
+            Logger.info("service", " onUsbOpenFail, ");
+        }
+
+        /**
+         * usb 插入回调
+         *
+         * @param device
+         */
+        @Override
+        public void onDeviceAttached(UsbDevice device) {
+            logicManager.onDataReset("UPT");
+        }
+
+        /**
+         * Usb 打开成功回调
+         *
+         * @param usbIn
+         * @param readEp1
+         * @param usbOut
+         * @param readEp2
+         * @param sendEp
+         * @param pid
+         */
+        @Override
+        public void onConnectionsReady(
+                UsbDeviceConnection usbIn,
+                UsbEndpoint readEp1,
+                UsbDeviceConnection usbOut,
+                UsbEndpoint readEp2,
+                UsbEndpoint sendEp, int pid) {
+
+            // Marks the UPT channel connected before the sender and receiver are chosen.
+            // onTransferState does not use them.
+            onTransferState("UPT", true);
+            // The pid is stored before isUptMode() is read below. isUptMode() checks
+            // AppState.isPidGroup3().
+            AppState.getInstance().setPidCode(pid);
+
+            // When isUptMode() is true, the Npt sender, UsbLink receiver and nptStateHandler are
+            // used. Otherwise the Upt ones are used. The same test picks the dispatcher in
+            // onMessage and the message ids in requestFrame and refresh, so all of these must
+            // agree.
+            if (isUptMode()) {
+                sender = NptSender.getInstance();
+                receiver = UsbLink.getInstance();
+                logicManager.handleItem(nptStateHandler);
+            } else {
+                sender = UptSender.getInstance();
+                receiver = UsbReceiver.getInstance();
+                logicManager.handleItem(uptStateHandler);
+
+            }
+            // This needs sender and receiver assigned above. The state, refresh and version
+            // requests come after it so they go out on a started sender.
+            startReceiving(usbIn, readEp1, usbOut, readEp2, sendEp);
+            requestZboxState();
+            refresh();
+            if ( !isUptMode() ) {
+                requestVersion();
+            }
+        }
+
+        /**
+         * Usb error
+         */
+        @Override
+        public void onError(String msg) {
+            Logger.info("service", " onUsbErr, ");
+            SystemUtils.showToastCenter(AppState.getInstance().getToast(), msg);
+        }
+
+
+        /**
+         * Usb device detach
+         */
+        @Override
+        public void onDeviceDetached(UsbDevice device) {
+            // After a detach, sender and receiver stay assigned. The next onConnectionsReady
+            // replaces them.
+            if (null != receiver) {
+                receiver.close();
+            }
+            if (null != sender) {
+                sender.stop();
+            }
+            onTransferState("UPT", false);
+        }
+
+    };
+    private ZboxConnection logicManager = null;
+    private LocalBinder binder;
+    private AudioTaskDealer accessoryHandler;
+    private ZboxConnection.ClientListener aoaManager;
+    private UsbDeviceMonitor usbManager;
+    private ZboxConnection.LoaderListener uptStateHandler;
+    private ZboxConnection.LoaderListener nptStateHandler;
+    private ZboxConnection.UpdateListener commandHandler;
+    private ZboxConnection.ViewListener mediaHandler;
+    private UptDispatcher uptSender;
+    private MessageDispatcher nptSender;
+    /**
+     * Serializes onTransferState, which runs from both the USB callback and the sender's onClosed.
+     */
+    private Object lock = new Object();
+    private UsbTransport receiver;
+    private MessageSender sender;
+    /**
+     * Callback for sender
+     */
+    MessageSender.Callback sendCallback = new MessageSender.Callback() {
+        @Override
+        public void onClosed() {
+            onTransferState("UPT", false);
+        }
+    };
+    /**
+     * Callback for receiver,
+     * 接受到数据 更新管理器
+     */
+    UsbTransport.Listener receiveCallback = new UsbTransport.Listener() {
+        @Override
+        public void onBreak() {
+            usbManager.release();
+        }
+
+        @Override
+        public void onMessage(ByteUtil.Message2 msg) {
+            // If enqueue is interrupted, the message is logged and dropped.
+            try {
+                if (isUptMode()) {
+                    nptSender.enqueue(msg);
+                } else {
+                    uptSender.enqueue(msg);
+                }
+            } catch (InterruptedException e) {
+                Logger.error("service", e);
+            }
+        }
+    };
+    long counter = 0;
+
+    /**
+     * Synchronized, and guarded by receiver.isRunning(), so a running link is not opened again.
+     * The sender is started only together with a fresh receiver.
+     */
+    private synchronized void startReceiving(
+            UsbDeviceConnection usbIn,
+            UsbEndpoint readEp1,
+            UsbDeviceConnection usbOut,
+            UsbEndpoint readEp2,
+            UsbEndpoint sendEp) {
+        Logger.info("service", "USB Begin To ReceiveData ");
+        if (!receiver.isRunning()) {
+            receiver.open(usbIn, readEp1, usbOut, readEp2, receiveCallback);
+            sender.start(sendEp, usbIn, sendCallback);
+            sender.startSending();
+        }
+    }
+
+    /**
+     * Transfer type 0 means no channel, 1 means UPT and 2 means NPT. A connect is recorded only
+     * while the type is 0, so a second channel cannot take over. A break resets the type only when
+     * it matches the broken device. Example: with type 1, an "NPT" break changes nothing, but a
+     * "UPT" break sets 0 and then clears the session data. The Zbox version is cleared on every
+     * break.
+     */
+    private void onTransferState(String device, boolean connected) {
+        synchronized (lock) {
+            if (connected) {
+                Logger.info("service", " Transfer connect suc.");
+                if (getState() == 0) {
+                    if ("NPT".equalsIgnoreCase(device)) {
+                        AppState.getInstance().setTransferType(2);
+                    } else if ("UPT".equalsIgnoreCase(device)) {
+                        AppState.getInstance().setTransferType(1);
+                    }
+                    logicManager.onDataTransfer(device);
+                }
+            } else {
+                Logger.info("service", " Transfer broken. ");
+                AppState.getInstance().setZboxVersion("");
+                if ("NPT".equalsIgnoreCase(device)
+                        && getState() == 2) {
+                    AppState.getInstance().setTransferType(0);
+                    logicManager.onChannelBreak("NPT");
+                } else if ("UPT".equalsIgnoreCase(device)
+                        && getState() == 1) {
+                    AppState.getInstance().setTransferType(0);
+                    logicManager.onChannelBreak("UPT");
+                }
+
+                //当两个传输通道都中断时，清除数据
+                if (getState() == 0) {
+                    onDataTransferBreak();
+                }
+            }
+        }
+    }
+
+    //将原始数据转发给车机
+    private void sendRawData(byte[] rawData) {
+        if (null != sender) {
+            // Raw bytes travel as a single item at index 0 under id 2052.
+            ByteUtil.MessageItem messageItem = new ByteUtil.MessageItem(0, rawData);
+            sender.send(2052, messageItem);
+        }
+    }
+
+    private int getState() {
+        return AppState.getInstance().getTransferType();
+    }
+
+    private void onDataTransferBreak() {
+        Logger.info("service", " onDataTransferBreak, ");
+        AppState.getInstance().setCacheKey("");
+        AppState.getInstance().setAppVersion("");
+        AppState.getInstance().setDeviceName("");
+    }
+
+    @Override
+    public void requestFrame() {
+        if (null != sender) {
+            if (isUptMode()) {
+                sender.send(12, false);
+            } else {
+                sender.send(2049, false);
+            }
+        }
+    }
+
+    @Override
+    public void sendTouch(int action, int x, int y) {
+        if (null != sender) {
+            // The action is narrowed to a byte. x and y are sent as full ints.
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) action);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, x);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, y);
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+            params.add(item3);
+            sender.send(393217, params, true);
+        }
+    }
+
+    @Override
+    public void sendPlayParams(int rate, int bits, int channels, int mOutPort,
+                               int keyMask, String fixedCache, byte[] cache, boolean compress,
+                               int linkType, boolean reverse) {
+        int state = getState();
+
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, rate);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, bits);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, (byte) channels);
+            ByteUtil.MessageItem item4 = new ByteUtil.MessageItem(3, (byte) mOutPort);
+            // Index 4 is never sent. The list order is 0, 1, 2, 3, 5, then optional 6 and 7, then
+            // 8, optional 12 and optional 10, so indices are not in sorted order. Channels, port,
+            // mask and link type are cut to a byte, so 200 becomes -56.
+            ByteUtil.MessageItem item6 = new ByteUtil.MessageItem(5, (byte) keyMask);//mask
+            ByteUtil.MessageItem item7 = null;
+            ByteUtil.MessageItem item8 = new ByteUtil.MessageItem(8, (byte) (compress ? 1 : 0));
+            ByteUtil.MessageItem item9 = null;
+            ByteUtil.MessageItem item10 = new ByteUtil.MessageItem(10, (byte) linkType); //link type
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+            params.add(item3);
+            params.add(item4);
+            params.add(item6);
+            // fixedCache is sent only when non-empty, and cache only when non-null with at least
+            // one byte.
+            if (!TextUtils.isEmpty(fixedCache)) {
+                item7 = new ByteUtil.MessageItem(6, fixedCache);
+                params.add(item7);
+            }
+            if (null != cache && cache.length > 0) {
+                item9 = new ByteUtil.MessageItem(7, cache);
+                params.add(item9);
+            }
+            params.add(item8);
+            if ( reverse ) { //倒车状态
+                ByteUtil.MessageItem item12 = new ByteUtil.MessageItem(12, (byte) 1);
+                params.add(item12);
+            }
+
+            if ( linkType == 1 ) { //link type
+                // Item 10 is sent only when linkType is 1.
+                params.add(item10);
+            }
+                sender.send(6, params, false);
+        }
+    }
+
+    @Override
+    public void sendKey(String key, int code) {
+        if (null != sender) {
+            // Key names are matched ignoring case. Any unknown name falls back to 0, the same as
+            // "UP".
+            int k = 0;
+            if ("UP".equalsIgnoreCase(key)) {
+                k = 0;
+            } else if ("DOWN".equalsIgnoreCase(key)) {
+                k = 1;
+            } else if ("LONG PRESS".equalsIgnoreCase(key)) {
+                k = 2;
+            }
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) k);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, code);
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+
+            sender.send(393218, params);
+        }
+    }
+
+    @Override
+    public void sendNamedValue(String name, int value, String buf) {
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, value);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, buf);
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+            params.add(item3);
+            sender.send(2050, params);
+        }
+    }
+
+    @Override
+    public void sendTriple(String name, String type, String value, byte param3) {
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, type);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, value);
+            ByteUtil.MessageItem item4 = new ByteUtil.MessageItem(3, param3);
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+            params.add(item3);
+            params.add(item4);
+            sender.send(281, params);
+        }
+    }
+
+    @Override
+    public void sendBinary(String name, byte[] data, byte index) {
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, data);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, index);
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+            params.add(item3);
+            sender.send(589827, params);
+        }
+    }
+
+    @Override
+    public void sendAudioFocus(boolean focusChange) {
+        Logger.info("service", "onAudioFocusChange " + focusChange);
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) (focusChange ? 1 : 0));
+            sender.send(131074, item1);
+        }
+    }
+
+    @Override
+    public void sendPayload(byte[] data) {
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, data);
+            sender.send(458754, item1);
+        }
+    }
+
+    @Override
+    public void sendPause() {
+        if (null != sender) {
+            // Pause and resume share id 458753 and differ only in the byte: 0 for pause, 1 for
+            // resume.
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) 0); //暂停
+            sender.send(458753, item1);
+        }
+    }
+
+    @Override
+    public void sendRom(String name, byte[] data, byte index) {
+        // data must be non-null, since its length is logged before the sender is checked.
+        Logger.info("service", " cmd-rom " + name + ":" + data.length + ":" + index);
+        if (null != sender) {
+
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, data);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, index);
+            List<ByteUtil.MessageItem> params = new ArrayList<>();
+            params.add(item1);
+            params.add(item2);
+            params.add(item3);
+            sender.send(589825, params);
+        }
+    }
+
+    @Override
+    public void sendVideoFocus(boolean focusChange) {
+        Logger.info("service", " VideoFocus " + focusChange);
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) (focusChange ? 1 : 0));
+            sender.send(65538, item1);
+        }
+    }
+
+    @Override
+    public void forwardRawData(byte[] rawData) {
+        sendRawData(rawData);
+    }
+
+    @Override
+    public void requestStatus() {
+        if (null != sender) {
+            sender.send(2053);
+        }
+    }
+
+    @Override
+    public void sendMic(byte[] data) {
+        if (null != sender) {
+            // Items 0 and 1 are fixed values. Only item 2 carries the caller's bytes.
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, 16000);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, 1);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, data);
+            List<ByteUtil.MessageItem> msgs = new ArrayList<>();
+            msgs.add(item1);
+            msgs.add(item2);
+            msgs.add(item3);
+            sender.send(327681, msgs, true);
+        }
+    }
+
+    @Override
+    public void sendResume() {
+        if (null != sender) {
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) 1); //播放
+            sender.send(458753, item1);
+        }
+    }
+
+    @Override
+    public void requestClose() {
+        if (null != sender) {
+            sender.send(13);
+        }
+    }
+
+    @Override
+    public void abort() {
+        // The counter is incremented even when there is no sender.
+        counter++;
+        if (null != sender) {
+            sender.abort(false);
+        }
+    }
+
+    @Override
+    public void restart() {
+        Logger.info("service", "cmd Restart");
+        if (null != sender) {
+
+            // A restart is not queued twice while an id 3 message is still pending.
+            if (!sender.isQueued(3)) {
+                sender.send(3, false);
+            } else {
+                Logger.info("zj", " RESTART MSG ALREADY IN QUE!, SO SKIPPED.");
+            }
+
+        }
+    }
+
+    @Override
+    public void refresh() {
+
+        if (null != sender) {
+            if (isUptMode()) {
+                sender.send(589829);
+            } else {
+                sender.send(259);
+            }
+        }
+    }
+
+    @Override
+    public void requestVersion() {
+
+        if (null != sender && !isUptMode()) {
+            sender.send(263);
+        }
+    }
+
+    @Override
+    public void requestZboxState() {
+
+        Logger.info("service", " reqZboxState mSender?null:" + (null == sender));
+        if (null != sender) {
+            // Id 4 is sent in both modes.
+            isUptMode();
+            sender.send(4, false);
+        }
+
+    }
+
+    @Override
+    public long getLastSendTime() {
+        // Returns -1 when no sender has been set yet.
+        if (null != sender) {
+            return sender.getLastActivity();
+        }
+
+        return -1;
+    }
+
+    public boolean isUptMode() {
+        return AppState.getInstance().isPidGroup3();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        Logger.info("service", " UPT service onCreate ");
+        running = true;
+
+        // Everything below gets this main-looper handler.
+        handler = new Handler(Looper.getMainLooper());
+        // logicManager is fetched and wired first because every handler set up below takes it as
+        // its callback or target.
+        logicManager = ZboxConnection.getInstance();
+        logicManager.setHandler(handler);
+        AppState.getInstance().setHandler(handler);
+        logicManager.setProtocolSender(this);
+
+        binder = new LocalBinder();
+
+        accessoryHandler = AudioTaskDealer.getInstance();
+        accessoryHandler.init(logicManager, this, handler);
+        logicManager.setUpdateListener(accessoryHandler);
+
+        uptStateHandler = UpdateZloaderTask.getInstance();
+        uptStateHandler.setCallback(logicManager);
+
+        nptStateHandler = NptStateHandler.getInstance();
+        nptStateHandler.setCallback(logicManager);
+
+
+        commandHandler = RomTransferTask.getInstance();
+        commandHandler.setCallback(logicManager);
+        logicManager.setUpdateListener(commandHandler);
+
+        mediaHandler = IdleTask.getInstance();
+        mediaHandler.setCallback(logicManager);
+        logicManager.setViewListener(mediaHandler);
+
+        uptSender = UptDispatcher.getInstance();
+        uptSender.setTarget(logicManager);
+
+        nptSender = MessageDispatcher.getInstance();
+        nptSender.setTarget(logicManager);
+
+        aoaManager = AoaManager.getInstance();
+        aoaManager.init(this, handler, logicManager);
+        logicManager.setClientListener(aoaManager);
+
+        // USB monitoring starts last, so its callbacks find logicManager, the dispatchers and the
+        // state handlers already set.
+        usbManager = UsbDeviceMonitor.getInstance();
+        usbManager.init(this, handler, usbCallback);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        usbManager.stop();
+        running = false;
+    }
+
+    public class LocalBinder extends Binder {
+
+        /**
+         * Gives bound clients the logic manager as a DeviceListener.
+         */
+        public DeviceListener getManager() {
+            return logicManager;
+        }
+    }
+
+
+}
