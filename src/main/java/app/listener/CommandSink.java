@@ -20,7 +20,7 @@ public interface CommandSink {
     void sendBytes(byte[] data);
 
     /** 发送原始字节 */
-    void sendRawBytes(byte[] data);
+    void sendRaw(byte[] data);
 
     // =====================================================================
     // 命令发送

@@ -9,20 +9,20 @@ import com.cyvivik.zbox.uptservice.ZboxConnection;
 public interface DeviceListener {
 
     /**
-     * The index picks which video data message is returned.
+     * Waits up to pollMs for the next video data message.
      */
-    MessageParser.VideoDataMsg getVideoData(int index);
+    MessageParser.VideoDataMsg getItem(int pollMs);
 
-    void onEvent(int type, int arg1, int arg2);
+    void setRange(int type, int arg1, int arg2);
 
     /**
-     * Implementations are tied to the ZboxConnection callback type.
+     * Implementations are tied to the ZboxConnection state listener type.
      */
-    void setCallback(ZboxConnection.Callback callback);
+    void setDevice(ZboxConnection.StateListener listener);
 
-    void sendValue(String key, int value);
+    void setPair(String key, int value);
 
-    void sendInfo(String first, String second, String third, byte type);
+    void sendFrame(String first, String second, String third, byte type);
 
     void onMessage(String message);
 
@@ -32,7 +32,9 @@ public interface DeviceListener {
 
     void onStop();
 
-    boolean isRunning();
+    boolean isReady();
 
-    int getState();
+    int getCount();
+
+    void reset();
 }

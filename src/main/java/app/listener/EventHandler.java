@@ -35,7 +35,7 @@ public interface EventHandler {
 
     void handleZ2WifiClientConnect(MessageParser.Z2WifiClientConnectMsg msg);
 
-    void handleZBoxInfo(MessageParser.ZBoxInfoMsg msg);
+    void handleBoxInfo(MessageParser.ZBoxInfoMsg msg);
 
     void handleZboxErr(MessageParser.ZboxErrMsg msg);
 

@@ -170,7 +170,7 @@ public class MessageParser {
          */
         public int asInt() {
             if (value != null && value.length == 4) {
-                return ByteUtil.toInt(value);
+                return ByteUtil.bytesToInt(value);
             } else {
                 if (value == null) {
                     Logger.log("msg", " convert2int, data is null !");
@@ -297,7 +297,7 @@ public class MessageParser {
             return channels != 1 ? channels == 2 ? 3 : 0 : 2;
         }
 
-        public static int mapChannelCode(int code) {
+        public static int sampleFormatCode(int code) {
             // Only code 3 maps to 1. Every other code, 2 included, maps to 2.
             return code != 2 && code == 3 ? 1 : 2;
         }
@@ -615,9 +615,9 @@ public class MessageParser {
         }
 
         @Override public String toString() {
-            return "NoticeMsg{" + "msgType='" + Arrays.toString(ByteUtil.toBytes(msgType)) + '\'' +
+            return "NoticeMsg{" + "msgType='" + Arrays.toString(ByteUtil.intToBytes(msgType)) + '\'' +
                     ", noticeMsg='" + noticeMsg + '\'' +
-                    ", routeType='" + Arrays.toString(ByteUtil.toBytes(routeType)) + '\'' +
+                    ", routeType='" + Arrays.toString(ByteUtil.intToBytes(routeType)) + '\'' +
                     ", routeGuidanceUpdateMsg=" + routeGuidanceUpdateMsg +
                     ", routeGuidanceManeuverUpdateMsg=" + routeGuidanceManeuverUpdateMsg +
                     '}';
@@ -846,8 +846,8 @@ public class MessageParser {
 
         @Override public String toString() {
             return "HardKeyMsg{" +
-                    "msgType='" + ByteUtil.toHex(ByteUtil.toBytes(msgType)) + '\'' +
-                    ", keyValue='" + ByteUtil.toHex(ByteUtil.toBytes(keyValue)) + '\'' +
+                    "msgType='" + ByteUtil.toHex(ByteUtil.intToBytes(msgType)) + '\'' +
+                    ", keyValue='" + ByteUtil.toHex(ByteUtil.intToBytes(keyValue)) + '\'' +
                     ", state='" + state + '\'' +
                     '}';
         }

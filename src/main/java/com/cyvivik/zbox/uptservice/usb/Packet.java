@@ -1,7 +1,7 @@
 package com.cyvivik.zbox.uptservice.usb;
 
-import com.cyvivik.zbox.uptservice.transport.ByteUtil;
-import com.cyvivik.zbox.uptservice.transport.message.Message2;
+import com.cyvivik.zbox.uptservice.util.ByteUtil;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 
 import java.util.Arrays;
 

@@ -1,6 +1,6 @@
 package com.cyvivik.zbox.uptservice.usb;
 
-import com.cyvivik.zbox.uptservice.transport.message.Message2;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 import com.zjintelligent.commonlib.utils.log.Logger;
 
 import app.listener.EventHandler;
@@ -59,7 +59,7 @@ public class UptDispatcher {
             Logger.i("uptrec",("UptBodyDispatch exit..."));
         }
         private void dispatch(Message2 msg){
-            msg.setField(2,1);
+            msg.checkHeader(2,1);
             switch (msg.msgId){
                 case 258:{
                     MessageParser.StateMsg m=MessageParser.StateMsg.parse(msg);
@@ -78,17 +78,17 @@ public class UptDispatcher {
                 }
                 case 279:{
                     MessageParser.ZboxErrMsg m=MessageParser.ZboxErrMsg.parse(msg);
-                    handler.handleError(m);
+                    handler.handleZboxErr(m);
                     break;
                 }
                 case 284: {
                     MessageParser.Z2WifiClientConnectMsg m=MessageParser.Z2WifiClientConnectMsg.parse(msg);
-                    handler.handleWifiClient(m);
+                    handler.handleZ2WifiClientConnect(m);
                     break;
                 }
                 case 2051: {
                     MessageParser.UpdateDataReqMsg updateDataReqMsg=MessageParser.UpdateDataReqMsg.parse(msg);
-                    handler.handleUpdateRequest(updateDataReqMsg);
+                    handler.handleUpdateDataReq(updateDataReqMsg);
                     break;
                 }
                 default:

@@ -3,9 +3,9 @@ package com.cyvivik.zbox.uptservice.usb;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import com.cyvivik.zbox.uptservice.transport.MessageSender;
-import com.cyvivik.zbox.uptservice.transport.message.Message2;
-import com.cyvivik.zbox.uptservice.transport.message.MessageItem;
+import com.cyvivik.zbox.uptservice.transfer.MessageSender;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.MessageItem;
 import com.zjintelligent.commonlib.utils.log.Logger;
 
 import app.navi.ui.AppState;
@@ -136,7 +136,7 @@ public class UptSender implements MessageSender {
             Logger.i(TAG, " writeUsbBytesData, usbErr, return!");
             return -1;
         }
-        AppState.stats.sendCount++;
+        AppState.stats.bytesWrite++;
         sendStartMillis = System.currentTimeMillis();
 
         int sendRes = c.bulkTransfer(e, chunk, chunk.length, 5000);
@@ -148,7 +148,7 @@ public class UptSender implements MessageSender {
         }
         if (sendRes < 0) {
             Logger.i("zj","upt send err, sendRes:" + sendRes + ", que-sz:" + queue.size()+", cost-ms:"+sendCostMillis);
-            callback.onError();
+            callback.onClosed();
             usbError=true;
             return sendRes;
         }
@@ -158,11 +158,11 @@ public class UptSender implements MessageSender {
     long sendCostMillis=0;
 
     @Override
-    public void sendToAll(int msgId,List<MessageItem> itemsList) {
-        sendToAll(msgId,itemsList,false);
+    public void send(int msgId,List<MessageItem> itemsList) {
+        send(msgId,itemsList,false);
     }
     @Override
-    public void sendToAll(int msgId,List<MessageItem> list, boolean throwable) {
+    public void send(int msgId,List<MessageItem> list, boolean throwable) {
         Message2 msg=Message2.create(msgId,list,2,1);
         try {
 
@@ -194,7 +194,7 @@ public class UptSender implements MessageSender {
     }
 
     @Override
-    public void sendTo(int msgId, MessageItem item) {
+    public void send(int msgId, MessageItem item) {
         sendTo(msgId,item,false);
     }
 
@@ -202,9 +202,9 @@ public class UptSender implements MessageSender {
         if(item!=null){
             List<MessageItem> list=new ArrayList<MessageItem>();
             list.add(item);
-            sendToAll(msgId,list,throwable);
+            send(msgId,list,throwable);
         }else{
-            sendToAll(msgId,(List<MessageItem>)null,throwable);
+            send(msgId,(List<MessageItem>)null,throwable);
         }
 
     }
@@ -246,7 +246,7 @@ public class UptSender implements MessageSender {
 
 
     @Override
-    public  void start3() {
+    public  void startSender() {
         Logger.i(TAG, "startSender....start");
 
         senderThread=new SendFlag();
@@ -261,7 +261,7 @@ public class UptSender implements MessageSender {
 
     @Override
     public long getLastActivity() {
-        return lastActivity;
+        return lastSendMillis;
     }
 
 

@@ -3,9 +3,9 @@ package com.cyvivik.zbox.uptservice.usb;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
-import com.cyvivik.zbox.uptservice.transport.ByteUtil;
-import com.cyvivik.zbox.uptservice.transport.UsbTransport;
-import com.cyvivik.zbox.uptservice.transport.message.Message2;
+import com.cyvivik.zbox.uptservice.util.ByteUtil;
+import com.cyvivik.zbox.uptservice.transfer.UsbTransport;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 import com.zjintelligent.commonlib.utils.log.Logger;
 
 import java.util.Arrays;
@@ -64,12 +64,12 @@ public  class UsbReceiver implements UsbTransport {
                                 if( bodyArray.isAtEnd())break;
                                 msg=bodyArray.readMessage(msg);
                                 if(msg!=null&&msg.isComplete()){
-                                    if (msg.getField(2)!=1537
-                                            &&msg.getField(2)!=1793
-                                            &&msg.getField(2)!=769
-                                            &&msg.getField(2)!=2307
-                                            &&msg.getField(2)!=1282
-                                            &&msg.getField(2)!=514
+                                    if (msg.readValue(2)!=1537
+                                            &&msg.readValue(2)!=1793
+                                            &&msg.readValue(2)!=769
+                                            &&msg.readValue(2)!=2307
+                                            &&msg.readValue(2)!=1282
+                                            &&msg.readValue(2)!=514
                                             ){
 
                                         Logger.i("ur1"," <-- "+msg.describe());
@@ -92,7 +92,7 @@ public  class UsbReceiver implements UsbTransport {
 
             }
 
-            listener.onClosed();
+            listener.onBreak();
             Logger.i("ur1",("ReadDataThread, exit"));
         }
     }

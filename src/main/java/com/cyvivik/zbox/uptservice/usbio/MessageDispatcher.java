@@ -7,7 +7,7 @@ import app.protocol.MessageParser;
 import app.navi.ui.AppState;
 
 import com.zjintelligent.commonlib.utils.log.Logger;
-import com.cyvivik.zbox.uptservice.channel.message.Message2;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -106,15 +106,15 @@ public class MessageDispatcher {
                     break;
 
                 case 5: {
-                    MessageParser.StatusMsg statusMsg = MessageParser.StatusMsg.parse(message2);
-                    listener.handleStatus(statusMsg);
+                    MessageParser.StateMsg statusMsg = MessageParser.StateMsg.parseLegacy(message2);
+                    listener.handleState(statusMsg);
                     break;
                 }
 
                 case 65537: {
                     MessageParser.VideoDataMsg videoDataMsg = MessageParser.VideoDataMsg.parse(message2);
 
-                    AppState.stats.videoData++;
+                    AppState.stats.uptSentBytes++;
                     listener.handleChannel(videoDataMsg);
                     break;
                 }
@@ -124,7 +124,7 @@ public class MessageDispatcher {
                     // The audio parse result is null-checked here. The other cases pass their
                     // parse result to the listener unchecked.
                     if (audioDataMsgParams != null) {
-                        AppState.stats.audioData++;
+                        AppState.stats.uptAckBytes++;
                         listener.handleConfig(audioDataMsgParams);
                     }
                     break;
@@ -133,7 +133,7 @@ public class MessageDispatcher {
                 case 196609: {
                     MessageParser.AudioDataMsg audioDataMsg = MessageParser.AudioDataMsg.parse(message2);
                     if (audioDataMsg != null) {
-                        AppState.stats.audioRemove++;
+                        AppState.stats.uptAllBytes++;
                         listener.handleRemove(audioDataMsg);
                     }
                     break;
@@ -189,7 +189,7 @@ public class MessageDispatcher {
 
                 case 11: {
                     MessageParser.Z2WifiClientConnectMsg z2WifiClientConnectMsg = MessageParser.Z2WifiClientConnectMsg.parse(message2);
-                    listener.handleWifiClientConnect(z2WifiClientConnectMsg);
+                    listener.handleZ2WifiClientConnect(z2WifiClientConnectMsg);
                     break;
                 }
 

@@ -1,6 +1,6 @@
 package com.cyvivik.zbox.uptservice.usbio;
 
-import com.cyvivik.zbox.uptservice.channel.message.ByteUtil;
+import com.cyvivik.zbox.uptservice.util.ByteUtil;
 
 /**
  * 协议报文 封装: "UPT2" + 长度 + 报文数据 + 校验位

@@ -7,9 +7,9 @@ import android.util.Log;
 import app.navi.ui.AppState;
 
 import com.zjintelligent.commonlib.utils.log.Logger;
-import com.cyvivik.zbox.uptservice.channel.MessageSender;
-import com.cyvivik.zbox.uptservice.channel.message.Message2;
-import com.cyvivik.zbox.uptservice.channel.message.MessageItem;
+import com.cyvivik.zbox.uptservice.transfer.MessageSender;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.MessageItem;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -59,7 +59,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
             return -1;
         }
 
-        AppState.stats.uptSend++;
+        AppState.stats.bytesWrite++;
 
         sendStart = System.currentTimeMillis();
 
@@ -73,7 +73,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
             len = body.length - pos > size ? size : body.length - pos;
             byte[] buf = Arrays.copyOfRange(body, pos, pos + len);
             // A zero result stops the loop without disabling sending. A negative result disables
-            // sending and calls the callback, which must already be set by setEndpoints.
+            // sending and calls the callback, which must already be set by setup.
             len = connection.bulkTransfer(endpoint, buf, len, 5000);
             if (len > 0)
                 pos += len;
@@ -89,7 +89,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
 
         if (len < 0) {
             Logger.info("zj", "upt send err, sendRes:" + len + ", que-sz:" + queue.size() + ", cost-ms:" + sendCost);
-            callback.onSendError();
+            callback.onClosed();
             sendDisabled = true;
         }
 
@@ -123,7 +123,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public void stopSender() {
+    public void stop() {
         Logger.info(TAG, "stopSender....");
         // startSender must have run first, because senderFlag is null until then.
         senderFlag.running = false;
@@ -143,21 +143,21 @@ public class UptSender extends PacketFrameBase implements MessageSender {
         if (item != null) {
             List<MessageItem> items = new ArrayList<>();
             items.add(item);
-            sendList(msgId, items, throwMsg);
+            send(msgId, items, throwMsg);
 
         } else {
-            sendList(msgId, (List) null, throwMsg);
+            send(msgId, (List) null, throwMsg);
 
         }
     }
 
     @Override
-    public void sendList(int msgId, List<MessageItem> items) {
-        sendList(msgId, items, false);
+    public void send(int msgId, List<MessageItem> items) {
+        send(msgId, items, false);
     }
 
     @Override
-    public void sendList(int msgId, List<MessageItem> items, boolean throwMsg) {
+    public void send(int msgId, List<MessageItem> items, boolean throwMsg) {
         Message2 message2 = Message2.create(msgId, items, 4, 2);
 
         try {
@@ -194,7 +194,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public void setEndpoints(UsbEndpoint endpoint, UsbDeviceConnection connection, Callback callback) {
+    public void setup(UsbEndpoint endpoint, UsbDeviceConnection connection, Callback callback) {
         this.endpoint = endpoint;
         this.connection = connection;
 
@@ -202,7 +202,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public void throttle(boolean throttle0) {
+    public void sendHeartbeat(boolean throttle0) {
         if (queue.size() <= 0 && System.currentTimeMillis() < lastActivity + THROTTLE_1 - THROTTLE_0) {
         }
     }
@@ -236,8 +236,8 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public long getSentTotal() {
-        return sentTotal;
+    public long getLastActivity() {
+        return lastActivity;
     }
 
     public void clearQueue() {
@@ -268,12 +268,20 @@ public class UptSender extends PacketFrameBase implements MessageSender {
                 items = new ArrayList<>();
                 items.add(item0);
                 items.add(item1);
-                sendList(1, items);
+                send(1, items);
 
                 while (senderFlag.running) {
                     // The 10 ms poll lets a stop be noticed quickly when idle. A write in progress
                     // can still block up to 5000 ms per chunk.
                     Message2 msg = queue.poll(10, TimeUnit.MILLISECONDS);
+                    if (AppState.getInstance().isCarplayReady() && queue.size() < 10) {
+                        AppState.getInstance().setCarplayReady(false);
+                        if (AppState.getInstance().flagHolder.waiting) {
+                            synchronized (AppState.getInstance().flagHolder) {
+                                AppState.getInstance().flagHolder.notifyAll();
+                            }
+                        }
+                    }
 
                     if (!senderFlag.running) {
                         break;

@@ -7,9 +7,9 @@ import android.util.Log;
 import app.navi.ui.AppState;
 
 import com.zjintelligent.commonlib.utils.log.Logger;
-import com.cyvivik.zbox.uptservice.channel.UsbTransport;
-import com.cyvivik.zbox.uptservice.channel.message.ByteUtil;
-import com.cyvivik.zbox.uptservice.channel.message.Message2;
+import com.cyvivik.zbox.uptservice.transfer.UsbTransport;
+import com.cyvivik.zbox.uptservice.util.ByteUtil;
+import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -40,7 +40,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
     }
 
     @Override
-    public void start(UsbDeviceConnection usbDevice, UsbEndpoint usbReadSubClass, UsbDeviceConnection usbDevice1, UsbEndpoint usbReadSubClass1, Listener listener) {
+    public void open(UsbDeviceConnection usbDevice, UsbEndpoint usbReadSubClass, UsbDeviceConnection usbDevice1, UsbEndpoint usbReadSubClass1, Listener listener) {
 
         // requestStop only sets a flag. The old thread exits on its next loop check, which can be
         // up to one bulkTransfer timeout later.
@@ -52,7 +52,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
         }
 
         // The listener is read again when a reader exits. An old reader that stops after this line
-        // therefore reports onReaderStopped to the new listener.
+        // therefore reports onBreak to the new listener.
         this.listener = listener;
 
         if (usbDevice != null && usbReadSubClass != null) {
@@ -73,7 +73,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
     }
 
     @Override
-    public void stop() {
+    public void close() {
         if (readerOne != null) {
             readerOne.requestStop();
         }
@@ -207,6 +207,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
                             if (dataLen < 0 || dataLen > (10 * 1024 * 1024)) { // 超过10M不处理
                                 // 异常数据 丢弃
                                 System.arraycopy(buf, from, resultBuf, 0, recvTotal - from);
+                                ll = recvTotal - from;
                                 headerIndex = 0;
                                 continue;
                             }
@@ -254,7 +255,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
                         Message2 message2 = new Message2(len);
                         message2.load(data, len);
                         listener.onMessage(message2);
-                        AppState.stats.uptRecv++;
+                        AppState.stats.bytesRecv++;
                     }
 
                 } // end-of while
@@ -265,7 +266,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
 
             // This runs whether the loop ended by stop request or by any exception from a read or
             // the listener.
-            listener.onReaderStopped();
+            listener.onBreak();
             Logger.info("ur", "ReadDataThread, exit");
         }
 
