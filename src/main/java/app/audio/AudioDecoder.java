@@ -259,7 +259,7 @@ public class AudioDecoder {
     private float volumeStep = 0.02f;
 
     // ///////////////////////////////////// 音量调整
-    public void setVToChange(float toValue) {
+    public void setVolumeLevel(float toValue) {
         // Accepts 0 to 15; 5 is unity after the 0.2 factor, 15 gives 3.0 and 0 mutes.
         if (toValue < 0 || toValue > 15){
             Logger.info(logTag," setVToChange, value Err. toValue:" + toValue);

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.SurfaceHolder;
 
-import app.AudioSink;
+import app.box.core.audio.AudioSink;
 import app.listener.DeviceListener;
 import app.navi.ui.AppState;
 import app.protocol.MessageParser;
@@ -53,7 +53,7 @@ public class VideoDecoder {
             MediaCodec mediaCodec = null;
             boolean raisePassiveStop = true;
             stop = false;
-            DeviceListener source = frameSource.getSource();
+            DeviceListener source = frameSource.getController();
             MessageParser.VideoDataMsg firstFrame = source.getItem(5);
             if (firstFrame == null) {
                 Logger.error("VideoDecoder", "firstFrame is null");
@@ -98,7 +98,7 @@ public class VideoDecoder {
                     }
 
                     if (prepareInputId >= 0) {
-                        if (source.pendingCount() <= 0 && firstFrame == null) {
+                        if (source.getCount() <= 0 && firstFrame == null) {
                             keepDecoding = false;
                         } else {
                             byteBuffer = getInputBuffer(mediaCodec, prepareInputId);

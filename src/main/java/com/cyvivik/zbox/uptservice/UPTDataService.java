@@ -17,17 +17,16 @@ import app.util.SystemUtils;
 import com.cyvivik.zbox.manager.aoa.AoaManager;
 import com.cyvivik.zbox.uptservice.task.AudioTaskDealer;
 import com.cyvivik.zbox.uptservice.task.IdleTask;
-import com.cyvivik.zbox.uptservice.task.NptStateHandler;
+import com.cyvivik.zbox.uptservice.task.UpdateLoaderTask;
 import com.cyvivik.zbox.uptservice.task.RomTransferTask;
 import com.cyvivik.zbox.uptservice.task.UpdateZloaderTask;
-import com.cyvivik.zbox.uptservice.transfer.ByteUtil;
+import com.cyvivik.zbox.uptservice.util.ByteUtil;
 import com.cyvivik.zbox.uptservice.transfer.MessageSender;
 import com.cyvivik.zbox.uptservice.transfer.UsbTransport;
 import com.cyvivik.zbox.uptservice.usbio.MessageDispatcher;
-import com.cyvivik.zbox.uptservice.transfer.npt.NptSender;
 import com.cyvivik.zbox.uptservice.usbio.UsbLink;
 import com.cyvivik.zbox.uptservice.usb.UptDispatcher;
-import com.cyvivik.zbox.uptservice.transfer.upt.UptSender;
+import com.cyvivik.zbox.uptservice.usb.UptSender;
 import com.cyvivik.zbox.uptservice.usb.UsbReceiver;
 import com.zjintelligent.commonlib.utils.log.Logger;
 
@@ -57,7 +56,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
          */
         @Override
         public void onDeviceAttached(UsbDevice device) {
-            logicManager.onDataReset("UPT");
+            logicManager.onAttached("UPT");
         }
 
         /**
@@ -87,10 +86,10 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
 
             // When isUptMode() is true, the Npt sender, UsbLink receiver and nptStateHandler are
             // used. Otherwise the Upt ones are used. The same test picks the dispatcher in
-            // onMessage and the message ids in requestFrame and refresh, so all of these must
+            // onMessage and the message ids in startSession and requestVersion, so all of these must
             // agree.
             if (isUptMode()) {
-                sender = NptSender.getInstance();
+                sender = com.cyvivik.zbox.uptservice.usbio.UptSender.getInstance();
                 receiver = UsbLink.getInstance();
                 logicManager.handleItem(nptStateHandler);
             } else {
@@ -102,10 +101,10 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             // This needs sender and receiver assigned above. The state, refresh and version
             // requests come after it so they go out on a started sender.
             startReceiving(usbIn, readEp1, usbOut, readEp2, sendEp);
-            requestZboxState();
-            refresh();
+            notifySurfaceReady();
+            requestVersion();
             if ( !isUptMode() ) {
-                requestVersion();
+                requestBoxInfo();
             }
         }
 
@@ -201,8 +200,8 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         Logger.info("service", "USB Begin To ReceiveData ");
         if (!receiver.isRunning()) {
             receiver.open(usbIn, readEp1, usbOut, readEp2, receiveCallback);
-            sender.start(sendEp, usbIn, sendCallback);
-            sender.startSending();
+            sender.setup(sendEp, usbIn, sendCallback);
+            sender.startSender();
         }
     }
 
@@ -223,7 +222,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
                     } else if ("UPT".equalsIgnoreCase(device)) {
                         AppState.getInstance().setTransferType(1);
                     }
-                    logicManager.onDataTransfer(device);
+                    logicManager.onDataReady(device);
                 }
             } else {
                 Logger.info("service", " Transfer broken. ");
@@ -267,7 +266,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void requestFrame() {
+    public void startSession() {
         if (null != sender) {
             if (isUptMode()) {
                 sender.send(12, false);
@@ -278,7 +277,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendTouch(int action, int x, int y) {
+    public void setRange(int action, int x, int y) {
         if (null != sender) {
             // The action is narrowed to a byte. x and y are sent as full ints.
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) action);
@@ -293,7 +292,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendPlayParams(int rate, int bits, int channels, int mOutPort,
+    public void initZbox(int rate, int bits, int channels, int mOutPort,
                                int keyMask, String fixedCache, byte[] cache, boolean compress,
                                int linkType, boolean reverse) {
         int state = getState();
@@ -342,7 +341,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendKey(String key, int code) {
+    public void setPair(String key, int code) {
         if (null != sender) {
             // Key names are matched ignoring case. Any unknown name falls back to 0, the same as
             // "UP".
@@ -365,7 +364,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendNamedValue(String name, int value, String buf) {
+    public void sendFileInfo(String name, int value, String buf) {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
             ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, value);
@@ -379,7 +378,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendTriple(String name, String type, String value, byte param3) {
+    public void sendFrame(String name, String type, String value, byte param3) {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
             ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, type);
@@ -395,7 +394,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendBinary(String name, byte[] data, byte index) {
+    public void sendPacket(String name, byte[] data, byte index) {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, name);
             ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, data);
@@ -409,7 +408,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendAudioFocus(boolean focusChange) {
+    public void setActive(boolean focusChange) {
         Logger.info("service", "onAudioFocusChange " + focusChange);
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) (focusChange ? 1 : 0));
@@ -418,7 +417,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendPayload(byte[] data) {
+    public void sendBytes(byte[] data) {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, data);
             sender.send(458754, item1);
@@ -426,7 +425,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendPause() {
+    public void stopSession() {
         if (null != sender) {
             // Pause and resume share id 458753 and differ only in the byte: 0 for pause, 1 for
             // resume.
@@ -436,7 +435,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendRom(String name, byte[] data, byte index) {
+    public void sendPacketAck(String name, byte[] data, byte index) {
         // data must be non-null, since its length is logged before the sender is checked.
         Logger.info("service", " cmd-rom " + name + ":" + data.length + ":" + index);
         if (null != sender) {
@@ -453,7 +452,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendVideoFocus(boolean focusChange) {
+    public void requestVideo(boolean focusChange) {
         Logger.info("service", " VideoFocus " + focusChange);
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) (focusChange ? 1 : 0));
@@ -462,19 +461,19 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void forwardRawData(byte[] rawData) {
+    public void sendRaw(byte[] rawData) {
         sendRawData(rawData);
     }
 
     @Override
-    public void requestStatus() {
+    public void flush() {
         if (null != sender) {
             sender.send(2053);
         }
     }
 
     @Override
-    public void sendMic(byte[] data) {
+    public void sendFile(byte[] data) {
         if (null != sender) {
             // Items 0 and 1 are fixed values. Only item 2 carries the caller's bytes.
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, 16000);
@@ -489,7 +488,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendResume() {
+    public void disconnect() {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) 1); //播放
             sender.send(458753, item1);
@@ -497,23 +496,23 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void requestClose() {
+    public void reset() {
         if (null != sender) {
             sender.send(13);
         }
     }
 
     @Override
-    public void abort() {
+    public void sendHeartbeat() {
         // The counter is incremented even when there is no sender.
         counter++;
         if (null != sender) {
-            sender.abort(false);
+            sender.sendHeartbeat(false);
         }
     }
 
     @Override
-    public void restart() {
+    public void close() {
         Logger.info("service", "cmd Restart");
         if (null != sender) {
 
@@ -528,7 +527,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void refresh() {
+    public void requestVersion() {
 
         if (null != sender) {
             if (isUptMode()) {
@@ -540,7 +539,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void requestVersion() {
+    public void requestBoxInfo() {
 
         if (null != sender && !isUptMode()) {
             sender.send(263);
@@ -548,7 +547,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void requestZboxState() {
+    public void notifySurfaceReady() {
 
         Logger.info("service", " reqZboxState mSender?null:" + (null == sender));
         if (null != sender) {
@@ -598,12 +597,12 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
 
         accessoryHandler = AudioTaskDealer.getInstance();
         accessoryHandler.init(logicManager, this, handler);
-        logicManager.setUpdateListener(accessoryHandler);
+        logicManager.handleFrame(accessoryHandler);
 
         uptStateHandler = UpdateZloaderTask.getInstance();
         uptStateHandler.setCallback(logicManager);
 
-        nptStateHandler = NptStateHandler.getInstance();
+        nptStateHandler = UpdateLoaderTask.getInstance();
         nptStateHandler.setCallback(logicManager);
 
 
@@ -616,10 +615,10 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         logicManager.setViewListener(mediaHandler);
 
         uptSender = UptDispatcher.getInstance();
-        uptSender.setTarget(logicManager);
+        uptSender.setHandler(logicManager);
 
         nptSender = MessageDispatcher.getInstance();
-        nptSender.setTarget(logicManager);
+        nptSender.setListener(logicManager);
 
         aoaManager = AoaManager.getInstance();
         aoaManager.init(this, handler, logicManager);

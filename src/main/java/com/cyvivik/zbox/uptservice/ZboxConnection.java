@@ -499,7 +499,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
     private void updateZloader()
     {
         Logger.info("stm", " toUpdateZloader, ");
-        // While updateState holds "zloaderUpdating", repeat starts are ignored and handleByte
+        // While updateState holds "zloaderUpdating", repeat starts are ignored and handleUpdateDataReq
         // forwards data requests to the loader. Reset, update end, USB link and close clear it.
         synchronized (updateState)
         {
@@ -562,7 +562,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         {
             Logger.info("stm", "open the main page show call...");
             AppState.getInstance().setBorrowScreen(true);
-            MainActivity.start(AppApplication.getInstance());
+            MainActivity.openMain(AppApplication.getInstance());
         } else
             Logger.info("stm", "MainAct is Showing ...");
     }
@@ -624,7 +624,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         {
             if (AppApplication.getTopActivity() == null)
             {
-                MainActivity.start(AppApplication.getInstance());
+                MainActivity.openMain(AppApplication.getInstance());
             }
             AppState.getInstance().setSlowFrame(true);
         }
@@ -666,7 +666,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         if (act instanceof ZboxUpdatingActivity)
         {
             act.finish();
-            MainActivity.start(act);
+            MainActivity.openMain(act);
         }
         AppState.getInstance().setReverse(false);
         heartbeat.pauseHeartbeat();
@@ -766,7 +766,6 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         checkZboxVersion();
     }
 
-    @Override
     public void sendSharedFile(String fileName, int fileSize, String md5)
     {
         Logger.info("stm", " sendZloaderUpdateFileInfo, fileName:" + fileName + " , fileSize:"
@@ -829,7 +828,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void disconnect()
+    public void disconnect()
     {
         protocolSender.disconnect();
     }
@@ -1188,7 +1187,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         Log.i("stm", "onGetIphoneBtChange: " + btToLinkChangedMsg);
     }
 
-    @Override public void onWifiClientChange(Z2WifiClientConnectMsg weClientChangeMsg)
+    @Override public void handleZ2WifiClientConnect(Z2WifiClientConnectMsg weClientChangeMsg)
     {
         if (weClientChangeMsg != null && "airplay".equals(AppState.getInstance()
                 .getConnectionName()))
@@ -1216,7 +1215,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleByte(UpdateDataReqMsg msg)
+    @Override public void handleUpdateDataReq(UpdateDataReqMsg msg)
     {
         if ("zloaderUpdating".equalsIgnoreCase(updateState))
         {
@@ -1258,7 +1257,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void onStateMsg(StateMsg sm)
+    @Override public void handleState(StateMsg sm)
     {
         Logger.info("stm", "onGetState :" + sm);
         // Only the very first state message is checked. If the box already reports 44 or more, it
@@ -1355,7 +1354,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleItem(NoticeMsg msg)
+    @Override public void handleKind(NoticeMsg msg)
     {
         Logger.info("stm", "onGetNotice msg:" + (int) msg.noticeMsg);
         switch (msg.noticeMsg)
@@ -1419,7 +1418,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void onAoaData(AoaDataMsg aoaDataMsg)
+    @Override public void handleAoaData(AoaDataMsg aoaDataMsg)
     {
         if (clientListener != null)
         {
@@ -1427,7 +1426,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleItem(VersionMsg list)
+    @Override public void handleVersion(VersionMsg list)
     {
         Logger.info("zj", "onGetVerInfo...ver:" + list);
         String s = AppState.getInstance().getZboxVersion();
@@ -1502,7 +1501,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void onZboxInfo(ZBoxInfoMsg d)
+    @Override public void handleBoxInfo(ZBoxInfoMsg d)
     {
         // Clearing the pending flag first keeps the 1000 ms fallback from overriding the channel
         // reported here.
@@ -1517,7 +1516,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void onZboxError(ZboxErrMsg d)
+    @Override public void handleZboxErr(ZboxErrMsg d)
     {
         if (listener != null)
         {
@@ -1582,7 +1581,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendFile(byte[] file)
+    @Override public void sendData(byte[] file)
     {
         protocolSender.sendFile(file);
     }
@@ -1759,12 +1758,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     public interface ViewListener
     {
-        void init(CommandSink sink);
+        void setCallback(CommandSink sink);
     }
 
     public interface UpdateListener
     {
-        void init(CommandSink sink);
+        void setCallback(CommandSink sink);
 
         void onRomReceiveFailed();
 
@@ -1779,7 +1778,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void onUpdateDataRequest(UpdateDataReqMsg msg);
 
-        void init(CommandSink sink);
+        void setCallback(CommandSink sink);
 
         void onUpdateEnd(boolean result);
 

@@ -42,7 +42,7 @@ public class AoaManager implements ZboxConnection.ClientListener {
                 readThread = null;
             }
             if (callback != null) {
-                callback.onAoaClosed();
+                callback.stopSession();
             }
             connection = null;
             endpoint = null;
@@ -70,19 +70,19 @@ public class AoaManager implements ZboxConnection.ClientListener {
         @Override
         public void onDeviceDetached(String dev) {
             if (callback != null)
-                callback.onDeviceDetached(dev);
+                callback.sendText(dev);
         }
 
         @Override
         public void onDevicesFound(List<String> devices) {
             if (callback != null)
-                callback.onDevicesFound(devices);
+                callback.sendList(devices);
         }
 
         @Override
         public void onAccessoryDevice(String devName) {
             if (callback != null) {
-                callback.onAccessoryDevice(devName);
+                callback.sendNotice(devName);
             }
         }
     };
@@ -90,11 +90,11 @@ public class AoaManager implements ZboxConnection.ClientListener {
     Runnable delayedSend = new Runnable() {
         @Override
         public void run() {
-            // If the session closed during the delay, connection is null and onAoaReady is not
+            // If the session closed during the delay, connection is null and startSession is not
             // called.
             if (callback != null && connection != null) {
                 Logger.info("zj", " delay-send .. ");
-                callback.onAoaReady();
+                callback.startSession();
             }
         }
     };
@@ -114,17 +114,17 @@ public class AoaManager implements ZboxConnection.ClientListener {
     }
 
     /**
-     * When the upstream queue is full, the reader blocks on readerLock until notified or for at
+     * When the upstream queue is full, the reader blocks on flagHolder until notified or for at
      * most 5000 ms, with waiting set while it blocks.
      */
     private void waitForReader() {
-        if (AppState.getInstance().isQueueFull()) {
-            synchronized (AppState.getInstance().readerLock) {
+        if (AppState.getInstance().isCarplayReady()) {
+            synchronized (AppState.getInstance().flagHolder) {
                 try {
                     Logger.info("zj", " AOA READER Wait!");
-                    AppState.getInstance().readerLock.waiting = true;
-                    AppState.getInstance().readerLock.wait(5000);
-                    AppState.getInstance().readerLock.waiting = false;
+                    AppState.getInstance().flagHolder.waiting = true;
+                    AppState.getInstance().flagHolder.wait(5000);
+                    AppState.getInstance().flagHolder.waiting = false;
                 } catch (InterruptedException e) {
                     Logger.info("zj", " AOA READER interrupt Exception !");
                 }
@@ -138,7 +138,7 @@ public class AoaManager implements ZboxConnection.ClientListener {
     }
 
     @Override
-    public void stopAoa() {
+    public void disconnect() {
         if (usbHelper != null) usbHelper.releaseConnection();
     }
 
@@ -157,14 +157,14 @@ public class AoaManager implements ZboxConnection.ClientListener {
     }
 
     @Override
-    public void startCheckUsbList(boolean isPlayer) {
+    public void onUsbReady(boolean isPlayer) {
         Logger.info("zj", "aoa startCheckUsbList.");
         if (usbHelper != null)
             usbHelper.scanDevices(isPlayer);
     }
 
     @Override
-    public void sendData(byte[] data) {
+    public void onAoaData(byte[] data) {
         try {
             // Calls made before a session is open, or with null data, are dropped silently.
             if (connection == null || data == null) return;
@@ -186,7 +186,7 @@ public class AoaManager implements ZboxConnection.ClientListener {
                 } else {
                     tmp = data;
                 }
-                Logger.info("zj", "data:" + SystemUtils.formatBytes(tmp));
+                Logger.info("zj", "data:" + SystemUtils.bytesToHex(tmp));
                 if (usbHelper != null)
                     usbHelper.handleConnectionLost(true);
             }
@@ -214,7 +214,7 @@ public class AoaManager implements ZboxConnection.ClientListener {
             int rsd = 0;
             while (!stopped) {
                 waitForReader();
-                if (AppState.getInstance().isQueueFull()) {
+                if (AppState.getInstance().isCarplayReady()) {
                     Logger.info("zj", " UPT-QUE-FULL-WARN, SKIP READ.");
                     // Goes back to waitForReader instead of reading while the queue is still full.
                     continue;
@@ -236,7 +236,7 @@ public class AoaManager implements ZboxConnection.ClientListener {
                 if (rsd >= 0) {
                     byte[] tmp = Arrays.copyOfRange(buffer, 0, rsd);
                     if (callback != null) {
-                        callback.onDataReceived(tmp);
+                        callback.sendBytes(tmp);
                     }
                 }
             }

@@ -122,7 +122,7 @@ public class UsbHelper extends BroadcastReceiver {
             return true;
         } else {
             if (reqPermission) {
-                ContextUtils.requestUsbPermission(context, AppState.getInstance().getPermissionTarget(), 0, 6000, dev, "com.zbox2.ACTION_USB_DEVICE_PERMISSION");
+                ContextUtils.requestUsbPermissionUntilGranted(context, AppState.getInstance().getHandler(), 0, 6000, dev, "com.zbox2.ACTION_USB_DEVICE_PERMISSION");
             }
         }
         return false;
@@ -405,7 +405,7 @@ public class UsbHelper extends BroadcastReceiver {
             String devName = devIterator.next();
             UsbDevice dev = map.get(devName);
             logDevice(" tmp-dev", dev);
-            if (ContextUtils.isBlockedDevice(dev) || ConfigManager.isNonAoaDevice(dev)) {
+            if (ContextUtils.isSupportedUsbDevice(dev) || ConfigManager.isNonAoaDevice(dev)) {
                 Logger.info("zj", " checkAoaSupportList, AOA NOT-SUPPORT-DEV, skipped ");
                 continue;
             }
@@ -454,13 +454,13 @@ public class UsbHelper extends BroadcastReceiver {
         String action = intent.getAction();
 
         // Both checks run before the null check on dev, so they gate every action.
-        if (!AppState.getInstance().isDeviceSupported()) {
-            Log.i("zj", "onReceive usbDev, return. z2-devVer:" + AppState.getInstance().getDeviceVersion());
+        if (!AppState.getInstance().isPidGroup1()) {
+            Log.i("zj", "onReceive usbDev, return. z2-devVer:" + AppState.getInstance().getPidCode());
             return;
         }
 
-        if (ConfigManager.getInitPhoneType() == 1 || ConfigManager.getInitPhoneType() == 4) {
-            Log.i("zj", " onReceive usbDev, return, ConfigManager.getInitPhoneT(): " + ConfigManager.getInitPhoneType());
+        if (ConfigManager.getInitPhoneT() == 1 || ConfigManager.getInitPhoneT() == 4) {
+            Log.i("zj", " onReceive usbDev, return, ConfigManager.getInitPhoneT(): " + ConfigManager.getInitPhoneT());
             return;
         }
 
@@ -471,7 +471,7 @@ public class UsbHelper extends BroadcastReceiver {
                 ", vid:" + Integer.toHexString(dev.getVendorId()) +
                 ", pid:" + Integer.toHexString(dev.getProductId()));
 
-        if (ContextUtils.isBlockedDevice(dev) || ConfigManager.isNonAoaDevice(dev)) {
+        if (ContextUtils.isSupportedUsbDevice(dev) || ConfigManager.isNonAoaDevice(dev)) {
             Logger.info("zj", " AOA NOT-SUPPORT-DEV, return. ");
             return;
         }

@@ -15,7 +15,7 @@ import com.cyvivik.zbox.main.view.MainActivity;
 import com.cyvivik.zbox.uptservice.ZboxConnection;
 import com.zjintelligent.commonlib.utils.log.Logger;
 
-import app.AudioSink;
+import app.box.core.audio.AudioSink;
 import app.audio.AudioDecoder;
 import app.audio.MicRecorder;
 import app.audio.MicRecorder2;
@@ -142,7 +142,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
     public MicRecorder aecMicSession;
     public MicRecorder2 plainMicTask;
     /**
-     * Written by loadAecLib during construction; picks which recorder startMicCapture uses.
+     * Written by loadAecLib during construction; picks which recorder onMicRequest uses.
      */
     public static boolean aecEnabled = false;
     MicModeListener micModeListener = new MicModeListener() {
@@ -198,7 +198,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
             Log.i("AudioTaskDealer", "sendKeyEvent logicManager not init");
             return;
         }
-        client.getController().sendKeyEvent(act, code);
+        client.getController().setPair(act, code);
     }
 
     public interface MicModeListener {
@@ -242,7 +242,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
         }
         volume = ConfigManager.getVolume();
         // The players are created in init, so on first construction they are still null and this
-        // call changes nothing.
+        // call changes nothing; init applies the volume once they exist.
         applyVolume();
     }
 
@@ -258,7 +258,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
     }
 
     @Override
-    public void startMicCapture() {
+    public void onMicRequest() {
         // A new session starts only when none is recording, so repeated calls during capture are
         // ignored.
         if (aecEnabled) {
@@ -267,7 +267,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
                 // connection.
                 if (AppApplication.getTopActivity() == null && !AppState.getInstance().getConnectionName().equals("carplay")) {
                     Logger.d("AudioTaskDealer", " mic invoke page show! ");
-                    MainActivity.start(AppApplication.getInstance());
+                    MainActivity.openMain(AppApplication.getInstance());
                 }
 
                 aecMicSession = MicRecorder.getInstance(audioCallback);
@@ -335,6 +335,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
                 audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
                 mainPlayer = new AudioDecoder(audioCallback, false, mainPlayerCallback);
                 altPlayer = new AudioDecoder(audioCallback, true, altPlayerCallback);
+                applyVolume();
             }
         }
     }
@@ -372,7 +373,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
             //打电话/siri情况下，申请主音频AF，并允许短暂失焦
             res = audioManager.requestAudioFocus(mainFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             Logger.d("zj", " reqAudioFocus, req short res:" + res);
-            AppState.getInstance().noOpInt(2);
+            AppState.getInstance().setUnusedValue(2);
         }
         // Mode 0 after a refused request marks focus as not held. Only long-term grants register
         // media button handling.
@@ -387,7 +388,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
     }
 
     @Override
-    public void startAltAudio() {
+    public void playAltAudio() {
         Logger.d("zj", " Alt audio begin. ");
         // The result is only logged; the alternate player starts even when the request is refused.
         int rs = audioManager.requestAudioFocus(altFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -398,7 +399,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
 
 
     @Override
-    public void stopAudioData() {
+    public void stopAudio() {
         Logger.d("zj", "onAudioDataStop....");
         // Main focus is given up only when no activity is in front.
         if (AppApplication.getTopActivity() == null) {
@@ -411,7 +412,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
     }
 
     @Override
-    public void startMainAudio() {
+    public void playAudio() {
         boolean isPhoneCalling = AppState.getInstance().isBorrowed();
         boolean isSiriAllow = AppState.getInstance().isSiriAllowed();
         Logger.d("zj", " M audio begin. toPlayAudio.... pc:" + isPhoneCalling + ", s:" + isSiriAllow);
@@ -555,6 +556,18 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
             Log.i("AudioTaskDealer", "unRegMediaBtnReceiver: os-ver < 21 return!");
             return;
         }
+        if (mainHandler == null)
+            return;
+        mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mediaSession != null) {
+                        mediaSession.setActive(false);
+                        mediaSession.release();
+                        mediaSession = null;
+                    }
+                }
+            });
     }
 
 

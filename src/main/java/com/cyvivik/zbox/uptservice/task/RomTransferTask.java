@@ -22,7 +22,7 @@ public class RomTransferTask implements ZboxConnection.UpdateListener{
     CommandSink callback;
     InputStream romStream;
     @Override
-    public void onTransferFail() {
+    public void onRomReceiveFailed() {
         Logger.d("RTransfTask", " onTransferFail, " );
         // Requires setCallback to have run first.
         callback.close();
@@ -34,7 +34,7 @@ public class RomTransferTask implements ZboxConnection.UpdateListener{
     }
 
     @Override
-    public void onTransferDone() {
+    public void onRomReceived() {
         Logger.d("RTransfTask", " onTransferDone, " );
 
     }
@@ -44,7 +44,7 @@ public class RomTransferTask implements ZboxConnection.UpdateListener{
      * marker. The loop ends when available() reports 0.
      */
     @Override
-    public void transferRom() {
+    public void sendRom() {
         Logger.d("RTransfTask", " beginToTransfer... " );
         try {
             romStream= AppApplication.getInstance().getResources().openRawResource(R.raw.rom_img);

@@ -166,7 +166,7 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
      * transfer.
      */
     @Override
-    public void onUpdateDone() {
+    public void onSetup() {
         Logger.d(TAG, " onUpdateDone, ");
         try {
             if (imageStream != null)
@@ -183,7 +183,7 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
     }
 
     @Override
-    public void onZloaderImageRequest(MessageParser.UpdateDataReqMsg req) {
+    public void onUpdateDataRequest(MessageParser.UpdateDataReqMsg req) {
         Logger.d("UpdateZloaderTask", " onGetZloaderImgReq, msg"+req);
         // The chunk size is whatever the peer asks for in req.length.
         byte[] buf=this.readChunk(req.length);
@@ -204,7 +204,7 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
      * restart is needed.
      */
     @Override
-    public void onUpdateFail(boolean needRestart) {
+    public void onUpdateEnd(boolean needRestart) {
         Logger.d(TAG, " onUpdateFail, needRestart:" + needRestart);
         currentFile=null;
         totalBytes=0;
@@ -218,18 +218,18 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
     }
 
     @Override
-    public void beginUpdate() {
+    public void startUpdate() {
         Logger.d(TAG, " beginToUpdate, ");
         callback.startSession();
     }
 
     @Override
-    public boolean hasImages() {
+    public boolean canUpdate() {
         return allFiles.size()>0;
     }
 
     @Override
-    public void finishUpdate() {
+    public void onReset() {
         ZboxUpdatingActivity.start(AppApplication.getInstance(),"updateZloader",null,null,"end");
         if(this.pendingFiles!=null) {
             this.pendingFiles.clear();
