@@ -431,14 +431,14 @@ public class PromptWindow implements PromptHost{
         if (volumeSuppressed) {
             ringVolume.updateValue(audioControl.getMaxVolume(), percent, streamType);
             volumeSuppressed = false;
-            GestureManager.getInstance().setSuspended(volumeSuppressed);
-            audioControl.clearMute();
+            GestureManager.getInstance().setMuted(volumeSuppressed);
+            audioControl.unmute();
         } else {
             ringVolume.updateValue(audioControl.getVolume(), percent, streamType);
         }
 
-        promptParams.width = GestureManager.ringWidth;
-        promptParams.height = GestureManager.ringHeight;
+        promptParams.width = GestureManager.FADE_DELAY;
+        promptParams.height = GestureManager.POP_DELAY;
 
         promptParams.gravity = Gravity.CENTER;
         promptParams.x = 0;
@@ -636,9 +636,9 @@ public class PromptWindow implements PromptHost{
         windowParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_FOCUSABLE;
 
         /* 设置初始位置为窗口右上方 */
-        posX = activity.getResources().getDisplayMetrics().widthPixels - promptView.getWidth() - GestureManager.promptMarginRight;
+        posX = activity.getResources().getDisplayMetrics().widthPixels - promptView.getWidth() - GestureManager.REPEAT_LIMIT;
 
-        posY = keepBelowStatusBar ? GestureManager.promptMarginTop + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.promptMarginTop;
+        posY = keepBelowStatusBar ? GestureManager.LONG_PRESS_DELAY + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.LONG_PRESS_DELAY;
     }
 
     public void setAudioControl(AudioController audio) {
@@ -736,8 +736,8 @@ public class PromptWindow implements PromptHost{
             });
 
         // The size is scaled from the base values, for example 100 × 1.5 gives 150 px.
-        windowParams.width = (int) (GestureManager.promptWidth * ConfigManager.getScale());
-        windowParams.height = (int) (GestureManager.promptHeight * ConfigManager.getScale());
+        windowParams.width = (int) (GestureManager.SWIPE_MIN_DISTANCE * ConfigManager.getScale());
+        windowParams.height = (int) (GestureManager.SWIPE_MIN_SPEED * ConfigManager.getScale());
 
         windowParams.x = (int) posX;
         windowParams.y = (int) posY;

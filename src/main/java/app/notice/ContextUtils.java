@@ -51,7 +51,7 @@ public class ContextUtils {
             Logger.warn("acme", "checkLoadLib fail. lib not found! libName:" + libName);
             return false;
         }
-        String fileCrc = SystemUtils.getFileCrc(libPath);
+        String fileCrc = SystemUtils.md5OfFile(libPath);
         if (libCrc.equalsIgnoreCase(fileCrc)) {
             return true;
         } else {
@@ -251,14 +251,14 @@ public class ContextUtils {
      * stored as strings.
      */
     public static void putDeviceInfo(JSONObject json, Context ctx) {
-        String m = SystemUtils.getChannel(ctx);
+        String m = SystemUtils.getChannelId(ctx);
         json.put("z_vc", SystemUtils.getVersionCode(ctx));
         json.put("z_vn", SystemUtils.getVersionName(ctx));
         json.put("z_c", m);
         json.put("os_sdk", "" + Build.VERSION.SDK_INT);
         json.put("os_mf", Build.MANUFACTURER);
         json.put("os_fp", Build.FINGERPRINT);
-        json.put("os_lan", SystemUtils.getLanguage());
+        json.put("os_lan", SystemUtils.getLanguage2());
         json.put("hu_ms", System.currentTimeMillis() + "");
         json.put("z_packn", SystemUtils.getPackageName(ctx));
     }

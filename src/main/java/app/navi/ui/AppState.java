@@ -13,7 +13,7 @@ import com.cyvivik.zbox.uptservice.ZboxConnection;
 import com.cyvivik.zbox.uptservice.usbio.MessageDispatcher;
 import com.cyvivik.zbox.uptservice.usbio.UptSender;
 import com.zjintelligent.commonlib.utils.log.Logger;
-import video.AudioSink;
+import app.box.core.audio.AudioSink;
 import video.h264.render.H264Renderer;
 
 import java.util.HashMap;
@@ -158,9 +158,9 @@ public class AppState {
      * 状态标志内部类（实例字段）。
      */
     public class Flag {
-        public boolean value;
+        public boolean waiting;
         public Flag() {
-            this.value = false;
+            this.waiting = false;
         }
     }
 
@@ -242,11 +242,11 @@ public class AppState {
         hasFkFlag = hasFk;
     }
 
-    public int getSyncSeries() {
+    public int getSyncWaitH() {
         return syncSeries;
     }
 
-    public int getSyncPhone() {
+    public int getSyncWaitG() {
         return syncPhone;
     }
 
@@ -520,11 +520,11 @@ public class AppState {
         Log.i("App", "Gl cache onSiri:" + this.siriAllowed);
     }
 
-    public void setSyncSeries(int series) {
+    public void setSyncWaitH(int series) {
         this.syncSeries = series;
     }
 
-    public void setSyncPhone(int sel) {
+    public void setSyncWaitG(int sel) {
         this.syncPhone = sel;
     }
 

@@ -10,11 +10,11 @@ public class CloudSetup {
     public static final String cacheDir = StoragePaths.logFile;
 
     public interface SetupListener {
-        void onText(String msg);
+        void onFailed(String msg);
 
-        void onReady();
+        void onSuccess();
 
-        void onCode(int code);
+        void onProgress(int code);
     }
 
     interface Marker {
@@ -27,13 +27,13 @@ public class CloudSetup {
     }
 
     private void initCloud() {
-        b.a.a.a.a_2.a_3 cosXmlServiceConfig = new b.a.a.a.a_2.a_3();
+        com.tencent.cos.xml.CosXmlServiceConfig.Builder cosXmlServiceConfig = new com.tencent.cos.xml.CosXmlServiceConfig.Builder();
 
         // app id and region of the cloud service
-        cosXmlServiceConfig.a("YOUR_APP_ID","ap-guangzhou");
+        cosXmlServiceConfig.setAppidAndRegion("YOUR_APP_ID","ap-guangzhou");
 
-        cosXmlServiceConfig.a(true);
-        cosXmlServiceConfig.a();
+        cosXmlServiceConfig.setDebuggable(true);
+        cosXmlServiceConfig.builder();
     }
 
     public String getCacheDir() {

@@ -25,7 +25,7 @@ import java.util.HashMap;
  *   <li>手势 / 体感 — isCanUseGestureAndKnob, isAppInGestureShow, isGestureAnimationAndVolume</li>
  *   <li>麦克风 — isMicGain, isUseMic</li>
  *   <li>键盘 — getKeycodeMap, getKeyRefs, saveKeyCodeMap</li>
- *   <li>OEM 定制 — setOemIcomName/Path, isAoaNotSupport</li>
+ *   <li>OEM 定制 — setOemIcomName/Path, isNonAoaDevice</li>
  *   <li>音量 — getVolume, setCacheVolume</li>
  * </ul>
  *
@@ -111,7 +111,7 @@ public class ConfigManager {
      * The key is the hex vendor and product id. Example: vendor 0x1234 and product 0xabcd give
      * "1234-abcd". Any non-empty stored value marks the device as unsupported.
      */
-    public static boolean isAoaNotSupport(UsbDevice device) {
+    public static boolean isNonAoaDevice(UsbDevice device) {
         String key = Integer.toHexString(device.getVendorId()) + "-" + Integer.toHexString(device.getProductId());
         String val = prefs.getString(key, "");
         Log.i("App", " getIfAOANotSupport :" + key + ", rs:" + val);
@@ -119,10 +119,10 @@ public class ConfigManager {
     }
 
     /**
-     * Only the non-empty value matters to isAoaNotSupport. This class offers no way to clear the
+     * Only the non-empty value matters to isNonAoaDevice. This class offers no way to clear the
      * mark.
      */
-    public static void setAoaNotSupport(UsbDevice device) {
+    public static void addNonAoaDevice(UsbDevice device) {
         String key = Integer.toHexString(device.getVendorId()) + "-" + Integer.toHexString(device.getProductId());
         prefs.putString(key, "aoa-not-support");
         Log.i("App", " setAOANotSupport :" + key);

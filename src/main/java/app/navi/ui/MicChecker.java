@@ -42,7 +42,7 @@ public class MicChecker {
         long elapsedMs;
 
         private void prepare() {
-            if (audioRecord != null && audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
+            if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 audioRecord.stop();
             }
 

@@ -22,7 +22,7 @@ import com.cyvivik.zbox2.R;
 import java.io.File;
 import java.io.FileFilter;
 
-import okhttp3.w;
+import okhttp3.Call;
 
 public class UpdateManager {
     private final String logTag = UpdateManager.class.getSimpleName();
@@ -113,7 +113,7 @@ public class UpdateManager {
             }
 
             @Override
-            public void onFailure(w call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 if (UpdateManager.this.updateCallback != null) {
 
                     UpdateManager.this.updateCallback.onResult(false, false, "", "");

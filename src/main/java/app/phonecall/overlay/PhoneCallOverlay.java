@@ -13,7 +13,7 @@ import app.gesture.GestureManager;
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
 import app.protocol.MessageParser;
-import app.audio.AudioSink;
+import app.box.core.audio.AudioSink;
 
 import com.cyvivik.zbox.wget.FloatingWindowView;
 import com.cyvivik.zbox.wget.KnobPhoneCallView;
@@ -321,12 +321,12 @@ public class PhoneCallOverlay implements CallOverlayMarker {
         }
 
         if (consumed) {
-            AudioSink.getInstance(activity).sendKeyEvent(msg.state, keyCode);
+            AudioSink.getInstance(activity).sendKey(msg.state, keyCode);
             // The FK flag is written only while the cache reports it missing, so in practice on
             // the first consumed key.
             if (!AppState.hasFkCached()) {
                 ConfigManager.setHasFK(true);
-                AppState.setHasFkFlag(true);
+                AppState.setHasFkCached(true);
             }
             handled = true;
         }

@@ -1,0 +1,157 @@
+package app.box.core.audio;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import app.listener.DeviceListener;
+import com.cyvivik.zbox.uptservice.UPTDataService;
+import com.cyvivik.zbox.uptservice.ZboxConnection;
+import com.zjintelligent.commonlib.utils.log.Logger;
+
+/**
+ * App side of the box link: starts and binds UPTDataService and passes the UI's calls to the
+ * service's DeviceListener. Calls made before the bind completes are dropped.
+ */
+public class AudioSink {
+    private static final String TAG = "AudioSink";
+    private static AudioSink instance;
+
+    private final Context context;
+    private DeviceListener controller;
+    private ZboxConnection.StateListener stateListener;
+    private ClearListener clearListener;
+    private ConnectListener connectListener;
+    private boolean bound;
+
+    public interface ClearListener {
+        void onClearSuccess();
+    }
+
+    public interface ConnectListener {
+        void onDismiss();
+
+        void onStateChanged(int state);
+
+        void onComplete();
+    }
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            Logger.info(TAG, " onServiceConnected");
+            controller = ((UPTDataService.LocalBinder) service).getManager();
+            if (stateListener != null) {
+                controller.setDevice(stateListener);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            Logger.info(TAG, " onServiceDisconnected");
+            controller = null;
+        }
+    };
+
+    private AudioSink(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized AudioSink getInstance(Context ctx) {
+        if (instance == null) {
+            instance = new AudioSink(ctx.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * The service keeps running after unbinding; a second call while bound does nothing.
+     */
+    public void start() {
+        if (bound) {
+            return;
+        }
+        Intent intent = new Intent(context, UPTDataService.class);
+        context.startService(intent);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        Logger.info(TAG, " start, bound:" + bound);
+    }
+
+    public void setStateListener(ZboxConnection.StateListener listener) {
+        this.stateListener = listener;
+        if (controller != null) {
+            controller.setDevice(listener);
+        }
+    }
+
+    public DeviceListener getController() {
+        return controller;
+    }
+
+    public void sendKey(String state, int code) {
+        if (controller != null) {
+            controller.setPair(state, code);
+        }
+    }
+
+    public void sendTouch(int action, int x, int y) {
+        if (controller != null) {
+            controller.setRange(action, x, y);
+        }
+    }
+
+    public void connect(String ssid, String pwd, String bssid, byte encType) {
+        if (controller != null) {
+            controller.sendFrame(ssid, pwd, bssid, encType);
+        }
+    }
+
+    public void setSelectedPhone(String name) {
+        if (controller != null) {
+            controller.onMessage(name);
+        }
+    }
+
+    /**
+     * Stops the video only; the service stays up.
+     */
+    public void stop() {
+        if (controller != null) {
+            controller.start();
+        }
+    }
+
+    /**
+     * Asking the controller also replays its state to the UI and requests video.
+     */
+    public boolean isStopped() {
+        return controller == null || !controller.isReady();
+    }
+
+    public void restart() {
+        if (controller != null) {
+            controller.close();
+        }
+    }
+
+    /**
+     * No box command matches; the call is only logged.
+     */
+    public void activate() {
+        Logger.info(TAG, " activate, bound:" + bound);
+    }
+
+    public void setClearListener(ClearListener listener) {
+        this.clearListener = listener;
+    }
+
+    public void setListener(ConnectListener listener) {
+        this.connectListener = listener;
+    }
+
+    public void removeListener() {
+        this.connectListener = null;
+    }
+}

@@ -1,0 +1,6 @@
+package lib.app.core.startup;
+
+public class AppInit {
+    public static void init() {
+    }
+}
