@@ -31,7 +31,7 @@ public class GesturePopAdapter extends BaseAdapter {
      * INVISIBLE rather than GONE keeps the icon's space, so the text stays aligned across rows.
      */
     private void bindIcon(ImageView imageView, FunctionItem item) {
-        if (item.getResId() > 0) {
+        if (item.getGestureResId() > 0) {
             imageView.setImageResource(item.gestureResId);
             imageView.setVisibility(View.VISIBLE);
         }else{

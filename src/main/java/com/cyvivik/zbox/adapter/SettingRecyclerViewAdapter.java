@@ -221,7 +221,11 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     public static class SettingItem {
         String pathName;
         boolean selected = false;
-        String getTitle() { return ""; }
+        String getTitle() {
+            // file name without the "cpicon/" folder and the extension
+            String name = pathName.substring(pathName.lastIndexOf('/') + 1);
+            return name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+        }
         public void setPathName(String pathName) {
             this.pathName = pathName;
         }

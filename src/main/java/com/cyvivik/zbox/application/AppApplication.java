@@ -11,7 +11,7 @@ import app.navi.ui.ConfigManager;
 import app.navi.ui.SoundEffectPlayer;
 import app.gesture.GestureManager;
 import app.notice.ResolutionPresets;
-import lib.app.core.service.AudioSink;
+import app.box.core.audio.AudioSink;
 import lib.app.core.startup.AppInit;
 import lib.common.util.storage.StorageInit;
 import app.util.CrashHandler;
@@ -68,7 +68,7 @@ public class AppApplication extends Application {
         // First-start defaults are written once. The flag is cleared straight after, so later
         // launches skip them.
         if (ConfigManager.isFirstStart()) {
-            ConfigManager.applyFirstStartDefaults();
+            ConfigManager.refresh();
             ConfigManager.setFirstStart(false);
         }
 
@@ -102,7 +102,7 @@ public class AppApplication extends Application {
 
     private void initWorksMainThread() {
         Logger.log("AppApplication", "initWorksMainThread start");
-        worksManager = AudioSink.create(getApplicationContext());
+        worksManager = AudioSink.getInstance(getApplicationContext());
 
         // The sink is always created, but it is started only when a nonzero screen width is stored
         // and the declaration was accepted.
@@ -135,7 +135,7 @@ public class AppApplication extends Application {
         initBackgroundTasks();
 
         AppState.getInstance().loadConfigFromPrefs();
-        AppState.getInstance().initToast(getApplicationContext());
+        AppState.getInstance().setContext(getApplicationContext());
         SoundEffectPlayer.getInstance().init(getApplicationContext());
         CrashHandler.getInstance().init(getApplicationContext());
     }

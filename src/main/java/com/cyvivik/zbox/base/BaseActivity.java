@@ -13,8 +13,8 @@ import android.view.View;
 
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
-import lib.app.core.helper.BroadcastHelper;
-import lib.common.util.tools.ViewScaleUtils;
+import app.notice.ContextUtils;
+import app.util.ViewUtil;
 
 import com.cyvivik.zbox.application.AppApplication;
 import com.cyvivik.zbox.main.view.MainActivity;
@@ -56,7 +56,7 @@ public abstract class BaseActivity extends FragmentActivity {
             this.scale = 1.0F * (float) sWidth / 800.0F;
         }
 
-        ViewScaleUtils.scaleViews(this.scale, vRoot);
+        ViewUtil.scaleViews(this.scale, vRoot);
         ConfigManager.setScale(this.scale);
     }
 
@@ -148,7 +148,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // If no activity is tracked, the app is just coming into view. This check must run before
         // addTopActivity, or it never fires.
         if(AppApplication.getTopActivity() == null) {
-            BroadcastHelper.sendModeBroadcast(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zbox.MODE_CHANGE", "MODE_APP_FOREGROUND");
+            ContextUtils.sendModeBroadcast(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zbox.MODE_CHANGE", "MODE_APP_FOREGROUND");
         }
         AppApplication.addTopActivity(this);
     }
@@ -161,7 +161,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // own onStart, no background broadcast is sent.
         AppApplication.rmTopActivity(this);
         if(AppApplication.getTopActivity() == null) {
-            BroadcastHelper.sendModeBroadcast(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zbox.MODE_CHANGE", "MODE_APP_BACKGROUND");
+            ContextUtils.sendModeBroadcast(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zbox.MODE_CHANGE", "MODE_APP_BACKGROUND");
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class BaseActivity extends FragmentActivity {
         this.setContentView(vRoot);
         this.viewIds.clear();
 
-        ViewScaleUtils.collectViewIds(vRoot, this.viewIds);
+        ViewUtil.collectViewIds(vRoot, this.viewIds);
 
         this.applyScale(AppState.getInstance().getScreenW(), AppState.getInstance().getScreenH(), vRoot);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import app.navi.ui.core.AudioSink;
+import app.box.core.audio.AudioSink;
 import app.navi.ui.AppState;
 import com.zjintelligent.commonlib.utils.log.Logger;
 
@@ -21,13 +21,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         AudioSink audioSink = AppState.getInstance().getAudioSink();
         // A key that arrives before the audio sink or its logic manager exists is dropped, not
         // queued.
-        if (null == audioSink || null == audioSink.getLogicManager()) {
+        if (null == audioSink || null == audioSink.getController()) {
             Logger.info("MediaButtonReceiver", "sendKeyEvent logicManager not init");
             return;
         }
 
         Logger.info("MediaButtonReceiver", " sendKeyEvent, act:" + key + ", code:" + code);
-        audioSink.getLogicManager().sendKey(key, code);
+        audioSink.getController().setPair(key, code);
     }
 
 

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +27,7 @@ import android.widget.TextView;
 import app.storage.StoragePaths;
 import app.util.FileUtil;
 import app.util.SystemUtils;
-import app.device.core.audio.AudioSink;
+import app.box.core.audio.AudioSink;
 import app.navi.ui.AppState;
 import app.navi.ui.CloudSetup;
 import app.navi.ui.ConfigManager;
@@ -141,14 +141,14 @@ public class SettingActivity extends BaseActivity {
                     // The container is shown here and hidden again only in
                     // iconSettingCallback.onClose.
                     settingContainer.setVisibility(View.VISIBLE);
-                    if (!iconSettingFragment.x()) {
-                        r ft = q().a();
-                        ft.a(R.id.fl_setting, iconSettingFragment);
-                        ft.a();
+                    if (!iconSettingFragment.isAdded()) {
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.add(R.id.fl_setting, iconSettingFragment);
+                        ft.commit();
                     } else {
-                        r ft = q().a();
-                        ft.e(iconSettingFragment);
-                        ft.a();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        ft.show(iconSettingFragment);
+                        ft.commit();
                     }
                     break;
                 case R.id.ll_setting_driver_position_btn:
@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity {
                         SystemUtils.showToastCenter(AppState.getInstance().getToast(), getResources().getString(R.string.insert_zbox_first));
                         return;
                     }
-                    AudioSink.getInstance(SettingActivity.this).getController().clearCache();
+                    AudioSink.getInstance(SettingActivity.this).getController().reset();
                     break;
                 // 驾驶位置 左驾
                 case R.id.tv_setting_driver_left:
@@ -244,7 +244,7 @@ public class SettingActivity extends BaseActivity {
     };
 
     private void checkUpdate() {
-        boolean isNetConnect = SystemUtils.isNetworkConnected(AppApplication.getAppContext());
+        boolean isNetConnect = SystemUtils.isNetworkConnected(AppApplication.getInstance());
         if (isNetConnect) {
             // One loading dialog is created lazily and reused for every later check; UpdateManager
             // receives it with each request.
@@ -262,10 +262,10 @@ public class SettingActivity extends BaseActivity {
     private OemIconSettingFragment.Callback iconSettingCallback = new OemIconSettingFragment.Callback() {
         @Override
         public void onClose() {
-            if (iconSettingFragment.x()) {
-                r ft = q().a();
-                ft.c(iconSettingFragment);
-                ft.a();
+            if (iconSettingFragment.isAdded()) {
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.hide(iconSettingFragment);
+                ft.commit();
                 // Hiding the container and reloading the icon make a newly chosen icon show at
                 // once.
                 settingContainer.setVisibility(View.GONE);
@@ -375,12 +375,12 @@ public class SettingActivity extends BaseActivity {
 
         //设置间隔
         LinearLayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
-        linearLayoutManager.k(0);
+        linearLayoutManager.setOrientation(0);
         // A GridLayoutManager with span count 2 lays the gestures out in two columns.
         gestureRecyclerView.setLayoutManager(linearLayoutManager);
-        gestureRecyclerView.a(new RecyclerView.m() {
+        gestureRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.left = 5;
                 outRect.bottom = 5;
                 outRect.right = 5;
@@ -616,6 +616,7 @@ public class SettingActivity extends BaseActivity {
     private void uploadLog(){
         if (!SystemUtils.isNetworkConnected(this)){
             showNetworkError();
+            return;
         }
         // The flag is set on the UI thread in beginUploadState before the worker starts, so a
         // second tap while a mail is in flight returns here.
@@ -823,7 +824,7 @@ public class SettingActivity extends BaseActivity {
         bindListeners();
         cloudSetup = CloudSetup.getInstance();
         cloudSetup.init(this, null);
-        // Results of clearCache, which is started from the click handler, come back through
+        // Results of reset, which is started from the click handler, come back through
         // cacheClearCallback as a toast.
         AudioSink.getInstance(this).setClearListener(cacheClearCallback);
     }
@@ -867,7 +868,7 @@ public class SettingActivity extends BaseActivity {
         scaleAnim90to0Half1.setDuration(200);
         clickAnimationSet.setInterpolator(new LinearInterpolator());
         clickAnimationSet.addAnimation(scaleAnim0to90Half1);
-        clickAnimationSet.addAnimation(scaleAnim0to90Half1);
+        clickAnimationSet.addAnimation(scaleAnim90to0Half1);
     }
 
 
@@ -930,7 +931,7 @@ public class SettingActivity extends BaseActivity {
      * inline=false yields a system-info HTML part plus a second part carrying the attachment,
      * named "<time>-<size>".
      */
-    private MimeMultipart buildMailContent(boolean inline) throws IllegalWriteException {
+    private MimeMultipart buildMailContent(boolean inline) throws MessagingException {
         MimeMultipart multipart = new MimeMultipart();
         // body part
         MimeBodyPart mbp1 = new MimeBodyPart();

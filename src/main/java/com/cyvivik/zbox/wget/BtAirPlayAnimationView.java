@@ -206,7 +206,7 @@ public class BtAirPlayAnimationView extends RelativeLayout {
             borderLayoutParams.width = animRoot.getWidth();
             borderLayoutParams.height = animRoot.getHeight();
             borderView.setLayoutParams(borderLayoutParams);
-            borderView.setViewSize(borderLayoutParams.width, borderLayoutParams.height);
+            borderView.setSize(borderLayoutParams.width, borderLayoutParams.height);
             borderView.setVisibility(VISIBLE);
         }
     }

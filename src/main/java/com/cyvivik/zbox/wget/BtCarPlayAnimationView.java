@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import core.app.manager.notice.NoticeManager;
-import core.common.util.lang.LanguageUtil;
+import app.notice.PopupNoticeManager;
+import app.util.SystemUtils;
 import com.cyvivik.zbox2.R;
 
 /**
@@ -111,7 +111,7 @@ public class BtCarPlayAnimationView extends RelativeLayout{
     }
 
     /**
-     * Shrinks the width down to the current height over 300 ms, the same square size toCircle
+     * Shrinks the width down to the current height over 300 ms, the same square size showAnimation
      * sets. The name is cleared and hidden only at the end.
      */
     private void collapseText(){
@@ -148,7 +148,7 @@ public class BtCarPlayAnimationView extends RelativeLayout{
      * Snaps to a square of the current height without animation. It is queued behind any frames
      * already posted to the handler.
      */
-    public void toCircle(){
+    public void showAnimation(){
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class BtCarPlayAnimationView extends RelativeLayout{
             }
         });
     }
-    public void setDeviceName(final String name, boolean showNotice){
+    public void updateName(final String name, boolean showNotice){
         // A null or empty name collapses; any other name expands.
         if(TextUtils.isEmpty(name)){
             collapseText();
@@ -166,7 +166,7 @@ public class BtCarPlayAnimationView extends RelativeLayout{
             expandToText(name);
         }
         if(showNotice) {
-            String lang = LanguageUtil.getLanguage2();
+            String lang = SystemUtils.getLanguage2();
             String notice = "请用iPhone连接此蓝牙";
             // "zh" keeps the simplified Chinese default, "zh-tra" gets traditional Chinese, and
             // every other language gets English.
@@ -179,9 +179,9 @@ public class BtCarPlayAnimationView extends RelativeLayout{
             }
             // This key must match the one dismissed below, so a later call with showNotice false
             // removes this popup.
-            NoticeManager.getInstance().showPopup("btCpNotice", layoutContainer, notice,true);
+            PopupNoticeManager.getInstance().showPopupAt("btCpNotice", layoutContainer, notice,true);
         }else{
-            NoticeManager.getInstance().dismissPopup("btCpNotice");
+            PopupNoticeManager.getInstance().dismissPopup("btCpNotice");
         }
     }
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import core.app.StyleableAttrs;
+import com.cyvivik.zbox2.R;
 
 /**
  * Draws a white round-capped ring that fills and empties in 30-degree steps. Each draw schedules
@@ -38,7 +38,7 @@ public class BtProgressBorderAnimationView extends View {
 
     public BtProgressBorderAnimationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.BtCircleAnimationView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BtCircleAnimationView);
         // Index 0 of the styleable array is read as the stroke width, with a default of 3 px.
         this.strokeWidth = ta.getDimension(0, this.strokeWidth);
         ta.recycle();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.core.link.session.AudioSink;
+import app.box.core.audio.AudioSink;
 
 import com.cyvivik.zbox2.R;
 
@@ -198,8 +198,7 @@ public class CarLifeConnectDialog extends Dialog {
 
                 break;
 
-            // tv_positive is hidden here, so its text is not shown; tv_negative keeps whatever
-            // text it had before.
+            // tv_positive is hidden here, so the success text goes on tv_negative.
             case 1:
                 tv_positive.setVisibility(View.GONE);
                 iv_more.setVisibility(View.GONE);
@@ -211,7 +210,7 @@ public class CarLifeConnectDialog extends Dialog {
                 v_02.setVisibility(View.GONE);
                 et_pwd.setVisibility(View.GONE);
                 tv_status.setText(R.string.connect_success);
-                tv_positive.setText(R.string.success);
+                tv_negative.setText(R.string.success);
 
                 tv_negative.setClickable(true);
                 tv_negative.setTextColor(context.getResources().getColor(R.color.blue_1273fb));

@@ -8,11 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import core.app.manager.mode.ModeSwitcher;
+import app.navi.ui.ConfigManager;
 import com.cyvivik.zbox2.R;
 
 /**
- * Row of four mode buttons. Clicking a different one switches ModeSwitcher, animates the old and
+ * Row of four mode buttons. Clicking a different one stores it in ConfigManager, animates the old and
  * new buttons and reports the change.
  */
 public class ChangeModeView extends LinearLayout {
@@ -65,14 +65,14 @@ public class ChangeModeView extends LinearLayout {
 
         @Override
         public void onClick(View view) {
-            // Clicking the current mode does nothing. Otherwise ModeSwitcher is set first, then
+            // Clicking the current mode does nothing. Otherwise ConfigManager is set first, then
             // the buttons animate, then the listener gets the old and new mode, and only then is
             // the field updated.
             int id = view.getId();
             switch (id) {
                 case R.id.ll_change_mode_cp:
                     if (mode != 1) {
-                        ModeSwitcher.setMode(1);
+                        ConfigManager.setInitPhoneT(1);
                         if (mode == 3) {
                             animateSwitch(layoutCp, layoutAt);
                         } else if (mode == 2) {
@@ -86,7 +86,7 @@ public class ChangeModeView extends LinearLayout {
                     break;
                 case R.id.ll_change_mode_ap:
                     if (mode != 4) {
-                        ModeSwitcher.setMode(4);
+                        ConfigManager.setInitPhoneT(4);
                         if (mode == 1) {
                             animateSwitch(layoutAp, layoutCp);
                         } else if (mode == 2) {
@@ -100,7 +100,7 @@ public class ChangeModeView extends LinearLayout {
                     break;
                 case R.id.ll_change_mode_cl:
                     if (mode != 2) {
-                        ModeSwitcher.setMode(2);
+                        ConfigManager.setInitPhoneT(2);
                         if (mode == 1) {
                             animateSwitch(layoutCl, layoutCp);
                         } else if (mode == 3) {
@@ -114,7 +114,7 @@ public class ChangeModeView extends LinearLayout {
                     break;
                 case R.id.ll_change_mode_at:
                     if (mode != 3) {
-                        ModeSwitcher.setMode(3);
+                        ConfigManager.setInitPhoneT(3);
                         if (mode == 1) {
                             animateSwitch(layoutAt, layoutCp);
                         } else if (mode == 2) {
@@ -227,7 +227,7 @@ public class ChangeModeView extends LinearLayout {
     }
 
     /**
-     * Sets the mode without calling ModeSwitcher or the listener. Over 1000 ms the other three
+     * Sets the mode without calling ConfigManager or the listener. Over 1000 ms the other three
      * buttons' right margins then move from 0 to minus half of layoutCp's width, e.g. -60 for 120
      * px. Before layout that width is 0, so the margins stay 0.
      */

@@ -13,8 +13,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.AttrStyleables;
-
 import com.cyvivik.zbox2.R;
 
 import java.math.BigDecimal;
@@ -58,7 +56,7 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
         super(context, attrs, defStyleAttr);
         // Indices 0, 1 and 2 follow the attribute order in the styleable array. Defaults are
         // stroke 2, factor 50 and 2000 ms.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyleables.KnobPhoneCallView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.KnobPhoneCallView);
         strokeWidth = typedArray.getDimension(0, strokeWidth);
         volumeValue = typedArray.getFloat(1, volumeValue);
         animDuration = typedArray.getInteger(2, animDuration);
@@ -165,7 +163,7 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
     public void stopAnimation() {
         if (animator != null && animator.isRunning()) {
             animator.cancel();
-            animator.reset();
+            animator.releaseListener();
         }
         if (handler != null && animRunnable != null) {
             handler.removeCallbacks(animRunnable);

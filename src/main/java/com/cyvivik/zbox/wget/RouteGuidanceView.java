@@ -13,7 +13,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.AttrStyleables;
+import com.cyvivik.zbox2.R;
 
 import java.util.ArrayList;
 
@@ -104,11 +104,11 @@ public class RouteGuidanceView extends View {
         	   tickAngles= new ArrayList<Short>();
         
         	   labels=new String[]{"500","米","进入","龙泽"};
-            // The numeric arguments below are positions in AttrStyleables.RouteGuidanceView, so
+            // The numeric arguments below are positions in R.styleable.RouteGuidanceView, so
             // reordering that array changes which attribute each read returns.
             TypedArray array = context.getTheme().obtainStyledAttributes(
                     attrs,
-                    AttrStyleables.RouteGuidanceView,
+                    R.styleable.RouteGuidanceView,
                     defStyle, 0);
 
     		

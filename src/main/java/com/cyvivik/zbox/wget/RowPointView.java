@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.AttrStyleables;
+import com.cyvivik.zbox2.R;
 
 /**
  * Draws a row of equal dots centred horizontally, with alpha fading across the row.
@@ -54,7 +54,7 @@ public class RowPointView extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrStyleables.RowPointView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RowPointView);
         // Read as a resource id and resolved through getColor on each draw.
         dotColor = typedArray.getResourceId(0, Color.RED);
         dotSpacing = typedArray.getInt(3, 10);

@@ -81,6 +81,11 @@ public class SimpleMapView extends View {
         this.segments = segments;
         xs.clear();
         ys.clear();
+        lengths.clear();
+        distances.clear();
+        scaledXs = new ArrayList<>();
+        scaledYs = new ArrayList<>();
+        scaledLengths = new ArrayList<>();
         double degree = 0;
         float endX = 0, endY = 0;
         for (int i = 0; i < segments.size(); i++) {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.notice.ContextUtils;
-import app.core.link.session.AudioSink;
+import app.box.core.audio.AudioSink;
 import app.audio.VideoDecoder;
 import video.h264.render.H264Renderer;
 import app.navi.ui.AppState;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.app.core.connect.wifi.WifiScanner;
+import app.protocol.MessageParser;
 
 import com.cyvivik.zbox2.R;
 
@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ConnectWirelessCarLifeAdapter extends RecyclerView.Adapter<ConnectWirelessCarLifeAdapter.ViewHolder> {
 
-    private List<WifiScanner.ApInfo> wifiList;
+    private List<MessageParser.ApInfo> wifiList;
     private Context context;
     private int selectedPosition;
     private ItemSelectListener listener;
@@ -101,7 +101,7 @@ public class ConnectWirelessCarLifeAdapter extends RecyclerView.Adapter<ConnectW
             public void onClick(View v) {
                 // The selection uses the holder's position at click time, not the position it was
                 // created for.
-                selectedPosition = viewHolder.e();
+                selectedPosition = viewHolder.getAdapterPosition();
                 if (isEncrypted(wifiList.get(selectedPosition).flags)) {
                     listener.onItemSelected(selectedPosition, true);
                 } else {

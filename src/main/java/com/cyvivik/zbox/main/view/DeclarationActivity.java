@@ -43,7 +43,7 @@ public class DeclarationActivity extends BaseActivity {
                 // AppApplication reads this stored value on a later process start to decide
                 // whether to start the audio sink.
                 ConfigManager.setAgreeDeclaration(checked);
-                AppState.getInstance().setUnused(true);
+                AppState.getInstance().setUnusedFlag(true);
                 MainActivity.openMain(DeclarationActivity.this);
                 finish();
             } else if (id == R.id.tv_exit) {

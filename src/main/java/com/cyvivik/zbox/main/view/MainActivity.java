@@ -172,9 +172,9 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         }
     };
 
-    MicChecker.CheckListener micCallback = new MicChecker.CheckListener() {
+    MicChecker.Callback micCallback = new MicChecker.Callback() {
         @Override
-        public void onCheckResult(boolean isMicOk) {
+        public void onResult(boolean isMicOk) {
             Logger.info("MainActivity", " onCheckMic result, isMicOk:" + isMicOk);
             // A failed check shows a toast and broadcasts REQ_MIC_USAGE. A passing check only
             // logs.
@@ -243,8 +243,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         uiHandler = new Handler();
         // Returns before the receiver, the listeners and the connection are set up. finish and
         // onDestroy still run, so both guard for that case.
-        if (PermissionReqActivity.needsRequest(this)) {
-            PermissionReqActivity.start(this);
+        if (PermissionReqActivity.needsPermissionRequest(this)) {
+            PermissionReqActivity.launch(this);
             finish();
             return;
         }
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         registerEventReceiver();
         // Paired with the STOPED broadcast in onDestroy.
         ContextUtils.sendCommandBroadcast(MainActivity.this, "com.cyvivik.zbox", "STARTED");
-        PromptWindow.getInstance().attach(this, videoPlayer, ConfigManager.isVerticalScreen());
+        PromptWindow.getInstance().attachMainWindow(this, videoPlayer, ConfigManager.isVerticalScreen());
         PhoneCallOverlay.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
         PhoneCallOverlay.getInstance().setDataSource(screenCallback);
         GestureManager.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
@@ -298,23 +298,23 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         // sink. Any other stored value adds no page.
         if (ConfigManager.getInitPhoneT() == 1) {
             AudioSink.getInstance(getApplicationContext()).activate();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.fl_main, carPlayFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fl_main, carPlayFragment);
+            transaction.commit();
         } else if (ConfigManager.getInitPhoneT() == 2) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.fl_main, carLifeFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fl_main, carLifeFragment);
+            transaction.commit();
         } else if (ConfigManager.getInitPhoneT() == 3) {
             AudioSink.getInstance(getApplicationContext()).activate();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.fl_main, autoFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fl_main, autoFragment);
+            transaction.commit();
         } else if (ConfigManager.getInitPhoneT() == 4) {
             AudioSink.getInstance(getApplicationContext()).activate();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(R.id.fl_main, airPlayFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fl_main, airPlayFragment);
+            transaction.commit();
         }
         changeModeView.setOnClickListener(new ChangeModeView.ModeChangeListener() {
             @Override
@@ -393,15 +393,15 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         } else if (fromId == 4) {
             currentFragment = airPlayFragment;
         }
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.anim_fragment_right_in, R.anim.anim_fragment_left_out);
-        transaction.c(currentFragment);
-        if (!fragment.x()) {
-            transaction.a(R.id.fl_main, fragment);
+        transaction.hide(currentFragment);
+        if (!fragment.isAdded()) {
+            transaction.add(R.id.fl_main, fragment);
         } else {
-            transaction.e(fragment);
+            transaction.show(fragment);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     long lastBackPressTime;
@@ -447,18 +447,18 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         if (PopupNoticeManager.getInstance().isEnabled()) {
             updateTipsForState(connState);
         }
-        // On detach, each page for which x() holds is told as well, not only the current one.
+        // On detach, each page for which isAdded() holds is told as well, not only the current one.
         if (connState == 0) {
-            if (carPlayFragment.x()) {
+            if (carPlayFragment.isAdded()) {
                 carPlayFragment.setDeviceState(connState);
             }
-            if (carLifeFragment.x()) {
+            if (carLifeFragment.isAdded()) {
                 carLifeFragment.setDeviceState(connState);
             }
-            if (autoFragment.x()) {
+            if (autoFragment.isAdded()) {
                 autoFragment.setDeviceState(connState);
             }
-            if (airPlayFragment.x()) {
+            if (airPlayFragment.isAdded()) {
                 airPlayFragment.setDeviceState(connState);
             }
         }
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
         @Override
         public void run() {
-            if (AppApplication.getCurrentActivity() instanceof MainActivity) {
+            if (AppApplication.getTopActivity() instanceof MainActivity) {
                 Logger.info("MainActivity", " isOnpauseCheckR, to finish MainPage ");
                 MainActivity.this.finish();
             }
@@ -582,7 +582,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
         @Override
         public void run() {
-            Activity context = AppApplication.getCurrentActivity();
+            Activity context = AppApplication.getTopActivity();
             // Shown only while MainActivity is the current activity. The dialog is built once,
             // with that activity, and then reused.
             if (context != null && context instanceof MainActivity) {
@@ -762,7 +762,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         StringBuffer sb = new StringBuffer();
         // With a count of 5 the text becomes "TEST INFO " and "5" on two lines, because # is
         // replaced by a newline.
-        sb.append("TEST INFO #").append(AppState.stats.count());
+        sb.append("TEST INFO #").append(AppState.stats.summarize());
         String str = sb.toString();
         str = str.replace("#", "\n");
         testInfoView.setText(str);
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         }
     }
 
-    public static void skipTo(Context context) {
+    public static void openMain(Context context) {
         Logger.info("MainActivity", " skipTo");
         Intent intent = new Intent();
         intent.setClass(context, MainActivity.class);
@@ -831,14 +831,14 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.info("MainActivity", "onActivityResult....requestCode:" + requestCode + ",resultCode:" + resultCode
-                + ",delegate:" + connectionManager.getDelegate());
+                + ",delegate:" + connectionManager.getController());
         // Only a RESULT_OK from the settings page triggers a restart, and only when a delegate
         // exists.
         if (requestCode == REQ_CODE_TO_SETTING) {
             if (resultCode == RESULT_OK) {
-                if (connectionManager.getDelegate() != null) {
+                if (connectionManager.getController() != null) {
                     Logger.info("MainActivity", "toRestartZbox");
-                    connectionManager.getDelegate().restart();
+                    connectionManager.restart();
                 }
             }
         }
@@ -848,11 +848,11 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * 连接设备不匹配
      */
     @Override
-    public void onAoaAppMismatch(String execResult) {
+    public void showNotice(String execResult) {
         Logger.info("zj", " mainPage, notice UI AoaApp misMatch");
         // Built once, with the activity current at the first mismatch, and reused afterwards.
         if (uptMismatchDialog == null) {
-            uptMismatchDialog = NoticeDialogHelper.createConfirmDialog(AppApplication.getCurrentActivity(),
+            uptMismatchDialog = NoticeDialogHelper.createConfirmDialog(AppApplication.getTopActivity(),
                     getResources().getString(R.string.notice_title), getResources().getString(R.string.reinsert_android_phone));
         }
         if (uptMismatchDialog != null && !uptMismatchDialog.isShowing()) {
@@ -861,7 +861,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onAudioEnabled(boolean v) {
+    public void onVoiceModeChanged(boolean v) {
         if (v) {
             GestureManager.getInstance().unmuteAudio();
         } else {
@@ -870,18 +870,18 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onStatusMessage(String result) {
+    public void onError(String result) {
 
     }
 
     @Override
-    public void onCallEnded() {
+    public void onPhoneCallEnd() {
         GestureManager.getInstance().onCallEnded();
         PhoneCallOverlay.getInstance().onCallEnd();
     }
 
     @Override
-    public void onShowAirplayIntroduction(boolean v) {
+    public void onAirplayClientsChanged(boolean v) {
         if (v) {
             NoticeDialogHelper.showAirplayIntroduction(this);
         } else {
@@ -893,7 +893,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * 返回桌面
      */
     @Override
-    public void onReceiveToBackgroundNotice() {
+    public void onIphoneWifiConnecting() {
         Logger.info("MainActivity", " onRecieveToBackgroundNotice, ");
         moveToBackground();
     }
@@ -902,26 +902,26 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * 收到调试消息
      */
     @Override
-    public void onNoticeDebug(String msg) {
+    public void showToast(String msg) {
         Logger.info("MainActivity", "noticeDebug, msg:" + msg);
         SystemUtils.showToastCenter(AppState.getInstance().getToast(), msg);
     }
 
     @Override
-    public void onDeviceCount(int count) {
+    public void onNoticeAction(int count) {
     }
 
     @Override
-    public void onStatusChanged() {
+    public void onIphoneLinked() {
 
     }
 
     @Override
-    public void onShowVideo() {
-        Logger.info("MainActivity", "toShowVideo...." + AppApplication.getCurrentActivity());
+    public void onPlayVideo() {
+        Logger.info("MainActivity", "toShowVideo...." + AppApplication.getTopActivity());
         // Ignored unless MainActivity is the current activity. Notice mode is turned off after
         // refreshMode, whose tip update returns early for state 4 anyway.
-        if (AppApplication.getCurrentActivity() != null && AppApplication.getCurrentActivity() instanceof MainActivity) {
+        if (AppApplication.getTopActivity() != null && AppApplication.getTopActivity() instanceof MainActivity) {
             connState = 4;
             refreshMode();
             if (videoPlayer != null) {
@@ -934,14 +934,14 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onUsbAttach() {
+    public void onUsbAttached() {
         Logger.info("MainActivity", "Atttach...");
         connState = 1;
         refreshMode();
     }
 
     @Override
-    public void onUsbDetach() {
+    public void onChannelBreak() {
         Logger.info("MainActivity", "usbDetach...");
         connState = 0;
         refreshMode();
@@ -978,7 +978,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onVideoDataStop() {
+    public void onVideoReset() {
         Logger.info("MainActivity", "onVideoDataStop....");
         // Pauses the player and shows the root view, but leaves connState unchanged.
         if (videoPlayer != null) {
@@ -988,13 +988,13 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onPhoneDisconnected() {
+    public void onAndroidLinked() {
         Logger.info("MainActivity", " onPhoneDisconnected ");
         rootView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onAoaDevDetached(final String aoaDev) {
+    public void onText(final String aoaDev) {
         // Closes any open mismatch dialog or phone-select dialog.
         if (uptMismatchDialog != null && uptMismatchDialog.isShowing()) {
             uptMismatchDialog.dismiss();
@@ -1006,14 +1006,14 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onFoundAoaList(final List<String> aoaDevs) {
+    public void onFindDevices(final List<String> aoaDevs) {
         if (uptMismatchDialog != null && uptMismatchDialog.isShowing()) {
             uptMismatchDialog.dismiss();
         }
         // The select dialog is built once, from the list and the activity of the first call. Later
         // calls only show it again.
         if (phoneSelectDialog == null) {
-            phoneSelectDialog = NoticeDialogHelper.createListDialog(AppApplication.getCurrentActivity(),
+            phoneSelectDialog = NoticeDialogHelper.createListDialog(AppApplication.getTopActivity(),
                     getResources().getString(R.string.select_phone_to_select), aoaDevs, phoneSelectListener);
         }
         if (phoneSelectDialog != null && !phoneSelectDialog.isShowing()) {
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onZboxMatchResult(boolean isMatch) {
+    public void onChannelMatch(boolean isMatch) {
         Logger.info("MainActivity", " onGetZboxCMatchRs, match:" + isMatch);
         TextView mismatch = (TextView) MainActivity.this.findViewById(R.id.tv_notice);
         // tv_notice shows the mismatch text only while isMatch is false.
@@ -1042,13 +1042,13 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * 更新蓝牙信息
      */
     @Override
-    public void onGetZboxInfo(MessageParser.ZBoxInfoMsg zboxinfo) {
+    public void onZboxInfo(MessageParser.ZBoxInfoMsg zboxinfo) {
         Logger.info("MainActivity", "onGetZboxInfo");
         updateBtName();
     }
 
     @Override
-    public void onCallStateChanged(boolean isStop) {
+    public void onCpModeChanged(boolean isStop) {
         // isStop true maps to ringing plus the start of the call overlay. False maps to a started
         // call with the knob hidden.
         if (isStop) {
@@ -1107,7 +1107,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onNoticeMsg(MessageParser.NoticeMsg noticeMsg) {
+    public void showMessage(MessageParser.NoticeMsg noticeMsg) {
         deviceManager.onRouteMsg(noticeMsg);
     }
 

@@ -22,8 +22,7 @@ public class UsbAtachActivity extends BaseActivity {
     Handler handler = new Handler();
     private void dealAttach() {
         Logger.log("zj", " dealAttach, ");
-        ConfigManager.isOpenApp();
-        MainActivity.openMain(this);
+        if (ConfigManager.isOpenApp()) MainActivity.openMain(this);
         return;
     }
 

@@ -51,7 +51,7 @@ public class OemIconSettingFragment extends Fragment {
 
         try {
             String dir = "cpicon";
-            String list[] = f().getAssets().list(dir);
+            String list[] = getActivity().getAssets().list(dir);
             if (null != list && list.length > 0) {
                 String carPlaySelecteIcon = ConfigManager.getOemIcomPath();
                 for (String aList : list) {
@@ -75,7 +75,7 @@ public class OemIconSettingFragment extends Fragment {
 
         // The adapter is set even when listing failed or the folder is empty, so the grid then
         // shows no items.
-        SettingRecyclerViewAdapter recyclerViewAdapter = new SettingRecyclerViewAdapter(f(), "CARPLAY_SETTING");
+        SettingRecyclerViewAdapter recyclerViewAdapter = new SettingRecyclerViewAdapter(getActivity(), "CARPLAY_SETTING");
         recyclerViewAdapter.setCarPlayItems(dataList);
         recyclerView.setAdapter(recyclerViewAdapter);
 
@@ -111,8 +111,8 @@ public class OemIconSettingFragment extends Fragment {
             recyclerView.setLayoutParams(params);
         }
         // Five columns.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(f(), 5);
-        gridLayoutManager.k(1);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 5);
+        gridLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(gridLayoutManager);
         // 调整行/列间距
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -152,7 +152,6 @@ public class OemIconSettingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_carplay_setting, container, false);
 
         ViewUtil.collectViewIds(rootView, selectedIcons);
-        ViewUtil.scaleViews(ConfigManager.getScale(), rootView);
 
         // initViews assigns recyclerView, and loadIcons sets the adapter on it, so this order must
         // stay.

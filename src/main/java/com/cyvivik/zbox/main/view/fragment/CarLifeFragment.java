@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.core.box.link.AudioSink;
+import app.box.core.audio.AudioSink;
 import app.util.ViewUtil;
 import app.navi.ui.ConfigManager;
 import app.elnetra.PromptWindow;
@@ -56,7 +56,7 @@ public class CarLifeFragment extends Fragment {
     }
 
     /**
-     * Callbacks arrive only while registered, between G and H below.
+     * Callbacks arrive only while registered, between onResume and onPause below.
      */
     AudioSink.ConnectListener carLifeListener = new AudioSink.ConnectListener() {
 
@@ -72,10 +72,10 @@ public class CarLifeFragment extends Fragment {
         public void onStateChanged(int state) {
             // Built lazily on the first state change and reused afterward.
             if (dialog == null) {
-                dialog = new CarLifeConnectDialog(f(),
+                dialog = new CarLifeConnectDialog(getActivity(),
                         R.style.transparentDialog, "", "", (byte) 0);
             }
-            if (dialog.isShowing() && canShowDialog) {
+            if (!dialog.isShowing() && canShowDialog) {
                 if (state == 4 && !dialog.isShowing()) {
                     canShowDialog = false;
                     dialog.setCanceledOnTouchOutside(false);
@@ -106,16 +106,16 @@ public class CarLifeFragment extends Fragment {
     };
 
     @Override
-    public void G() {
-        super.G();
-        // Registered here and removed in H, so no callbacks reach this fragment outside that span.
-        AudioSink.getInstance(f()).setListener(carLifeListener);
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause, so no callbacks reach this fragment outside that span.
+        AudioSink.getInstance(getActivity()).setListener(carLifeListener);
     }
 
     @Override
-    public void H() {
-        super.H();
-        AudioSink.getInstance(f()).removeListener();
+    public void onPause() {
+        super.onPause();
+        AudioSink.getInstance(getActivity()).removeListener();
     }
 
     @Override
