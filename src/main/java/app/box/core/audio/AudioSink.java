@@ -4,12 +4,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import app.listener.DeviceListener;
 import com.cyvivik.zbox.uptservice.UPTDataService;
 import com.cyvivik.zbox.uptservice.ZboxConnection;
 import com.zjintelligent.commonlib.utils.log.Logger;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * App side of the box link: starts and binds UPTDataService and passes the UI's calls to the
@@ -80,10 +86,42 @@ public class AudioSink {
     }
 
     public void setStateListener(ZboxConnection.StateListener listener) {
-        this.stateListener = listener;
+        this.stateListener = onMainThread(listener);
         if (controller != null) {
-            controller.setDevice(listener);
+            controller.setDevice(stateListener);
         }
+    }
+
+    /**
+     * The link calls its state listener from its reader and dispatch threads; the UI gets each
+     * call on the main thread.
+     */
+    private static ZboxConnection.StateListener onMainThread(final ZboxConnection.StateListener listener) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        return (ZboxConnection.StateListener) Proxy.newProxyInstance(ZboxConnection.StateListener.class.getClassLoader(),
+                new Class<?>[]{ZboxConnection.StateListener.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
+                        Runnable call = new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    method.invoke(listener, args);
+                                } catch (Exception e) {
+                                    throw new RuntimeException(e);
+                                }
+                            }
+                        };
+                        if (method.getDeclaringClass() == Object.class) {
+                            return method.invoke(listener, args);
+                        } else if (Looper.myLooper() == Looper.getMainLooper()) {
+                            call.run();
+                        } else {
+                            main.post(call);
+                        }
+                        return null;
+                    }
+                });
     }
 
     public DeviceListener getController() {
