@@ -1,0 +1,88 @@
+package com.cyvivik.zbox.wget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.box.core.audio.AudioSink;
+import app.listener.DeviceListener;
+import app.navi.ui.AppState;
+import app.navi.ui.RouteOverlayManager;
+
+import com.cyvivik.zbox2.R;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class WidgetRulesTest {
+
+    @Test
+    public void touchesOnTheVideoReachTheBoxInStreamCoordinates() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        List<String> sent = new ArrayList<>();
+        AudioSink sink = AudioSink.getInstance(activity);
+        Field controller = AudioSink.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        controller.set(sink, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DeviceListener.class},
+                (proxy, m, args) -> {
+                    if (m.getName().equals("setRange")) sent.add(args[0] + " " + args[1] + "," + args[2]);
+                    return m.getReturnType() == boolean.class ? false : null;
+                }));
+        VPlayer player = new VPlayer(activity);
+        player.setCallbacks(sink, new Handler(), null);
+        player.setGlMode(false);
+        player.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        player.layout(0, 0, 800, 480);
+        View surface = player.findViewById(R.id.sv_show);
+
+        touch(surface, MotionEvent.ACTION_DOWN, 400, 240);  // no video size yet: dropped
+        assertTrue(sent.isEmpty());
+
+        AppState.getInstance().setSyncWaitH(1280);          // as the decoder publishes 1280x720
+        AppState.getInstance().setSyncWaitG(720);
+        touch(surface, MotionEvent.ACTION_DOWN, 400, 240);
+        touch(surface, MotionEvent.ACTION_MOVE, 200, 120);  // an iPhone moves with 1
+        AppState.getInstance().setEnabled(false);           // an Android phone with 2
+        touch(surface, MotionEvent.ACTION_MOVE, 200, 120);
+        touch(surface, MotionEvent.ACTION_UP, 100, 60);
+        assertEquals(Arrays.asList("1 640,360", "1 320,180", "2 320,180", "0 160,90"), sent);
+    }
+
+    @Test
+    public void aSecondRouteReplacesTheFirst() {
+        RouteOverlayManager rom = RouteOverlayManager.getInstance();
+        SimpleMapView map = new SimpleMapView(Robolectric.setupActivity(Activity.class));
+        // (length, turn in degrees): a long route is scaled to 2000, a short one drawn as is
+        map.setSegments(Arrays.asList(rom.new RouteItem(3000, 0), rom.new RouteItem(1000, 90)));
+        map.setSegments(Arrays.asList(rom.new RouteItem(100, 0), rom.new RouteItem(50, 90)));
+        assertEquals(Arrays.asList(0f, 50f), round(map.scaledXs));
+        assertEquals(Arrays.asList(100f, 100f), round(map.scaledYs));
+        assertEquals(Arrays.asList(100, 50), map.scaledLengths);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static List<Float> round(List<Float> values) {
+        List<Float> out = new ArrayList<>();
+        for (Float f : values) out.add((float) Math.round(f));
+        return out;
+    }
+}
