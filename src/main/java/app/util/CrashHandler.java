@@ -186,7 +186,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
                 infoMap.put(field.getName(), field.get(null).toString());
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 e.printStackTrace();
             }
         }
