@@ -91,7 +91,7 @@ public class HostStart {
         pump(500);
         String video = System.getProperty("box.video");
         if (running && video != null) {
-            streamVideo(new File(video));
+            streamVideo(new File(video).isAbsolute() ? new File(video) : new File(System.getProperty("basedir", "."), video)); // the JVM runs in target/
         }
         finish();
         report();
