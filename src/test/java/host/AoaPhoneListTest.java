@@ -37,7 +37,7 @@ public class AoaPhoneListTest {
         for (PhoneStandIn p : phones) {
             p.unplug();
         }
-        host.pump(200); // the phones' detach first: UsbHelper.releaseConnection is not safe against the box's channel break
+        host.pump(200);
         host.finish();
         assertTrue("app threads threw: " + host.crashes, host.crashes.isEmpty());
     }

@@ -36,7 +36,7 @@ public class AoaTest {
         for (PhoneStandIn p : phones) {
             p.unplug();
         }
-        host.pump(200); // the phones' detach first: UsbHelper.releaseConnection is not safe against the box's channel break
+        host.pump(200);
         host.finish();
         assertTrue("app threads threw: " + host.crashes, host.crashes.isEmpty());
     }

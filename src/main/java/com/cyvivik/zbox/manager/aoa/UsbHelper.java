@@ -368,7 +368,7 @@ public class UsbHelper extends BroadcastReceiver {
      * Clears the session fields only when both device and connection are set; listener.onClosed()
      * is called in either case.
      */
-    public void releaseConnection() {
+    public synchronized void releaseConnection() {
         Logger.info("zj", " releaseCurrConn");
         if (connectedDevice != null && connection != null) {
             connection.releaseInterface(accessoryInterface);
