@@ -273,7 +273,7 @@ public class HostStart {
                 c.pause().stop().destroy();
                 activities.remove(i);
                 if (wasTop && !activities.isEmpty()) {
-                    activities.get(activities.size() - 1).restart().start().resume().topActivityResumed(true);
+                    activities.get(activities.size() - 1).restart().resume().topActivityResumed(true);
                     shotPending = true;
                 }
             }
