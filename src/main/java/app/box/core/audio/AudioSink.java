@@ -192,4 +192,13 @@ public class AudioSink {
     public void removeListener() {
         this.connectListener = null;
     }
+
+    /**
+     * Box notices 9-12 arrive as the CarLife dialog's states (4, 2, 3, 1).
+     */
+    public void setConnectState(int state) {
+        if (connectListener != null) {
+            connectListener.onStateChanged(state);
+        }
+    }
 }

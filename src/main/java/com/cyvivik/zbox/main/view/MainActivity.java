@@ -909,6 +909,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
     @Override
     public void onNoticeAction(int count) {
+        connectionManager.setConnectState(count);
     }
 
     @Override
