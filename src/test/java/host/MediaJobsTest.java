@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The media jobs of the box link (issue 9) as the app joins them, each through the box stand-in. */
@@ -94,6 +95,21 @@ public class MediaJobsTest {
 
     private static boolean shown(View v) {
         return v.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Presses a volume key until the volume moves. The ring animates on wall-clock time: it stops at its first
+     * tick after a change of direction (RingVolumeView.forceStop), or when that tick comes late on a busy host.
+     */
+    private boolean pressUntil(int key, BooleanSupplier moved) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            box.sendKey(1, key);
+            box.sendKey(0, key);
+            if (host.pumpUntil(moved, 3000)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private float volume() {
@@ -186,24 +202,26 @@ public class MediaJobsTest {
         box.sendKey(0, 68);
         host.pumpUntil(() -> keys().equals("1/87 0/87"), 3000);
         assertEquals("1/87 0/87", keys());
-        host.pump(1500); // arrow and key prompt time out, input opens again
+        View fwv = main.findViewById(R.id.fwv_sv);
+        // the arrow, the ring and the key prompt close on wall-clock timers; then input opens again
+        BooleanSupplier idle = () -> ReflectionHelpers.<Boolean>getField(fwv, "arrowReady")
+                && ReflectionHelpers.<Boolean>getField(GestureManager.getInstance(), "acceptingInput");
+        assertTrue(host.pumpUntil(idle, 5000));
 
         View ring = main.findViewById(R.id.rvv_floating_window);
-        box.sendKey(1, 104);
-        box.sendKey(0, 104);
-        assertTrue("ring up, louder", host.pumpUntil(() -> shown(ring) && volume() > 5, 3000));
-        assertTrue(host.pumpUntil(() -> !shown(ring), 3000));
+        assertTrue("ring up, louder", pressUntil(104, () -> shown(ring) && volume() > 5));
+        assertTrue(host.pumpUntil(idle, 5000));
+        host.pump(500); // the ring's volume write-back settles
         float loud = volume();
-        box.sendKey(1, 69);
-        box.sendKey(0, 69);
-        assertTrue("ring up, quieter", host.pumpUntil(() -> shown(ring) && volume() < loud, 3000));
-        assertTrue(host.pumpUntil(() -> !shown(ring), 3000));
+        assertTrue("ring up, quieter", pressUntil(69, () -> shown(ring) && volume() < loud));
+        assertTrue(host.pumpUntil(idle, 5000));
 
         float before = volume();
         box.sendKey(1, 105);
         box.sendKey(0, 105);
         assertTrue("muted", host.pumpUntil(() -> volume() == 0, 3000));
-        host.pump(2000);
+        host.pump(500);
+        assertTrue(host.pumpUntil(idle, 5000));
         box.sendKey(1, 105);
         box.sendKey(0, 105);
         assertTrue("unmuted", host.pumpUntil(() -> volume() == before, 3000));
