@@ -93,9 +93,11 @@ public class HostStart {
         if (running && video != null) {
             streamVideo(new File(video).isAbsolute() ? new File(video) : new File(System.getProperty("basedir", "."), video)); // the JVM runs in target/
         }
-        finish();
-        report();
-        assertTrue("app threads threw: " + crashes, crashes.isEmpty());
+        try {
+            finish();
+        } finally {
+            report();
+        }
         assertTrue("link did not reach running; app state " + appState() + ", box states " + box.states(), running);
     }
 
@@ -165,7 +167,7 @@ public class HostStart {
         return true;
     }
 
-    /** Unplugs the box, stops the service and the activities. */
+    /** Unplugs the box, stops the service and the activities; fails if an app thread threw. */
     public void finish() throws Exception {
         if (box != null) {
             box.unplug();
@@ -181,6 +183,7 @@ public class HostStart {
         }
         activities.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("app threads threw: " + crashes, crashes.isEmpty());
     }
 
     public Activity top() {

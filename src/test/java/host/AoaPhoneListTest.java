@@ -39,7 +39,6 @@ public class AoaPhoneListTest {
         }
         host.pump(200);
         host.finish();
-        assertTrue("app threads threw: " + host.crashes, host.crashes.isEmpty());
     }
 
     @Test

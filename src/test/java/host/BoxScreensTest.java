@@ -44,7 +44,6 @@ public class BoxScreensTest {
     @After
     public void stop() throws Exception {
         host.finish();
-        assertTrue("app threads threw: " + host.crashes, host.crashes.isEmpty());
     }
 
     private BoxStandIn link(int mode) throws Exception {

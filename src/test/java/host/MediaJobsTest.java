@@ -67,9 +67,8 @@ public class MediaJobsTest {
 
     @After
     public void stop() throws Exception {
-        host.finish();
         ShadowAudioRecord.clearSource();
-        assertTrue("app threads threw: " + host.crashes, host.crashes.isEmpty());
+        host.finish();
     }
 
     /** Plugs the box in and runs the link to "running"; with a frame, on to the first frame (app state 12). */
