@@ -12,17 +12,21 @@ import android.hardware.usb.UsbManager;
 import android.text.Html;
 import android.widget.TextView;
 
+import app.box.core.audio.AudioSink;
 import app.navi.ui.ConfigManager;
 
+import com.cyvivik.zbox.main.view.MainActivity;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 import com.cyvivik.zbox2.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -36,9 +40,30 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BoxLinkTest {
     private final HostStart host = new HostStart();
 
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(AudioSink.class, "instance", null); // see MediaJobsTest
+    }
+
     @After
     public void stop() throws Exception {
         host.finish();
+    }
+
+    @Test
+    public void boxEventsAfterTheMainPageIsGoneReachOnlyAMainPageOpenedLater() throws Exception {
+        host.boot();
+        host.plug(BoxStandIn.PID_UPT2);
+        assertTrue("running", host.runLink(20000));
+        host.activities.remove(host.activities.size() - 1).pause().stop().destroy(); // the system ends the page
+        host.box.unplug();
+        assertTrue("link not linked", host.pumpUntil(() -> host.appState() == 0, 3000));
+
+        MainActivity.openMain(host.app);
+        host.pump(200);
+        host.plug(BoxStandIn.PID_UPT2);
+        assertTrue("running again", host.runLink(20000));
+        status(host.app.getText(R.string.phone_linking));
     }
 
     @Test

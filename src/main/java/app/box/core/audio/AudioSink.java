@@ -86,27 +86,38 @@ public class AudioSink {
     }
 
     public void setStateListener(ZboxConnection.StateListener listener) {
-        this.stateListener = onMainThread(listener);
+        this.stateListener = listener == null ? null : onMainThread(listener);
         if (controller != null) {
             controller.setDevice(stateListener);
         }
     }
 
     /**
-     * The link calls its state listener from its reader and dispatch threads; the UI gets each
-     * call on the main thread.
+     * Takes the listener back unless another one has been set since.
      */
-    private static ZboxConnection.StateListener onMainThread(final ZboxConnection.StateListener listener) {
+    public void removeStateListener(ZboxConnection.StateListener listener) {
+        if (stateListener != null && stateListener.equals(listener)) {
+            setStateListener(null);
+        }
+    }
+
+    /**
+     * The link calls its state listener from its reader and dispatch threads; the UI gets each
+     * call on the main thread, while the listener is still the one set.
+     */
+    private ZboxConnection.StateListener onMainThread(final ZboxConnection.StateListener listener) {
         final Handler main = new Handler(Looper.getMainLooper());
         return (ZboxConnection.StateListener) Proxy.newProxyInstance(ZboxConnection.StateListener.class.getClassLoader(),
                 new Class<?>[]{ZboxConnection.StateListener.class}, new InvocationHandler() {
                     @Override
-                    public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
+                    public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable {
                         Runnable call = new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    method.invoke(listener, args);
+                                    if (proxy == stateListener) {
+                                        method.invoke(listener, args);
+                                    }
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
                                 }

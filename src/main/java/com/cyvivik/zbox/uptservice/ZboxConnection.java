@@ -262,15 +262,15 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
                 h = (int) (h / s);
                 Logger.info("zj", " scale to mini , w-h" + w + "-" + h + ", s:" + s);
             }
-            // With software decoding the size is multiplied by the smaller ratio. A size already
-            // at 853x480 gives s 1.0 and stays unchanged.
+            // With software decoding the size is divided by the smaller ratio, down to the 800x480
+            // class. For example, 1024x600 gives s 1.25 and becomes 819x480; 853x480 stays unchanged.
             if (softDec)
             {
                 float s1 = w * 1.0f / 800;
                 float s2 = h * 1.0f / 480;
                 float s = s1 > s2 ? s2 : s1;
-                w = (int) (w * s);
-                h = (int) (h * s);
+                w = (int) (w / s);
+                h = (int) (h / s);
                 Logger.info("zj", "softDec, so set to min, w-h" + w + "-" + h + ", s:" + s);
             }
         } else

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import app.navi.ui.AppState;
+import app.navi.ui.ConfigManager;
 import app.protocol.MessageParser.StateMsg;
 import app.protocol.MessageParser.VersionMsg;
 
@@ -59,6 +60,18 @@ public class ConnectionTest {
         }
         assertEquals(Arrays.asList("onUsbInited", "onPhoneLinked", "onPhoneLinked", "onPhoneRunning"), heard);
         assertEquals(10, zc.getState());
+    }
+
+    @Test
+    public void softDecodeDividesTheInitSizeDownToThe800x480Class() {
+        AppState.getInstance().setScreenW(1024);
+        AppState.getInstance().setScreenH(600);
+        ConfigManager.setOnlySoftVDecode(true);
+        startService(sent);
+        ZboxConnection.getInstance().handleState(state(40));
+        ConfigManager.setOnlySoftVDecode(false);
+        assertEquals(819, item(sent.get(0), 0).asInt());
+        assertEquals(480, item(sent.get(0), 1).asInt());
     }
 
     @Test

@@ -1178,6 +1178,10 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             PromptWindow.getInstance().enable();
         }
         unregisterEventReceiver();
+        // The link goes on without this page; a MainActivity opened later sets itself in onCreate.
+        if (connectionManager != null) {
+            connectionManager.removeStateListener(this);
+        }
         ContextUtils.sendCommandBroadcast(MainActivity.this, "com.cyvivik.zbox", "STOPED");
         AudioTaskDealer.getInstance().unregisterMediaButtonReceiver();
     }

@@ -24,6 +24,7 @@ import com.cyvivik.zbox.main.view.fragment.AirPlayFragment;
 import com.cyvivik.zbox.main.view.fragment.AutoFragment;
 import com.cyvivik.zbox.main.view.fragment.CarLifeFragment;
 import com.cyvivik.zbox.main.view.fragment.CarPlayFragment;
+import com.cyvivik.zbox.uptservice.ZboxConnection;
 import com.cyvivik.zbox.uptservice.usb.UptSender;
 import com.cyvivik.zbox.wget.ChangeModeView;
 import com.cyvivik.zbox2.R;
@@ -98,6 +99,24 @@ public class MainScreenTest {
         MainActivity restarted = launch();
         assertEquals(CarLifeFragment.class, shownPage(restarted).getClass());
         assertEquals(2, ((ChangeModeView) restarted.findViewById(R.id.cmv_main)).getType());
+    }
+
+    @Test
+    public void modeSwitchWhileABoxStateIsOnItsWayThrowsNothingAndTheNewPageTakesTheState() throws Exception {
+        ConfigManager.setInitPhoneT(4);
+        MainActivity main = launch();
+        MessageParser.StateMsg usbInited = new MessageParser.StateMsg();
+        usbInited.state = 41;
+        for (int button : new int[]{R.id.ll_change_mode_cp, R.id.ll_change_mode_cl, R.id.ll_change_mode_at}) {
+            Thread reader = new Thread(() -> ZboxConnection.getInstance().handleState(usbInited));
+            reader.start();
+            reader.join(); // its call waits on the main thread, ahead of the page change
+            main.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AutoFragment.class, shownPage(main).getClass());
+        ZboxConnection.getInstance().handleState(usbInited); // the restarted box reports it again
+        assertEquals(text(R.string.phone_not_link), ((TextView) main.findViewById(R.id.tv_connect_state_at)).getText().toString());
     }
 
     @Test

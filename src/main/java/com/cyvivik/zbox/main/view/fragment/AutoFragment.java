@@ -63,11 +63,13 @@ public class AutoFragment extends Fragment {
         }
     }
 
-    /**
-     * Views are set only in initViews, so this must run after onCreateView.
-     */
     public void setDeviceState(int state) {
         Logger.log("AutoFragment", "setDeviceState..." + state);
+        // Views are set only in initViews, so a call before onCreateView is logged and dropped.
+        if (stateProgressBar == null) {
+            Logger.log("AutoFragment", " setDeviceState, view null, return! ");
+            return;
+        }
         // State 0 clears the reversed flag, state 4 sets it, and states 1 to 3 keep the direction.
         // Values outside 0 to 4 leave the view unchanged.
         if (state == 0) {

@@ -141,6 +141,11 @@ public class CarLifeFragment extends Fragment {
 
     public void setDeviceState(int state) {
         Logger.log("CarLifeFragment", "setDeviceState..." + state);
+        // Views are set only in initViews, so a call before onCreateView is logged and dropped.
+        if (stateProgressBar == null) {
+            Logger.log("CarLifeFragment", " setDeviceState, view null, return! ");
+            return;
+        }
         // States 0 and 1 hide the wifi list, and no state here shows it again. State 0 also closes
         // the dialog.
         if (state == 0) {

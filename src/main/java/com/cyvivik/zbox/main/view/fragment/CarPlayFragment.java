@@ -77,6 +77,11 @@ public class CarPlayFragment extends Fragment {
 
     public void setDeviceState(int state) {
         Logger.log("CarPlayFragment", "setDeviceState..." + state);
+        // Views are set only in initViews, so a call before onCreateView is logged and dropped.
+        if (stateProgressBar == null) {
+            Logger.log("CarPlayFragment", " setDeviceState, view null, return! ");
+            return;
+        }
         // Only state 0 clears the reversed flag and only state 4 sets it. States 1 to 3 keep the
         // direction, and other values change nothing.
         if (state == 0) {
