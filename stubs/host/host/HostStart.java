@@ -15,6 +15,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.box.core.audio.AudioSink;
+
 import com.cyvivik.zbox.main.view.DeclarationActivity;
 import com.cyvivik.zbox.uptservice.UPTDataService;
 import com.cyvivik.zbox.uptservice.ZboxConnection;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,6 +107,10 @@ public class HostStart {
     /** Grants the permissions, launches the launcher activity, agrees, and follows to MainActivity. */
     public void boot() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The app's singletons live as long as the JVM (one per test class). AudioSink keeps the first boot's context
+        // and its "bound" flag, so a second boot would never start the new UPTDataService; the service and
+        // MainActivity re-wire the other singletons.
+        ReflectionHelpers.setStaticField(AudioSink.class, "instance", null);
         if (Boolean.getBoolean("box.log")) {
             ShadowLog.stream = System.out;
         }

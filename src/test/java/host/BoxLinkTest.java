@@ -12,7 +12,6 @@ import android.hardware.usb.UsbManager;
 import android.text.Html;
 import android.widget.TextView;
 
-import app.box.core.audio.AudioSink;
 import app.navi.ui.ConfigManager;
 
 import com.cyvivik.zbox.main.view.MainActivity;
@@ -20,13 +19,11 @@ import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 import com.cyvivik.zbox2.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,11 +36,6 @@ import java.util.concurrent.ConcurrentHashMap;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoxLinkTest {
     private final HostStart host = new HostStart();
-
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(AudioSink.class, "instance", null); // see MediaJobsTest
-    }
 
     @After
     public void stop() throws Exception {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import app.box.core.audio.AudioSink;
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
 
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The screen jobs of issue 10 that need the box: Settings' "clear box cache" and the CarLife hotspot dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +34,7 @@ public class BoxScreensTest {
 
     @Before
     public void freshProcess() {
-        // One JVM per class: a second boot needs a new AudioSink (see MediaJobsTest), and no box version yet.
-        ReflectionHelpers.setStaticField(AudioSink.class, "instance", null);
+        // One JVM per class: a second boot needs no box version yet.
         AppState.getInstance().setZboxVersion("");
     }
 

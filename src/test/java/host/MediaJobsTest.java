@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import app.box.core.audio.AudioSink;
 import app.gesture.GestureManager;
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
@@ -58,10 +57,6 @@ public class MediaJobsTest {
 
     @Before
     public void freshProcess() {
-        // The app's singletons live as long as the JVM (one per class). AudioSink keeps the first test's context and
-        // its "bound" flag, so a second boot would never start the new UPTDataService; the service and MainActivity
-        // re-wire the other singletons.
-        ReflectionHelpers.setStaticField(AudioSink.class, "instance", null);
         ConfigManager.setInitPhoneT(1); // CarPlay; the notices test switches to AirPlay
     }
 
