@@ -59,6 +59,7 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             AssetManager asset = context.getAssets();
             InputStream input = asset.open(item.pathName);
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             imageView.setImageBitmap(bitmap);
         }catch (IOException e) {
             Logger.e(TAG, e);
@@ -144,9 +145,12 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         switch (settingType) {
             case "GESTURE_SETTING": {
                 final GestureViewHolder gestureViewHolder = (GestureViewHolder) holder;
-                // When getResId() is not positive, the ImageView keeps the image it already had.
+                // When getResId() is not positive, the ImageView is cleared so a recycled row shows
+                // no earlier item's icon.
                 if(gestureItems.get(position).getResId() > 0) {
                     gestureViewHolder.leftIcon.setImageResource(gestureItems.get(position).gestureResId);
+                } else {
+                    gestureViewHolder.leftIcon.setImageDrawable(null);
                 }
                 gestureViewHolder.descView.setText(gestureItems.get(position).getFuncDesc());
                 holder.itemView.setBackgroundResource(R.drawable.shape_r_10_gray_4d);

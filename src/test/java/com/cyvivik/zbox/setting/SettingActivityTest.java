@@ -111,6 +111,18 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void oemIconGridWorksWithoutAScreenScale() {
+        SettingActivity settings = open();
+        ConfigManager.setScale(-1); // screen parameters unavailable
+        settings.findViewById(R.id.ll_setting_current_icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = settings.findViewById(R.id.crv_carplay_setting);
+        assertTrue(grid.getAdapter().getItemCount() > 0);
+        settings.findViewById(R.id.tv_setting_icon_close).performClick();
+        assertEquals(View.GONE, settings.findViewById(R.id.fl_setting).getVisibility());
+    }
+
+    @Test
     public void gesturePickerStoresTheChoiceAndTheMappingUsesIt() {
         SettingActivity settings = open();
         RecyclerView gestures = settings.findViewById(R.id.crv_gesture_setting);

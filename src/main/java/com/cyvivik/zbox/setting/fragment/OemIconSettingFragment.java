@@ -87,17 +87,18 @@ public class OemIconSettingFragment extends Fragment {
         iconSettingView = (View) rootView.findViewById(R.id.v_icon_setting);
 
         float scale = ConfigManager.getScale();
-        // A scale of -1 means the screen parameters are unavailable. In that case the rest of the
-        // view setup is skipped.
+        // A scale of -1 means the screen parameters are unavailable. In that case the views are
+        // left unscaled and the rest of the view setup still runs.
         if (scale == -1) {
             Log.e("zj", "Get screen parameter Error");
-            return;
         }
 
         List<Integer> scaleScope = new ArrayList<>();
         scaleScope.add(R.id.tv_carplay_title);
         scaleScope.add(R.id.crv_carplay_setting);
-        ViewUtil.scaleViews(scale, rootView);
+        if (scale != -1) {
+            ViewUtil.scaleViews(scale, rootView);
+        }
 
         // 列设置
         recyclerView = (CustomRecyclerView) rootView.findViewById(R.id.crv_carplay_setting);
