@@ -184,7 +184,7 @@ public class UpdateManager {
             public void onStart(int total) {
                 UpdateManager.this.downloadProgress = 0;
                 if (UpdateManager.this.listener != null) {
-                    UpdateManager.this.listener.onDownloadFailed();
+                    UpdateManager.this.listener.onDownloadStart();
                 }
             }
 
@@ -217,7 +217,7 @@ public class UpdateManager {
             @Override
             public void onFailure() {
                 if (UpdateManager.this.listener != null) {
-                    UpdateManager.this.listener.onDownloadStart();
+                    UpdateManager.this.listener.onDownloadFailed();
                 }
             }
         };

@@ -166,7 +166,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
             SystemUtils.showToastCenter(AppState.getInstance().getToast(), getResources().getString(R.string.netConnectErr));
             return;
         }
-        // The button stays disabled until onDownloadStart re-enables it.
+        // The button stays disabled until onDownloadFailed re-enables it.
         downloadButton.setEnabled(false);
         if ("downloadApk".equals(actionType)) {
             isLoaderDownload = false;
@@ -281,7 +281,9 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         handler.post(new Runnable() {
             @Override
             public void run() {
-                processView.setText(getResources().getString(R.string.apk_downloading));
+                SystemUtils.showToast(AppState.getInstance().getToast(), getResources().getString(R.string.netConnectErr));
+                processView.setText(getResources().getString(R.string.netConnectErr));
+                downloadButton.setEnabled(true);
             }
         });
     }
@@ -291,9 +293,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         handler.post(new Runnable() {
             @Override
             public void run() {
-                SystemUtils.showToast(AppState.getInstance().getToast(), getResources().getString(R.string.netConnectErr));
-                processView.setText(getResources().getString(R.string.netConnectErr));
-                downloadButton.setEnabled(true);
+                processView.setText(getResources().getString(R.string.apk_downloading));
             }
         });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -112,6 +113,21 @@ public class UpdateTest {
             assertFalse(install.isEnabled());
             assertInstallStarted(screen);
         }
+    }
+
+    @Test
+    public void failedDownloadShowsTheErrorAndEnablesTheButtonAgain() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ZboxUpdatingActivity.class)
+                .putExtra("type", "downloadApk").putExtra("apkUrl", UpdateServerStandIn.APK_URL);
+        ZboxUpdatingActivity screen = Robolectric.buildActivity(ZboxUpdatingActivity.class, open).setup().get();
+        View download = screen.findViewById(R.id.v_download);
+        try (UpdateServerStandIn server = new UpdateServerStandIn(UPDATE, null)) { // no APK: 404
+            download.performClick();
+            assertFalse(download.isEnabled());
+            awaitToast(R.string.netConnectErr);
+        }
+        assertTrue(download.isEnabled());
+        assertEquals(screen.getString(R.string.netConnectErr), ((TextView) screen.findViewById(R.id.tv_process)).getText().toString());
     }
 
     @Test
