@@ -129,8 +129,8 @@ public class FileUtil {
         /* 读取数据 */
         String res = "";
         StringBuilder builder = new StringBuilder(res);
-        try {
-            FileInputStream fis = new FileInputStream(new File(fileName));
+        // try-with-resources closes the file, and with it the reader on top, on every path.
+        try (FileInputStream fis = new FileInputStream(new File(fileName))) {
             //Android获取一个用于打开文本文件的句柄
             InputStreamReader isr = new InputStreamReader(fis,"utf-8");
             BufferedReader br = new BufferedReader(isr);

@@ -72,8 +72,8 @@ public class SystemUtils {
                 // bytes left from the previous chunk.
                 if (buffer.length > inputStream.available())
                     buffer = new byte[inputStream.available()];
-                inputStream.read(buffer);
-                digest.update(buffer);
+                int read = inputStream.read(buffer);
+                digest.update(buffer, 0, read);
             }
             byte[] md5 = digest.digest();
             StringBuffer hexValue = new StringBuffer();
@@ -313,9 +313,11 @@ public class SystemUtils {
         else {
             String language2 = "en";
             language = language.toUpperCase();
-            if (language.equalsIgnoreCase(Locale.CHINA.getLanguage()) ||
+            // Traditional Chinese shares the "zh" language code, so the country tells it apart.
+            boolean traditional = Locale.TRADITIONAL_CHINESE.getCountry().equals(Locale.getDefault().getCountry());
+            if (!traditional && (language.equalsIgnoreCase(Locale.CHINA.getLanguage()) ||
                     language.equalsIgnoreCase(Locale.CHINESE.getLanguage()) ||
-                    language.equalsIgnoreCase(Locale.SIMPLIFIED_CHINESE.getLanguage())) {
+                    language.equalsIgnoreCase(Locale.SIMPLIFIED_CHINESE.getLanguage()))) {
                 language2 = "zh";
             } else if (language.equalsIgnoreCase(Locale.TRADITIONAL_CHINESE.getLanguage())) {
                 language2 = "zh-tra";

@@ -81,7 +81,7 @@ public class AppState {
     private boolean enabled;
 
     static {
-        new HashMap<>();
+        keyCodeMap = new HashMap<>();
         hasFkFlag = false;
         stats = new TransferStats();
     }

@@ -1,6 +1,7 @@
 package com.cyvivik.zbox.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
 
 import javax.mail.Session;
@@ -62,6 +66,21 @@ public class LogFileTest {
         Files.write(log.toPath(), sb.toString().getBytes());
     }
 
+    /** Whether this process holds the log open (Linux: the links in /proc/self/fd). */
+    private boolean logIsOpen() throws IOException {
+        Path target = log.getCanonicalFile().toPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(target)) return true;
+                } catch (IOException e) {
+                    // closed while listing
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void uploadMailsTheLogInlineAttachedOrCut() throws Exception {
         View upload = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.tv_upload_log);
@@ -82,6 +101,7 @@ public class LogFileTest {
                 assertTrue(logText.contains(" apk-ver: "));
                 assertEquals(size <= 102400, logText.contains("first line"));
                 if (size > 102400) assertEquals(102400, logText.length());
+                assertFalse(logIsOpen());
             }
             assertEquals(3, server.messages.size());
         }

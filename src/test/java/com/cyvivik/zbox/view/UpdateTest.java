@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Random;
 import java.util.function.Supplier;
 
@@ -79,11 +80,13 @@ public class UpdateTest {
 
     @Test
     public void aboutCheckShowsNoNeedToUpdateThenNetworkError() throws Exception {
+        Locale.setDefault(Locale.TRADITIONAL_CHINESE);
         Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         try (UpdateServerStandIn server = new UpdateServerStandIn("{\"code\":0,\"msg\":\"ok\",\"apkUrl\":\"\"}", null)) {
             about.findViewById(R.id.v_checkUpdate).performClick();
             JSONObject sent = request(server);
             assertEquals("com.cyvivik.zbox2", sent.getString("z_packn"));
+            assertEquals("zh-tra", sent.getString("os_lan"));
             assertNotEquals("zjbeta", sent.getString("z_c"));
             awaitToast(R.string.no_need_to_update);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
