@@ -4,8 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -13,15 +17,19 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.audio.VideoDecoder;
 import app.gesture.GestureManager;
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
+import app.navi.ui.MicChecker;
 
 import com.cyvivik.zbox.main.view.MainActivity;
+import com.cyvivik.zbox.uptservice.ZboxConnection;
 import com.cyvivik.zbox.uptservice.task.AudioTaskDealer;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.MessageItem;
 import com.cyvivik.zbox.wget.RingVolumeView;
+import com.cyvivik.zbox.wget.VPlayer;
 import com.cyvivik.zbox2.R;
 
 import org.junit.After;
@@ -42,8 +50,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /** The media jobs of the box link (issue 9) as the app joins them, each through the box stand-in. */
@@ -144,6 +158,58 @@ public class MediaJobsTest {
         assertEquals("cover hidden on the first frame", View.GONE, main.findViewById(R.id.fl_root_view).getVisibility());
     }
 
+    /** Live decoder threads of the player, less those in old. */
+    private static long decoders(Set<Thread> old) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getEnclosingClass() == VideoDecoder.class && !old.contains(t)).count();
+    }
+
+    @Test
+    public void pausedVideoLeavesNoDecoderRunningAndTheNextFirstFrameDecodesAgain() throws Exception {
+        host.boot();
+        Set<Thread> old = Thread.getAllStackTraces().keySet();
+        List<byte[]> decoded = new CopyOnWriteArrayList<>();
+        AtomicReference<CountDownLatch> hold = new AtomicReference<>(new CountDownLatch(0));
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            byte[] b = new byte[in.remaining()];
+            in.duplicate().get(b);
+            decoded.add(b);
+            try {
+                hold.get().await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            out.put(in);
+        }));
+        link(FRAME, 800, 480);
+        VPlayer player = main.findViewById(R.id.v_player);
+        byte[][] f = {{0, 0, 0, 1, 0x41, 1}, {0, 0, 0, 1, 0x41, 2}, {0, 0, 0, 1, 0x41, 3}, {0, 0, 0, 1, 0x65, 4}};
+        Function<Integer, BooleanSupplier> seen = i -> () -> decoded.stream().anyMatch(x -> Arrays.equals(x, f[i]));
+        box.sendVideo(800, 480, f[0]); // once it is decoded, the first frame's repeats are done
+        assertTrue(host.pumpUntil(seen.apply(0), 5000));
+
+        // pause and play while the old decoder is still in its loop (held in the codec on frame 1)
+        hold.set(new CountDownLatch(1));
+        box.sendVideo(800, 480, f[1]);
+        assertTrue(host.pumpUntil(seen.apply(1), 5000));
+        box.sendVideo(800, 480, f[2]); // queued for the next decoder
+        assertTrue(host.pumpUntil(() -> ZboxConnection.getInstance().getCount() == 1, 5000));
+        player.pause();
+        player.play();
+        assertTrue(host.pumpUntil(seen.apply(2), 5000));
+        hold.get().countDown();
+        assertTrue("the old decoder ends", host.pumpUntil(() -> decoders(old) == 1, 3000));
+        player.pause();
+        assertTrue("the next pause stops the new one", host.pumpUntil(() -> decoders(old) == 0, 3000));
+
+        // a play with no frame queued gives up; the box's next first frame starts decoding again
+        player.play();
+        host.pump(200);
+        box.sendState(44); // the box reports running again and is asked for video
+        box.sendVideo(800, 480, f[3]);
+        assertTrue("decoding again", host.pumpUntil(seen.apply(3), 5000));
+    }
+
     @Test
     public void touchOnThePlayerIsSentInVideoCoordinates() throws Exception {
         host.boot();
@@ -172,6 +238,7 @@ public class MediaJobsTest {
         main.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, press);
         main.onKeyLongPress(KeyEvent.KEYCODE_DPAD_UP, press);
         main.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)); // no key event: ignored
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             host.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
@@ -262,6 +329,15 @@ public class MediaJobsTest {
             }
         });
         link(null, 0, 0);
+        List<String> modes = new CopyOnWriteArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                modes.add(intent.getStringExtra("mode"));
+            }
+        }, new IntentFilter("com.cyvivik.zbox.MODE_CHANGE"), Context.RECEIVER_EXPORTED);
+        box.sendMicRequest(16000, 4, 640); // four channels: no recorder for them, the session ends
+        assertTrue(host.pumpUntil(() -> modes.contains("MODE_RELEASE_MIC"), 3000));
         for (int i = 0; i < 3; i++) {
             box.sendMicRequest(16000, 1, 640);
         }
@@ -274,6 +350,39 @@ public class MediaJobsTest {
         assertTrue("recorder stops with the requests",
                 host.pumpUntil(() -> !AudioTaskDealer.getInstance().plainMicTask.isRecording(), 4000));
         assertEquals(3, sent(327681).size());
+    }
+
+    @Test
+    public void micCheckWithNoDataEndsAtItsTimeoutAndEachCheckReleasesItsRecorder() throws Exception {
+        Set<AudioRecord> records = ConcurrentHashMap.newKeySet();
+        AtomicBoolean noData = new AtomicBoolean(true);
+        ShadowAudioRecord.setSourceProvider(r -> {
+            records.add(r);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                    do { // with no data a read waits until its recorder stops; an interrupt does not end it
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                        }
+                    } while (noData.get() && r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
+                    return noData.get() ? 0 : size; // zeros
+                }
+            };
+        });
+        host.boot();
+        String warning = host.app.getString(R.string.mic_empty_msg);
+        assertTrue("the timeout ends the check", host.pumpUntil(() -> ShadowToast.showedToast(warning), 5000));
+
+        noData.set(false);
+        records.clear();
+        CountDownLatch done = new CountDownLatch(2);
+        for (int i = 0; i < 2; i++) { // a second check while the first still records
+            MicChecker.getInstance().start(host.app, 44100, 2, 2, 500, ok -> done.countDown());
+        }
+        assertTrue("each check releases its own recorder", host.pumpUntil(() -> done.getCount() == 0 && records.size() == 2
+                && records.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED), 5000));
     }
 
     @Test

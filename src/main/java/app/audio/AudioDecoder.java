@@ -144,7 +144,7 @@ public class AudioDecoder {
     }
 
     class DecodeThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         public void requestStop() {
             stopRequested = true;
@@ -183,13 +183,13 @@ public class AudioDecoder {
                     // 调节音量 比例因子：1.0 不变音量，<1.0 渐小，>1.0 渐大，0:静音
                     if (isAlt) {
                         // 子路调音
-                        if (Math.abs(volumeLevel - 5) > 0.01f) {
+                        if (Math.abs(volumeLevel * 0.2f * scale - 1.0f) > 0.01f) {
                             // The value is multiplied by 8 and passed as the bit width to
                             // scaleSamples; scaling is in place, so the mic copy below gets the
                             // scaled data.
                             int bytesPerSample = MessageParser.AudioCodec.sampleFormatCode(audioDataMsg.bitDepth);
-                            // Skipped when volumeLevel is within 0.01 of 5, whatever scale is;
-                            // otherwise e.g. level 10 with scale 2 gives 10 * 0.2 * 2 = 4.0.
+                            // Skipped when the level is within 0.01 of unity; e.g. level 10 with
+                            // scale 2 gives 10 * 0.2 * 2 = 4.0, and level 5 with scale 2 gives 2.0.
                             float audioLevel = volumeLevel * 0.2f  * scale;
                             SystemUtils.scaleSamples(audioDataMsg.data, audioLevel, bytesPerSample * 8);
                         }
@@ -207,11 +207,13 @@ public class AudioDecoder {
                         }
                     }
 
-                    // Always called, because it also records the new format as the last one; it is
-                    // true on the first packet of a run and on any rate, channel or bit change.
-                    boolean needChange = formatChanged(audioDataMsg);
+                    // Called only for packets with data, because it also records the new format as
+                    // the last one; it is true on the first such packet of a run and on any rate,
+                    // channel or bit change.
+                    boolean needChange = audioDataMsg.data != null && audioDataMsg.data.length > 0
+                            && formatChanged(audioDataMsg);
 
-                    if (audioDataMsg.data != null && audioDataMsg.data.length > 0 && needChange) {
+                    if (needChange) {
                         // A failed track is not cached, so zeroing the last format below makes the
                         // next packet count as a change and retry creation; this packet is dropped
                         // and never copied to the mic queue.

@@ -35,7 +35,7 @@ public class MicRecorder {
 
     AudioRecord audioRecord;
     boolean micRequestTaken;
-    private int state = 0; // 0:未开始； 1:执行中； 2:停止中
+    private volatile int state = 0; // 0:未开始； 1:执行中； 2:停止中
 
     public MicRecorder(CommandSink src) {
         this.sink = src;
@@ -300,17 +300,17 @@ public class MicRecorder {
             // to 16000 Hz.
             Zaec.getInstance().InitRESAM(44100,1,16, 16000, 1, 16);
 
-            // Must come before the workers and the read loop, since it allocates readBuffer and
-            // resampleBuffer.
-            initRecord();
-
-            new AecThread().start();
-
-            new AecOutputReader().start();
-
-            System.currentTimeMillis();
-
             try {
+                // Must come before the workers and the read loop, since it allocates readBuffer and
+                // resampleBuffer.
+                initRecord();
+
+                new AecThread().start();
+
+                new AecOutputReader().start();
+
+                System.currentTimeMillis();
+
                 while (state == 1 || state == 2) {
                     if (state == 2) break;
                     getRes = audioRecord.read(readBuffer, 0, readBuffer.length );

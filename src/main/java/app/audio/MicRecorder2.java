@@ -26,7 +26,7 @@ public class MicRecorder2 {
     private AudioRecord audioRecord;
 
     //录音设备状态
-    private int state = 0;
+    private volatile int state = 0;
     private static final int ST_IDLE = 0;
     private static final int ST_START = 1;
     private static final int ST_END = 2;
@@ -107,11 +107,11 @@ public class MicRecorder2 {
             Logger.info("dbg", "MicThread....run");
             dataQueue.clear();
             micRequestUsed = false;
-            prepareRecord(16000);
-            if (sender != null) sender.start();
-            long t1 = System.currentTimeMillis();
-
             try {
+                prepareRecord(16000);
+                if (sender != null) sender.start();
+                long t1 = System.currentTimeMillis();
+
                 while (state == ST_START) {
                     if (state == ST_END) break;
                     int count = audioRecord.read(readBuffer, 0, readBuffer.length);
@@ -199,6 +199,7 @@ public class MicRecorder2 {
                 }
             } catch (Exception e2) {
                 Logger.exception(TAG, " aec Err!", e2);
+                state = ST_END;
             }
             Logger.info(TAG, " Send Mic-data END!");
         }

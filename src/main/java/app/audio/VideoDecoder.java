@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 //根据下发的H264数据，解码并显示在视频控件
 public class VideoDecoder {
 
-    DecodeThread decodeThread;
+    volatile DecodeThread decodeThread;
     private SurfaceHolder surfaceHolder;
     private SystemUtils.Tag tag = new SystemUtils.Tag("vDecodec:");
     AudioSink frameSource;
@@ -34,7 +34,7 @@ public class VideoDecoder {
     }
 
     class DecodeThread extends Thread {
-        private boolean stop;
+        private volatile boolean stop;
 
         public void requestStop() {
             this.stop = true;
@@ -52,11 +52,12 @@ public class VideoDecoder {
         public void run() {
             MediaCodec mediaCodec = null;
             boolean raisePassiveStop = true;
-            stop = false;
             DeviceListener source = frameSource.getController();
             MessageParser.VideoDataMsg firstFrame = source.getItem(5);
             if (firstFrame == null) {
                 Logger.error("VideoDecoder", "firstFrame is null");
+                if (decodeThread == this) decodeThread = null;
+                if (listener != null) listener.onStop();
                 return;
             }
             Logger.info("VideoDecoder", "FF:" + firstFrame);
@@ -74,6 +75,8 @@ public class VideoDecoder {
                 mediaCodec = createCodec(syncNewH, syncNewG);
             } catch (Exception ex) {
                 Logger.exception("VideoDecoder", ex);
+                if (decodeThread == this) decodeThread = null;
+                if (listener != null) listener.onStop();
                 return;
             }
             MediaCodec.BufferInfo mediaCodecInfo = new MediaCodec.BufferInfo();
@@ -179,7 +182,7 @@ public class VideoDecoder {
                     Logger.exception("VideoDecoder", ex3);
                     break;
                 } catch (Throwable th) {
-                    decodeThread = null;
+                    if (decodeThread == this) decodeThread = null;
                     try {
                         mediaCodec.release();
                         Logger.info("dbg", "decode release");
@@ -189,7 +192,7 @@ public class VideoDecoder {
                     throw th;
                 }
             }
-            decodeThread = null;
+            if (decodeThread == this) decodeThread = null;
             try {
                 mediaCodec.release();
                 Logger.info("dbg", "decode release");

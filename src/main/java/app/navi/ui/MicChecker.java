@@ -34,12 +34,14 @@ public class MicChecker {
 
     /**
      * Each check runs on its own thread. It shares the outer fields, so a later start() changes
-     * the settings any running thread sees.
+     * the settings any running thread sees; only its recorder is its own (audioRecord is the
+     * latest check's).
      */
     class RecordThread extends Thread {
         boolean hasSound;
         int bytesRead = 0;
         long elapsedMs;
+        AudioRecord record;
 
         private void prepare() {
             if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -51,8 +53,8 @@ public class MicChecker {
             minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, sampleBits) * 2;
             Logger.debug("CheckMicRecord", "prepare AudioRecord: micSampleRate-" + sampleRate + ", mMicChannel-" + channelConfig + ", mMicSampleBits-" + sampleBits + ", mMinBufferSize-" + minBufferSize);
 
-            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, sampleBits, minBufferSize);
-            audioRecord.startRecording();
+            record = audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, sampleBits, minBufferSize);
+            record.startRecording();
         }
 
         /**
@@ -71,31 +73,46 @@ public class MicChecker {
             return true;
         }
 
-        private void release() {
-            if (audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
+        private synchronized void release() {
+            if (record != null) {
+                if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                    record.stop();
+                }
+                record.release();
+                if (audioRecord == record) {
+                    audioRecord = null;
+                }
+                record = null;
+            }
+        }
+
+        /**
+         * Stops the recorder, so a read that waits for data returns; does nothing once released.
+         */
+        synchronized void stopRead() {
+            if (record != null && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                record.stop();
             }
         }
 
         /**
          * Order: open the recorder, read until recordTime has passed, compute the rate, report,
-         * then release. The recorder is still held while the callback runs.
+         * then release. The recorder is still held while the callback runs, and released even if
+         * opening it or the callback throws.
          */
         @Override
         public void run() {
-            prepare();
-
-            Logger.info("CheckMicRecord", "mRecordTime: " + recordTime);
-
-            long startMs = System.currentTimeMillis();
             try {
+                prepare();
+
+                Logger.info("CheckMicRecord", "mRecordTime: " + recordTime);
+
+                long startMs = System.currentTimeMillis();
                 // The loop ends only by time. Elapsed time is measured after each blocking read,
                 // so the loop can run past recordTime by up to one read.
                 while (elapsedMs < recordTime) {
                     byte[] data = new byte[minBufferSize];
-                    int read = audioRecord.read(data, 0, data.length);
+                    int read = record.read(data, 0, data.length);
                     bytesRead = bytesRead + read;
                     // Once sound is found the flag never goes back to false, and later buffers are
                     // not scanned.
@@ -123,18 +140,21 @@ public class MicChecker {
                     AppState.getInstance().setGestureOn(true);
                 }
             } catch (Exception e) {
-                // Any exception ends the read loop. Only an interrupt is logged. The callback
-                // below still reports whatever hasSound reached.
+                // Any exception, in prepare or the read loop, ends the check. Only an interrupt is
+                // logged. The callback below still reports whatever hasSound reached.
                 if (e instanceof InterruptedException) {
                     Logger.info("CheckMicRecord", " MIC CHECK Thread InterruptedException !");
                 }
             }
 
             // Runs on the record thread, not the main thread.
-            if (callback != null) {
-                callback.onResult(hasSound);
+            try {
+                if (callback != null) {
+                    callback.onResult(hasSound);
+                }
+            } finally {
+                release();
             }
-            release();
         }
     }
 
@@ -167,14 +187,17 @@ public class MicChecker {
 
         this.recordThread = new RecordThread();
         this.recordThread.start();
+        final RecordThread thread = this.recordThread;
         // 超时后仍未读到任何数据则中断检测线程
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Fires recordTime + 1000 ms after start: a 3000 ms check is examined at 4000 ms.
-                // It interrupts only if no bytes at all were counted.
-                if (recordThread.bytesRead == 0) {
-                    recordThread.interrupt();
+                // Only if that check counted no bytes at all, it interrupts it and stops its
+                // recorder, since a read waiting for data ends only when the recorder stops.
+                if (thread.bytesRead == 0) {
+                    thread.interrupt();
+                    thread.stopRead();
                 }
             }
         }, recordTime + 1000);

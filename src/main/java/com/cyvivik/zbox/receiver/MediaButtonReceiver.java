@@ -39,7 +39,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         if (null != keyEvent) {
             Logger.info("MediaButtonReceiver", "Action ---->" + action + "  KeyEvent----->" + keyEvent.toString());
         }
-        if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+        if (Intent.ACTION_MEDIA_BUTTON.equals(action) && null != keyEvent) {
             int code = keyEvent.getKeyCode();
             String act;
             // Only ACTION_DOWN and ACTION_UP are forwarded. Any other key action ends handling

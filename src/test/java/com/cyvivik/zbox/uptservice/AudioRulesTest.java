@@ -4,6 +4,7 @@ import static android.media.AudioManager.AUDIOFOCUS_GAIN;
 import static android.media.AudioManager.AUDIOFOCUS_LOSS;
 import static android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import app.navi.ui.ConfigManager;
 import app.protocol.MessageParser.AudioCodec;
@@ -56,12 +58,16 @@ public class AudioRulesTest {
         assertFocusSent(0);
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
         assertFocusSent(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaSessionCompat session = ReflectionHelpers.getField(dealer, "mediaSession");
         int count = sent.size();
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(count, sent.size());
         assertEquals(0.4f, trackVolume(), 0.001f);
         focus.onAudioFocusChange(AUDIOFOCUS_GAIN);
         assertEquals(1f, trackVolume(), 0.001f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("a second gain releases the first media session", session.isActive());
         ConfigManager.setListeningMode(true);
         focus.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertFocusSent(0);
@@ -76,28 +82,37 @@ public class AudioRulesTest {
         zc.setState(10); // alt audio plays once the phone runs
         dealer.mute();
         assertEquals(0, play(zc, false, 1000));
+        zc.handleRemove(packet(0, 0)); // a run may open with an empty packet
         assertNotEquals(0, play(zc, true, 1000));
         dealer.unmute();
         assertEquals(1500, play(zc, false, 1000));
+        dealer.setVolume(5); // at the default level navigation sound up still doubles the alt path
+        assertEquals(2000, play(zc, true, 1000));
 
         dealer.stopAudio();
         dealer.stopAltAudio();
     }
 
-    /** Feeds one 16 kHz mono frame on the main (131073) or alt (196609) path; returns the first sample played. */
-    private int play(ZboxConnection zc, boolean alt, int value) throws InterruptedException {
+    /** One 16 kHz mono 16-bit frame of len bytes, each sample value. */
+    private static AudioDataMsg packet(int len, int value) {
         AudioDataMsg a = new AudioDataMsg();
         a.sampleRate = 16000;
         a.channelCount = 1;
         a.channelCodec = AudioCodec.channelCount(1);
         a.bitDepthRaw = 16;
         a.bitDepth = AudioCodec.sampleSizeCode(16);
-        int len = alt ? 60 : 100; // the zero prefill frames are longer
         a.data = new byte[len];
         for (int i = 0; i < len; i += 2) {
             a.data[i] = (byte) value;
             a.data[i + 1] = (byte) (value >> 8);
         }
+        return a;
+    }
+
+    /** Feeds one frame on the main (131073) or alt (196609) path; returns the first sample played. */
+    private int play(ZboxConnection zc, boolean alt, int value) throws InterruptedException {
+        int len = alt ? 60 : 100; // the zero prefill frames are longer
+        AudioDataMsg a = packet(len, value);
         if (alt) {
             zc.handleRemove(a);
         } else {

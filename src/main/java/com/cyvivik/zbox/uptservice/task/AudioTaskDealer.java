@@ -489,7 +489,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
 
     /**
      * The session is built on the handler's thread, and nothing is registered without a context
-     * and a handler. Each call creates a new session and replaces mediaSession.
+     * and a handler. Each call releases the previous session and creates a new one.
      */
     private void postMediaButtonRegistration() {
         if (context == null || mainHandler == null) {
@@ -499,6 +499,10 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
         mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mediaSession != null) {
+                        mediaSession.setActive(false);
+                        mediaSession.release();
+                    }
                     mediaSession = new MediaSessionCompat(context, "testMs");
                     mediaSession.setCallback(new MediaSessionCompat.Callback() {
                         @Override
