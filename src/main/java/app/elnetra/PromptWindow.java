@@ -444,8 +444,6 @@ public class PromptWindow implements PromptHost{
         promptParams.x = 0;
         promptParams.y = 0;
 
-        GestureManager.getInstance().setPhoneFlags(false, false);
-
         // The ring overlay does not take touches, so they reach the windows below it.
         promptParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
 
@@ -454,9 +452,11 @@ public class PromptWindow implements PromptHost{
             windowManager.addView(ringVolume, promptParams);
             detached = false;
             // Input is blocked while the ring is attached; the ring hide timer turns it back on.
+            // While the arrow overlay holds the screen, the ring is not added and no timer starts.
             GestureManager.getInstance().setAcceptingInput(false);
+            GestureManager.getInstance().setPhoneFlags(false, false);
+            startRingHideTimer();
         }
-        startRingHideTimer();
         ringShownAt = System.currentTimeMillis();
     }
 
@@ -636,7 +636,7 @@ public class PromptWindow implements PromptHost{
         windowParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_FOCUSABLE;
 
         /* 设置初始位置为窗口右上方 */
-        posX = activity.getResources().getDisplayMetrics().widthPixels - promptView.getWidth() - GestureManager.REPEAT_LIMIT;
+        posX = activity.getResources().getDisplayMetrics().widthPixels - (int) (GestureManager.SWIPE_MIN_DISTANCE * ConfigManager.getScale()) - GestureManager.REPEAT_LIMIT;
 
         posY = keepBelowStatusBar ? GestureManager.LONG_PRESS_DELAY + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.LONG_PRESS_DELAY;
     }

@@ -570,8 +570,8 @@ public class GestureManager implements GestureHost {
     }
 
     public void setPhoneFlags(boolean allowGesture, boolean allowPhoneUi) {
-        this.phoneUiAllowed = allowGesture;
-        this.gestureAllowed = allowPhoneUi;
+        this.gestureAllowed = allowGesture;
+        this.phoneUiAllowed = allowPhoneUi;
     }
 
     // 手势处理
