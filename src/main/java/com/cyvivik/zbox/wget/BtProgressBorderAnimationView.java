@@ -30,6 +30,7 @@ public class BtProgressBorderAnimationView extends View {
     Handler handler = new Handler();
     public BtProgressBorderAnimationView(Context context) {
         super(context);
+        initPaint();
     }
 
     public BtProgressBorderAnimationView(Context context, AttributeSet attrs) {

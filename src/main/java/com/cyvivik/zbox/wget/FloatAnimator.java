@@ -82,8 +82,9 @@ class FloatAnimator {
                     // Only the timer is cancelled and the fields stay set, so a later cancel()
                     // still runs and calls onFinish again.
                     timer.cancel();
-                    if (listener != null) {
-                        listener.onFinish();
+                    FloatListener l = listener;
+                    if (l != null) {
+                        l.onFinish();
                     }
                 } else {
                     running = true;
@@ -93,8 +94,9 @@ class FloatAnimator {
                     // value resets to 0, not endValue.
                     currentValue = startValue + (endValue - startValue) * 15.0f / durationMs * stepCount;
 
-                    if (listener != null) {
-                        listener.onUpdate(currentValue);
+                    FloatListener l = listener;
+                    if (l != null) {
+                        l.onUpdate(currentValue);
                     }
                 }
             }

@@ -388,6 +388,7 @@ public class FloatingWindowView extends LinearLayout {
 			touchEnabled = true;
 		}else{
 			touchEnabled = false;
+			promptLayout.setOnTouchListener(null);
 			promptLayout.setClickable(false);
 		}
 	}
@@ -493,9 +494,10 @@ public class FloatingWindowView extends LinearLayout {
 			arrowReady = false;
 			GestureManager.getInstance().setAcceptingInput(false);
 		}
-		scheduleVolumeHide();
-		// Every call within 1 s pushes the wheel hide further out.
+		// Every call within 1 s pushes the wheel hide further out. The time is set before the
+		// timer starts, since its first tick runs at once on the timer's thread.
 		lastVolumeTime = System.currentTimeMillis();
+		scheduleVolumeHide();
 	}
 
 	private long lastMediaTime = 0;
@@ -550,8 +552,8 @@ public class FloatingWindowView extends LinearLayout {
 			break;
 		}
 		refreshPrompt(false);
-		scheduleMediaReset();
 		lastMediaTime=System.currentTimeMillis();
+		scheduleMediaReset();
 	}
 
 	private long lastActivityTime = 0;
@@ -596,8 +598,8 @@ public class FloatingWindowView extends LinearLayout {
 		arrowArea.slide(type);
 		arrowArea.setVisibility(VISIBLE);
 		arrowReady = false;
-		scheduleArrowHide();
 		lastArrowTime = System.currentTimeMillis();
+		scheduleArrowHide();
 	}
 
 	public void refreshPrompt(boolean changeImage) {
@@ -614,8 +616,8 @@ public class FloatingWindowView extends LinearLayout {
 			if(GestureManager.getInstance().isCallActive()&&!PhoneCallOverlay.getInstance().isHandled()&&phoneRingOn)
 				GestureManager.getInstance().setPhoneCallShown(true);
 		}
-		scheduleActivityHide();
 		lastActivityTime = System.currentTimeMillis();
+		scheduleActivityHide();
 	}
 
 	private boolean firstFocus = true;

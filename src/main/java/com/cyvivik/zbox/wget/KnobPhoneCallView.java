@@ -46,6 +46,7 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
 
     public KnobPhoneCallView(Context context) {
         super(context);
+        initPaints();
     }
 
     public KnobPhoneCallView(Context context, AttributeSet attrs) {
@@ -218,6 +219,12 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
         // division applies: w=240 gives calledRect 200,110,220,130.
         calledRect = new RectF(viewWidth * 5 / 6, viewWidth * 11 / 24, viewWidth * 11 / 12, viewWidth * 13 / 24);
         breakRect = new RectF(viewWidth / 12, viewWidth * 73 / 150, viewWidth / 6, viewWidth * 77 / 150);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopAnimation();
     }
 
     /** 

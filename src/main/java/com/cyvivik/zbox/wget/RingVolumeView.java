@@ -154,8 +154,8 @@ public class RingVolumeView extends View {
              centerX = getMeasuredWidth()/2;
              centerY=getMeasuredHeight()/2;
         }else{
-             centerX=outerRadius/2;
-             centerY=outerRadius/2;
+             centerX=outerRadius+outerStroke/2+20;
+             centerY=outerRadius+outerStroke/2+20;
 
         }
 

@@ -1,16 +1,23 @@
 package com.cyvivik.zbox.wget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import app.box.core.audio.AudioSink;
 import app.listener.DeviceListener;
 import app.navi.ui.AppState;
+import app.navi.ui.ConfigManager;
 import app.navi.ui.RouteOverlayManager;
 
 import com.cyvivik.zbox2.R;
@@ -26,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -74,6 +82,60 @@ public class WidgetRulesTest {
         assertEquals(Arrays.asList(0f, 50f), round(map.scaledXs));
         assertEquals(Arrays.asList(100f, 100f), round(map.scaledYs));
         assertEquals(Arrays.asList(100, 50), map.scaledLengths);
+    }
+
+    @Test
+    public void theKnobAndTheRingBuiltInCodeDrawAndTheRingKeepsItsSize() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        KnobPhoneCallView knob = new KnobPhoneCallView(activity);
+        knob.layout(0, 0, 144, 144);
+        knob.draw(canvas);
+
+        RingVolumeView ring = new RingVolumeView(activity);
+        ring.setCustomSize(true);
+        ring.draw(canvas);
+        float inner = ReflectionHelpers.getField(ring, "innerRadius");
+        ring.draw(canvas);
+        assertTrue(inner > 0);
+        assertEquals(inner, (float) ReflectionHelpers.getField(ring, "innerRadius"), 0);
+    }
+
+    @Test
+    public void callViewsStopAnimatingWhenTakenOffTheWindow() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        KnobPhoneCallView knob = new KnobPhoneCallView(activity);
+        PhoneCallView call = new PhoneCallView(activity);
+        root.addView(knob, 144, 144);
+        root.addView(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        knob.setVisibility(View.VISIBLE); // a ringing call
+        call.setVisibility(View.VISIBLE);
+        FloatAnimator pulse = ReflectionHelpers.getField(knob, "animator");
+        FloatAnimator swing = ReflectionHelpers.getField(call, "rightAnimator");
+        for (int i = 0; i < 100 && !(pulse.isRunning() && swing.isRunning()); i++) Thread.sleep(10);
+        assertTrue(pulse.isRunning() && swing.isRunning());
+
+        root.removeAllViews(); // still visible
+        assertFalse(pulse.isRunning());
+        assertFalse(swing.isRunning());
+    }
+
+    @Test
+    public void thePromptTakesNoTouchOnceTheGestureShowSettingIsOff() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FloatingWindowView fwv = new FloatingWindowView(activity);
+        activity.setContentView(fwv);
+        shadowOf(Looper.getMainLooper()).idle();
+        fwv.onWindowFocusChanged(true);
+        View prompt = fwv.findViewById(R.id.rl_prompt_floating_window);
+        assertTrue(prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+
+        ConfigManager.setAppInGestureShow(false); // the settings switch, then back to the video
+        fwv.onWindowFocusChanged(true);
+        assertFalse(prompt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 
     private static void touch(View v, int action, float x, float y) {
