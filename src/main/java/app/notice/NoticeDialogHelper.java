@@ -132,6 +132,10 @@ public class NoticeDialogHelper {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A confirm or cancel has closed the dialog already: the countdown ends there.
+                    if (!dialog.isShowing()) {
+                        return;
+                    }
                     // The remaining time is taken from the wall clock rather than from counting
                     // posts, so late runs do not stretch the countdown. On timeout the dialog is
                     // dismissed rather than cancelled, so only onTimeout is reported.

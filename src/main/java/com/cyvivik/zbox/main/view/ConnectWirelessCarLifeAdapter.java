@@ -24,6 +24,12 @@ public class ConnectWirelessCarLifeAdapter extends RecyclerView.Adapter<ConnectW
     private int selectedPosition;
     private ItemSelectListener listener;
 
+    public ConnectWirelessCarLifeAdapter(Context context, List<MessageParser.ApInfo> wifiList, ItemSelectListener listener) {
+        this.context = context;
+        this.wifiList = wifiList;
+        this.listener = listener;
+    }
+
     /**
      * @param dbms rssi
      * @return signal level from 0 to 4

@@ -1011,12 +1011,13 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         if (uptMismatchDialog != null && uptMismatchDialog.isShowing()) {
             uptMismatchDialog.dismiss();
         }
-        // The select dialog is built once, from the list and the activity of the first call. Later
-        // calls only show it again.
-        if (phoneSelectDialog == null) {
-            phoneSelectDialog = NoticeDialogHelper.createListDialog(AppApplication.getTopActivity(),
-                    getResources().getString(R.string.select_phone_to_select), aoaDevs, phoneSelectListener);
+        // The select dialog is built anew from each list, with the current activity; one still
+        // open from an older list is closed first.
+        if (phoneSelectDialog != null && phoneSelectDialog.isShowing()) {
+            phoneSelectDialog.dismiss();
         }
+        phoneSelectDialog = NoticeDialogHelper.createListDialog(AppApplication.getTopActivity(),
+                getResources().getString(R.string.select_phone_to_select), aoaDevs, phoneSelectListener);
         if (phoneSelectDialog != null && !phoneSelectDialog.isShowing()) {
             phoneSelectDialog.show();
         }

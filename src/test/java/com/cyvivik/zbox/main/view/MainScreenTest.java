@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import app.box.core.audio.AudioSink;
 import app.box.core.audio.AudioSinkTest;
 import app.navi.ui.ConfigManager;
+import app.notice.NoticeDialogHelper;
 import app.protocol.MessageParser;
 
 import com.cyvivik.zbox.main.view.fragment.AirPlayFragment;
@@ -40,6 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -182,5 +190,56 @@ public class MainScreenTest {
         ConfigManager.setOnlySoftVDecode(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(text(R.string.video_decoder_exception), latestDialogText(R.id.tv_content));
+    }
+
+    @Test
+    public void aCountdownNoticeClosedByTheUserTimesNotOut() throws Exception {
+        List<String> told = new ArrayList<>();
+        Dialog notice = NoticeDialogHelper.showCountdownNotice(Robolectric.setupActivity(Activity.class), "msg", "OK", 1,
+                new Handler(Looper.getMainLooper()), new NoticeDialogHelper.CountdownListener() {
+                    public void onConfirm() { told.add("confirm"); }
+                    public void onCancel2() { told.add("cancel"); }
+                    public void onTimeout() { told.add("timeout"); }
+                });
+        notice.findViewById(R.id.tv_ok).performClick();
+        Thread.sleep(1100); // the countdown ends on the wall clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList("confirm"), told);
+    }
+
+    @Test
+    public void aNewPhoneListIsOfferedWithItsOwnPhones() {
+        MainActivity main = launch();
+        main.onFindDevices(Arrays.asList("A one", "B two"));
+        main.onText("A one"); // a phone unplugged: the dialog closes
+        main.onFindDevices(Arrays.asList("B two", "C three"));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_aoa_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("B two", "C three"), rows);
+    }
+
+    @Test
+    public void carLifeHotspotListReportsTheChosenRowAndItsLock() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MessageParser.ApInfo open = new MessageParser.ApInfo(), locked = new MessageParser.ApInfo();
+        open.ssid = "Open";
+        locked.ssid = "Locked";
+        locked.flags = 1;
+        List<String> chosen = new ArrayList<>();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new ConnectWirelessCarLifeAdapter(activity, Arrays.asList(open, locked),
+                (position, encrypted) -> chosen.add(position + " " + encrypted)));
+        activity.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Locked", ((TextView) list.getChildAt(1).findViewById(R.id.tv_Ssid)).getText().toString());
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("1 true", "0 false"), chosen);
     }
 }
