@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -39,6 +40,7 @@ public class ShadowUsbLink {
     }
 
     private static final Map<String, UsbPeer> peers = new ConcurrentHashMap<>();
+    private static final Set<UsbDeviceConnection> held = ConcurrentHashMap.newKeySet();
 
     public static void register(String deviceName, UsbPeer peer) {
         peers.put(deviceName, peer);
@@ -46,6 +48,11 @@ public class ShadowUsbLink {
 
     public static void unregister(String deviceName) {
         peers.remove(deviceName);
+    }
+
+    /** Connections to this device that claimed an interface and are not closed yet. */
+    public static long held(String deviceName) {
+        return held.stream().filter(c -> deviceName.equals(((UsbDevice) ReflectionHelpers.getField(c, "mDevice")).getDeviceName())).count();
     }
 
     @RealObject
@@ -58,7 +65,11 @@ public class ShadowUsbLink {
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        return peer() != null;
+        if (peer() == null) {
+            return false;
+        }
+        held.add(realConnection);
+        return true;
     }
 
     @Implementation
@@ -68,6 +79,7 @@ public class ShadowUsbLink {
 
     @Implementation
     protected void close() {
+        held.remove(realConnection);
     }
 
     @Implementation

@@ -68,6 +68,7 @@ public class AoaPhoneListTest {
         assertEquals("CarLife", b.strings.get(1));
 
         assertTrue(ConfigManager.isNonAoaDevice(old.device()));
+        assertEquals("probes closed", 0, ShadowUsbLink.held(a.device().getDeviceName()) + ShadowUsbLink.held(old.device().getDeviceName()));
         old.unplug();
         old.plugIn(host.app);
         host.pump(300);

@@ -75,6 +75,8 @@ public class BoxLinkTest {
         Intent ask = new Intent("com.cyvivik.zbox.USB_PERMISSION").setPackage(host.app.getPackageName());
         assertTrue("permission asked", host.pumpUntil(() -> PendingIntent.getBroadcast(host.app, 0, ask, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT) != null, 3000));
         assertTrue("nothing opened before the grant", box.received().isEmpty());
+        host.app.sendBroadcast(new Intent("com.cyvivik.zbox.USB_PERMISSION")); // one without a device is passed over
+        host.pump(100);
         shadowOf(usb).addOrUpdateUsbDevice(box.device(), true); // the user allows it
         PendingIntent.getBroadcast(host.app, 0, ask, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT).send(host.app, 0,
                 new Intent().putExtra(UsbManager.EXTRA_DEVICE, box.device()).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
@@ -100,6 +102,7 @@ public class BoxLinkTest {
 
         box.unplug();
         status(host.app.getText(R.string.device_not_link));
+        assertTrue("connections closed", host.pumpUntil(() -> ShadowUsbLink.held(box.device().getDeviceName()) == 0, 3000));
         host.box = null; // unplugged already
     }
 

@@ -46,6 +46,7 @@ public class UsbDeviceMonitor {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if(usbDevice == null) return;
             Logger.info("usbc","onReceive, action:"+action+",vid:"+Integer.toHexString(usbDevice.getVendorId()) + ",pid:"+Integer.toHexString(usbDevice.getProductId()));
             if((ContextUtils.isSupportedUsbDevice(usbDevice))) {
                 Logger.info("usbc"," match target usb ");
@@ -220,14 +221,16 @@ public class UsbDeviceMonitor {
 
     private void releaseConnections(){
         Logger.info("usbc","+++++++++++++++++++++++++++++releaseUsbConn ...start.");
-        // An interface is released only when both its connection and the interface are set.
-        // Afterwards the references are dropped so checkConnectedDevices can scan again.
+        // An interface is released only when both its connection and the interface are set, and
+        // each connection is closed. Afterwards the references are dropped so
+        // checkConnectedDevices can scan again.
         if(primaryConnection != null){
             if(primaryInterface != null) {
                 primaryConnection.releaseInterface(primaryInterface);
                 primaryInterface = null;
             }
 
+            primaryConnection.close();
             primaryConnection = null;
         }
 
@@ -236,6 +239,7 @@ public class UsbDeviceMonitor {
                 secondaryConnection.releaseInterface(secondaryInterface);
                 secondaryInterface = null;
             }
+            secondaryConnection.close();
             secondaryConnection = null;
         }
         Logger.info("usbc","+++++++++++++++++++++++++++++releaseUsbConn ...end.");

@@ -8,15 +8,20 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
+import app.listener.EventHandler;
+import app.navi.ui.AppState;
 import app.protocol.MessageParser;
 
 import com.cyvivik.zbox.uptservice.transfer.MessageSender;
 import com.cyvivik.zbox.uptservice.transfer.UsbTransport;
+import com.cyvivik.zbox.uptservice.usb.UptDispatcher;
+import com.cyvivik.zbox.uptservice.usbio.MessageDispatcher;
 import com.cyvivik.zbox.uptservice.util.ByteUtil;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.MessageItem;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -78,6 +83,19 @@ public class TransportTest {
             broke.countDown();
         }
     };
+
+    private static UsbTransport.Listener onBreak(CountDownLatch broke) {
+        return new UsbTransport.Listener() {
+            @Override
+            public void onMessage(Message2 msg) {
+            }
+
+            @Override
+            public void onBreak() {
+                broke.countDown();
+            }
+        };
+    }
 
     private void open(UsbTransport receiver, MessageSender sender) {
         receiver.open(usb, IN, null, null, listener);
@@ -185,6 +203,59 @@ public class TransportTest {
             assertEquals(44, again.getItem(0).asByte());
         } finally {
             close(receiver, sender);
+        }
+    }
+
+    @Test
+    public void aSenderStoppedAndStartedAgainRunsOneThread() throws Exception {
+        for (MessageSender sender : new MessageSender[]{com.cyvivik.zbox.uptservice.usb.UptSender.getInstance(),
+                com.cyvivik.zbox.uptservice.usbio.UptSender.getInstance()}) {
+            String name = sender.getClass().getName() + "$SendThread";
+            sender.setup(OUT, usb, () -> { });
+            sender.startSender();
+            sender.stop();
+            sender.startSender();   // while the first thread still polls
+            Thread.sleep(300);
+            long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(name)).count();
+            sender.stop();
+            assertEquals(name, 1, threads);
+        }
+    }
+
+    @Test
+    public void aReceiverOpenedAgainReportsTheOldReadersEndToTheOldListener() throws Exception {
+        for (UsbTransport receiver : new UsbTransport[]{com.cyvivik.zbox.uptservice.usb.UsbReceiver.getInstance(),
+                com.cyvivik.zbox.uptservice.usbio.UsbLink.getInstance()}) {
+            CountDownLatch oldBroke = new CountDownLatch(1), newBroke = new CountDownLatch(1);
+            receiver.open(usb, IN, null, null, onBreak(oldBroke));
+            receiver.open(usb, IN, null, null, onBreak(newBroke));   // the first reader is still in its read
+            assertTrue(oldBroke.await(5, TimeUnit.SECONDS));
+            assertEquals("the new session goes on", 1, newBroke.getCount());
+            receiver.close();
+            assertTrue(newBroke.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void bothDispatchersGoOnAfterAHandlerThrows() throws Exception {
+        AppState.getInstance().resetSyncWait();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // not the app's CrashHandler, which ends the JVM
+        LinkedBlockingQueue<String> handled = new LinkedBlockingQueue<>();
+        EventHandler failing = (EventHandler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{EventHandler.class},
+                (p, m, a) -> {
+                    handled.add(m.getName());
+                    throw new IllegalStateException("handler failed");
+                });
+        MessageDispatcher npt = MessageDispatcher.getInstance();
+        npt.setListener(failing);
+        UptDispatcher upt = UptDispatcher.getInstance();
+        upt.setHandler(failing);
+        Thread.sleep(200);   // each dispatch thread clears its queue when it begins
+        for (int i = 0; i < 2; i++) {   // the second state after the first one's handler threw
+            npt.enqueue(Message2.create(5, Arrays.asList(new MessageItem(0, (byte) 41)), 4, 2));
+            assertEquals("handleState", handled.poll(5, TimeUnit.SECONDS));
+            upt.enqueue(Message2.create(258, Arrays.asList(new MessageItem(0, (byte) 41)), 2, 1));
+            assertEquals("handleState", handled.poll(5, TimeUnit.SECONDS));
         }
     }
 }

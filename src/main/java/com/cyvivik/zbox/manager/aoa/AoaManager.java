@@ -199,7 +199,7 @@ public class AoaManager implements ZboxConnection.ClientListener {
     class AoaReadThread extends Thread {
         UsbEndpoint endpoint;
         UsbDeviceConnection connection;
-        boolean stopped = false;
+        volatile boolean stopped = false;
         long lastReadTime = 0;
 
         AoaReadThread(UsbDeviceConnection connection, UsbEndpoint endpoint) {

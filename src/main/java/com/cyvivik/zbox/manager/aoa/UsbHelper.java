@@ -222,16 +222,20 @@ public class UsbHelper extends BroadcastReceiver {
         int intfaceCount = dev.getInterfaceCount();
         if (intfaceCount <= 0) {
             Logger.info("UsbH", " isSupportAoa, infaceCnt: " + intfaceCount + " , return!");
+            conn.close();
             return false;
         }
         UsbInterface intf = dev.getInterface(0);
         if (!conn.claimInterface(intf, true)) {
             Logger.info("UsbH", " isSupportAoa, claim fail, return!");
+            conn.close();
             return false;
         }
         int version;
         byte[] buf2 = new byte[2];
         int read = conn.controlTransfer(UsbConstants.USB_DIR_IN | USB_TYPE_VENDOR, ACCESSORY_GET_PROTOCOL, 0, 0, buf2, buf2.length, 10000);
+        conn.releaseInterface(intf);
+        conn.close();
         if (read != 2) {
             Logger.error("zj", "Error controlTransfer len: " + read);
             return false;

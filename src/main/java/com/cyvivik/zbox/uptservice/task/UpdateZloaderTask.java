@@ -34,12 +34,11 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
             fileName=fn;
         }
         /**
-         * Opens the resource only to read available(). Returns 0 on error, which drops the image
-         * from the list.
+         * Opens the resource only to read available(), and closes it. Returns 0 on error, which
+         * drops the image from the list.
          */
         public int size(){
-            InputStream imgStream=AppApplication.getInstance().getResources().openRawResource(resId);
-            try {
+            try (InputStream imgStream=AppApplication.getInstance().getResources().openRawResource(resId)) {
                 return imgStream.available();
             } catch (IOException e) {
                 Logger.e(TAG, e);

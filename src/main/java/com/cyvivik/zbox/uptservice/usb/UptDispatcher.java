@@ -50,7 +50,7 @@ public class UptDispatcher {
                         continue;
                     }
                     dispatch(msg);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     Logger.e("uptrec",(e));
                 }
             }

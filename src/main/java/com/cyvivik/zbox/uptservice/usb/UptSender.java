@@ -49,6 +49,8 @@ public class UptSender implements MessageSender {
 
 
     class SendThread extends Thread {
+        private SendFlag flag = senderThread;
+
         @Override
         public void run() {
             Logger.i(TAG, "MsgSender... run.");
@@ -57,7 +59,7 @@ public class UptSender implements MessageSender {
             Packet packet=null;
             try {
                 while (true){
-                    if(!senderThread.running)break;
+                    if(!flag.running)break;
                     if(msg==null||msg.isSent()){
                         msg= queue.poll(10, TimeUnit.MILLISECONDS);
                         if (msg!=null
@@ -83,7 +85,7 @@ public class UptSender implements MessageSender {
                             }
                         }
                     }
-                    if(!senderThread.running)break;
+                    if(!flag.running)break;
                     if(msg==null)continue;
 
                     if(packet==null){
@@ -94,7 +96,7 @@ public class UptSender implements MessageSender {
 
                     if(packet.isNearEnd()||queue.size()==0){//没有数据，或者主体包快满，发送
                         byte[] sendData=packet.toBytes();
-                        sendChunks(sendData,senderThread);
+                        sendChunks(sendData,flag);
 
                         lastSendMillis=System.currentTimeMillis();
                         packet=null;
@@ -240,7 +242,7 @@ public class UptSender implements MessageSender {
     }
 
     class SendFlag{
-        boolean running=false;
+        volatile boolean running=false;
     }
 
 

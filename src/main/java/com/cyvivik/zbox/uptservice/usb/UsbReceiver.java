@@ -34,6 +34,7 @@ public  class UsbReceiver implements UsbTransport {
 
     class UsbReadThread extends Thread{
         private ReadFlag stopFlag=new ReadFlag();
+        private Listener listener=UsbReceiver.this.listener;
         public void quit(){
             Logger.i("ur1","ReadDataThread...exit!!!");
             stopFlag.stopped =true;
@@ -135,6 +136,6 @@ public  class UsbReceiver implements UsbTransport {
     }
 
     class ReadFlag{
-        public boolean stopped=false;
+        public volatile boolean stopped=false;
     }
 }

@@ -45,9 +45,9 @@ public class MessageDispatcher {
     }
 
     /**
-     * The listener must be set before the first message arrives, because dispatch calls it without
-     * a null check. Only InterruptedException is caught in run, so any runtime exception from a
-     * parse or handler call ends the dispatch thread.
+     * The listener should be set before the first message arrives, because dispatch calls it
+     * without a null check. A runtime exception from a parse or handler call is caught in run, so
+     * only that message is lost and the dispatch thread goes on.
      */
     public void setListener(EventHandler listener) {
         this.listener = listener;
@@ -235,8 +235,9 @@ public class MessageDispatcher {
                         break;
                     }
 
-                } catch (InterruptedException e) {
-                    // An interrupt is logged and the loop keeps taking messages.
+                } catch (Exception e) {
+                    // An interrupt, or an error from a parse or handler, is logged and the loop
+                    // keeps taking messages.
                     Logger.error("uptrec2", e);
                 }
             }

@@ -251,6 +251,8 @@ public class UptSender extends PacketFrameBase implements MessageSender {
 
 
     class SendThread extends Thread {
+        private SenderFlag flag = senderFlag;
+
         @Override
         public void run() {
             Logger.info(TAG, "MsgSender... run.");
@@ -270,7 +272,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
                 items.add(item1);
                 send(1, items);
 
-                while (senderFlag.running) {
+                while (flag.running) {
                     // The 10 ms poll lets a stop be noticed quickly when idle. A write in progress
                     // can still block up to 5000 ms per chunk.
                     Message2 msg = queue.poll(10, TimeUnit.MILLISECONDS);
@@ -283,7 +285,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
                         }
                     }
 
-                    if (!senderFlag.running) {
+                    if (!flag.running) {
                         break;
                     }
                     if (msg == null) {
@@ -313,6 +315,6 @@ public class UptSender extends PacketFrameBase implements MessageSender {
 
 
     class SenderFlag {
-        boolean running = false;
+        volatile boolean running = false;
     }
 }

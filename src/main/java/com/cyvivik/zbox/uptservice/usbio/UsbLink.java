@@ -20,8 +20,8 @@ import java.util.Arrays;
 public class UsbLink extends PacketFrameBase implements UsbTransport {
 
     /**
-     * Each reader drains one endpoint on its own thread, and both deliver to the single shared
-     * listener.
+     * Each reader drains one endpoint on its own thread, and both deliver to the listener given to
+     * the open call that started them.
      */
     ReadThread readerOne, readerTwo;
     UsbTransport.Listener listener;
@@ -51,8 +51,8 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
             readerTwo.requestStop();
         }
 
-        // The listener is read again when a reader exits. An old reader that stops after this line
-        // therefore reports onBreak to the new listener.
+        // Each reader keeps the listener it started with, so an old reader that stops after this
+        // line reports onBreak to the old listener.
         this.listener = listener;
 
         if (usbDevice != null && usbReadSubClass != null) {
@@ -95,6 +95,8 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
         private UsbDeviceConnection connection;
 
         private StopFlag flag = new StopFlag();
+
+        private UsbTransport.Listener listener = UsbLink.this.listener;
 
         /**
          * 端点，连接
@@ -295,6 +297,6 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
     }
 
     class StopFlag {
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
     }
 }
