@@ -1,10 +1,12 @@
 package com.cyvivik.zbox.wget;
 
+import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.util.TypedValue;
 
 /**
@@ -81,7 +83,13 @@ public class AutoSizeTextView extends AppCompatTextView {
         fitText(text.toString(), this.getWidth(), this.getHeight());
     }
 
-    protected AutoSizeTextView() {
-        super(null);
+    public AutoSizeTextView(Context context) {
+        this(context, null);
+    }
+
+    public AutoSizeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        textPaint = new TextPaint(getPaint());
+        currentTextSize = getTextSize();
     }
 }

@@ -49,7 +49,7 @@ public class RoundView extends View {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(getResources().getColor(R.color.black_191c1e));
-        canvas.drawRoundRect(new RectF(getLeft(), getTop(), getRight(), getBottom()), 0, 0, paint);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), 0, 0, paint);
         return bitmap;
     }
 
@@ -58,7 +58,7 @@ public class RoundView extends View {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xff66aaff);
-        canvas.drawRoundRect(new RectF(getLeft(), getTop(), getRight(), getBottom()), 20, 20, paint);
+        canvas.drawRoundRect(new RectF(0, 0, width, height), 20, 20, paint);
         return bitmap;
     }
 

@@ -67,6 +67,7 @@ public class RouteGuidanceView extends View {
         	topRightRounded = false;
         	bottomRightRounded = false;
         	defaultTextSizeDp = 30.0f;
+        	textSize = defaultTextSizeDp;
         	
         	textPaint = new Paint();
         	   // onDraw clears this list after every frame, so angles have to be added again
@@ -161,12 +162,12 @@ public class RouteGuidanceView extends View {
             array.getDimension(33, 0);
             // Starting size for the shrink loops in the text methods. Each loop also multiplies it
             // by scaledDensity.
-            textSize = array.getFloat(24, defaultTextSizeDp*scaledDensityOf(context));		
+            textSize = array.getFloat(24, defaultTextSizeDp);		
 
             // The default 0 falls outside (0, 1], and each text method then resets it to 1.
             textScale = array.getFloat(2, 0);
             array.getColor(35, Color.BLACK);
-            array.getText(31).toString();
+            array.getString(31);
             array.recycle();
             // Runs after every attribute it copies into the paints and the background has been
             // read.
@@ -268,24 +269,23 @@ public class RouteGuidanceView extends View {
             do {
             	realTextSize -= 1;
                 this.textPaint.setTextSize(textScale * realTextSize * scaledDensity);
-                // Measures only the last suffixLength characters. suffixLength is the value onDraw
-                // set for the top line, so it must not exceed this text's length.
-                this.textPaint.getTextBounds(textString, length - suffixLength, 
+                // Measures the whole line.
+                this.textPaint.getTextBounds(textString, 0, 
                 		length, textRect1);
             } while (textRect1.right - textRect1.left > maxTextWidth);
             
             Paint.FontMetrics fontMetrics = this.textPaint.getFontMetrics();
-            if(length >= suffixLength) {
+            if(length >= 1) {
             	int length1 = textRect1.right - textRect1.left;
             	this.textPaint.setTextSize(realTextSize * textScale * scaledDensity);
             	// With CENTER alignment, the x value (maxTextWidth - w) / 2 + w / 2 is about half
             	// of maxTextWidth. For example, 294 and w = 100 give 97 + 50 = 147.
-            	this.canvas.drawText(textString.substring(length-suffixLength), 
+            	this.canvas.drawText(textString, 
             			(maxTextWidth - length1 ) / 2 + textRect1.width() / 2, 
             			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
             			this.textPaint);
             	// Integer division, so 100 px over 3 characters gives 33.
-            	charWidth = length1 / suffixLength;
+            	charWidth = length1 / length;
             } else {
             	this.canvas.drawText(textString, 
             			maxTextWidth, 

@@ -55,8 +55,8 @@ public class RowPointView extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RowPointView);
-        // Read as a resource id and resolved through getColor on each draw.
-        dotColor = typedArray.getResourceId(0, Color.RED);
+        // A colour reference or value, red when the attribute is absent.
+        dotColor = typedArray.getColor(0, Color.RED);
         dotSpacing = typedArray.getInt(3, 10);
         dotRadius = typedArray.getInt(2, 20);
         direction = typedArray.getInt(1, 0);
@@ -75,7 +75,7 @@ public class RowPointView extends View {
         int alpha = direction == 0 ? 255 : 77;
         int left = 0;
         for (int i = 0; i < repeatCount; i++) {
-            dotPaint.setColor(getContext().getResources().getColor(dotColor));
+            dotPaint.setColor(dotColor);
             dotPaint.setAlpha(alpha);
             // Leftover space is split evenly on both sides. In the example, (310 - 300) / 2 = 5,
             // so the first centre is at 25.

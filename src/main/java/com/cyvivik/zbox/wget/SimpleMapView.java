@@ -78,7 +78,7 @@ public class SimpleMapView extends View {
 
     //根据segments计算出对应的坐标信息
     public void setSegments(List<RouteItem> segments) {
-        this.segments = segments;
+        this.segments = new ArrayList<>(segments);
         xs.clear();
         ys.clear();
         lengths.clear();

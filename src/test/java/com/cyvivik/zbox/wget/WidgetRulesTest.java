@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -74,6 +79,83 @@ public class WidgetRulesTest {
         assertEquals(Arrays.asList(0f, 50f), round(map.scaledXs));
         assertEquals(Arrays.asList(100f, 100f), round(map.scaledYs));
         assertEquals(Arrays.asList(100, 50), map.scaledLengths);
+    }
+
+    @Test
+    public void aManeuverArrivingAfterTheRouteWaitsForTheNextRefresh() {
+        RouteOverlayManager rom = RouteOverlayManager.getInstance();
+        SimpleMapView map = new SimpleMapView(Robolectric.setupActivity(Activity.class));
+        List<RouteOverlayManager.RouteItem> route = new ArrayList<>(Arrays.asList(rom.new RouteItem(100, 0)));
+        map.setSegments(route);
+        route.add(rom.new RouteItem(50, 90));
+        map.layout(0, 0, 200, 120);
+        map.draw(new Canvas(Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void autoSizeTextShrinksLongTextIntoItsBox() {
+        AutoSizeTextView text = new AutoSizeTextView(Robolectric.setupActivity(Activity.class));
+        float start = text.getTextSize();
+        text.setText("one two three four five six seven");
+        text.layout(0, 0, 60, 20);
+        assertTrue(text.getTextSize() + " from " + start, text.getTextSize() > 0 && text.getTextSize() < start);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void roundViewKeepsOnlyItsCornersWhereverItSits() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RoundView view = new RoundView(activity);
+        view.layout(100, 50, 300, 150);
+        Bitmap drawn = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int corner = activity.getColor(R.color.black_191c1e);
+        assertEquals(corner, drawn.getPixel(0, 0));
+        assertEquals(corner, drawn.getPixel(199, 99));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(100, 50));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowPointsWithoutAColourAttributeAreRed() {
+        RowPointView row = new RowPointView(Robolectric.setupActivity(Activity.class));
+        row.layout(0, 0, 300, 40);
+        Bitmap drawn = Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(25, 20)); // six dots of radius 20, the first at 25
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-xhdpi")
+    public void routeCardTextStartsAtThirtySpMadeInCodeOrInflated() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        List<String> card = Arrays.asList("米后@60", "500@60", "进入@60", "龙泽@60"); // 2 px a sp
+        assertEquals(card, drawn(new RouteGuidanceView(activity)));
+        assertEquals(card, drawn(new RouteGuidanceView(activity, null)));
+    }
+
+    @Test
+    public void routeCardDrawsTheWholeSecondLineLongOrShort() {
+        RouteGuidanceView card = new RouteGuidanceView(Robolectric.setupActivity(Activity.class), null);
+        card.labels = new String[] {"500", "米", "进入主路", "龙泽"};
+        assertEquals("进入主路@30", drawn(card).get(2));
+        card.labels[2] = "进";
+        assertEquals("进@30", drawn(card).get(2));
+    }
+
+    /** The card's text lines as "text@size" in the order drawn. */
+    private static List<String> drawn(RouteGuidanceView card) {
+        RouteGuidanceView.viewWidth = 600;
+        RouteGuidanceView.viewHeight = 200;
+        List<String> texts = new ArrayList<>();
+        card.onDraw(new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text + "@" + Math.round(paint.getTextSize()));
+            }
+        });
+        return texts;
     }
 
     private static void touch(View v, int action, float x, float y) {
