@@ -297,11 +297,34 @@ public class MediaJobsTest {
         main.findViewById(R.id.iv_showNoticeMsg).performClick();
 
         ShadowSettings.setCanDrawOverlays(true);
-        // TLVs as MessageParser reads them (length with the 4-byte head, tag, value): 1 guidance state 6 (active),
-        // 8 distance remaining "12", 9 its unit (0, km)
-        byte[] route = {0, 5, 0, 1, 6, 0, 7, 0, 8, '1', '2', 0, 0, 5, 0, 9, 0};
-        box.send(9, new MessageItem(0, (byte) 7), new MessageItem(1, new byte[]{0x52, 0x01}), new MessageItem(2, route));
+        route(0x01, 0, 5, 0, 1, 6, 0, 7, 0, 8, '1', '2', 0, 0, 5, 0, 9, 0);
         assertTrue("route overlay", host.pumpUntil(() -> overlays().stream().map(v -> v.findViewById(R.id.tv_dest_info))
                 .anyMatch(t -> t != null && ((TextView) t).getText().toString().endsWith("12 km")), 3000));
+
+        // Maneuvers (1 index, 5 distance to it, 11 exit angle): 0 sent twice and 1, then the guidance again
+        View map = overlays().stream().map(v -> v.<View>findViewById(R.id.smv)).filter(v -> v != null).findFirst().get();
+        route(0x02, 0, 6, 0, 1, 0, 0, 0, 8, 0, 5, 0, 0, 0, 100, 0, 6, 0, 11, 0, 90);
+        route(0x02, 0, 6, 0, 1, 0, 0, 0, 8, 0, 5, 0, 0, 0, 100, 0, 6, 0, 11, 0, 90);
+        route(0x02, 0, 6, 0, 1, 0, 1, 0, 8, 0, 5, 0, 0, 0, 50, 0, 6, 0, 11, 0, 0);
+        route(0x01, 0, 5, 0, 1, 6);
+        assertTrue("one segment a maneuver", host.pumpUntil(() -> segments(map) == 2, 3000));
+        route(0x01, 0, 5, 0, 1, 2); // arrived: the next route starts afresh
+        route(0x02, 0, 6, 0, 1, 0, 0, 0, 8, 0, 5, 0, 0, 0, 80, 0, 6, 0, 11, 0, 0);
+        route(0x01, 0, 5, 0, 1, 6);
+        assertTrue("the next route alone", host.pumpUntil(() -> segments(map) == 1, 3000));
+    }
+
+    /**
+     * A route notice: 0x5201 guidance or 0x5202 maneuver, its TLVs as MessageParser reads them (length with the
+     * 4-byte head, tag, value); guidance 1 state (6 active, 2 arrived), 8 distance remaining "12", 9 its unit (0, km).
+     */
+    private void route(int type, int... tlvs) {
+        byte[] data = new byte[tlvs.length];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) tlvs[i];
+        box.send(9, new MessageItem(0, (byte) 7), new MessageItem(1, new byte[]{0x52, (byte) type}), new MessageItem(2, data));
+    }
+
+    private static int segments(View map) {
+        return ReflectionHelpers.<List<?>>getField(map, "segments").size();
     }
 }

@@ -25,10 +25,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class RouteOverlayManager {
     private static RouteOverlayManager instance = new RouteOverlayManager();
@@ -39,7 +39,7 @@ public class RouteOverlayManager {
     View overlayView;
     MessageParser.RouteGuidanceUpdateMsg currGuide;
     Boolean viewAdded = false;
-    Map<Short, MessageParser.RouteGuidanceManeuverUpdateMsg> maneuverMap = new HashMap<>();
+    Map<Short, MessageParser.RouteGuidanceManeuverUpdateMsg> maneuverMap = new TreeMap<>();
     List<RouteItem> routeItems = new ArrayList<>();
 
     private RouteOverlayManager() {
@@ -240,7 +240,7 @@ public class RouteOverlayManager {
             }
         }
 
-        synchronized (viewAdded) {
+        synchronized (this) {
             if (!viewAdded) {
                 windowManager.addView(overlayView, layoutParams);
                 viewAdded = true;
@@ -268,8 +268,11 @@ public class RouteOverlayManager {
         if (mMsg != null) {
             maneuverMap.put(mMsg.index, msg.routeGuidanceManeuverUpdateMsg);
             Log.e("***", "onGetRouteMsg: "+msg.toString());
-            RouteItem item = new RouteItem(msg.routeGuidanceManeuverUpdateMsg.getDistanceBetweenManeuver(),msg.routeGuidanceManeuverUpdateMsg.getJunctionElementExitAngle());
-            routeItems.add(item);
+            // Rebuilt in index order, so a re-sent maneuver replaces its own segment.
+            routeItems.clear();
+            for (MessageParser.RouteGuidanceManeuverUpdateMsg m : maneuverMap.values()) {
+                routeItems.add(new RouteItem(m.getDistanceBetweenManeuver(), m.getJunctionElementExitAngle()));
+            }
             return ;
         }
         MessageParser.RouteGuidanceUpdateMsg gMsg = msg.routeGuidanceUpdateMsg;
@@ -283,6 +286,9 @@ public class RouteOverlayManager {
             Logger.info("rgm", " onGetRouteMsg, to update UI");
             showView();
         } else if (currGuide.routeGuidanceState == 2 || currGuide.routeGuidanceState == 0) {
+            // Guidance ended: the next route starts without this one's maneuvers.
+            maneuverMap.clear();
+            routeItems.clear();
             removeView();
         }
 
@@ -292,7 +298,7 @@ public class RouteOverlayManager {
 
     public void removeView() {
         Logger.info("rgm", " rmView, ");
-        synchronized (viewAdded) {
+        synchronized (this) {
             if (viewAdded) {
                 windowManager.removeView(overlayView);
                 viewAdded = false;
@@ -304,8 +310,8 @@ public class RouteOverlayManager {
 
 
     public class RouteItem{
-        private int id;
-        private float distance;//路程
+        private int id; // the segment's length: the distance between maneuvers
+        private float distance; // the turn before the segment: the exit angle in degrees
 
         public RouteItem(int id, float distance) {
             this.id = id;
