@@ -2,7 +2,7 @@
  * A plain stand-in for the SMTP server the log upload mails to, not the real one. It runs
  * SubEthaSMTP on 127.0.0.1:25 (runs map the code's SMTP host there through the JVM hosts file,
  * -Djdk.net.hosts.file), requires STARTTLS and a login (any user and password pass), and keeps
- * every message it receives. Its TLS key is the one the build made for the code's SMTP host name in
+ * every message it receives. Its TLS key is the one the build made for the code's SMTP and update host names in
  * the key store that runs also trust (-Djavax.net.ssl.trustStore, -Djavax.net.ssl.trustStorePassword).
  */
 package host;
@@ -25,6 +25,16 @@ public class MailServerStandIn implements AutoCloseable {
     private final SMTPServer server;
 
     public MailServerStandIn(String hostName) throws Exception {
+        server = SMTPServer.port(25).bindAddress(InetAddress.getByName("127.0.0.1")).hostName(hostName)
+                .startTlsSocketFactory(tls()).requireTLS().requireAuth()
+                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, pass, context) -> { }))
+                .messageHandler((context, from, to, data) -> messages.add(data))
+                .build();
+        server.start();
+    }
+
+    /** TLS with the build's key for the code's SMTP and update host names (the update stand-in serves it too). */
+    static SSLContext tls() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -34,12 +44,7 @@ public class MailServerStandIn implements AutoCloseable {
         kmf.init(ks, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = SMTPServer.port(25).bindAddress(InetAddress.getByName("127.0.0.1")).hostName(hostName)
-                .startTlsSocketFactory(tls).requireTLS().requireAuth()
-                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, pass, context) -> { }))
-                .messageHandler((context, from, to, data) -> messages.add(data))
-                .build();
-        server.start();
+        return tls;
     }
 
     @Override

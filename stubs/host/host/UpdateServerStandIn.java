@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the update server, not the real one. It listens on 127.0.0.1:9190 (runs map
  * the code's host update.example there through the JVM hosts file, -Djdk.net.hosts.file) with
- * okhttp's MockWebServer, answers POST /checkUpdate/zbox2 with the JSON its caller gives it, and
+ * okhttp's MockWebServer over HTTPS (the mail stand-in's key, MailServerStandIn.tls()), answers POST /checkUpdate/zbox2 with the JSON its caller gives it, and
  * serves the APK bytes its caller gives it at any other GET. It records every request.
  */
 package host;
@@ -17,10 +17,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 public class UpdateServerStandIn implements AutoCloseable {
-    public static final String APK_URL = "http://update.example:9190/zbox2.apk";
+    public static final String APK_URL = "https://update.example:9190/zbox2.apk";
     private final MockWebServer server = new MockWebServer();
 
-    public UpdateServerStandIn(final String checkReply, final byte[] apk) throws IOException {
+    public UpdateServerStandIn(final String checkReply, final byte[] apk) throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest r) {
@@ -33,6 +33,7 @@ public class UpdateServerStandIn implements AutoCloseable {
                 return new MockResponse().setResponseCode(404);
             }
         });
+        server.useHttps(MailServerStandIn.tls().getSocketFactory(), false);
         server.start(InetAddress.getByName("127.0.0.1"), 9190);
     }
 

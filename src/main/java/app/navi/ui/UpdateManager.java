@@ -135,7 +135,7 @@ public class UpdateManager {
         }
         Log.i("zj", "param:" + jo);
         String reqName = "updateReq";
-        HttpClient.request(reqName, "http://update.example:9190/checkUpdate/zbox2", null, jo, callback);
+        HttpClient.request(reqName, "https://update.example:9190/checkUpdate/zbox2", null, jo, callback);
         Logger.info(logTag, " checkRemoteVer, end.");
     }
 
