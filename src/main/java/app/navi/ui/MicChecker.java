@@ -75,9 +75,7 @@ public class MicChecker {
 
         private synchronized void release() {
             if (record != null) {
-                if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    record.stop();
-                }
+                stopRead();
                 record.release();
                 if (audioRecord == record) {
                     audioRecord = null;
