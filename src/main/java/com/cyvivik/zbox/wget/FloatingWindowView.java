@@ -208,21 +208,19 @@ public class FloatingWindowView extends LinearLayout {
 	private void updatePromptImage() {
 		// setReady(true) only happens when touch is enabled, no call is active, an AudioController
 		// is set and the volume is 0. Every other path passes false.
-		boolean intercept;
 		if(touchEnabled){
 			if(GestureManager.getInstance().isCallActive()){
 				if(canUseGestureAndKnob)
 					promptImage.setImageResource(R.drawable.icon_gesture_true);
 				else
 					promptImage.setImageResource(R.drawable.icon_gesture_false);
-				intercept = false;
-				PhoneCallOverlay.getInstance().setReady(intercept);
+				PhoneCallOverlay.getInstance().setReady(false);
 				return;
 			}
 			if(mvDealer!=null) {
 				if(mvDealer.getVolume()==0) {
 					promptImage.setImageResource(R.drawable.icon_knob);
-					PhoneCallOverlay.getInstance().setReady(intercept=true);
+					PhoneCallOverlay.getInstance().setReady(true);
 					return;
 				}
 			}	
@@ -230,8 +228,7 @@ public class FloatingWindowView extends LinearLayout {
 		}else{
 			promptImage.setImageResource(R.drawable.ic_gesture_trans);
 		}
-		intercept = false;
-		PhoneCallOverlay.getInstance().setReady(intercept);
+		PhoneCallOverlay.getInstance().setReady(false);
 	}
 
 	public void setCanUseGestureAndKnob(boolean canUseGestureAndKnob) {
