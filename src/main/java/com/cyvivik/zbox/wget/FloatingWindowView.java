@@ -422,15 +422,15 @@ public class FloatingWindowView extends LinearLayout {
 	/** 
 	* @Description  音量调节时更新手势提示图片和音量滚轮
 	*/  
-	public void onVolumeChanged(final float maxVol, final int levelNum) {
+	public void onVolumeChanged(final float direction, final int levelNum) {
 		// Consumes the one skip armed by the volume timer or by the initial value.
 		if (skipNextVolume&&GestureManager.enabled) {
 			skipNextVolume = false;
 			return;
 		}
-		// maxVol acts as a direction: -1 lowers and 1 raises. Any other value updates the wheel
+		// direction: -1 lowers and 1 raises. Any other value updates the wheel
 		// without changing the icon, and it is passed on to updateValue as is.
-		if (maxVol == -1) {
+		if (direction == -1) {
 			// While muteRequested is set, a lower step sets the volume to getMaxVolume(). The
 			// block below then clears the mute.
 			if(muteRequested){ //静音
@@ -447,7 +447,7 @@ public class FloatingWindowView extends LinearLayout {
 
 			refreshPrompt(false);
 
-		} else if (maxVol == 1){ //音量加
+		} else if (direction == 1){ //音量加
 			setMuteVisible(View.GONE);
 			setPromptImageRes(R.drawable.icon_sound_plus);
 			refreshPrompt(false);
@@ -466,12 +466,12 @@ public class FloatingWindowView extends LinearLayout {
 		});
 
 		if (muteRequested) { //恢复静音前的音量
-			ringVolume.updateValue(mvDealer.getMaxVolume(), maxVol, levelNum);
+			ringVolume.updateValue(mvDealer.getMaxVolume(), direction, levelNum);
 			muteRequested = false;
 			GestureManager.getInstance().setMuted(muteRequested);
 			mvDealer.unmute();
 		} else { 
-			ringVolume.updateValue(mvDealer.getVolume(), maxVol, levelNum);
+			ringVolume.updateValue(mvDealer.getVolume(), direction, levelNum);
 		}
 		
 		RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
