@@ -143,11 +143,11 @@ public class FloatingWindowView extends LinearLayout {
 				v.postInvalidate();
 				break;
 			case MotionEvent.ACTION_UP:
-				int left[] = new int[2];
-				v.getLocationOnScreen(left);
+				int location[] = new int[2];
+				v.getLocationOnScreen(location);
 				// The screen position is saved on every UP, drags included, before the click
 				// check.
-				PromptWindow.getInstance().setPosition(left[0],left[1]);
+				PromptWindow.getInstance().setPosition(location[0],location[1]);
 				updateMuteIcon();
 				if (!clickValid) {
 					break;
