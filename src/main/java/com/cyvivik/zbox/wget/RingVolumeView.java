@@ -29,7 +29,7 @@ public class RingVolumeView extends View {
     ValueChangeListener valueListener;
     private float currentValue=0;
     private long lastUpdateTime=0;
-    int lastValue=0;
+    int lastDirection=0;
 
     boolean forceStop=false;
 
@@ -71,11 +71,11 @@ public class RingVolumeView extends View {
     }
 
     /**
-     * last2newValue sets the direction: 0 or more animates toward maxProgress, negative toward 0.
+     * direction: 0 or more animates toward maxProgress, negative toward 0.
      * A speedLevel other than 0 or 1 keeps the previous durations.
      */
     public void updateValue(float newValueF,
-                            float last2newValue ,int speedLevel){
+                            float direction ,int speedLevel){
 
         if(speedLevel==0) {
             animDuration = 250;
@@ -85,14 +85,14 @@ public class RingVolumeView extends View {
             holdDuration = 200;
         }
 
-        // A change in (int)last2newValue since the last call sets forceStop, so the running
+        // A change in (int)direction since the last call sets forceStop, so the running
         // animation ends on its next update. A previous value of 0 is treated as no history.
-        if(lastValue!=0) {
-            if(lastValue != (int)last2newValue) {
+        if(lastDirection!=0) {
+            if(lastDirection != (int)direction) {
                 forceStop = true;
             }
         }
-        lastValue= (int)last2newValue;
+        lastDirection= (int)direction;
 
         float newValue=newValueF;
         if(newValue>maxProgress)newValue=maxProgress;
@@ -107,13 +107,13 @@ public class RingVolumeView extends View {
         currentValue=newValue;
 
         //消除静音状态时音量调节通知
-        if((newValue==0&&last2newValue<0)
-                ||(newValue==maxProgress&&last2newValue>0) )return;
+        if((newValue==0&&direction<0)
+                ||(newValue==maxProgress&&direction>0) )return;
 
 
         // The divisor reduces to 1/animDuration, so the duration is distance × animDuration. For
         // example, max 15, value 5, animDuration 250 gives 10 × 250 = 2500 ms.
-        if(last2newValue>=0)
+        if(direction>=0)
             animator=new FloatAnimator(newValue,maxProgress,(long)((maxProgress-newValue)/
                 (maxProgress/(maxProgress*animDuration))));
         else
