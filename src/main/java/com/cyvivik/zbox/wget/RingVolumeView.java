@@ -200,8 +200,7 @@ public class RingVolumeView extends View {
         ringPaint.setStrokeWidth(ringWidth);
         ringPaint.setColor(getResources().getColor(R.color.yellow_fe6100));
 
-        float r = middleRadius;
-        RectF rectF=new RectF(centerX-middleRadius,centerY-r,centerX+r,centerY+r);
+        RectF rectF=new RectF(centerX-middleRadius,centerY-middleRadius,centerX+middleRadius,centerY+middleRadius);
         // The arc starts at 12 o'clock. For example, 5 of 15 sweeps 120°.
         canvas.drawArc(rectF,-90,360*currentValue/maxProgress,false,ringPaint);
         super.onDraw(canvas);
