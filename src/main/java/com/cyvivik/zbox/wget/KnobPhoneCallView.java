@@ -32,7 +32,7 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
     		calledRect,
     		breakRect;
     /** 描边宽度，绿色圆的半径因子 */
-    private float strokeWidth = 2, volumeValue = 50;
+    private float strokeWidth = 2, radiusFactor = 50;
     private int viewWidth, viewHeight, animDuration = 2000;
 
     private FloatAnimator animator;
@@ -59,7 +59,7 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
         // stroke 2, factor 50 and 2000 ms.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.KnobPhoneCallView);
         strokeWidth = typedArray.getDimension(0, strokeWidth);
-        volumeValue = typedArray.getFloat(1, volumeValue);
+        radiusFactor = typedArray.getFloat(1, radiusFactor);
         animDuration = typedArray.getInteger(2, animDuration);
         typedArray.recycle();
 
@@ -83,7 +83,7 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
     @Override
     public void onFinish() {
         if (!animator.isRunning()) {
-            volumeValue = 1;
+            radiusFactor = 1;
             postInvalidate();
             // Restarts from the smallest radius after 500 ms, so the pulse repeats until
             // stopAnimation removes this callback.
@@ -92,8 +92,8 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
     }
 
     @Override
-    public void onUpdate(float residualPercent) {
-        volumeValue = residualPercent;
+    public void onUpdate(float value) {
+        radiusFactor = value;
         postInvalidate();
     }
 
@@ -122,9 +122,9 @@ public class KnobPhoneCallView extends View implements FloatAnimator.FloatListen
         Canvas srcCanvas = new Canvas(srcBitmap);
         arcPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));//只保留与已画区域相交的部分
 
-        // Radius is volumeValue*w/12. With the animation from 1 to 3√2 and w=240, it grows from 20
+        // Radius is radiusFactor*w/12. With the animation from 1 to 3√2 and w=240, it grows from 20
         // to about 84.85. SRC_IN keeps only the part inside the wedge.
-        srcCanvas.drawCircle(viewWidth * 7 / 8, viewHeight / 2, safeDivide(volumeValue * viewWidth, 12), greenPaint);
+        srcCanvas.drawCircle(viewWidth * 7 / 8, viewHeight / 2, safeDivide(radiusFactor * viewWidth, 12), greenPaint);
 
         canvas.drawBitmap(srcBitmap, 0, 0, arcPaint);
 
