@@ -86,8 +86,8 @@ public class ProgressBarRoundRectL2R extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int sc;
-        int saveCount = canvas.getWidth();
-        int saveCount1 = canvas.getHeight();
+        int canvasWidth = canvas.getWidth();
+        int canvasHeight = canvas.getHeight();
         // The rect is inset by strokeWidth so the stroke, which is twice as wide, stays inside the
         // view.
         RectF innerRect=new RectF(strokeWidth, strokeWidth, boundsWidth-strokeWidth,boundsHeight-strokeWidth);
@@ -105,7 +105,7 @@ public class ProgressBarRoundRectL2R extends View {
 
             // The yellow stroke goes on its own layer so CLEAR erases only yellow and leaves the
             // gray border below it.
-            sc = canvas.saveLayer(0, 0, saveCount, saveCount1, null,
+            sc = canvas.saveLayer(0, 0, canvasWidth, canvasHeight, null,
                     Canvas.MATRIX_SAVE_FLAG |
                             Canvas.CLIP_SAVE_FLAG |
                             Canvas.HAS_ALPHA_LAYER_SAVE_FLAG |
