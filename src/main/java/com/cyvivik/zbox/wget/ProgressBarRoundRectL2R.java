@@ -85,7 +85,7 @@ public class ProgressBarRoundRectL2R extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int sc;
+        int saveCount;
         int canvasWidth = canvas.getWidth();
         int canvasHeight = canvas.getHeight();
         // The rect is inset by strokeWidth so the stroke, which is twice as wide, stays inside the
@@ -105,7 +105,7 @@ public class ProgressBarRoundRectL2R extends View {
 
             // The yellow stroke goes on its own layer so CLEAR erases only yellow and leaves the
             // gray border below it.
-            sc = canvas.saveLayer(0, 0, canvasWidth, canvasHeight, null,
+            saveCount = canvas.saveLayer(0, 0, canvasWidth, canvasHeight, null,
                     Canvas.MATRIX_SAVE_FLAG |
                             Canvas.CLIP_SAVE_FLAG |
                             Canvas.HAS_ALPHA_LAYER_SAVE_FLAG |
@@ -126,7 +126,7 @@ public class ProgressBarRoundRectL2R extends View {
             // stays yellow; at 180 nothing is cleared.
             canvas.drawArc(arcF, 180 + arcOffset, 360 - arcOffset*2, true, paint);
             paint.setXfermode(null);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
             if(animating)
                 handler.postDelayed(new Runnable() {
                     @Override
