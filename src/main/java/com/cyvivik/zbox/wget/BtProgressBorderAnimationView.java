@@ -63,10 +63,8 @@ public class BtProgressBorderAnimationView extends View {
     public void drawBorder(Canvas canvas) {
         // progress runs 0, 30, ..., 360, then 390, ..., 750, and then wraps to 0, giving about 26
         // frames per cycle.
-        float sp = progress;
-        RectF rect = this.rect;
-        if (sp <= 360) {
-            canvas.drawArc(rect, sp, 360 - sp, false, paint);
+        if (progress <= 360) {
+            canvas.drawArc(rect, progress, 360 - progress, false, paint);
             // At exactly 360 the segment loop uses 330 instead. phaseFlag restores 360 before the
             // next step.
             if (progress == 360) {
@@ -80,7 +78,7 @@ public class BtProgressBorderAnimationView extends View {
                 canvas.rotate(segamentLength, width / 2, height / 2);
             }
         } else {
-            canvas.drawArc(rect, 0, sp - 360, false, paint);
+            canvas.drawArc(rect, 0, progress - 360, false, paint);
             canvas.rotate(progress - 360, width / 2, height / 2);
             for (float i = 0; i <= 720 - progress; i += segamentLength) {
                 // Here the segments shrink instead: i = 0 sweeps nothing, and later segments sweep
