@@ -189,13 +189,13 @@ public class ChangeModeView extends LinearLayout {
      */
     final void setRightMargins(View view1, View view2, View view3, int margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view1.getLayoutParams();
-        params.rightMargin = (int) margin;
+        params.rightMargin = margin;
         view1.setLayoutParams(params);
         params = (LinearLayout.LayoutParams) view2.getLayoutParams();
-        params.rightMargin = (int) margin;
+        params.rightMargin = margin;
         view2.setLayoutParams(params);
         params = (LinearLayout.LayoutParams) view3.getLayoutParams();
-        params.rightMargin = (int) margin;
+        params.rightMargin = margin;
         view3.setLayoutParams(params);
     }
 
