@@ -131,17 +131,17 @@ public class ChangeModeView extends LinearLayout {
     };
 
     /**
-     * from is the newly selected button and to is the previous one; both animate their right
-     * margin over 300 ms. With a width of 400 and from.right of 250, from goes from 150 to 0; a
-     * 100 px wide to ends at -50.
+     * selected is the newly chosen button and previous the one before; both animate their right
+     * margin over 300 ms. With a width of 400 and selected.right of 250, selected goes from 150 to 0; a
+     * 100 px wide previous ends at -50.
      */
-    private void animateSwitch(final View from, final View to) {
-        from.setAlpha(1.0f);
+    private void animateSwitch(final View selected, final View previous) {
+        selected.setAlpha(1.0f);
         // The previous button is dimmed to half alpha at once, not animated.
-        to.setAlpha(0.5f);
-        FloatAnimator animatorFrom = new FloatAnimator(getWidth() - from.getRight(), 0, 300);
-        FloatAnimator animatorTo = new FloatAnimator(getWidth() - to.getRight(), -to.getWidth() / 2, 300);
-        animatorFrom.setListener(new FloatAnimator.FloatListener() {
+        previous.setAlpha(0.5f);
+        FloatAnimator selectedAnimator = new FloatAnimator(getWidth() - selected.getRight(), 0, 300);
+        FloatAnimator previousAnimator = new FloatAnimator(getWidth() - previous.getRight(), -previous.getWidth() / 2, 300);
+        selectedAnimator.setListener(new FloatAnimator.FloatListener() {
             @Override
             public void onUpdate(final float value) {
                 handler.post(new Runnable() {
@@ -149,9 +149,9 @@ public class ChangeModeView extends LinearLayout {
                     public void run() {
                         // The params are fetched on every frame so each tick edits the current
                         // margins.
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) from.getLayoutParams();
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) selected.getLayoutParams();
                         params.rightMargin = (int) value;
-                        from.setLayoutParams(params);
+                        selected.setLayoutParams(params);
                     }
                 });
             }
@@ -161,16 +161,16 @@ public class ChangeModeView extends LinearLayout {
 
             }
         });
-        animatorFrom.start();
-        animatorTo.setListener(new FloatAnimator.FloatListener() {
+        selectedAnimator.start();
+        previousAnimator.setListener(new FloatAnimator.FloatListener() {
             @Override
             public void onUpdate(final float value) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) to.getLayoutParams();
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) previous.getLayoutParams();
                         params.rightMargin = (int) value;
-                        to.setLayoutParams(params);
+                        previous.setLayoutParams(params);
                     }
                 });
             }
@@ -180,7 +180,7 @@ public class ChangeModeView extends LinearLayout {
 
             }
         });
-        animatorTo.start();
+        previousAnimator.start();
     }
 
     /**
