@@ -433,7 +433,7 @@ public class RouteGuidanceView extends View {
     		canvas.translate((float)(viewWidth*0.5), (float)(viewWidth*0.4));
     		drawGrayDot(0, 0,ringWidth*viewWidth);
     		
-    		drawWhiteLine(0, 0, 0, (float)tickLength*viewHeight);
+    		drawWhiteLine(0, 0, 0, tickLength*viewHeight);
 
     		drawWhiteDot(0, 0, 15);
     		
@@ -443,12 +443,12 @@ public class RouteGuidanceView extends View {
 	      for(int j=0;j<tickAngles.size();j++) {
 	        canvas.rotate(tickAngles.get(j));
 	        
-	        drawWhiteLine(0, 0, (float)tickLength*viewHeight, 0);
+	        drawWhiteLine(0, 0, tickLength*viewHeight, 0);
 	       
 	        
 	        if(j==tickAngles.size()-1) {
 	        	// The last tick is drawn red over its white line.
-	        	drawRedLine(0, 0, (float)tickLength*viewHeight, 0);
+	        	drawRedLine(0, 0, tickLength*viewHeight, 0);
 	        	
 	        }
 	        // Each rotation is undone, so every angle counts from the 270° base rather than adding
@@ -457,7 +457,7 @@ public class RouteGuidanceView extends View {
 	        
 	      }
 	      
-	        drawBlackLine(0, 0, -(float)tickLength*viewHeight, 0);
+	        drawBlackLine(0, 0, -tickLength*viewHeight, 0);
 	        drawBlackDot(0, 0, 3);
 	        // The rotation and the translation are undone in reverse order, so the text is drawn
 	        // in view coordinates.
