@@ -422,7 +422,6 @@ public class RouteGuidanceView extends View {
     		this.canvas = canvas;
         	
         	 // Draw the background
-            Rect boundsRect = this.boundsRect;
     		boundsRect.left = 0 ;
     		boundsRect.top = 0;
     		boundsRect.bottom = (int) viewHeight;
