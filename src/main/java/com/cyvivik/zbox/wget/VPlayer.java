@@ -435,7 +435,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                         }
 
 
-                        FrameLayout.LayoutParams svLp = (FrameLayout.LayoutParams) ivAutoIcon.getLayoutParams();
+                        FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) ivAutoIcon.getLayoutParams();
                         FrameLayout.LayoutParams fairlayoutLp = (FrameLayout.LayoutParams) fillArea.getLayoutParams();
 
                         // When getInitPhoneT is 4, the scaled surface is centred and no fill area
@@ -476,14 +476,14 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                                 // The icon sits a third of the spare width in from the top-left of
                                 // the fill area. If it does not fit, it is centred and shrunk to
                                 // the fill area's width.
-                                int freeSpace = fairlayoutLp.width - svLp.width;
+                                int freeSpace = fairlayoutLp.width - iconParams.width;
                                 if (freeSpace > 0) {
-                                    svLp.gravity = Gravity.TOP | Gravity.LEFT;
-                                    svLp.leftMargin = freeSpace / 3;
-                                    svLp.topMargin = freeSpace / 3;
+                                    iconParams.gravity = Gravity.TOP | Gravity.LEFT;
+                                    iconParams.leftMargin = freeSpace / 3;
+                                    iconParams.topMargin = freeSpace / 3;
                                 } else {
-                                    svLp.gravity = Gravity.CENTER;
-                                    svLp.width = fairlayoutLp.width;
+                                    iconParams.gravity = Gravity.CENTER;
+                                    iconParams.width = fairlayoutLp.width;
                                     ivAutoIcon.setPadding(10, 10, 10, 10);
                                 }
 
@@ -500,18 +500,18 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                                 fairlayoutLp.gravity = Gravity.BOTTOM;
                                 fairlayoutLp.height = baseHeight - svParams.height;
 
-                                int freeSpace = fairlayoutLp.height - svLp.height;
+                                int freeSpace = fairlayoutLp.height - iconParams.height;
 
                                 if (freeSpace > 0) {
-                                    svLp.gravity = Gravity.TOP | Gravity.LEFT;
-                                    svLp.topMargin = freeSpace / 3;
+                                    iconParams.gravity = Gravity.TOP | Gravity.LEFT;
+                                    iconParams.topMargin = freeSpace / 3;
 
-                                    int freeW = baseWidth - svLp.width;
-                                    svLp.leftMargin = freeW / 4;
+                                    int freeW = baseWidth - iconParams.width;
+                                    iconParams.leftMargin = freeW / 4;
 
                                 } else {
-                                    svLp.gravity = Gravity.CENTER;
-                                    svLp.height = fairlayoutLp.height;
+                                    iconParams.gravity = Gravity.CENTER;
+                                    iconParams.height = fairlayoutLp.height;
                                     ivAutoIcon.setPadding(10, 10, 10, 10);
                                 }
 
@@ -519,7 +519,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
 
                             fillArea.setLayoutParams(fairlayoutLp);
 
-                            ivAutoIcon.setLayoutParams(svLp);
+                            ivAutoIcon.setLayoutParams(iconParams);
                         }
 
                     }
