@@ -436,7 +436,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
 
 
                         FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) ivAutoIcon.getLayoutParams();
-                        FrameLayout.LayoutParams fairlayoutLp = (FrameLayout.LayoutParams) fillArea.getLayoutParams();
+                        FrameLayout.LayoutParams fillParams = (FrameLayout.LayoutParams) fillArea.getLayoutParams();
 
                         // When getInitPhoneT is 4, the scaled surface is centred and no fill area
                         // or icon is shown.
@@ -465,25 +465,25 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                                 if(ConfigManager.isDriverLeft()){
 
                                     svParams.gravity = Gravity.LEFT;
-                                    fairlayoutLp.gravity = Gravity.RIGHT;
+                                    fillParams.gravity = Gravity.RIGHT;
                                 }else{
                                     // 右舵
                                     svParams.gravity = Gravity.RIGHT;
-                                    fairlayoutLp.gravity = Gravity.LEFT;
+                                    fillParams.gravity = Gravity.LEFT;
                                 }
-                                fairlayoutLp.width = baseWidth - svParams.width;
+                                fillParams.width = baseWidth - svParams.width;
 
                                 // The icon sits a third of the spare width in from the top-left of
                                 // the fill area. If it does not fit, it is centred and shrunk to
                                 // the fill area's width.
-                                int freeSpace = fairlayoutLp.width - iconParams.width;
+                                int freeSpace = fillParams.width - iconParams.width;
                                 if (freeSpace > 0) {
                                     iconParams.gravity = Gravity.TOP | Gravity.LEFT;
                                     iconParams.leftMargin = freeSpace / 3;
                                     iconParams.topMargin = freeSpace / 3;
                                 } else {
                                     iconParams.gravity = Gravity.CENTER;
-                                    iconParams.width = fairlayoutLp.width;
+                                    iconParams.width = fillParams.width;
                                     ivAutoIcon.setPadding(10, 10, 10, 10);
                                 }
 
@@ -497,10 +497,10 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                                 svParams.width = baseWidth;
                                 svParams.gravity = Gravity.TOP;
 
-                                fairlayoutLp.gravity = Gravity.BOTTOM;
-                                fairlayoutLp.height = baseHeight - svParams.height;
+                                fillParams.gravity = Gravity.BOTTOM;
+                                fillParams.height = baseHeight - svParams.height;
 
-                                int freeSpace = fairlayoutLp.height - iconParams.height;
+                                int freeSpace = fillParams.height - iconParams.height;
 
                                 if (freeSpace > 0) {
                                     iconParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -511,13 +511,13 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
 
                                 } else {
                                     iconParams.gravity = Gravity.CENTER;
-                                    iconParams.height = fairlayoutLp.height;
+                                    iconParams.height = fillParams.height;
                                     ivAutoIcon.setPadding(10, 10, 10, 10);
                                 }
 
                             }
 
-                            fillArea.setLayoutParams(fairlayoutLp);
+                            fillArea.setLayoutParams(fillParams);
 
                             ivAutoIcon.setLayoutParams(iconParams);
                         }
