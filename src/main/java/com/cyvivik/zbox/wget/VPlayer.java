@@ -154,7 +154,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
         rootView = View.inflate(getContext(), R.layout.view_sv, this);
         surfaceView = (SurfaceView) rootView.findViewById(R.id.sv_show);
         glSurfaceView = (GLSurfaceView) rootView.findViewById(R.id.gl_sv);
-        View blackCoverView = (View) rootView.findViewById(R.id.v_black_cover);
+        View blackCoverView = rootView.findViewById(R.id.v_black_cover);
 
         phoneCallView = (PhoneCallView) rootView.findViewById(R.id.iv_phone_call);
         knobPhoneCallView = (KnobPhoneCallView) rootView.findViewById(R.id.iv_phone_knob);
