@@ -168,14 +168,14 @@ public class BtAirPlayAnimationView extends RelativeLayout {
         animator.start();
     }
 
-    public void updateInfo(final String name, final String pwd, boolean b) {
+    public void updateInfo(final String name, final String pwd, boolean showNotice) {
         // Both values must be non-empty to show. Either one empty collapses the bar.
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(pwd)) {
             showNames(name, pwd);
         } else {
             hideNames();
         }
-        if (b) {
+        if (showNotice) {
             // Only the exact codes "zh" and "zh-tra" get Chinese text; every other language falls
             // back to English.
             String language = SystemUtils.getLanguage2();
