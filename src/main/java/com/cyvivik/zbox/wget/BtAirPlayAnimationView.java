@@ -91,13 +91,13 @@ public class BtAirPlayAnimationView extends RelativeLayout {
             longer = nameLength;
         }
 
-        int nameWidth = nameLayout.getPaddingLeft() + nameLayout.getPaddingRight()
+        int paddingWidth = nameLayout.getPaddingLeft() + nameLayout.getPaddingRight()
                 + nameText.getPaddingLeft() + nameText.getPaddingRight();
 
         animationLayout.setBackground(getContext().getResources().getDrawable(R.drawable.shape_r_10_yellow_fe6100));
         // Target width = widest text + animRoot width + the four paddings. For example, 180 + 60 +
         // 40 = 280 px.
-        FloatAnimator animator = new FloatAnimator(animationLayout.getWidth(), longer + animRoot.getWidth() + nameWidth, 300);
+        FloatAnimator animator = new FloatAnimator(animationLayout.getWidth(), longer + animRoot.getWidth() + paddingWidth, 300);
         animator.setListener(new FloatAnimator.FloatListener() {
             @Override
             public void onUpdate(final float v) {
