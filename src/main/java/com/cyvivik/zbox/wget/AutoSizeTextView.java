@@ -36,7 +36,7 @@ public class AutoSizeTextView extends AppCompatTextView {
         float currentFontSize = currentTextSize;
         textPaint.setTextSize(currentFontSize);
 
-        int size = 1;
+        int lineCount = 1;
         while (currentFontSize > minTextSize) {
             // 根据文字宽度切分为多行
             StaticLayout layout = new StaticLayout(text, textPaint, targetWidth, Layout.Alignment
@@ -44,7 +44,7 @@ public class AutoSizeTextView extends AppCompatTextView {
             // The comparison is strict: text exactly as tall as the space still shrinks one more
             // step.
             if (layout.getHeight() < targetHeight) {
-                size = layout.getLineCount();
+                lineCount = layout.getLineCount();
                 break;
             }
             // Shrinks in 1 px steps and never goes below minTextSize.
@@ -56,11 +56,11 @@ public class AutoSizeTextView extends AppCompatTextView {
             textPaint.setTextSize(currentFontSize);
         }
         // 多于一行时最后一行末尾以「…」结尾
-        if (size > 1) {
+        if (lineCount > 1) {
             setSingleLine(false);
             // Caps the lines at the count measured at the fitting size, so any overflow ends in an
             // ellipsis.
-            setMaxLines(size);
+            setMaxLines(lineCount);
             setEllipsize(TextUtils.TruncateAt.END);
         }
         // Pixel units, because textPaint sizes are raw pixels. An sp unit would scale the result
