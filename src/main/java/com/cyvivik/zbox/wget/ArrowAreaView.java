@@ -64,12 +64,12 @@ public class ArrowAreaView extends FrameLayout {
             floatAnimator = new FloatAnimator(-arrowSize, context.getResources().getDisplayMetrics().widthPixels + 100, 300);
             floatAnimator.setListener(new FloatAnimator.FloatListener() {
                 @Override
-                public void onUpdate(final float i) {
+                public void onUpdate(final float value) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // A growing rightMargin pushes the right-gravity strip leftwards.
-                            childLayoutParams.rightMargin = (int) i;
+                            childLayoutParams.rightMargin = (int) value;
                             childView.requestLayout();
                         }
                     });
@@ -98,11 +98,11 @@ public class ArrowAreaView extends FrameLayout {
             floatAnimator = new FloatAnimator(-arrowSize, context.getResources().getDisplayMetrics().widthPixels + 100, 300);
             floatAnimator.setListener(new FloatAnimator.FloatListener() {
                 @Override
-                public void onUpdate(final float i) {
+                public void onUpdate(final float value) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            childLayoutParams.leftMargin = (int) i;
+                            childLayoutParams.leftMargin = (int) value;
                             childView.requestLayout();
                         }
                     });
@@ -131,11 +131,11 @@ public class ArrowAreaView extends FrameLayout {
             floatAnimator = new FloatAnimator(-arrowSize, context.getResources().getDisplayMetrics().heightPixels + 100, 300);
             floatAnimator.setListener(new FloatAnimator.FloatListener() {
                 @Override
-                public void onUpdate(final float i) {
+                public void onUpdate(final float value) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            childLayoutParams.bottomMargin = (int) i;
+                            childLayoutParams.bottomMargin = (int) value;
                             childView.requestLayout();
                         }
                     });
@@ -163,11 +163,11 @@ public class ArrowAreaView extends FrameLayout {
             floatAnimator = new FloatAnimator(-arrowSize, context.getResources().getDisplayMetrics().heightPixels + 100, 300);
             floatAnimator.setListener(new FloatAnimator.FloatListener() {
                 @Override
-                public void onUpdate(final float i) {
+                public void onUpdate(final float value) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            childLayoutParams.topMargin = (int) i;
+                            childLayoutParams.topMargin = (int) value;
                             childView.requestLayout();
                         }
                     });
