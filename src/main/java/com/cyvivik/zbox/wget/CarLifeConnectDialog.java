@@ -29,7 +29,7 @@ public class CarLifeConnectDialog extends Dialog {
     private View v_01, v_02;
 
     private boolean isPwdVisible = false;
-    private boolean isMoreAffected = false;
+    private boolean isQrExpanded = false;
 
     private String ssid, bssid;
     private byte encType;
@@ -102,16 +102,16 @@ public class CarLifeConnectDialog extends Dialog {
                     break;
 
                 case R.id.iv_more:
-                    // isMoreAffected records whether the QR image is expanded; setState(4) reads
+                    // isQrExpanded records whether the QR image is expanded; setState(4) reads
                     // it.
-                    if(!isMoreAffected){
+                    if(!isQrExpanded){
                         iv_qr.setVisibility(View.VISIBLE);
                         iv_more.setImageResource(R.drawable.icon_sound_less);
-                        isMoreAffected = true;
+                        isQrExpanded = true;
                     }else{
                         iv_qr.setVisibility(View.GONE);
                         iv_more.setImageResource(R.drawable.icon_sound_plus);
-                        isMoreAffected = false;
+                        isQrExpanded = false;
                     }
                     break;
 
@@ -239,7 +239,7 @@ public class CarLifeConnectDialog extends Dialog {
             case 4:
                 tv_positive.setVisibility(View.GONE);
                 // While the QR image is expanded, iv_qr and iv_more keep their current visibility.
-                if(!isMoreAffected){
+                if(!isQrExpanded){
                     iv_qr.setVisibility(View.GONE);
                     iv_more.setVisibility(View.VISIBLE);
                 }
