@@ -400,7 +400,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                     // gets scaled instead.
                     float baseRatio = baseWidth * 1.0f / baseHeight;
                     float videoRatio = videoWidth * 1.0f / videoHeight;
-                    float lDiff = Math.abs(baseRatio - videoRatio);
+                    float ratioDiff = Math.abs(baseRatio - videoRatio);
 
                     Logger.log("zj", " run, baseW-H:" + baseWidth + "-" + baseHeight + ","
                             + "vW-H:" + videoWidth + "-" + videoHeight + ", "
@@ -410,7 +410,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
 
                     FrameLayout.LayoutParams svParams = (FrameLayout.LayoutParams) activeSurface.getLayoutParams();
 
-                    if (lDiff < 0.3f) {
+                    if (ratioDiff < 0.3f) {
                         // 适应 base 窗口
                         svParams.width = baseWidth;
                         svParams.height = baseHeight;
