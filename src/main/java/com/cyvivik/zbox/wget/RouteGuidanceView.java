@@ -276,16 +276,16 @@ public class RouteGuidanceView extends View {
             
             Paint.FontMetrics fontMetrics = this.textPaint.getFontMetrics();
             if(length >= 1) {
-            	int length1 = textRect1.right - textRect1.left;
+            	int textWidth = textRect1.right - textRect1.left;
             	this.textPaint.setTextSize(realTextSize * textScale * scaledDensity);
             	// With CENTER alignment, the x value (maxTextWidth - w) / 2 + w / 2 is about half
             	// of maxTextWidth. For example, 294 and w = 100 give 97 + 50 = 147.
             	this.canvas.drawText(textString, 
-            			(maxTextWidth - length1 ) / 2 + textRect1.width() / 2, 
+            			(maxTextWidth - textWidth ) / 2 + textRect1.width() / 2, 
             			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
             			this.textPaint);
             	// Integer division, so 100 px over 3 characters gives 33.
-            	charWidth = length1 / length;
+            	charWidth = textWidth / length;
             } else {
             	this.canvas.drawText(textString, 
             			maxTextWidth, 
@@ -523,21 +523,21 @@ public class RouteGuidanceView extends View {
 	            // Metrics come from the suffix size, the last size the loop set.
 	            Paint.FontMetrics fontMetrics = this.textPaint.getFontMetrics();
 	            if(length >= suffixLength) {
-	            	int length1 = textRect1.right - textRect1.left;
-	            	int length2 = textRect2.right - textRect2.left;
+	            	int numberWidth = textRect1.right - textRect1.left;
+	            	int suffixWidth = textRect2.right - textRect2.left;
 	            	this.textPaint.setTextSize(realTextSize * textScale * scaledDensity);
 	            	// For maxTextWidth 294, number width 150 and suffix width 60, the side gap is
 	            	// 42. The suffix centre is 150 + 42 + 30 + 5 = 227 and the number centre is 42
 	            	// + 75 = 117.
 	            	this.canvas.drawText(textString.substring(length-suffixLength), 
-	            			length1 + (maxTextWidth - length1 - length2) / 2 + 
+	            			numberWidth + (maxTextWidth - numberWidth - suffixWidth) / 2 + 
 	            			textRect2.width() / 2 + 5, 
 	            			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
 	            			this.textPaint);
 	            	// Restores the full size for the number after drawing the suffix.
 	            	this.textPaint.setTextSize(realTextSize * scaledDensity);
 	            	this.canvas.drawText(textString.substring(0, length-suffixLength), 
-	            			(maxTextWidth - length1 - length2) / 2 + textRect1.width() / 2, 
+	            			(maxTextWidth - numberWidth - suffixWidth) / 2 + textRect1.width() / 2, 
 	            			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
 	            			this.textPaint);
 	            } else {
