@@ -276,16 +276,16 @@ public class RouteGuidanceView extends View {
             
             Paint.FontMetrics fontMetrics = this.textPaint.getFontMetrics();
             if(length >= 1) {
-            	int length1 = textRect1.right - textRect1.left;
+            	int textWidth = textRect1.right - textRect1.left;
             	this.textPaint.setTextSize(realTextSize * textScale * scaledDensity);
             	// With CENTER alignment, the x value (maxTextWidth - w) / 2 + w / 2 is about half
             	// of maxTextWidth. For example, 294 and w = 100 give 97 + 50 = 147.
             	this.canvas.drawText(textString, 
-            			(maxTextWidth - length1 ) / 2 + textRect1.width() / 2, 
+            			(maxTextWidth - textWidth ) / 2 + textRect1.width() / 2, 
             			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
             			this.textPaint);
             	// Integer division, so 100 px over 3 characters gives 33.
-            	charWidth = length1 / length;
+            	charWidth = textWidth / length;
             } else {
             	this.canvas.drawText(textString, 
             			maxTextWidth, 
@@ -422,7 +422,6 @@ public class RouteGuidanceView extends View {
     		this.canvas = canvas;
         	
         	 // Draw the background
-            Rect boundsRect = this.boundsRect;
     		boundsRect.left = 0 ;
     		boundsRect.top = 0;
     		boundsRect.bottom = (int) viewHeight;
@@ -433,7 +432,7 @@ public class RouteGuidanceView extends View {
     		canvas.translate((float)(viewWidth*0.5), (float)(viewWidth*0.4));
     		drawGrayDot(0, 0,ringWidth*viewWidth);
     		
-    		drawWhiteLine(0, 0, 0, (float)tickLength*viewHeight);
+    		drawWhiteLine(0, 0, 0, tickLength*viewHeight);
 
     		drawWhiteDot(0, 0, 15);
     		
@@ -443,12 +442,12 @@ public class RouteGuidanceView extends View {
 	      for(int j=0;j<tickAngles.size();j++) {
 	        canvas.rotate(tickAngles.get(j));
 	        
-	        drawWhiteLine(0, 0, (float)tickLength*viewHeight, 0);
+	        drawWhiteLine(0, 0, tickLength*viewHeight, 0);
 	       
 	        
 	        if(j==tickAngles.size()-1) {
 	        	// The last tick is drawn red over its white line.
-	        	drawRedLine(0, 0, (float)tickLength*viewHeight, 0);
+	        	drawRedLine(0, 0, tickLength*viewHeight, 0);
 	        	
 	        }
 	        // Each rotation is undone, so every angle counts from the 270° base rather than adding
@@ -457,7 +456,7 @@ public class RouteGuidanceView extends View {
 	        
 	      }
 	      
-	        drawBlackLine(0, 0, -(float)tickLength*viewHeight, 0);
+	        drawBlackLine(0, 0, -tickLength*viewHeight, 0);
 	        drawBlackDot(0, 0, 3);
 	        // The rotation and the translation are undone in reverse order, so the text is drawn
 	        // in view coordinates.
@@ -524,21 +523,21 @@ public class RouteGuidanceView extends View {
 	            // Metrics come from the suffix size, the last size the loop set.
 	            Paint.FontMetrics fontMetrics = this.textPaint.getFontMetrics();
 	            if(length >= suffixLength) {
-	            	int length1 = textRect1.right - textRect1.left;
-	            	int length2 = textRect2.right - textRect2.left;
+	            	int numberWidth = textRect1.right - textRect1.left;
+	            	int suffixWidth = textRect2.right - textRect2.left;
 	            	this.textPaint.setTextSize(realTextSize * textScale * scaledDensity);
 	            	// For maxTextWidth 294, number width 150 and suffix width 60, the side gap is
 	            	// 42. The suffix centre is 150 + 42 + 30 + 5 = 227 and the number centre is 42
 	            	// + 75 = 117.
 	            	this.canvas.drawText(textString.substring(length-suffixLength), 
-	            			length1 + (maxTextWidth - length1 - length2) / 2 + 
+	            			numberWidth + (maxTextWidth - numberWidth - suffixWidth) / 2 + 
 	            			textRect2.width() / 2 + 5, 
 	            			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
 	            			this.textPaint);
 	            	// Restores the full size for the number after drawing the suffix.
 	            	this.textPaint.setTextSize(realTextSize * scaledDensity);
 	            	this.canvas.drawText(textString.substring(0, length-suffixLength), 
-	            			(maxTextWidth - length1 - length2) / 2 + textRect1.width() / 2, 
+	            			(maxTextWidth - numberWidth - suffixWidth) / 2 + textRect1.width() / 2, 
 	            			(lineHeight - fontMetrics.top - fontMetrics.bottom) / 2.0f, 
 	            			this.textPaint);
 	            } else {

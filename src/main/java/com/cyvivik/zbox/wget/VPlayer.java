@@ -154,7 +154,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
         rootView = View.inflate(getContext(), R.layout.view_sv, this);
         surfaceView = (SurfaceView) rootView.findViewById(R.id.sv_show);
         glSurfaceView = (GLSurfaceView) rootView.findViewById(R.id.gl_sv);
-        View blackCoverView = (View) rootView.findViewById(R.id.v_black_cover);
+        View blackCoverView = rootView.findViewById(R.id.v_black_cover);
 
         phoneCallView = (PhoneCallView) rootView.findViewById(R.id.iv_phone_call);
         knobPhoneCallView = (KnobPhoneCallView) rootView.findViewById(R.id.iv_phone_knob);
@@ -400,7 +400,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                     // gets scaled instead.
                     float baseRatio = baseWidth * 1.0f / baseHeight;
                     float videoRatio = videoWidth * 1.0f / videoHeight;
-                    float lDiff = Math.abs(baseRatio - videoRatio);
+                    float ratioDiff = Math.abs(baseRatio - videoRatio);
 
                     Logger.log("zj", " run, baseW-H:" + baseWidth + "-" + baseHeight + ","
                             + "vW-H:" + videoWidth + "-" + videoHeight + ", "
@@ -410,7 +410,7 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
 
                     FrameLayout.LayoutParams svParams = (FrameLayout.LayoutParams) activeSurface.getLayoutParams();
 
-                    if (lDiff < 0.3f) {
+                    if (ratioDiff < 0.3f) {
                         // 适应 base 窗口
                         svParams.width = baseWidth;
                         svParams.height = baseHeight;
@@ -435,8 +435,8 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                         }
 
 
-                        FrameLayout.LayoutParams svLp = (FrameLayout.LayoutParams) ivAutoIcon.getLayoutParams();
-                        FrameLayout.LayoutParams fairlayoutLp = (FrameLayout.LayoutParams) fillArea.getLayoutParams();
+                        FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) ivAutoIcon.getLayoutParams();
+                        FrameLayout.LayoutParams fillParams = (FrameLayout.LayoutParams) fillArea.getLayoutParams();
 
                         // When getInitPhoneT is 4, the scaled surface is centred and no fill area
                         // or icon is shown.
@@ -465,25 +465,25 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                                 if(ConfigManager.isDriverLeft()){
 
                                     svParams.gravity = Gravity.LEFT;
-                                    fairlayoutLp.gravity = Gravity.RIGHT;
+                                    fillParams.gravity = Gravity.RIGHT;
                                 }else{
                                     // 右舵
                                     svParams.gravity = Gravity.RIGHT;
-                                    fairlayoutLp.gravity = Gravity.LEFT;
+                                    fillParams.gravity = Gravity.LEFT;
                                 }
-                                fairlayoutLp.width = baseWidth - svParams.width;
+                                fillParams.width = baseWidth - svParams.width;
 
                                 // The icon sits a third of the spare width in from the top-left of
                                 // the fill area. If it does not fit, it is centred and shrunk to
                                 // the fill area's width.
-                                int freeSpace = fairlayoutLp.width - svLp.width;
+                                int freeSpace = fillParams.width - iconParams.width;
                                 if (freeSpace > 0) {
-                                    svLp.gravity = Gravity.TOP | Gravity.LEFT;
-                                    svLp.leftMargin = freeSpace / 3;
-                                    svLp.topMargin = freeSpace / 3;
+                                    iconParams.gravity = Gravity.TOP | Gravity.LEFT;
+                                    iconParams.leftMargin = freeSpace / 3;
+                                    iconParams.topMargin = freeSpace / 3;
                                 } else {
-                                    svLp.gravity = Gravity.CENTER;
-                                    svLp.width = fairlayoutLp.width;
+                                    iconParams.gravity = Gravity.CENTER;
+                                    iconParams.width = fillParams.width;
                                     ivAutoIcon.setPadding(10, 10, 10, 10);
                                 }
 
@@ -497,29 +497,29 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
                                 svParams.width = baseWidth;
                                 svParams.gravity = Gravity.TOP;
 
-                                fairlayoutLp.gravity = Gravity.BOTTOM;
-                                fairlayoutLp.height = baseHeight - svParams.height;
+                                fillParams.gravity = Gravity.BOTTOM;
+                                fillParams.height = baseHeight - svParams.height;
 
-                                int freeSpace = fairlayoutLp.height - svLp.height;
+                                int freeSpace = fillParams.height - iconParams.height;
 
                                 if (freeSpace > 0) {
-                                    svLp.gravity = Gravity.TOP | Gravity.LEFT;
-                                    svLp.topMargin = freeSpace / 3;
+                                    iconParams.gravity = Gravity.TOP | Gravity.LEFT;
+                                    iconParams.topMargin = freeSpace / 3;
 
-                                    int freeW = baseWidth - svLp.width;
-                                    svLp.leftMargin = freeW / 4;
+                                    int freeW = baseWidth - iconParams.width;
+                                    iconParams.leftMargin = freeW / 4;
 
                                 } else {
-                                    svLp.gravity = Gravity.CENTER;
-                                    svLp.height = fairlayoutLp.height;
+                                    iconParams.gravity = Gravity.CENTER;
+                                    iconParams.height = fillParams.height;
                                     ivAutoIcon.setPadding(10, 10, 10, 10);
                                 }
 
                             }
 
-                            fillArea.setLayoutParams(fairlayoutLp);
+                            fillArea.setLayoutParams(fillParams);
 
-                            ivAutoIcon.setLayoutParams(svLp);
+                            ivAutoIcon.setLayoutParams(iconParams);
                         }
 
                     }
