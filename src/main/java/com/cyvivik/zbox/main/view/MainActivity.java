@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         }
     };
 
-    private void clearSystemUiFlags() {
+    private void startMicCheck() {
         // Starts the microphone check; the result comes back in micCallback.
         MicChecker.getInstance().start(this, 44100, 2, 2, 1000L, micCallback);
     }
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         GestureManager.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
         GestureManager.getInstance().setAudioController(screenCallback);
         GestureManager.getInstance().setKeyEventListener(audioCallback);
-        clearSystemUiFlags();
+        startMicCheck();
         AppState.getInstance().setAudioSink(connectionManager);
     }
 
