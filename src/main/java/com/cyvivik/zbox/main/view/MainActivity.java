@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         return (AppState.keyCodeMap.containsKey(rawKey)) ? AppState.keyCodeMap.get(rawKey) : rawKey;
     }
 
-    private void updateDisplaySize(boolean showTip) {
+    private void updateStateTip(boolean showTip) {
         // For CarPlay and AirPlay, showTip chooses between stepOneTip and empty text. CarLife and
         // Auto always get stepTip.
         if (ConfigManager.getInitPhoneT() == 1) {
@@ -778,22 +778,22 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             return;
         }
         loadNoticeStrings();
-        boolean isDevConnected = false;
+        boolean showTip = false;
         switch (state) {
             case 0:
-                isDevConnected = true;
+                showTip = true;
                 break;
             case -1:
                 PopupNoticeManager.getInstance().showPopup(KEY_PAGE_CLOSE, this.findViewById(R.id.ll_back), backTip);
-                isDevConnected = true;
+                showTip = true;
                 break;
             case 2:
-                isDevConnected = false;
+                showTip = false;
                 break;
             default:
                 return;
         }
-        updateDisplaySize(isDevConnected);
+        updateStateTip(showTip);
     }
 
     private void setTipsVisible(boolean visible) {
