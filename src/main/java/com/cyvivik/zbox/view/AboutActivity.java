@@ -47,8 +47,7 @@ public class AboutActivity extends BaseActivity {
                     onBackPressed();
                     break;
                 case R.id.v_checkUpdate:
-                    // clearSystemUiFlags is what runs the update check for this tap.
-                    clearSystemUiFlags();
+                    checkUpdate();
                     break;
                 default:
             }
@@ -85,7 +84,7 @@ public class AboutActivity extends BaseActivity {
         tvCopyright.setVisibility(View.GONE);
     }
 
-    private void clearSystemUiFlags() {
+    private void checkUpdate() {
         if (SystemUtils.isNetworkConnected(AppApplication.getInstance())) {
             // The loading dialog is created once and reused by later checks.
             if (updateDialog == null) {
@@ -103,7 +102,7 @@ public class AboutActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        setImmersiveFlags();
+        startVerInfoRefresh();
     }
 
     @Override
@@ -115,7 +114,7 @@ public class AboutActivity extends BaseActivity {
         stopVerInfoRefresh();
     }
 
-    private void setImmersiveFlags() {
+    private void startVerInfoRefresh() {
         // Posting runs the first refresh on the next loop pass rather than inside onResume.
         handler.post(verInfoRefresher);
     }
