@@ -31,8 +31,8 @@ public class HelpActivity extends BaseActivity {
             }
         });
 
-        // setImmersiveFlags fills in the help texts and images. It runs once, here.
-        setImmersiveFlags();
+        // initHelpContent fills in the help texts and images. It runs once, here.
+        initHelpContent();
     }
 
     @Override
@@ -41,7 +41,7 @@ public class HelpActivity extends BaseActivity {
         finish();
     }
 
-    private void setImmersiveFlags() {
+    private void initHelpContent() {
         // 选择示例
         TextView tvGestureSuggest = (TextView) findViewById(R.id.tv_gesture_suggest);
         // None of these lookups is null-checked, so every id must exist in activity_help or the
