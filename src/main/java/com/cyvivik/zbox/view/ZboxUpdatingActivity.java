@@ -74,7 +74,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         installButton.setVisibility(View.GONE);
 
         // This must run before the branch below, because it sets actionType from the intent.
-        clearSystemUiFlags();
+        readIntentExtras();
         bindListeners();
 
         if ("downloadApk".equals(actionType)) {
@@ -89,7 +89,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     }
 
     // Reads the launch extras and registers for firmware progress when upgrading
-    private void clearSystemUiFlags() {
+    private void readIntentExtras() {
         actionType = getIntent().getStringExtra("type");
         if ("downloadApk".equals(actionType)) {
             updateInfo = getIntent().getStringExtra("updateInfo");
@@ -125,9 +125,9 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Without setIntent, clearSystemUiFlags would reread the extras of the original launch.
+        // Without setIntent, readIntentExtras would reread the extras of the original launch.
         setIntent(intent);
-        clearSystemUiFlags();
+        readIntentExtras();
         if ("updateZloader".equals(actionType)) {
             showUpgrading();
         }
@@ -162,7 +162,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     }
 
     private void onDownloadClicked() {
-        if (!setImmersiveFlags()) {
+        if (!isNetworkConnected()) {
             SystemUtils.showToastCenter(AppState.getInstance().getToast(), getResources().getString(R.string.netConnectErr));
             return;
         }
@@ -228,7 +228,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     }
 
     // Returns whether the network is available
-    private boolean setImmersiveFlags() {
+    private boolean isNetworkConnected() {
         return SystemUtils.isNetworkConnected(AppApplication.getInstance());
     }
 
