@@ -110,7 +110,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         super.onActivityResult(requestCode, resultCode, data);
         // 101 is the request code startInstall passes. A resultCode of 0 is RESULT_CANCELED, so a
         // cancelled install re-enables the button that was disabled on tap.
-        if (requestCode == 101 && resultCode == 0) {
+        if (requestCode == 101 && resultCode == RESULT_CANCELED) {
             installButton.setEnabled(true);
         }
     }
