@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity {
                 case R.id.ll_knob_function_direction:
                     selectKnobDirection();
                     // true stores the direction function and false stores the phone function.
-                    // clearSystemUiFlags reads the choice back through
+                    // selectSavedKnobFunction reads the choice back through
                     // ConfigManager.isZknobHandDirection.
                     AppState.getInstance().setZknobDirection(true);
                     targetView = knobDirectionIcon;
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity {
                     break;
             }
             // Only the two knob function rows set targetView, so only they play the press
-            // animation. clickAnimationSet stays null until setImmersiveFlags runs in onCreate.
+            // animation. clickAnimationSet stays null until initClickAnimation runs in onCreate.
             if (isClick && targetView != null && clickAnimationSet != null) {
                 targetView.startAnimation(clickAnimationSet);
             }
@@ -732,7 +732,7 @@ public class SettingActivity extends BaseActivity {
 
         // This highlights the saved knob function, direction or phone, as part of the initial
         // refresh.
-        clearSystemUiFlags();
+        selectSavedKnobFunction();
     }
     /**
      * Each call flips the flag, the panel visibility and the arrow's selected state together, so
@@ -816,7 +816,7 @@ public class SettingActivity extends BaseActivity {
 
         initViews();
         initGestureList();
-        setImmersiveFlags();
+        initClickAnimation();
 
         // This must follow initViews, because every view field used here is assigned there.
         // Attaching listeners after the initial setChecked calls also keeps startup from writing
@@ -858,7 +858,7 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    public void setImmersiveFlags() {
+    public void initClickAnimation() {
         clickAnimationSet = new AnimationSet(true);
         // The view scales from 100% to 98% around its own centre (pivot 0.5 of its own size) over
         // 200 ms, with a linear interpolator set on the whole set.
@@ -963,7 +963,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * 根据配置选中旋钮功能
      */
-    public void clearSystemUiFlags() {
+    public void selectSavedKnobFunction() {
         // true highlights direction and false highlights phone. Nothing is written back to the
         // config.
         if(ConfigManager.isZknobHandDirection()){
