@@ -789,7 +789,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * This opens the screen for a result under requestId; see onBackPressed for the result code.
      */
-    public static void start2(Activity activity, int requestId) {
+    public static void startForResult(Activity activity, int requestId) {
         Intent intent = new Intent();
         intent.setClass(activity, SettingActivity.class);
         activity.startActivityForResult(intent, requestId);
@@ -805,7 +805,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back always returns RESULT_OK, so the caller of start2 sees OK whatever was changed.
+        // Back always returns RESULT_OK, so the caller of startForResult sees OK whatever was changed.
         setResult(RESULT_OK);
         finish();
     }

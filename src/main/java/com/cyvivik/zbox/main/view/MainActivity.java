@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
                     HelpActivity.start(MainActivity.this);
                     break;
                 case R.id.ll_setting_box:
-                    SettingActivity.start2(MainActivity.this, MainActivity.REQ_CODE_TO_SETTING);
+                    SettingActivity.startForResult(MainActivity.this, MainActivity.REQ_CODE_TO_SETTING);
                     break;
 
                 case R.id.iv_showNoticeMsg:
