@@ -862,13 +862,13 @@ public class SettingActivity extends BaseActivity {
         clickAnimationSet = new AnimationSet(true);
         // The view scales from 100% to 98% around its own centre (pivot 0.5 of its own size) over
         // 200 ms, with a linear interpolator set on the whole set.
-        ScaleAnimation scaleAnim0to90Half1 = new ScaleAnimation(1.0f, 0.98f, 1.0f, 0.98f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim0to90Half1.setDuration(200);
-        ScaleAnimation scaleAnim90to0Half1 = new ScaleAnimation(0.98f, 1.0f, 0.98f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim90to0Half1.setDuration(200);
+        ScaleAnimation shrinkAnim = new ScaleAnimation(1.0f, 0.98f, 1.0f, 0.98f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        shrinkAnim.setDuration(200);
+        ScaleAnimation restoreAnim = new ScaleAnimation(0.98f, 1.0f, 0.98f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        restoreAnim.setDuration(200);
         clickAnimationSet.setInterpolator(new LinearInterpolator());
-        clickAnimationSet.addAnimation(scaleAnim0to90Half1);
-        clickAnimationSet.addAnimation(scaleAnim90to0Half1);
+        clickAnimationSet.addAnimation(shrinkAnim);
+        clickAnimationSet.addAnimation(restoreAnim);
     }
 
 
