@@ -79,7 +79,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * Volume bridge for the call overlay and the gesture layer. The live volume goes through
      * AudioTaskDealer; the maximum and the saved value go through ConfigManager.
      */
-    AudioController screenCallback = new AudioController() {
+    AudioController volumeController = new AudioController() {
         @Override
         public float getVolume() {
             return AudioTaskDealer.getInstance().getVolume();
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * Gesture keys go straight to the audio sink. The gesture on/off choice is stored in
      * ConfigManager.
      */
-    KeyEventListener audioCallback = new KeyEventListener() {
+    KeyEventListener gestureKeyListener = new KeyEventListener() {
 
         @Override
         public void onGestureKey(String state, int key) {
@@ -269,10 +269,10 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         ContextUtils.sendCommandBroadcast(MainActivity.this, "com.cyvivik.zbox", "STARTED");
         PromptWindow.getInstance().attachMainWindow(this, videoPlayer, ConfigManager.isVerticalScreen());
         PhoneCallOverlay.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
-        PhoneCallOverlay.getInstance().setDataSource(screenCallback);
+        PhoneCallOverlay.getInstance().setDataSource(volumeController);
         GestureManager.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
-        GestureManager.getInstance().setAudioController(screenCallback);
-        GestureManager.getInstance().setKeyEventListener(audioCallback);
+        GestureManager.getInstance().setAudioController(volumeController);
+        GestureManager.getInstance().setKeyEventListener(gestureKeyListener);
         startMicCheck();
         AppState.getInstance().setAudioSink(connectionManager);
     }
