@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     private Fragment currentFragment;
     private ChangeModeView changeModeView;
     Handler uiHandler;
-    RouteOverlayManager deviceManager;
+    RouteOverlayManager routeOverlayManager;
     private VPlayer videoPlayer;
     private View rootView;
     private boolean touchForwarding = false;
@@ -248,8 +248,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             finish();
             return;
         }
-        deviceManager = RouteOverlayManager.getInstance();
-        deviceManager.init(this);
+        routeOverlayManager = RouteOverlayManager.getInstance();
+        routeOverlayManager.init(this);
         connectionManager = AudioSink.getInstance(getApplicationContext());
         // Registered before start so that state changes from the connection reach this page from
         // the beginning.
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
     @Override
     public void showMessage(MessageParser.NoticeMsg noticeMsg) {
-        deviceManager.onRouteMsg(noticeMsg);
+        routeOverlayManager.onRouteMsg(noticeMsg);
     }
 
     @Override
