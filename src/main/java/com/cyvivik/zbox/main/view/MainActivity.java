@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     private boolean firstRun = true;
     private BtCarPlayAnimationView btCarPlayView;
     private BtAirPlayAnimationView btAirPlayView;
-    private int pageInitCount;
+    private int gestureDialogCount;
     private ImageView noticeIcon;
     private AudioSink connectionManager;
     /**
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         // Registered before start so that state changes from the connection reach this page from
         // the beginning.
         connectionManager.setStateListener(this);
-        pageInitCount = ConfigManager.getGestureHeartbeatDialogNum();
+        gestureDialogCount = ConfigManager.getGestureHeartbeatDialogNum();
         // Started only when the service is not already running, so reopening the page does not
         // start it twice.
         if (!UPTDataService.running) {
@@ -1072,10 +1072,10 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         // The gesture dialog shows at most once per page instance, and only while the stored count
         // is below 1. The count is saved: a stored 0 shows the dialog once and stores 1, and later
         // launches read 1 and skip it. AirPlay mode never shows it.
-        if (ConfigManager.getInitPhoneT() != 4 && firstRun && pageInitCount < 1) {
+        if (ConfigManager.getInitPhoneT() != 4 && firstRun && gestureDialogCount < 1) {
             firstRun = false;
-            pageInitCount++;
-            ConfigManager.setGestureHeartbeatDialogNum(pageInitCount);
+            gestureDialogCount++;
+            ConfigManager.setGestureHeartbeatDialogNum(gestureDialogCount);
             NoticeDialogHelper.showGestureHeartbeat(this);
         }
         // Keys reach the gesture layer only while touchForwarding is set, which is in state 4.
