@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
     private boolean focusPending = true;
 
-    Dialog mismatchDialog = null;
+    Dialog decoderDialog = null;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -200,11 +200,11 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
                 @Override
                 public void run() {
                     String msg = MainActivity.this.getResources().getString(R.string.video_decoder_exception);
-                    if (mismatchDialog == null) {
-                        mismatchDialog = NoticeDialogHelper.createNoticeDialog(MainActivity.this, msg);
+                    if (decoderDialog == null) {
+                        decoderDialog = NoticeDialogHelper.createNoticeDialog(MainActivity.this, msg);
                     }
-                    if (!mismatchDialog.isShowing()) {
-                        mismatchDialog.show();
+                    if (!decoderDialog.isShowing()) {
+                        decoderDialog.show();
                     }
                 }
             }, 1 * 1000);
