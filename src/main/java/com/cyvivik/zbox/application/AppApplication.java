@@ -33,7 +33,7 @@ public class AppApplication extends Application {
      * instance, clears it.
      */
     private static Activity topActivity;
-    private AudioSink worksManager;
+    private AudioSink audioSink;
 
     public static void addTopActivity(Activity activity) {
         Log.i("zj", "addTopActivity: " + activity);
@@ -100,14 +100,14 @@ public class AppApplication extends Application {
         GestureManager.getInstance().loadKeyMapping(getApplicationContext());
     }
 
-    private void initWorksMainThread() {
+    private void initAudioSink() {
         Logger.log("AppApplication", "initWorksMainThread start");
-        worksManager = AudioSink.getInstance(getApplicationContext());
+        audioSink = AudioSink.getInstance(getApplicationContext());
 
         // The sink is always created, but it is started only when a nonzero screen width is stored
         // and the declaration was accepted.
         if (ConfigManager.getScreenW() != 0 && ConfigManager.isAgreeDeclaration()) {
-            worksManager.start();
+            audioSink.start();
         }
     }
 
@@ -130,7 +130,7 @@ public class AppApplication extends Application {
         // initBase sets the instance that BaseActivity.onStart reads through getInstance.
         initBase();
 
-        initWorksMainThread();
+        initAudioSink();
         Logger.flush();
         initBackgroundTasks();
 
