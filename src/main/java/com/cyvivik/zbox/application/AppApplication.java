@@ -2,7 +2,6 @@ package com.cyvivik.zbox.application;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -112,8 +111,6 @@ public class AppApplication extends Application {
     }
 
     public void registerInstance() {
-        Handler handler = new Handler();
-        int currentTid = android.os.Process.myTid();
         instance = this;
     }
 
