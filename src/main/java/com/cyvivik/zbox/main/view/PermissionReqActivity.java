@@ -49,8 +49,7 @@ public class PermissionReqActivity extends BaseActivity {
         ArrayList<String> missingPermissions = new ArrayList<>();
 
         for (String per : permissionsList) {
-            int tmp = ContextCompat.checkSelfPermission(context, per);
-            if (tmp != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, per) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(per);
             }
         }
@@ -208,9 +207,8 @@ public class PermissionReqActivity extends BaseActivity {
                 for (i = 0; i < permissions.length; i++) {
                     // Any nonzero result means not granted, since PERMISSION_GRANTED is 0. Only
                     // these permissions are requested again.
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         permissionsDeny.add(permissions[i]);
-                        int grantResult = grantResults[i];
                     }
                 }
 
