@@ -57,7 +57,7 @@ public class PermissionReqActivity extends BaseActivity {
         return missingPermissions;
     }
 
-    private void showPermissionDialog(ArrayList<String> permissions, final boolean writeSettingsGranted) {
+    private void showPermissionDialog(ArrayList<String> permissions, final boolean writeSettingsNeeded) {
 
         String lang = SystemUtils.getLanguage2();
         String text = "";
@@ -73,7 +73,6 @@ public class PermissionReqActivity extends BaseActivity {
                 text = "请同意权限申请";
                 break;
         }
-        final ArrayList<String> tempPermissions = permissions;
 
         // Confirm and cancel behave the same. Both re-request only the given permissions, or go to
         // write settings when the list is null or empty and the flag is set. Timeout does nothing.
@@ -81,18 +80,18 @@ public class PermissionReqActivity extends BaseActivity {
             new NoticeDialogHelper.CountdownListener() {
                 @Override
                 public void onConfirm() {
-                    if (tempPermissions != null && tempPermissions.size() > 0) {
-                        requestPermissions(PermissionReqActivity.this, tempPermissions);
-                    } else if (writeSettingsGranted) {
+                    if (permissions != null && permissions.size() > 0) {
+                        requestPermissions(PermissionReqActivity.this, permissions);
+                    } else if (writeSettingsNeeded) {
                         requestWriteSettings();
                     }
                 }
 
                 @Override
                 public void onCancel2() {
-                    if (tempPermissions != null && tempPermissions.size() > 0) {
-                        requestPermissions(PermissionReqActivity.this, tempPermissions);
-                    } else if (writeSettingsGranted) {
+                    if (permissions != null && permissions.size() > 0) {
+                        requestPermissions(PermissionReqActivity.this, permissions);
+                    } else if (writeSettingsNeeded) {
                         requestWriteSettings();
                     }
                 }
@@ -133,15 +132,15 @@ public class PermissionReqActivity extends BaseActivity {
         this.startActivityForResult(intent, this.writeSettingsRequestCode);
     }
 
-    public void requestPermissions(Activity activity, ArrayList<String> tempPermissions) {
+    public void requestPermissions(Activity activity, ArrayList<String> permissions) {
 
         // An empty list sends no request, so no result callback follows.
-        if (tempPermissions.size() == 0) {
+        if (permissions.size() == 0) {
             return;
         }
-        String[] requestPermissions = new String[tempPermissions.size()];
+        String[] requestPermissions = new String[permissions.size()];
 
-        tempPermissions.toArray(requestPermissions);
+        permissions.toArray(requestPermissions);
 
         // This must match case 2 in onRequestPermissionsResult.
         final int requestCode = 2;
