@@ -35,8 +35,7 @@ public class AirPlayFragment extends Fragment {
      */
     private Spanned getWifiHint() {
         String str = getResources().getString(R.string.airplay_conn_wifi);
-        Spanned warpByColor = Html.fromHtml(str);
-        return warpByColor;
+        return Html.fromHtml(str);
     }
 
     public static AirPlayFragment newInstance() {

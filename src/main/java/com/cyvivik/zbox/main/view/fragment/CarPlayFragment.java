@@ -36,8 +36,7 @@ public class CarPlayFragment extends Fragment {
      */
     private Spanned getBluetoothHint() {
         String str = getResources().getString(R.string.carplay_conn_bt);
-        Spanned warpByColor = Html.fromHtml(str);
-        return warpByColor;
+        return Html.fromHtml(str);
     }
 
     public static CarPlayFragment newInstance() {
