@@ -33,7 +33,7 @@ public class OemIconSettingFragment extends Fragment {
     private View iconSettingView;
 
     private CustomRecyclerView recyclerView;
-    private List<Integer> selectedIcons = new ArrayList<>();
+    private List<Integer> viewIds = new ArrayList<>();
 
     /**
      * Must be set through setCallback before either close target can be tapped. Both click
@@ -152,7 +152,7 @@ public class OemIconSettingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_carplay_setting, container, false);
 
-        ViewUtil.collectViewIds(rootView, selectedIcons);
+        ViewUtil.collectViewIds(rootView, viewIds);
 
         // initViews assigns recyclerView, and loadIcons sets the adapter on it, so this order must
         // stay.
