@@ -55,29 +55,29 @@ public class ConnectWirelessCarLifeAdapter extends RecyclerView.Adapter<ConnectW
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         holder.ssidText.setText(wifiList.get(position).ssid);
-        int rssi = rssiToLevel(wifiList.get(position).dbms);
+        int level = rssiToLevel(wifiList.get(position).dbms);
 
         // Levels only range from 0 to 4, so level 0 lands in the final else.
-        if (rssi == 1) {
+        if (level == 1) {
             if (isEncrypted(wifiList.get(position).flags)) {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_lock_1);
             } else {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_unlock_1);
             }
 
-        } else if (rssi == 2) {
+        } else if (level == 2) {
             if (isEncrypted(wifiList.get(position).flags)) {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_lock_2);
             } else {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_unlock_2);
             }
-        } else if (rssi == 3) {
+        } else if (level == 3) {
             if (isEncrypted(wifiList.get(position).flags)) {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_lock_3);
             } else {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_unlock_3);
             }
-        } else if (rssi == 4) {
+        } else if (level == 4) {
             if (isEncrypted(wifiList.get(position).flags)) {
                 holder.strengthIcon.setImageResource(R.drawable.wifi_lock_4);
             } else {
