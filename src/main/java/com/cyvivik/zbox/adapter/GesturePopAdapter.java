@@ -90,9 +90,9 @@ public class GesturePopAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.adapter_gesture_pop,null);
             final ViewHolder vh = new ViewHolder();
             vh.root = convertView.findViewById(R.id.v_root);
-            vh.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+            vh.icon = convertView.findViewById(R.id.iv_icon);
             vh.closeView = convertView.findViewById(R.id.v_close);
-            vh.descView = (TextView) convertView.findViewById(R.id.tv_desc);
+            vh.descView = convertView.findViewById(R.id.tv_desc);
             convertView.setTag(vh);
         }
         ViewHolder vh = (ViewHolder)convertView.getTag();

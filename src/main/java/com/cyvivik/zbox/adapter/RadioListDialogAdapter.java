@@ -60,7 +60,7 @@ public class RadioListDialogAdapter extends RecyclerView.Adapter<RadioListDialog
 
         TextItemViewHolder(View itemView) {
             super(itemView);
-            this.textView = (TextView) itemView.findViewById(R.id.tv_text);
+            this.textView = itemView.findViewById(R.id.tv_text);
         }
     }
 

@@ -198,8 +198,8 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         TextView descView;
         GestureViewHolder(View itemView) {
             super(itemView);
-            leftIcon = (ImageView) itemView.findViewById(R.id.iv_left);
-            descView = (TextView) itemView.findViewById(R.id.tv_desc);
+            leftIcon = itemView.findViewById(R.id.iv_left);
+            descView = itemView.findViewById(R.id.tv_desc);
         }
     }
 
@@ -208,8 +208,8 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         TextView nameView;
         CarPlayViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            nameView = (TextView) itemView.findViewById(R.id.tv_icon_name);
+            icon = itemView.findViewById(R.id.iv_icon);
+            nameView = itemView.findViewById(R.id.tv_icon_name);
         }
     }
 

@@ -566,8 +566,8 @@ public class SettingActivity extends BaseActivity {
     private void initViews() {
         setContentView(R.layout.activity_setting);
         settingContainer = findViewById(R.id.fl_setting);
-        gestureRecyclerView = (CustomRecyclerView) findViewById(R.id.crv_gesture_setting);
-        currentIcon = (ImageView) findViewById(R.id.iv_setting_current_icon);
+        gestureRecyclerView = findViewById(R.id.crv_gesture_setting);
+        currentIcon = findViewById(R.id.iv_setting_current_icon);
         driverPositionNoticeIcon = findViewById(R.id.iv_show_driver_position_notice);
         knobPositionNoticeIcon = findViewById(R.id.iv_show_knob_position_notice);
         knobDirectionIcon = findViewById(R.id.iv_setting_knob_direction);

@@ -43,13 +43,13 @@ public class HelpActivity extends BaseActivity {
 
     private void initHelpContent() {
         // 选择示例
-        TextView tvGestureSuggest = (TextView) findViewById(R.id.tv_gesture_suggest);
+        TextView tvGestureSuggest = findViewById(R.id.tv_gesture_suggest);
         // None of these lookups is null-checked, so every id must exist in activity_help or the
         // setText and setImageResource calls below throw NullPointerException.
-        TextView tv01 = (TextView) findViewById(R.id.tv_gesture_01);
-        TextView tv02 = (TextView) findViewById(R.id.tv_gesture_02);
-        TextView tv03 = (TextView) findViewById(R.id.tv_gesture_03);
-        TextView tv04 = (TextView) findViewById(R.id.tv_gesture_04);
+        TextView tv01 = findViewById(R.id.tv_gesture_01);
+        TextView tv02 = findViewById(R.id.tv_gesture_02);
+        TextView tv03 = findViewById(R.id.tv_gesture_03);
+        TextView tv04 = findViewById(R.id.tv_gesture_04);
         TextView tvContent1 = findViewById(R.id.tv_content_1);
         TextView tvContent2 = findViewById(R.id.tv_content_2);
         TextView tvContent3 = findViewById(R.id.tv_content_3);
@@ -57,10 +57,10 @@ public class HelpActivity extends BaseActivity {
         TextView tvHelp1 = findViewById(R.id.tv_auto_help_1);
         TextView tvHelp2 = findViewById(R.id.tv_carlife_help_1);
 
-        ImageView ivHelp1 = (ImageView) findViewById(R.id.iv_help_1);
-        ImageView ivHelp2 = (ImageView) findViewById(R.id.iv_help_2);
-        ImageView ivHelp3 = (ImageView) findViewById(R.id.iv_help_3);
-        ImageView ivHelp4 = (ImageView) findViewById(R.id.iv_help_4);
+        ImageView ivHelp1 = findViewById(R.id.iv_help_1);
+        ImageView ivHelp2 = findViewById(R.id.iv_help_2);
+        ImageView ivHelp3 = findViewById(R.id.iv_help_3);
+        ImageView ivHelp4 = findViewById(R.id.iv_help_4);
 
         // 安卓手机未安装投屏
         ImageView androidNotInstall = findViewById(R.id.iv_auto_not_install);

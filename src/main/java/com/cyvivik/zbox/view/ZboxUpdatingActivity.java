@@ -66,10 +66,10 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
 
-        noticeView = (TextView) findViewById(R.id.tv_notice);
-        processView = (TextView) findViewById(R.id.tv_process);
-        downloadButton = (TextView) findViewById(R.id.v_download);
-        installButton = (TextView) findViewById(R.id.v_install);
+        noticeView = findViewById(R.id.tv_notice);
+        processView = findViewById(R.id.tv_process);
+        downloadButton = findViewById(R.id.v_download);
+        installButton = findViewById(R.id.v_install);
         // The install button stays hidden until onDownloadSuccess shows it.
         installButton.setVisibility(View.GONE);
 

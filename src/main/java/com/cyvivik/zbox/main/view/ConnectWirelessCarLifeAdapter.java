@@ -143,9 +143,9 @@ public class ConnectWirelessCarLifeAdapter extends RecyclerView.Adapter<ConnectW
 
         ViewHolder(View itemView) {
             super(itemView);
-            statusIcon = (ImageView) itemView.findViewById(R.id.iv_status);
-            ssidText = (TextView) itemView.findViewById(R.id.tv_Ssid);
-            strengthIcon = (ImageView) itemView.findViewById(R.id.iv_strength);
+            statusIcon = itemView.findViewById(R.id.iv_status);
+            ssidText = itemView.findViewById(R.id.tv_Ssid);
+            strengthIcon = itemView.findViewById(R.id.iv_strength);
         }
     }
 }

@@ -54,10 +54,10 @@ public class DeclarationActivity extends BaseActivity {
     };
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.tv_title);
-        detailText = (TextView) findViewById(R.id.tv_detail);
-        contactText = (TextView) findViewById(R.id.tv_contact_info);
-        checkIcon = (ImageView) findViewById(R.id.iv_check);
+        titleText = findViewById(R.id.tv_title);
+        detailText = findViewById(R.id.tv_detail);
+        contactText = findViewById(R.id.tv_contact_info);
+        checkIcon = findViewById(R.id.iv_check);
 
         findViewById(R.id.ll_check).setOnClickListener(clickListener);
         findViewById(R.id.tv_agree).setOnClickListener(clickListener);

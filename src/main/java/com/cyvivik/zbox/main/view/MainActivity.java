@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     static final int REQ_CODE_TO_SETTING = 101;
 
     private void showVersion() {
-        TextView versionText = (TextView) findViewById(R.id.tv_apk_ver);
+        TextView versionText = findViewById(R.id.tv_apk_ver);
         versionText.setText("Ver: " + SystemUtils.getVersionName(this));
     }
 
@@ -288,12 +288,12 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         findViewById(R.id.ll_setting_box).setOnClickListener(clickListener);
         findViewById(R.id.ll_help_box).setOnClickListener(clickListener);
         findViewById(R.id.ll_about_box).setOnClickListener(clickListener);
-        noticeIcon = (ImageView) findViewById(R.id.iv_showNoticeMsg);
+        noticeIcon = findViewById(R.id.iv_showNoticeMsg);
         noticeIcon.setOnClickListener(clickListener);
-        btCarPlayView = (BtCarPlayAnimationView) findViewById(R.id.bt_animation_view);
-        btAirPlayView = (BtAirPlayAnimationView) findViewById(R.id.bt_ap_animation_view);
+        btCarPlayView = findViewById(R.id.bt_animation_view);
+        btAirPlayView = findViewById(R.id.bt_ap_animation_view);
         rootView = findViewById(R.id.fl_root_view);
-        changeModeView = (ChangeModeView) findViewById(R.id.cmv_main);
+        changeModeView = findViewById(R.id.cmv_main);
         // Only the page for the stored type is added here. CarLife (2) does not activate the audio
         // sink. Any other stored value adds no page.
         if (ConfigManager.getInitPhoneT() == 1) {
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             }
         });
         showVersion();
-        videoPlayer = (VPlayer) findViewById(R.id.v_player);
+        videoPlayer = findViewById(R.id.v_player);
         // The player gets the audio sink and the UI handler. playerListener hides the root view
         // once video is ready.
         videoPlayer.setCallbacks(connectionManager, uiHandler, playerListener);
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     @Override
     public void onChannelMatch(boolean isMatch) {
         Logger.info("MainActivity", " onGetZboxCMatchRs, match:" + isMatch);
-        TextView mismatch = (TextView) MainActivity.this.findViewById(R.id.tv_notice);
+        TextView mismatch = MainActivity.this.findViewById(R.id.tv_notice);
         // tv_notice shows the mismatch text only while isMatch is false.
         if (!isMatch) {
             mismatch.setVisibility(View.VISIBLE);

@@ -174,7 +174,7 @@ public class PermissionReqActivity extends BaseActivity {
         // screen.
         setContentView(vRoot);
 
-        TextView detail = (TextView) findViewById(R.id.tv_desc);
+        TextView detail = findViewById(R.id.tv_desc);
         String lang = SystemUtils.getLanguage2();
         String text = "";
         switch (lang) {

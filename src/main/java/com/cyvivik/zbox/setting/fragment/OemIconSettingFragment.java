@@ -84,7 +84,7 @@ public class OemIconSettingFragment extends Fragment {
     // 初始化View
     private void initViews(View rootView) {
 
-        iconSettingView = (View) rootView.findViewById(R.id.v_icon_setting);
+        iconSettingView = rootView.findViewById(R.id.v_icon_setting);
 
         float scale = ConfigManager.getScale();
         // A scale of -1 means the screen parameters are unavailable. In that case the views are
@@ -101,7 +101,7 @@ public class OemIconSettingFragment extends Fragment {
         }
 
         // 列设置
-        recyclerView = (CustomRecyclerView) rootView.findViewById(R.id.crv_carplay_setting);
+        recyclerView = rootView.findViewById(R.id.crv_carplay_setting);
         if (ConfigManager.isVerticalScreen()) {
             // On vertical screens the grid gets a fixed 300 px height and full width. LinearLayout
             // params are used here.

@@ -44,9 +44,9 @@ public class AirPlayFragment extends Fragment {
     }
 
     private void initViews(View contentView) {
-        stateProgressBar = (ProgressBarRoundRectL2R) contentView.findViewById(R.id.iv_connect_state_bg_ap);
-        stateIcon = (ImageView) contentView.findViewById(R.id.iv_connect_state_ap);
-        stateText = (TextView) contentView.findViewById(R.id.tv_connect_state_ap);
+        stateProgressBar = contentView.findViewById(R.id.iv_connect_state_bg_ap);
+        stateIcon = contentView.findViewById(R.id.iv_connect_state_ap);
+        stateText = contentView.findViewById(R.id.tv_connect_state_ap);
 
         ViewUtil.collectViewIds(contentView, new ArrayList<Integer>());
         ViewUtil.scaleViews(ConfigManager.getScale(), contentView);

@@ -34,9 +34,9 @@ public class AutoFragment extends Fragment {
     }
 
     private void initViews(View contentView) {
-        stateProgressBar = (ProgressBarRoundRectL2R) contentView.findViewById(R.id.iv_connect_state_bg_at);
-        stateIcon = (ImageView) contentView.findViewById(R.id.iv_connect_state_at);
-        stateText = (TextView) contentView.findViewById(R.id.tv_connect_state_at);
+        stateProgressBar = contentView.findViewById(R.id.iv_connect_state_bg_at);
+        stateIcon = contentView.findViewById(R.id.iv_connect_state_at);
+        stateText = contentView.findViewById(R.id.tv_connect_state_at);
 
         ViewUtil.collectViewIds(contentView, new ArrayList<Integer>());
         ViewUtil.scaleViews(ConfigManager.getScale(), contentView);

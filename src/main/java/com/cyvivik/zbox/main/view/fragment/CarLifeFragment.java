@@ -46,10 +46,10 @@ public class CarLifeFragment extends Fragment {
     }
 
     private void initViews(View contentView) {
-        stateProgressBar = (ProgressBarRoundRectL2R) contentView.findViewById(R.id.iv_connect_state_bg_cl);
-        stateIcon = (ImageView) contentView.findViewById(R.id.iv_connect_state_cl);
-        stateText = (TextView) contentView.findViewById(R.id.tv_connect_state_cl);
-        wifiList = (RecyclerView) contentView.findViewById(R.id.rv_wifi);
+        stateProgressBar = contentView.findViewById(R.id.iv_connect_state_bg_cl);
+        stateIcon = contentView.findViewById(R.id.iv_connect_state_cl);
+        stateText = contentView.findViewById(R.id.tv_connect_state_cl);
+        wifiList = contentView.findViewById(R.id.rv_wifi);
 
         ViewUtil.collectViewIds(contentView, new ArrayList<Integer>());
         ViewUtil.scaleViews(ConfigManager.getScale(), contentView);

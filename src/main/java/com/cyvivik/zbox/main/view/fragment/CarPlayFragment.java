@@ -45,9 +45,9 @@ public class CarPlayFragment extends Fragment {
     }
 
     private void initViews(View contentView) {
-        stateProgressBar = (ProgressBarRoundRectL2R) contentView.findViewById(R.id.iv_connect_state_bg_cp);
-        stateIcon = (ImageView) contentView.findViewById(R.id.iv_connect_state_cp);
-        stateText = (TextView) contentView.findViewById(R.id.tv_connect_state_cp);
+        stateProgressBar = contentView.findViewById(R.id.iv_connect_state_bg_cp);
+        stateIcon = contentView.findViewById(R.id.iv_connect_state_cp);
+        stateText = contentView.findViewById(R.id.tv_connect_state_cp);
 
         ViewUtil.collectViewIds(contentView, new ArrayList<Integer>());
         ViewUtil.scaleViews(ConfigManager.getScale(), contentView);
