@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
@@ -113,19 +114,19 @@ public abstract class BaseActivity extends FragmentActivity {
         // Multi-window and portrait screens drop the full-screen flags and keep the system bars.
         // Only single-window landscape goes immersive.
         if (this.isInMultiWindow()) {
-            this.getWindow().clearFlags(1024);
-            this.getWindow().clearFlags(512);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             this.clearSystemUiFlags();
             // The size must be recorded here, before a subclass's setContentView(int) reads it for
             // scaling.
             this.updateDisplaySize(true);
         } else {
             if (!this.landscape) {
-                this.getWindow().clearFlags(1024);
-                this.getWindow().clearFlags(512);
+                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 this.clearSystemUiFlags();
             } else {
-                this.getWindow().addFlags(1024);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.setImmersiveFlags();
             }
 
