@@ -47,14 +47,14 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     private void applyScale(int sWidth, int sHeight, View vRoot) {
-        float ratio = (float) sWidth * 1.0F / (float) sHeight;
+        float ratio = sWidth * 1.0F / sHeight;
         // 1.6666666 is 800/480. Wider screens scale by height and the rest by width. Example:
         // 1024x600 gives a ratio of 1.71, so scale = 600/480 = 1.25. 800x600 gives 1.33, so scale
         // = 800/800 = 1.0.
         if (ratio > 1.6666666F) {
-            this.scale = 1.0F * (float) sHeight / 480.0F;
+            this.scale = 1.0F * sHeight / 480.0F;
         } else {
-            this.scale = 1.0F * (float) sWidth / 800.0F;
+            this.scale = 1.0F * sWidth / 800.0F;
         }
 
         ViewUtil.scaleViews(this.scale, vRoot);
