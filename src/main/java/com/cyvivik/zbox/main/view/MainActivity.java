@@ -861,8 +861,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onVoiceModeChanged(boolean v) {
-        if (v) {
+    public void onVoiceModeChanged(boolean on) {
+        if (on) {
             GestureManager.getInstance().unmuteAudio();
         } else {
             GestureManager.getInstance().muteAudio();
@@ -881,8 +881,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onAirplayClientsChanged(boolean v) {
-        if (v) {
+    public void onAirplayClientsChanged(boolean pending) {
+        if (pending) {
             NoticeDialogHelper.showAirplayIntroduction(this);
         } else {
             NoticeDialogHelper.dismissAirplayIntroduction();
@@ -908,8 +908,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onNoticeAction(int count) {
-        connectionManager.setConnectState(count);
+    public void onNoticeAction(int state) {
+        connectionManager.setConnectState(state);
     }
 
     @Override
@@ -1050,10 +1050,10 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onCpModeChanged(boolean isStop) {
-        // isStop true maps to ringing plus the start of the call overlay. False maps to a started
+    public void onCpModeChanged(boolean on) {
+        // True maps to ringing plus the start of the call overlay. False maps to a started
         // call with the knob hidden.
-        if (isStop) {
+        if (on) {
             GestureManager.getInstance().onPhoneRinging();
             PhoneCallOverlay.getInstance().onCallStart();
         } else {
