@@ -48,10 +48,10 @@ public class GesturePopAdapter extends BaseAdapter {
         if(items.size()==0) return;
 
         for(int i = 0; i< items.size(); i++) {
-            FunctionItem tmp = items.get(i);
-            if(gestureName.equalsIgnoreCase(tmp.gestureType) ) {
-                tmp.gestureType = "";
-                tmp.gestureResId = 0;
+            FunctionItem item = items.get(i);
+            if(gestureName.equalsIgnoreCase(item.gestureType) ) {
+                item.gestureType = "";
+                item.gestureResId = 0;
             }
         }
     }
