@@ -74,8 +74,6 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.v_checkUpdate).setOnClickListener(clickListener);
         findViewById(R.id.v_download).setOnClickListener(clickListener);
         findViewById(R.id.v_update).setOnClickListener(clickListener);
-        TextView tvDownloadInfo = findViewById(R.id.tv_download_info);
-        TextView tvUpdateDesc = findViewById(R.id.tv_update_desc);
         apkVersionView = findViewById(R.id.tv_apk_ver);
         TextView tvCopyright = findViewById(R.id.tv_copyright);
         tvCopyright.setText(String.format(getResources().getString(R.string.copyright), "2016-2026"));
