@@ -375,7 +375,7 @@ public class SettingActivity extends BaseActivity {
 
         //设置间隔
         LinearLayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // A GridLayoutManager with span count 2 lays the gestures out in two columns.
         gestureRecyclerView.setLayoutManager(linearLayoutManager);
         gestureRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {

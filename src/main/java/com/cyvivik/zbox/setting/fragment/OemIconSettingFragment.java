@@ -113,7 +113,7 @@ public class OemIconSettingFragment extends Fragment {
         }
         // Five columns.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 5);
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         // 调整行/列间距
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
