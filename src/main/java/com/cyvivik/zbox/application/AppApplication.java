@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
@@ -82,8 +83,8 @@ public class AppApplication extends Application {
         // is stored.
         if (AppState.keyCodeMap == null) {
             AppState.keyCodeMap = new HashMap<>();
-            AppState.keyCodeMap.put(19, 1501);
-            AppState.keyCodeMap.put(20, 1502);
+            AppState.keyCodeMap.put(KeyEvent.KEYCODE_DPAD_UP, 1501);
+            AppState.keyCodeMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 1502);
         }
     }
 
