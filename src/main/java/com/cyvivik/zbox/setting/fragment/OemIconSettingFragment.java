@@ -54,12 +54,12 @@ public class OemIconSettingFragment extends Fragment {
             String list[] = getActivity().getAssets().list(dir);
             if (null != list && list.length > 0) {
                 String carPlaySelecteIcon = ConfigManager.getOemIcomPath();
-                for (String aList : list) {
+                for (String name : list) {
                     SettingRecyclerViewAdapter.SettingItem item = new SettingRecyclerViewAdapter.SettingItem();
                     // The asset list returns bare names, so the path is rebuilt as
                     // "cpicon/<name>". This is the form compared with
                     // ConfigManager.getOemIcomPath().
-                    item.setPathName(dir + "/" + aList);
+                    item.setPathName(dir + "/" + name);
                     // The comparison ignores case. A null or empty saved path leaves every item
                     // unselected.
                     if (!TextUtils.isEmpty(carPlaySelecteIcon)
