@@ -2,9 +2,9 @@ package com.cyvivik.zbox.application;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
@@ -33,7 +33,7 @@ public class AppApplication extends Application {
      * instance, clears it.
      */
     private static Activity topActivity;
-    private AudioSink worksManager;
+    private AudioSink audioSink;
 
     public static void addTopActivity(Activity activity) {
         Log.i("zj", "addTopActivity: " + activity);
@@ -83,8 +83,8 @@ public class AppApplication extends Application {
         // is stored.
         if (AppState.keyCodeMap == null) {
             AppState.keyCodeMap = new HashMap<>();
-            AppState.keyCodeMap.put(19, 1501);
-            AppState.keyCodeMap.put(20, 1502);
+            AppState.keyCodeMap.put(KeyEvent.KEYCODE_DPAD_UP, 1501);
+            AppState.keyCodeMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 1502);
         }
     }
 
@@ -100,20 +100,18 @@ public class AppApplication extends Application {
         GestureManager.getInstance().loadKeyMapping(getApplicationContext());
     }
 
-    private void initWorksMainThread() {
+    private void initAudioSink() {
         Logger.log("AppApplication", "initWorksMainThread start");
-        worksManager = AudioSink.getInstance(getApplicationContext());
+        audioSink = AudioSink.getInstance(getApplicationContext());
 
         // The sink is always created, but it is started only when a nonzero screen width is stored
         // and the declaration was accepted.
         if (ConfigManager.getScreenW() != 0 && ConfigManager.isAgreeDeclaration()) {
-            worksManager.start();
+            audioSink.start();
         }
     }
 
     public void registerInstance() {
-        Handler handler = new Handler();
-        int currentTid = android.os.Process.myTid();
         instance = this;
     }
 
@@ -130,7 +128,7 @@ public class AppApplication extends Application {
         // initBase sets the instance that BaseActivity.onStart reads through getInstance.
         initBase();
 
-        initWorksMainThread();
+        initAudioSink();
         Logger.flush();
         initBackgroundTasks();
 

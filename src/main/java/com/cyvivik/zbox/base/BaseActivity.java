@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import app.navi.ui.AppState;
 import app.navi.ui.ConfigManager;
@@ -46,14 +47,14 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     private void applyScale(int sWidth, int sHeight, View vRoot) {
-        float ratio = (float) sWidth * 1.0F / (float) sHeight;
+        float ratio = sWidth * 1.0F / sHeight;
         // 1.6666666 is 800/480. Wider screens scale by height and the rest by width. Example:
         // 1024x600 gives a ratio of 1.71, so scale = 600/480 = 1.25. 800x600 gives 1.33, so scale
         // = 800/800 = 1.0.
         if (ratio > 1.6666666F) {
-            this.scale = 1.0F * (float) sHeight / 480.0F;
+            this.scale = 1.0F * sHeight / 480.0F;
         } else {
-            this.scale = 1.0F * (float) sWidth / 800.0F;
+            this.scale = 1.0F * sWidth / 800.0F;
         }
 
         ViewUtil.scaleViews(this.scale, vRoot);
@@ -113,19 +114,19 @@ public abstract class BaseActivity extends FragmentActivity {
         // Multi-window and portrait screens drop the full-screen flags and keep the system bars.
         // Only single-window landscape goes immersive.
         if (this.isInMultiWindow()) {
-            this.getWindow().clearFlags(1024);
-            this.getWindow().clearFlags(512);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             this.clearSystemUiFlags();
             // The size must be recorded here, before a subclass's setContentView(int) reads it for
             // scaling.
             this.updateDisplaySize(true);
         } else {
             if (!this.landscape) {
-                this.getWindow().clearFlags(1024);
-                this.getWindow().clearFlags(512);
+                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 this.clearSystemUiFlags();
             } else {
-                this.getWindow().addFlags(1024);
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.setImmersiveFlags();
             }
 

@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity {
                 case R.id.ll_knob_function_direction:
                     selectKnobDirection();
                     // true stores the direction function and false stores the phone function.
-                    // clearSystemUiFlags reads the choice back through
+                    // selectSavedKnobFunction reads the choice back through
                     // ConfigManager.isZknobHandDirection.
                     AppState.getInstance().setZknobDirection(true);
                     targetView = knobDirectionIcon;
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity {
                     break;
             }
             // Only the two knob function rows set targetView, so only they play the press
-            // animation. clickAnimationSet stays null until setImmersiveFlags runs in onCreate.
+            // animation. clickAnimationSet stays null until initClickAnimation runs in onCreate.
             if (isClick && targetView != null && clickAnimationSet != null) {
                 targetView.startAnimation(clickAnimationSet);
             }
@@ -375,7 +375,7 @@ public class SettingActivity extends BaseActivity {
 
         //设置间隔
         LinearLayoutManager linearLayoutManager = new GridLayoutManager(this, 2);
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // A GridLayoutManager with span count 2 lays the gestures out in two columns.
         gestureRecyclerView.setLayoutManager(linearLayoutManager);
         gestureRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -566,8 +566,8 @@ public class SettingActivity extends BaseActivity {
     private void initViews() {
         setContentView(R.layout.activity_setting);
         settingContainer = findViewById(R.id.fl_setting);
-        gestureRecyclerView = (CustomRecyclerView) findViewById(R.id.crv_gesture_setting);
-        currentIcon = (ImageView) findViewById(R.id.iv_setting_current_icon);
+        gestureRecyclerView = findViewById(R.id.crv_gesture_setting);
+        currentIcon = findViewById(R.id.iv_setting_current_icon);
         driverPositionNoticeIcon = findViewById(R.id.iv_show_driver_position_notice);
         knobPositionNoticeIcon = findViewById(R.id.iv_show_knob_position_notice);
         knobDirectionIcon = findViewById(R.id.iv_setting_knob_direction);
@@ -732,7 +732,7 @@ public class SettingActivity extends BaseActivity {
 
         // This highlights the saved knob function, direction or phone, as part of the initial
         // refresh.
-        clearSystemUiFlags();
+        selectSavedKnobFunction();
     }
     /**
      * Each call flips the flag, the panel visibility and the arrow's selected state together, so
@@ -789,7 +789,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * This opens the screen for a result under requestId; see onBackPressed for the result code.
      */
-    public static void start2(Activity activity, int requestId) {
+    public static void startForResult(Activity activity, int requestId) {
         Intent intent = new Intent();
         intent.setClass(activity, SettingActivity.class);
         activity.startActivityForResult(intent, requestId);
@@ -805,7 +805,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back always returns RESULT_OK, so the caller of start2 sees OK whatever was changed.
+        // Back always returns RESULT_OK, so the caller of startForResult sees OK whatever was changed.
         setResult(RESULT_OK);
         finish();
     }
@@ -816,7 +816,7 @@ public class SettingActivity extends BaseActivity {
 
         initViews();
         initGestureList();
-        setImmersiveFlags();
+        initClickAnimation();
 
         // This must follow initViews, because every view field used here is assigned there.
         // Attaching listeners after the initial setChecked calls also keeps startup from writing
@@ -858,17 +858,17 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    public void setImmersiveFlags() {
+    public void initClickAnimation() {
         clickAnimationSet = new AnimationSet(true);
         // The view scales from 100% to 98% around its own centre (pivot 0.5 of its own size) over
         // 200 ms, with a linear interpolator set on the whole set.
-        ScaleAnimation scaleAnim0to90Half1 = new ScaleAnimation(1.0f, 0.98f, 1.0f, 0.98f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim0to90Half1.setDuration(200);
-        ScaleAnimation scaleAnim90to0Half1 = new ScaleAnimation(0.98f, 1.0f, 0.98f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        scaleAnim90to0Half1.setDuration(200);
+        ScaleAnimation shrinkAnim = new ScaleAnimation(1.0f, 0.98f, 1.0f, 0.98f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        shrinkAnim.setDuration(200);
+        ScaleAnimation restoreAnim = new ScaleAnimation(0.98f, 1.0f, 0.98f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        restoreAnim.setDuration(200);
         clickAnimationSet.setInterpolator(new LinearInterpolator());
-        clickAnimationSet.addAnimation(scaleAnim0to90Half1);
-        clickAnimationSet.addAnimation(scaleAnim90to0Half1);
+        clickAnimationSet.addAnimation(shrinkAnim);
+        clickAnimationSet.addAnimation(restoreAnim);
     }
 
 
@@ -963,7 +963,7 @@ public class SettingActivity extends BaseActivity {
     /**
      * 根据配置选中旋钮功能
      */
-    public void clearSystemUiFlags() {
+    public void selectSavedKnobFunction() {
         // true highlights direction and false highlights phone. Nothing is written back to the
         // config.
         if(ConfigManager.isZknobHandDirection()){

@@ -47,8 +47,7 @@ public class AboutActivity extends BaseActivity {
                     onBackPressed();
                     break;
                 case R.id.v_checkUpdate:
-                    // clearSystemUiFlags is what runs the update check for this tap.
-                    clearSystemUiFlags();
+                    checkUpdate();
                     break;
                 default:
             }
@@ -75,17 +74,15 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.v_checkUpdate).setOnClickListener(clickListener);
         findViewById(R.id.v_download).setOnClickListener(clickListener);
         findViewById(R.id.v_update).setOnClickListener(clickListener);
-        TextView tvDownloadInfo = (TextView) findViewById(R.id.tv_download_info);
-        TextView tvUpdateDesc = (TextView) findViewById(R.id.tv_update_desc);
-        apkVersionView = (TextView) findViewById(R.id.tv_apk_ver);
-        TextView tvCopyright = (TextView) findViewById(R.id.tv_copyright);
+        apkVersionView = findViewById(R.id.tv_apk_ver);
+        TextView tvCopyright = findViewById(R.id.tv_copyright);
         tvCopyright.setText(String.format(getResources().getString(R.string.copyright), "2016-2026"));
 
         findViewById(R.id.tv_commpty).setVisibility(View.GONE);
         tvCopyright.setVisibility(View.GONE);
     }
 
-    private void clearSystemUiFlags() {
+    private void checkUpdate() {
         if (SystemUtils.isNetworkConnected(AppApplication.getInstance())) {
             // The loading dialog is created once and reused by later checks.
             if (updateDialog == null) {
@@ -103,7 +100,7 @@ public class AboutActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        setImmersiveFlags();
+        startVerInfoRefresh();
     }
 
     @Override
@@ -115,7 +112,7 @@ public class AboutActivity extends BaseActivity {
         stopVerInfoRefresh();
     }
 
-    private void setImmersiveFlags() {
+    private void startVerInfoRefresh() {
         // Posting runs the first refresh on the next loop pass rather than inside onResume.
         handler.post(verInfoRefresher);
     }

@@ -66,15 +66,15 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
 
-        noticeView = (TextView) findViewById(R.id.tv_notice);
-        processView = (TextView) findViewById(R.id.tv_process);
-        downloadButton = (TextView) findViewById(R.id.v_download);
-        installButton = (TextView) findViewById(R.id.v_install);
+        noticeView = findViewById(R.id.tv_notice);
+        processView = findViewById(R.id.tv_process);
+        downloadButton = findViewById(R.id.v_download);
+        installButton = findViewById(R.id.v_install);
         // The install button stays hidden until onDownloadSuccess shows it.
         installButton.setVisibility(View.GONE);
 
         // This must run before the branch below, because it sets actionType from the intent.
-        clearSystemUiFlags();
+        readIntentExtras();
         bindListeners();
 
         if ("downloadApk".equals(actionType)) {
@@ -89,7 +89,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     }
 
     // Reads the launch extras and registers for firmware progress when upgrading
-    private void clearSystemUiFlags() {
+    private void readIntentExtras() {
         actionType = getIntent().getStringExtra("type");
         if ("downloadApk".equals(actionType)) {
             updateInfo = getIntent().getStringExtra("updateInfo");
@@ -110,7 +110,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
         super.onActivityResult(requestCode, resultCode, data);
         // 101 is the request code startInstall passes. A resultCode of 0 is RESULT_CANCELED, so a
         // cancelled install re-enables the button that was disabled on tap.
-        if (requestCode == 101 && resultCode == 0) {
+        if (requestCode == 101 && resultCode == RESULT_CANCELED) {
             installButton.setEnabled(true);
         }
     }
@@ -125,9 +125,9 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Without setIntent, clearSystemUiFlags would reread the extras of the original launch.
+        // Without setIntent, readIntentExtras would reread the extras of the original launch.
         setIntent(intent);
-        clearSystemUiFlags();
+        readIntentExtras();
         if ("updateZloader".equals(actionType)) {
             showUpgrading();
         }
@@ -162,7 +162,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     }
 
     private void onDownloadClicked() {
-        if (!setImmersiveFlags()) {
+        if (!isNetworkConnected()) {
             SystemUtils.showToastCenter(AppState.getInstance().getToast(), getResources().getString(R.string.netConnectErr));
             return;
         }
@@ -228,7 +228,7 @@ public class ZboxUpdatingActivity extends BaseActivity implements UpdateProgress
     }
 
     // Returns whether the network is available
-    private boolean setImmersiveFlags() {
+    private boolean isNetworkConnected() {
         return SystemUtils.isNetworkConnected(AppApplication.getInstance());
     }
 

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     private Fragment currentFragment;
     private ChangeModeView changeModeView;
     Handler uiHandler;
-    RouteOverlayManager deviceManager;
+    RouteOverlayManager routeOverlayManager;
     private VPlayer videoPlayer;
     private View rootView;
     private boolean touchForwarding = false;
@@ -72,14 +72,14 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     private boolean firstRun = true;
     private BtCarPlayAnimationView btCarPlayView;
     private BtAirPlayAnimationView btAirPlayView;
-    private int pageInitCount;
+    private int gestureDialogCount;
     private ImageView noticeIcon;
     private AudioSink connectionManager;
     /**
      * Volume bridge for the call overlay and the gesture layer. The live volume goes through
      * AudioTaskDealer; the maximum and the saved value go through ConfigManager.
      */
-    AudioController screenCallback = new AudioController() {
+    AudioController volumeController = new AudioController() {
         @Override
         public float getVolume() {
             return AudioTaskDealer.getInstance().getVolume();
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
      * Gesture keys go straight to the audio sink. The gesture on/off choice is stored in
      * ConfigManager.
      */
-    KeyEventListener audioCallback = new KeyEventListener() {
+    KeyEventListener gestureKeyListener = new KeyEventListener() {
 
         @Override
         public void onGestureKey(String state, int key) {
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
     private boolean focusPending = true;
 
-    Dialog mismatchDialog = null;
+    Dialog decoderDialog = null;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
                     HelpActivity.start(MainActivity.this);
                     break;
                 case R.id.ll_setting_box:
-                    SettingActivity.start2(MainActivity.this, MainActivity.REQ_CODE_TO_SETTING);
+                    SettingActivity.startForResult(MainActivity.this, MainActivity.REQ_CODE_TO_SETTING);
                     break;
 
                 case R.id.iv_showNoticeMsg:
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         }
     };
 
-    private void clearSystemUiFlags() {
+    private void startMicCheck() {
         // Starts the microphone check; the result comes back in micCallback.
         MicChecker.getInstance().start(this, 44100, 2, 2, 1000L, micCallback);
     }
@@ -200,11 +200,11 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
                 @Override
                 public void run() {
                     String msg = MainActivity.this.getResources().getString(R.string.video_decoder_exception);
-                    if (mismatchDialog == null) {
-                        mismatchDialog = NoticeDialogHelper.createNoticeDialog(MainActivity.this, msg);
+                    if (decoderDialog == null) {
+                        decoderDialog = NoticeDialogHelper.createNoticeDialog(MainActivity.this, msg);
                     }
-                    if (!mismatchDialog.isShowing()) {
-                        mismatchDialog.show();
+                    if (!decoderDialog.isShowing()) {
+                        decoderDialog.show();
                     }
                 }
             }, 1 * 1000);
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     static final int REQ_CODE_TO_SETTING = 101;
 
     private void showVersion() {
-        TextView versionText = (TextView) findViewById(R.id.tv_apk_ver);
+        TextView versionText = findViewById(R.id.tv_apk_ver);
         versionText.setText("Ver: " + SystemUtils.getVersionName(this));
     }
 
@@ -248,13 +248,13 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             finish();
             return;
         }
-        deviceManager = RouteOverlayManager.getInstance();
-        deviceManager.init(this);
+        routeOverlayManager = RouteOverlayManager.getInstance();
+        routeOverlayManager.init(this);
         connectionManager = AudioSink.getInstance(getApplicationContext());
         // Registered before start so that state changes from the connection reach this page from
         // the beginning.
         connectionManager.setStateListener(this);
-        pageInitCount = ConfigManager.getGestureHeartbeatDialogNum();
+        gestureDialogCount = ConfigManager.getGestureHeartbeatDialogNum();
         // Started only when the service is not already running, so reopening the page does not
         // start it twice.
         if (!UPTDataService.running) {
@@ -269,11 +269,11 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         ContextUtils.sendCommandBroadcast(MainActivity.this, "com.cyvivik.zbox", "STARTED");
         PromptWindow.getInstance().attachMainWindow(this, videoPlayer, ConfigManager.isVerticalScreen());
         PhoneCallOverlay.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
-        PhoneCallOverlay.getInstance().setDataSource(screenCallback);
+        PhoneCallOverlay.getInstance().setDataSource(volumeController);
         GestureManager.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
-        GestureManager.getInstance().setAudioController(screenCallback);
-        GestureManager.getInstance().setKeyEventListener(audioCallback);
-        clearSystemUiFlags();
+        GestureManager.getInstance().setAudioController(volumeController);
+        GestureManager.getInstance().setKeyEventListener(gestureKeyListener);
+        startMicCheck();
         AppState.getInstance().setAudioSink(connectionManager);
     }
 
@@ -288,12 +288,12 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         findViewById(R.id.ll_setting_box).setOnClickListener(clickListener);
         findViewById(R.id.ll_help_box).setOnClickListener(clickListener);
         findViewById(R.id.ll_about_box).setOnClickListener(clickListener);
-        noticeIcon = (ImageView) findViewById(R.id.iv_showNoticeMsg);
+        noticeIcon = findViewById(R.id.iv_showNoticeMsg);
         noticeIcon.setOnClickListener(clickListener);
-        btCarPlayView = (BtCarPlayAnimationView) findViewById(R.id.bt_animation_view);
-        btAirPlayView = (BtAirPlayAnimationView) findViewById(R.id.bt_ap_animation_view);
+        btCarPlayView = findViewById(R.id.bt_animation_view);
+        btAirPlayView = findViewById(R.id.bt_ap_animation_view);
         rootView = findViewById(R.id.fl_root_view);
-        changeModeView = (ChangeModeView) findViewById(R.id.cmv_main);
+        changeModeView = findViewById(R.id.cmv_main);
         // Only the page for the stored type is added here. CarLife (2) does not activate the audio
         // sink. Any other stored value adds no page.
         if (ConfigManager.getInitPhoneT() == 1) {
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             }
         });
         showVersion();
-        videoPlayer = (VPlayer) findViewById(R.id.v_player);
+        videoPlayer = findViewById(R.id.v_player);
         // The player gets the audio sink and the UI handler. playerListener hides the root view
         // once video is ready.
         videoPlayer.setCallbacks(connectionManager, uiHandler, playerListener);
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         return (AppState.keyCodeMap.containsKey(rawKey)) ? AppState.keyCodeMap.get(rawKey) : rawKey;
     }
 
-    private void updateDisplaySize(boolean showTip) {
+    private void updateStateTip(boolean showTip) {
         // For CarPlay and AirPlay, showTip chooses between stepOneTip and empty text. CarLife and
         // Auto always get stepTip.
         if (ConfigManager.getInitPhoneT() == 1) {
@@ -778,22 +778,22 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
             return;
         }
         loadNoticeStrings();
-        boolean isDevConnected = false;
+        boolean showTip = false;
         switch (state) {
             case 0:
-                isDevConnected = true;
+                showTip = true;
                 break;
             case -1:
                 PopupNoticeManager.getInstance().showPopup(KEY_PAGE_CLOSE, this.findViewById(R.id.ll_back), backTip);
-                isDevConnected = true;
+                showTip = true;
                 break;
             case 2:
-                isDevConnected = false;
+                showTip = false;
                 break;
             default:
                 return;
         }
-        updateDisplaySize(isDevConnected);
+        updateStateTip(showTip);
     }
 
     private void setTipsVisible(boolean visible) {
@@ -861,8 +861,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onVoiceModeChanged(boolean v) {
-        if (v) {
+    public void onVoiceModeChanged(boolean on) {
+        if (on) {
             GestureManager.getInstance().unmuteAudio();
         } else {
             GestureManager.getInstance().muteAudio();
@@ -881,8 +881,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onAirplayClientsChanged(boolean v) {
-        if (v) {
+    public void onAirplayClientsChanged(boolean pending) {
+        if (pending) {
             NoticeDialogHelper.showAirplayIntroduction(this);
         } else {
             NoticeDialogHelper.dismissAirplayIntroduction();
@@ -908,8 +908,8 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onNoticeAction(int count) {
-        connectionManager.setConnectState(count);
+    public void onNoticeAction(int state) {
+        connectionManager.setConnectState(state);
     }
 
     @Override
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     @Override
     public void onChannelMatch(boolean isMatch) {
         Logger.info("MainActivity", " onGetZboxCMatchRs, match:" + isMatch);
-        TextView mismatch = (TextView) MainActivity.this.findViewById(R.id.tv_notice);
+        TextView mismatch = MainActivity.this.findViewById(R.id.tv_notice);
         // tv_notice shows the mismatch text only while isMatch is false.
         if (!isMatch) {
             mismatch.setVisibility(View.VISIBLE);
@@ -1050,10 +1050,10 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     @Override
-    public void onCpModeChanged(boolean isStop) {
-        // isStop true maps to ringing plus the start of the call overlay. False maps to a started
+    public void onCpModeChanged(boolean on) {
+        // True maps to ringing plus the start of the call overlay. False maps to a started
         // call with the knob hidden.
-        if (isStop) {
+        if (on) {
             GestureManager.getInstance().onPhoneRinging();
             PhoneCallOverlay.getInstance().onCallStart();
         } else {
@@ -1072,10 +1072,10 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         // The gesture dialog shows at most once per page instance, and only while the stored count
         // is below 1. The count is saved: a stored 0 shows the dialog once and stores 1, and later
         // launches read 1 and skip it. AirPlay mode never shows it.
-        if (ConfigManager.getInitPhoneT() != 4 && firstRun && pageInitCount < 1) {
+        if (ConfigManager.getInitPhoneT() != 4 && firstRun && gestureDialogCount < 1) {
             firstRun = false;
-            pageInitCount++;
-            ConfigManager.setGestureHeartbeatDialogNum(pageInitCount);
+            gestureDialogCount++;
+            ConfigManager.setGestureHeartbeatDialogNum(gestureDialogCount);
             NoticeDialogHelper.showGestureHeartbeat(this);
         }
         // Keys reach the gesture layer only while touchForwarding is set, which is in state 4.
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
 
     @Override
     public void showMessage(MessageParser.NoticeMsg noticeMsg) {
-        deviceManager.onRouteMsg(noticeMsg);
+        routeOverlayManager.onRouteMsg(noticeMsg);
     }
 
     @Override

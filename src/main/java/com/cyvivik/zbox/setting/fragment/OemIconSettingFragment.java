@@ -33,7 +33,7 @@ public class OemIconSettingFragment extends Fragment {
     private View iconSettingView;
 
     private CustomRecyclerView recyclerView;
-    private List<Integer> selectedIcons = new ArrayList<>();
+    private List<Integer> viewIds = new ArrayList<>();
 
     /**
      * Must be set through setCallback before either close target can be tapped. Both click
@@ -54,12 +54,12 @@ public class OemIconSettingFragment extends Fragment {
             String list[] = getActivity().getAssets().list(dir);
             if (null != list && list.length > 0) {
                 String carPlaySelecteIcon = ConfigManager.getOemIcomPath();
-                for (String aList : list) {
+                for (String name : list) {
                     SettingRecyclerViewAdapter.SettingItem item = new SettingRecyclerViewAdapter.SettingItem();
                     // The asset list returns bare names, so the path is rebuilt as
                     // "cpicon/<name>". This is the form compared with
                     // ConfigManager.getOemIcomPath().
-                    item.setPathName(dir + "/" + aList);
+                    item.setPathName(dir + "/" + name);
                     // The comparison ignores case. A null or empty saved path leaves every item
                     // unselected.
                     if (!TextUtils.isEmpty(carPlaySelecteIcon)
@@ -84,7 +84,7 @@ public class OemIconSettingFragment extends Fragment {
     // 初始化View
     private void initViews(View rootView) {
 
-        iconSettingView = (View) rootView.findViewById(R.id.v_icon_setting);
+        iconSettingView = rootView.findViewById(R.id.v_icon_setting);
 
         float scale = ConfigManager.getScale();
         // A scale of -1 means the screen parameters are unavailable. In that case the views are
@@ -101,7 +101,7 @@ public class OemIconSettingFragment extends Fragment {
         }
 
         // 列设置
-        recyclerView = (CustomRecyclerView) rootView.findViewById(R.id.crv_carplay_setting);
+        recyclerView = rootView.findViewById(R.id.crv_carplay_setting);
         if (ConfigManager.isVerticalScreen()) {
             // On vertical screens the grid gets a fixed 300 px height and full width. LinearLayout
             // params are used here.
@@ -113,7 +113,7 @@ public class OemIconSettingFragment extends Fragment {
         }
         // Five columns.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 5);
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         // 调整行/列间距
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -152,7 +152,7 @@ public class OemIconSettingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_carplay_setting, container, false);
 
-        ViewUtil.collectViewIds(rootView, selectedIcons);
+        ViewUtil.collectViewIds(rootView, viewIds);
 
         // initViews assigns recyclerView, and loadIcons sets the adapter on it, so this order must
         // stay.

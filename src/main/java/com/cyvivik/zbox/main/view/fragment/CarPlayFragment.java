@@ -36,8 +36,7 @@ public class CarPlayFragment extends Fragment {
      */
     private Spanned getBluetoothHint() {
         String str = getResources().getString(R.string.carplay_conn_bt);
-        Spanned warpByColor = Html.fromHtml(str);
-        return warpByColor;
+        return Html.fromHtml(str);
     }
 
     public static CarPlayFragment newInstance() {
@@ -46,9 +45,9 @@ public class CarPlayFragment extends Fragment {
     }
 
     private void initViews(View contentView) {
-        stateProgressBar = (ProgressBarRoundRectL2R) contentView.findViewById(R.id.iv_connect_state_bg_cp);
-        stateIcon = (ImageView) contentView.findViewById(R.id.iv_connect_state_cp);
-        stateText = (TextView) contentView.findViewById(R.id.tv_connect_state_cp);
+        stateProgressBar = contentView.findViewById(R.id.iv_connect_state_bg_cp);
+        stateIcon = contentView.findViewById(R.id.iv_connect_state_cp);
+        stateText = contentView.findViewById(R.id.tv_connect_state_cp);
 
         ViewUtil.collectViewIds(contentView, new ArrayList<Integer>());
         ViewUtil.scaleViews(ConfigManager.getScale(), contentView);
