@@ -437,8 +437,8 @@ public class PromptWindow implements PromptHost{
             ringVolume.updateValue(audioControl.getVolume(), percent, streamType);
         }
 
-        promptParams.width = GestureManager.FADE_DELAY;
-        promptParams.height = GestureManager.POP_DELAY;
+        promptParams.width = GestureManager.RING_WIDTH;
+        promptParams.height = GestureManager.RING_HEIGHT;
 
         promptParams.gravity = Gravity.CENTER;
         promptParams.x = 0;
@@ -636,9 +636,9 @@ public class PromptWindow implements PromptHost{
         windowParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_FOCUSABLE;
 
         /* 设置初始位置为窗口右上方 */
-        posX = activity.getResources().getDisplayMetrics().widthPixels - (int) (GestureManager.SWIPE_MIN_DISTANCE * ConfigManager.getScale()) - GestureManager.REPEAT_LIMIT;
+        posX = activity.getResources().getDisplayMetrics().widthPixels - (int) (GestureManager.PROMPT_WIDTH * ConfigManager.getScale()) - GestureManager.PROMPT_MARGIN;
 
-        posY = keepBelowStatusBar ? GestureManager.LONG_PRESS_DELAY + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.LONG_PRESS_DELAY;
+        posY = keepBelowStatusBar ? GestureManager.PROMPT_TOP + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.PROMPT_TOP;
     }
 
     public void setAudioControl(AudioController audio) {
@@ -736,8 +736,8 @@ public class PromptWindow implements PromptHost{
             });
 
         // The size is scaled from the base values, for example 100 × 1.5 gives 150 px.
-        windowParams.width = (int) (GestureManager.SWIPE_MIN_DISTANCE * ConfigManager.getScale());
-        windowParams.height = (int) (GestureManager.SWIPE_MIN_SPEED * ConfigManager.getScale());
+        windowParams.width = (int) (GestureManager.PROMPT_WIDTH * ConfigManager.getScale());
+        windowParams.height = (int) (GestureManager.PROMPT_HEIGHT * ConfigManager.getScale());
 
         windowParams.x = (int) posX;
         windowParams.y = (int) posY;

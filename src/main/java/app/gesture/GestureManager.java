@@ -49,14 +49,14 @@ import java.util.Map;
 public class GestureManager implements GestureHost {
 
     // 手势定义
-    public static int SWIPE_MIN_DISTANCE = 150;
-    public static int SWIPE_MIN_SPEED = 100;
+    public static int PROMPT_WIDTH = 150;
+    public static int PROMPT_HEIGHT = 100;
 
-    public static int REPEAT_LIMIT = 5;
-    public static int LONG_PRESS_DELAY = 100;
+    public static int PROMPT_MARGIN = 5;
+    public static int PROMPT_TOP = 100;
 
-    public static int FADE_DELAY = 200;
-    public static int POP_DELAY = 200;
+    public static int RING_WIDTH = 200;
+    public static int RING_HEIGHT = 200;
 
     public static boolean enabled = false;
 

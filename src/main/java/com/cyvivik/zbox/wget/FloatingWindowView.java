@@ -395,8 +395,8 @@ public class FloatingWindowView extends LinearLayout {
 	
 	private void updateLayoutSize() {
 		imageParams = (FrameLayout.LayoutParams)promptImage.getLayoutParams();
-		imageParams.width=(int) (GestureManager.SWIPE_MIN_DISTANCE*ConfigManager.getScale());
-		imageParams.height=(int) (GestureManager.SWIPE_MIN_SPEED*ConfigManager.getScale());
+		imageParams.width=(int) (GestureManager.PROMPT_WIDTH*ConfigManager.getScale());
+		imageParams.height=(int) (GestureManager.PROMPT_HEIGHT*ConfigManager.getScale());
 		promptImage.setLayoutParams(imageParams);			
 	}
 	
@@ -478,8 +478,8 @@ public class FloatingWindowView extends LinearLayout {
 		}
 		
 		RelativeLayout.LayoutParams para = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-		para.width= GestureManager.FADE_DELAY;
-		para.height=GestureManager.POP_DELAY;
+		para.width= GestureManager.RING_WIDTH;
+		para.height=GestureManager.RING_HEIGHT;
 		para.addRule(RelativeLayout.CENTER_IN_PARENT);
 		ringVolume.setLayoutParams(para);
 		
@@ -630,8 +630,8 @@ public class FloatingWindowView extends LinearLayout {
 		if (hasFocus && firstFocus) {
 			firstFocus = false;
 			promptParams = (RelativeLayout.LayoutParams) promptLayout.getLayoutParams();
-			promptParams.topMargin = GestureManager.LONG_PRESS_DELAY;
-			promptParams.leftMargin = getWidth() - promptLayout.getWidth() - GestureManager.REPEAT_LIMIT;
+			promptParams.topMargin = GestureManager.PROMPT_TOP;
+			promptParams.leftMargin = getWidth() - promptLayout.getWidth() - GestureManager.PROMPT_MARGIN;
 			promptLayout.setLayoutParams(promptParams);
 		}
 		if (hasFocus) {
