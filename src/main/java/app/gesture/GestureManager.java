@@ -412,10 +412,10 @@ public class GestureManager implements GestureHost {
     public void bindViews(Activity activity, VPlayer decorView, boolean isVertical) {
         this.activity = activity;
         this.verticalScreen = isVertical;
-        phoneCallView = (PhoneCallView) decorView.findViewById(R.id.iv_phone_call);
-        phoneBackground = (RelativeLayout) decorView.findViewById(R.id.rl_phone_bg);
-        phoneIcon = (ImageView) decorView.findViewById(R.id.iv_phone_bg);
-        floatingWindow = (FloatingWindowView) decorView.findViewById(R.id.fwv_sv);
+        phoneCallView = decorView.findViewById(R.id.iv_phone_call);
+        phoneBackground = decorView.findViewById(R.id.rl_phone_bg);
+        phoneIcon = decorView.findViewById(R.id.iv_phone_bg);
+        floatingWindow = decorView.findViewById(R.id.fwv_sv);
         floatingWindow.setVerticalScreen(isVertical);
     }
 
@@ -443,7 +443,7 @@ public class GestureManager implements GestureHost {
         Dialog dialog = new Dialog(context, R.style.ToConnectBTDialog);
         View contentView = LayoutInflater.from(context).inflate(R.layout.view_gesture_pop, null, false);
         ViewUtil.collectViewIds(contentView, new ArrayList());
-        ViewUtil.scaleViews(((ConfigManager) null).getScale(), contentView);
+        ViewUtil.scaleViews(ConfigManager.getScale(), contentView);
         dialog.setContentView(contentView);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         attributes.dimAmount = 0.7f;
@@ -451,12 +451,12 @@ public class GestureManager implements GestureHost {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 
-        ImageView ivGesture = (ImageView) dialog.findViewById(R.id.iv_left);
+        ImageView ivGesture = dialog.findViewById(R.id.iv_left);
         // Final copy so the click listener can compare it with an item's icon.
         final int resId = gesture.gestureResId;
         if (resId > 0) ivGesture.setImageResource(resId);
 
-        GridView gv = (GridView) dialog.findViewById(R.id.gv_to_set_gesture);
+        GridView gv = dialog.findViewById(R.id.gv_to_set_gesture);
         gv.setAdapter(gestureAdapter);
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -763,8 +763,7 @@ public class GestureManager implements GestureHost {
      */
     public int getMappedKeyCode(int originalKeyCode) {
         if (keyMapping.containsKey(originalKeyCode)) {
-            int mappedKeyCode = keyMapping.get(originalKeyCode);
-            return mappedKeyCode;
+            return keyMapping.get(originalKeyCode);
         }
 
         return -1;
