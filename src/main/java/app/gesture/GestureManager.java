@@ -112,12 +112,12 @@ public class GestureManager implements GestureHost {
     private boolean mute = false;
 
     /**
-     * While true, handleKeyAction lets one KEYCODE_CALL (upForbidden) or KEYCODE_ENDCALL
-     * (downForbidden) through and then clears the flag. onPhoneRinging sets both back to true for
+     * While true, handleKeyAction lets one KEYCODE_CALL (callKeyAllowed) or KEYCODE_ENDCALL
+     * (endCallKeyAllowed) through and then clears the flag. onPhoneRinging sets both back to true for
      * each ring.
      */
-    private boolean upForbidden = true;
-    private boolean downForbidden = true;
+    private boolean callKeyAllowed = true;
+    private boolean endCallKeyAllowed = true;
 
     private GestureManager() {
     }
@@ -716,13 +716,13 @@ public class GestureManager implements GestureHost {
                 return false;
             case KeyEvent.KEYCODE_CALL:
                 // The first CALL per ring gets feedback. Later ones return without any display.
-                if (!upForbidden) return false;
-                upForbidden = false;
+                if (!callKeyAllowed) return false;
+                callKeyAllowed = false;
                 sendKeyWithFeedback(KeyEvent.KEYCODE_CALL);
                 return false;
             case KeyEvent.KEYCODE_ENDCALL:
-                if (!downForbidden) return false;
-                downForbidden = false;
+                if (!endCallKeyAllowed) return false;
+                endCallKeyAllowed = false;
                 sendKeyWithFeedback(KeyEvent.KEYCODE_ENDCALL);
                 return false;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -926,8 +926,8 @@ public class GestureManager implements GestureHost {
             audioController.unmute();
         }
         inCall = true;
-        upForbidden = true;
-        downForbidden = true;
+        callKeyAllowed = true;
+        endCallKeyAllowed = true;
         floatingWindow.setPhoneRingOn(true);
         if (System.currentTimeMillis() - lastGestureTime < 10000) {
             if (useGesture) {
