@@ -505,8 +505,8 @@ public class GestureManager implements GestureHost {
         dialog.show();
     }
 
-    public void setAudioController(AudioController o) {
-        this.audioController = o;
+    public void setAudioController(AudioController controller) {
+        this.audioController = controller;
     }
 
     public void setKeyEventListener(KeyEventListener keyEventListener) {
@@ -969,13 +969,13 @@ public class GestureManager implements GestureHost {
     /**
      * The first argument sets floatingMode and the second sets forbidDispatchKey.
      */
-    public void setFloatingMode(boolean isVertical, boolean mainScreen) {
-        this.floatingMode = isVertical;
-        this.forbidDispatchKey = mainScreen;
+    public void setFloatingMode(boolean floating, boolean forbidDispatch) {
+        this.floatingMode = floating;
+        this.forbidDispatchKey = forbidDispatch;
     }
 
-    public void setAcceptingInput(boolean o) {
-        this.acceptingInput = o;
+    public void setAcceptingInput(boolean accepting) {
+        this.acceptingInput = accepting;
     }
 
     /**
