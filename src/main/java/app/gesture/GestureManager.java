@@ -429,7 +429,7 @@ public class GestureManager implements GestureHost {
     }
 
     public interface DismissListener {
-        void onDismiss2();
+        void onDismiss();
     }
 
     /**
@@ -498,7 +498,7 @@ public class GestureManager implements GestureHost {
             public void onDismiss(DialogInterface dialogInterface) {
                 // The listener may be null.
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });

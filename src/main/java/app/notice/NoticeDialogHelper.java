@@ -100,7 +100,7 @@ public class NoticeDialogHelper {
             tvConfirm.setText(btnStr);
         }
         // Dialog.dismiss() does not fire the cancel listener, so a confirm reports only onConfirm
-        // and never onCancel2.
+        // and never onCancel.
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,12 +116,12 @@ public class NoticeDialogHelper {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        // Only the back key or an outside touch cancels the dialog and reaches onCancel2.
+        // Only the back key or an outside touch cancels the dialog and reaches onCancel.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (listener!= null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class NoticeDialogHelper {
 
     public interface CountdownListener {
         void onConfirm();
-        void onCancel2();
+        void onCancel();
         void onTimeout();
     }
 
@@ -174,13 +174,13 @@ public class NoticeDialogHelper {
         tv_msg.setText(content);
         tv_confirm.setText(btnStr);
         // The button only forwards to the listener and never dismisses. Since back and outside
-        // touches are disabled, the caller must dismiss the dialog from onClick2. With a null
+        // touches are disabled, the caller must dismiss the dialog from onClick. With a null
         // listener the user cannot close it.
         view.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClick2();
+                    listener.onClick();
                 }
             }
         });
@@ -225,7 +225,7 @@ public class NoticeDialogHelper {
     }
 
     public interface ClickListener {
-        void onClick2();
+        void onClick();
     }
 
     public interface ItemSelectListener {

@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity {
 
     GestureManager.DismissListener gestureRefreshCallback = new GestureManager.DismissListener() {
         @Override
-        public void onDismiss2() {
+        public void onDismiss() {
             adapter.setGestureItems(GestureManager.getInstance().getGestureSpecs());
         }
     };

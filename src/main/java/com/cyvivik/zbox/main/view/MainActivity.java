@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     NoticeDialogHelper.ClickListener dialogAction = new NoticeDialogHelper.ClickListener() {
 
         @Override
-        public void onClick2() {
+        public void onClick() {
             openDrivingSettings();
             hctSettingDialog.dismiss();
         }

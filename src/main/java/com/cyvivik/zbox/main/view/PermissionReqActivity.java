@@ -90,7 +90,7 @@ public class PermissionReqActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     if (tempPermissions != null && tempPermissions.size() > 0) {
                         requestPermissions(PermissionReqActivity.this, tempPermissions);
                     } else if (writeSettingsGranted) {

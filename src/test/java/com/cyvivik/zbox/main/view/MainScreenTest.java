@@ -198,7 +198,7 @@ public class MainScreenTest {
         Dialog notice = NoticeDialogHelper.showCountdownNotice(Robolectric.setupActivity(Activity.class), "msg", "OK", 1,
                 new Handler(Looper.getMainLooper()), new NoticeDialogHelper.CountdownListener() {
                     public void onConfirm() { told.add("confirm"); }
-                    public void onCancel2() { told.add("cancel"); }
+                    public void onCancel() { told.add("cancel"); }
                     public void onTimeout() { told.add("timeout"); }
                 });
         notice.findViewById(R.id.tv_ok).performClick();
