@@ -150,8 +150,8 @@ public class MediaJobsTest {
         box.sendVideo(640, 480, next);
         assertTrue(host.pumpUntil(() -> decoded.stream().anyMatch(b -> Arrays.equals(b, next)), 3000));
         assertArrayEquals(FRAME, decoded.get(0));
-        assertEquals(640, AppState.getInstance().getSyncWaitH());
-        assertEquals(480, AppState.getInstance().getSyncWaitG());
+        assertEquals(640, AppState.getInstance().getVideoWidth());
+        assertEquals(480, AppState.getInstance().getVideoHeight());
         View player = main.findViewById(R.id.v_player), surface = main.findViewById(R.id.sv_show);
         assertTrue(host.pumpUntil(() -> surface.getLayoutParams().width == (int) (640f / 480 * player.getHeight()), 2000));
         assertTrue(shown(main.findViewById(R.id.fl_video_fill_area)));
@@ -220,7 +220,7 @@ public class MediaJobsTest {
         assertTrue("dropped before the video size is known", sent(393217).isEmpty());
 
         box.sendVideo(400, 240, FRAME);
-        assertTrue(host.pumpUntil(() -> AppState.getInstance().getSyncWaitH() == 400, 5000));
+        assertTrue(host.pumpUntil(() -> AppState.getInstance().getVideoWidth() == 400, 5000));
         int x = surface.getWidth() / 4, y = surface.getHeight() / 2;
         surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         assertTrue(host.pumpUntil(() -> !sent(393217).isEmpty(), 3000));

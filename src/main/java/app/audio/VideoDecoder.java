@@ -27,8 +27,8 @@ public class VideoDecoder {
 
     private void onSizeChanged(int width, int height) {
         if (listener != null) listener.onResolutionReady(width, height);
-        AppState.getInstance().setSyncWaitH(width);
-        AppState.getInstance().setSyncWaitG(height);
+        AppState.getInstance().setVideoWidth(width);
+        AppState.getInstance().setVideoHeight(height);
         AppState.stats.frameCountD = height;
         AppState.stats.frameCountC = width;
     }
@@ -63,8 +63,8 @@ public class VideoDecoder {
             Logger.info("VideoDecoder", "FF:" + firstFrame);
             int syncNewH = 800, syncNewG = 480;
             if (firstFrame.width != 0 && firstFrame.height != 0) {
-                AppState.getInstance().setSyncWaitH(firstFrame.width);
-                AppState.getInstance().setSyncWaitG(firstFrame.height);
+                AppState.getInstance().setVideoWidth(firstFrame.width);
+                AppState.getInstance().setVideoHeight(firstFrame.height);
                 AppState.stats.frameCountD = firstFrame.height;
                 AppState.stats.frameCountC = firstFrame.width;
                 syncNewH = firstFrame.width;
@@ -90,8 +90,8 @@ public class VideoDecoder {
             while (true) {
                 try {
                     if (stop) {
-                        AppState.getInstance().setSyncWaitG(0);
-                        AppState.getInstance().setSyncWaitH(0);
+                        AppState.getInstance().setVideoHeight(0);
+                        AppState.getInstance().setVideoWidth(0);
                         raisePassiveStop = false;
                         break;
                     }
@@ -153,7 +153,7 @@ public class VideoDecoder {
                         int height = format.getInteger("height");
                         //for debug
                         Logger.info("dbg", " codec FORMAT_C, w:" + width + ", h" + height);
-                        if (AppState.getInstance().getSyncWaitH() != width || AppState.getInstance().getSyncWaitG() != height) {
+                        if (AppState.getInstance().getVideoWidth() != width || AppState.getInstance().getVideoHeight() != height) {
                             onSizeChanged(width, height);
                         }
                     } else if (mediaCodecOutId == -3) { //MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED

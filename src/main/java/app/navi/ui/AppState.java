@@ -49,8 +49,8 @@ public class AppState {
     private int pidCode;
     private int syncWaitId;
     private int syncWaitSeq;
-    private int syncSeries;
-    private int syncPhone;
+    private int videoWidth;
+    private int videoHeight;
     private int transferType;
     /**
      * Shared static counters updated from several places, with no locking here.
@@ -173,8 +173,8 @@ public class AppState {
         this.transferring = false;
         this.screenW = 0;
         this.screenH = 0;
-        this.syncSeries = 0;
-        this.syncPhone = 0;
+        this.videoWidth = 0;
+        this.videoHeight = 0;
         this.connected = false;
         this.slowFrame = true;
         this.gestureOn = false;
@@ -242,12 +242,12 @@ public class AppState {
         hasFkFlag = hasFk;
     }
 
-    public int getSyncWaitH() {
-        return syncSeries;
+    public int getVideoWidth() {
+        return videoWidth;
     }
 
-    public int getSyncWaitG() {
-        return syncPhone;
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
     public String getZboxVersion() {
@@ -520,12 +520,12 @@ public class AppState {
         Log.i("App", "Gl cache onSiri:" + this.siriAllowed);
     }
 
-    public void setSyncWaitH(int series) {
-        this.syncSeries = series;
+    public void setVideoWidth(int width) {
+        this.videoWidth = width;
     }
 
-    public void setSyncWaitG(int sel) {
-        this.syncPhone = sel;
+    public void setVideoHeight(int height) {
+        this.videoHeight = height;
     }
 
     public void setAudioSink(AudioSink sink) {

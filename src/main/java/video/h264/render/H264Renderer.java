@@ -173,8 +173,8 @@ public class H264Renderer implements GLSurfaceView.Renderer {
             frameW = w;
             frameH = h;
             if (listener != null) listener.onResolutionReady(w, h);
-            AppState.getInstance().setSyncWaitH(w);
-            AppState.getInstance().setSyncWaitG(h);
+            AppState.getInstance().setVideoWidth(w);
+            AppState.getInstance().setVideoHeight(h);
             AppState.stats.frameCountD = h;
             AppState.stats.frameCountC = w;
         }

@@ -100,17 +100,17 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
     }
 
     /**
-     * Maps a point in the view to stream coordinates, using getSyncWaitH for x and getSyncWaitG
-     * for y. Returns (0,0) while getSyncWaitG is 0. Example: x=640 on a 1280-wide view with
-     * getSyncWaitH 800 gives 400.
+     * Maps a point in the view to stream coordinates, using getVideoWidth for x and getVideoHeight
+     * for y. Returns (0,0) while getVideoHeight is 0. Example: x=640 on a 1280-wide view with
+     * getVideoWidth 800 gives 400.
      */
     private int[] toVideoCoords(int x, int y, View view) {
-        if(AppState.getInstance().getSyncWaitG() == 0){
+        if(AppState.getInstance().getVideoHeight() == 0){
             return new int[] {0, 0};
         }else{
             int[] vCoord = new int[]{0, 0};
-            vCoord[0] = (int) (x * 1.0f/ view.getWidth() * AppState.getInstance().getSyncWaitH());
-            vCoord[1] = (int) (y * 1.0f/ view.getHeight() * AppState.getInstance().getSyncWaitG());
+            vCoord[0] = (int) (x * 1.0f/ view.getWidth() * AppState.getInstance().getVideoWidth());
+            vCoord[1] = (int) (y * 1.0f/ view.getHeight() * AppState.getInstance().getVideoHeight());
 
             return vCoord;
         }
@@ -227,14 +227,14 @@ public class VPlayer extends FrameLayout implements PlayerOverlay {
     }
 
     /**
-     * Touches are passed through unconsumed while getSyncWaitH is 0. Codes sent are 1 on down, 0
+     * Touches are passed through unconsumed while getVideoWidth is 0. Codes sent are 1 on down, 0
      * on up, and on move 1 if AppState isEnabled, otherwise 2. Down and move return true so the
      * rest of the gesture keeps arriving.
      */
     View.OnTouchListener touchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if(AppState.getInstance().getSyncWaitH() == 0){
+            if(AppState.getInstance().getVideoWidth() == 0){
                 Logger.log("zj", " THROW TOUCH! ");
                 return false;
             }

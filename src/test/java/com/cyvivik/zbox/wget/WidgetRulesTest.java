@@ -65,8 +65,8 @@ public class WidgetRulesTest {
         touch(surface, MotionEvent.ACTION_DOWN, 400, 240);  // no video size yet: dropped
         assertTrue(sent.isEmpty());
 
-        AppState.getInstance().setSyncWaitH(1280);          // as the decoder publishes 1280x720
-        AppState.getInstance().setSyncWaitG(720);
+        AppState.getInstance().setVideoWidth(1280);          // as the decoder publishes 1280x720
+        AppState.getInstance().setVideoHeight(720);
         touch(surface, MotionEvent.ACTION_DOWN, 400, 240);
         touch(surface, MotionEvent.ACTION_MOVE, 200, 120);  // an iPhone moves with 1
         AppState.getInstance().setEnabled(false);           // an Android phone with 2
