@@ -65,7 +65,7 @@ public class AppState {
     private boolean videoBufFull;
     private boolean zknobRightHand;
     private boolean zknobDirection;
-    private boolean reverse;
+    private boolean phoneCalling;
     private boolean carplayReady;
     private boolean siriAllowed;
     private boolean carMode;
@@ -178,7 +178,7 @@ public class AppState {
         this.connected = false;
         this.slowFrame = true;
         this.gestureOn = false;
-        this.reverse = false;
+        this.phoneCalling = false;
         this.siriAllowed = false;
         this.borrowScreen = false;
         this.transferType = 0;
@@ -347,10 +347,10 @@ public class AppState {
     }
 
     /**
-     * Reads the field set by setReverse. isBorrowScreen reads a separate field.
+     * Reads the field set by setPhoneCalling. isBorrowScreen reads a separate field.
      */
-    public boolean isBorrowed() {
-        return this.reverse;
+    public boolean isPhoneCalling() {
+        return this.phoneCalling;
     }
 
     public boolean isBorrowScreen() {
@@ -491,8 +491,8 @@ public class AppState {
         }
     }
 
-    public void setReverse(boolean reverse) {
-        this.reverse = reverse;
+    public void setPhoneCalling(boolean phoneCalling) {
+        this.phoneCalling = phoneCalling;
     }
 
     /**

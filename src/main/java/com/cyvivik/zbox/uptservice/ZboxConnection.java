@@ -410,7 +410,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
     {
 
         Logger.info("stm", " onGetWaitInit ");
-        AppState.getInstance().setReverse(false);
+        AppState.getInstance().setPhoneCalling(false);
         // Video that was already on screen gets a reset before the queues are cleared.
         if (getState() == 12)
         {
@@ -668,7 +668,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             act.finish();
             MainActivity.openMain(act);
         }
-        AppState.getInstance().setReverse(false);
+        AppState.getInstance().setPhoneCalling(false);
         heartbeat.pauseHeartbeat();
         String pm = AppState.getInstance().getConnectionName();
         // Wireless CarPlay and AirPlay sessions keep their client connection across a USB channel
@@ -700,13 +700,13 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     private void onPhoneCallOn()
     {
-        AppState.getInstance().setReverse(true);
+        AppState.getInstance().setPhoneCalling(true);
         showMainPage();
     }
 
     private void onPhoneCallOff()
     {
-        AppState.getInstance().setReverse(false);
+        AppState.getInstance().setPhoneCalling(false);
         releaseMainPage();
         if (listener != null)
         {

@@ -347,7 +347,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
     public void requestAudioFocus(boolean toReleaseMuteState) {
         if (audioManager == null)
             return;
-        boolean isPhoneCalling = AppState.getInstance().isBorrowed();
+        boolean isPhoneCalling = AppState.getInstance().isPhoneCalling();
         boolean isSiriAllow = AppState.getInstance().isSiriAllowed();
         boolean isOpenMAF = isPhoneCalling || isSiriAllow;
         int res = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
@@ -413,7 +413,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
 
     @Override
     public void playAudio() {
-        boolean isPhoneCalling = AppState.getInstance().isBorrowed();
+        boolean isPhoneCalling = AppState.getInstance().isPhoneCalling();
         boolean isSiriAllow = AppState.getInstance().isSiriAllowed();
         Logger.d("zj", " M audio begin. toPlayAudio.... pc:" + isPhoneCalling + ", s:" + isSiriAllow);
         // During a call or Siri no focus is requested here, and the player starts anyway.
