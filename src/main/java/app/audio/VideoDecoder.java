@@ -29,8 +29,8 @@ public class VideoDecoder {
         if (listener != null) listener.onResolutionReady(width, height);
         AppState.getInstance().setVideoWidth(width);
         AppState.getInstance().setVideoHeight(height);
-        AppState.stats.frameCountD = height;
-        AppState.stats.frameCountC = width;
+        AppState.stats.decodedHeight = height;
+        AppState.stats.decodedWidth = width;
     }
 
     class DecodeThread extends Thread {
@@ -65,8 +65,8 @@ public class VideoDecoder {
             if (firstFrame.width != 0 && firstFrame.height != 0) {
                 AppState.getInstance().setVideoWidth(firstFrame.width);
                 AppState.getInstance().setVideoHeight(firstFrame.height);
-                AppState.stats.frameCountD = firstFrame.height;
-                AppState.stats.frameCountC = firstFrame.width;
+                AppState.stats.decodedHeight = firstFrame.height;
+                AppState.stats.decodedWidth = firstFrame.width;
                 syncNewH = firstFrame.width;
                 syncNewG = firstFrame.height;
                 if (listener != null) listener.onResolutionReady(firstFrame.width, firstFrame.height);

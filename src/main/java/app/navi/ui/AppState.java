@@ -93,10 +93,10 @@ public class AppState {
         public long uptSentBytes;
         public long uptAckBytes;
         public long uptAllBytes;
-        public int frameCountA;
-        public int frameCountB;
-        public int frameCountC;
-        public int frameCountD;
+        public int requestedWidth;
+        public int requestedHeight;
+        public int decodedWidth;
+        public int decodedHeight;
         public int recCount;
         public int writeCount;
         public int errorCount;
@@ -114,7 +114,7 @@ public class AppState {
         }
 
         /**
-         * Clears byte totals and counts but leaves frameCountA to frameCountD unchanged.
+         * Clears byte totals and counts but leaves requestedWidth to decodedHeight unchanged.
          */
         public void reset() {
             this.bytesRecv = 0;

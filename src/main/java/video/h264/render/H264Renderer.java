@@ -175,8 +175,8 @@ public class H264Renderer implements GLSurfaceView.Renderer {
             if (listener != null) listener.onResolutionReady(w, h);
             AppState.getInstance().setVideoWidth(w);
             AppState.getInstance().setVideoHeight(h);
-            AppState.stats.frameCountD = h;
-            AppState.stats.frameCountC = w;
+            AppState.stats.decodedHeight = h;
+            AppState.stats.decodedWidth = w;
         }
         upload(0, w, h, 0);
         upload(1, w / 2, h / 2, w * h);

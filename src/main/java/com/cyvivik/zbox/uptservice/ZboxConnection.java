@@ -311,8 +311,8 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             layoutmode = 0;
         }
         // The final width and height are kept in the stats fields before the init command is sent.
-        AppState.stats.frameCountB = h;
-        AppState.stats.frameCountA = w;
+        AppState.stats.requestedHeight = h;
+        AppState.stats.requestedWidth = w;
         String box = "";
         byte[] ic = null;
         if (AppState.getInstance().isCustomIconValid())
