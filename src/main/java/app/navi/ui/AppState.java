@@ -70,7 +70,7 @@ public class AppState {
     private boolean siriAllowed;
     private boolean carMode;
     private boolean borrowScreen;
-    private String lastSysProp;
+    private String cachedIconPath;
     private String appVersion;
     private boolean gestureOn;
     private String zboxVersion;
@@ -196,7 +196,7 @@ public class AppState {
         this.pendingKeys = new HashMap<>();
         this.pidCode = 0;
         this.cachedBytes = null;
-        this.lastSysProp = "";
+        this.cachedIconPath = "";
         this.syncWaitId = 0;
         this.syncWaitSeq = 0;
         this.zknobRightHand = true;
@@ -577,11 +577,11 @@ public class AppState {
         String path = ConfigManager.getOemIcomPath();
         // While the path is unchanged the cached bytes are returned without rereading, including a
         // null result. A changed asset under the same path is not noticed.
-        if (lastSysProp.equals(path)) {
+        if (cachedIconPath.equals(path)) {
             return cachedBytes;
         }
         cachedBytes = ContextUtils.readAssetBytes(path);
-        lastSysProp = path;
+        cachedIconPath = path;
         return cachedBytes;
     }
 
