@@ -110,7 +110,6 @@ public class AppState {
             this.recCount = 0;
             this.writeCount = 0;
             this.errorCount = 0;
-            long nowSeconds = System.currentTimeMillis() / 1000;
         }
 
         /**
