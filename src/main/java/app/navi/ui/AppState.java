@@ -25,7 +25,7 @@ import java.util.HashMap;
  * <ul>
  *   <li>连接 — connected, slowFrame, isPidGroup1/2/3, hasPendingKeys</li>
  *   <li>设备 — pidCode, connectionName, pendingKeys, deviceName, cacheKey</li>
- *   <li>音频/视频 — audioSink, isAudioReady, videoBufFull, mode, isGestureOn, flagHolder</li>
+ *   <li>音频/视频 — audioSink, isNativeLibAvailable, videoBufFull, mode, isGestureOn, flagHolder</li>
  *   <li>同步等待 — setSyncWait, isSyncMatch, resetSyncWait, hasSyncWait</li>
  *   <li>Zknob / UI — zknobRightHand, zknobDirection, borrowScreen</li>
  *   <li>Siri — siriAllowed</li>
@@ -222,7 +222,7 @@ public class AppState {
      * Reports whether the renderer's native library is available, not the state of any audio
      * stream.
      */
-    public boolean isAudioReady() {
+    public boolean isNativeLibAvailable() {
         return H264Renderer.isNativeLibAvailable();
     }
 

@@ -192,9 +192,9 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     private void checkVideoDecoder() {
-        // Called only when soft decoding is forced (see onStart). If audio is not ready, a notice
+        // Called only when soft decoding is forced (see onStart). Without the native library, a notice
         // appears after 1 s. The dialog is built once and is not shown twice.
-        if (!AppState.getInstance().isAudioReady()) {
+        if (!AppState.getInstance().isNativeLibAvailable()) {
             uiHandler.postDelayed(new Runnable() {
 
                 @Override
