@@ -115,7 +115,7 @@ public class RouteOverlayManager {
         }
 
         for (int i = 0; i < routeItems.size(); i++) {
-            Log.e("///", "updateViewShow: "+routeItems.get(i).getId()+"--"+routeItems.get(i).getDistance());
+            Log.e("///", "updateViewShow: "+routeItems.get(i).getLength()+"--"+routeItems.get(i).getAngle());
         }
 
 
@@ -310,20 +310,20 @@ public class RouteOverlayManager {
 
 
     public class RouteItem{
-        private int id; // the segment's length: the distance between maneuvers
-        private float distance; // the turn before the segment: the exit angle in degrees
+        private int length; // the segment's length: the distance between maneuvers
+        private float angle; // the turn before the segment: the exit angle in degrees
 
-        public RouteItem(int id, float distance) {
-            this.id = id;
-            this.distance = distance;
+        public RouteItem(int length, float angle) {
+            this.length = length;
+            this.angle = angle;
         }
 
-        public float getDistance() {
-            return distance;
+        public float getAngle() {
+            return angle;
         }
 
-        public int getId() {
-            return id;
+        public int getLength() {
+            return length;
         }
     }
 

@@ -92,12 +92,12 @@ public class SimpleMapView extends View {
             // getDistance is read as the turn in degrees relative to the previous heading, and
             // getId as the segment length. Items (0, 100) then (90, 50) end at (0, 100) and (50,
             // 100).
-            degree += segments.get(i).getDistance();
-            endX += (Math.sin(Math.toRadians(degree)) * segments.get(i).getId());
+            degree += segments.get(i).getAngle();
+            endX += (Math.sin(Math.toRadians(degree)) * segments.get(i).getLength());
             xs.add(endX);
-            endY += (Math.cos(Math.toRadians(degree)) * segments.get(i).getId());
+            endY += (Math.cos(Math.toRadians(degree)) * segments.get(i).getLength());
             ys.add(endY);
-            lengths.add(segments.get(i).getId());
+            lengths.add(segments.get(i).getLength());
             distances.add((float) Math.sqrt(Math.pow(endX, 2) + Math.pow(endY, 2)));
         }
         // Throws on an empty list, so segments must not be empty.
@@ -108,7 +108,7 @@ public class SimpleMapView extends View {
             for (int i = 0; i < this.segments.size(); i++) {
                 scaledXs.add(xs.get(i) * 2000 / maxDistance);
                 scaledYs.add(ys.get(i) * 2000 / maxDistance);
-                scaledLengths.add((int) (segments.get(i).getId() * 2000F / maxDistance));
+                scaledLengths.add((int) (segments.get(i).getLength() * 2000F / maxDistance));
                 Log.e("---", "dealData: " + scaledXs.get(i) + "--" + scaledYs.get(i) + "--" + scaledLengths.get(i));
             }
         } else {
@@ -146,7 +146,7 @@ public class SimpleMapView extends View {
             }
             // For each corner already reached, the canvas turns by the next segment's angle around
             // that corner. The rotations add up, so the current segment points up.
-            canvas.rotate(-segments.get(i + 1).getDistance(), scaledXs.get(i), -scaledYs.get(i));
+            canvas.rotate(-segments.get(i + 1).getAngle(), scaledXs.get(i), -scaledYs.get(i));
         }
 
         canvas.drawPath(path, paint);
