@@ -142,8 +142,8 @@ public class RouteOverlayManager {
 
     private void refreshView(LinearLayout rootView, RouteViewInfo vi) {
         TextView tvDestInfo = rootView.findViewById(R.id.tv_dest_info);
-        View speedCell = rootView.findViewById(R.id.ll_maneuver_box);
-        TextView tvSpeed = rootView.findViewById(R.id.tv_maneuver_info);
+        View maneuverCell = rootView.findViewById(R.id.ll_maneuver_box);
+        TextView tvManeuver = rootView.findViewById(R.id.tv_maneuver_info);
 
         SimpleMapView smv = rootView.findViewById(R.id.smv);
 
@@ -170,16 +170,16 @@ public class RouteOverlayManager {
 
 
         if (vi.maneuvers != null && vi.maneuvers.size() > 0) {
-            speedCell.setVisibility(View.VISIBLE);
+            maneuverCell.setVisibility(View.VISIBLE);
             Maneuver m = vi.maneuvers.get(0);
             StringBuilder sb = new StringBuilder();
             sb.append(m.distToManeuver).append('\n');
             sb.append(m.maneuverDesc);
             String manuStr = sb.toString();
-            tvSpeed.setText(manuStr);
+            tvManeuver.setText(manuStr);
             Logger.info("rgm", " refreshView, manuStr:" + manuStr);
         } else {
-            speedCell.setVisibility(View.GONE);
+            maneuverCell.setVisibility(View.GONE);
         }
 
 
