@@ -531,10 +531,10 @@ public class PromptWindow implements PromptHost{
         /* 加载悬浮框布局 */
         promptView = FrameLayout.inflate(activity, R.layout.view_prompt, null);
         /* 悬浮主界面icon */
-        mainIcon = (ImageView) promptView.findViewById(R.id.iv_main_prompt);
+        mainIcon = promptView.findViewById(R.id.iv_main_prompt);
         /* 悬浮主界面静音icon */
-        muteIcon = (ImageView) promptView.findViewById(R.id.iv_prompt_mute);
-        floatingView = (FloatingWindowView) player.findViewById(R.id.fwv_sv);
+        muteIcon = promptView.findViewById(R.id.iv_prompt_mute);
+        floatingView = player.findViewById(R.id.fwv_sv);
 
         promptView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -608,7 +608,7 @@ public class PromptWindow implements PromptHost{
         // Starting the arrow layout below the status bar keeps the arrows out of it.
         flp.topMargin = ViewUtil.getStatusBarHeight(this.activity);
         floatView.setLayoutParams(flp);
-        arrowArea = (ArrowAreaView) floatView.findViewById(R.id.aav_float_view);
+        arrowArea = floatView.findViewById(R.id.aav_float_view);
 
         /* 初始化windows */
         windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);

@@ -41,7 +41,7 @@ public class NoticeDialogHelper {
         // can close it.
         Dialog loadingDialog = new Dialog(activity, R.style.my_dialog_no_boarder);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_loading, null);
-        TextView tv_msg = (TextView) view.findViewById(R.id.tv_msg);
+        TextView tv_msg = view.findViewById(R.id.tv_msg);
         tv_msg.setText(content);
         loadingDialog.setContentView(view);
         loadingDialog.setCancelable(false);// 不可以用"返回键"取消
@@ -169,8 +169,8 @@ public class NoticeDialogHelper {
     public static Dialog createClickDialog(Activity activity, String content, String btnStr, ClickListener listener) {
         Dialog clickDialog = new Dialog(activity, R.style.my_dialog);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_btn_click, null);
-        TextView tv_msg = (TextView) view.findViewById(R.id.tv_msg);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tv_msg = view.findViewById(R.id.tv_msg);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_msg.setText(content);
         tv_confirm.setText(btnStr);
         // The button only forwards to the listener and never dismisses. Since back and outside
@@ -429,7 +429,7 @@ public class NoticeDialogHelper {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_airplay_introduction, null);
         LinearLayout ll_airplay_introduction = inflate.findViewById(R.id.ll_airplay_introduction);
         RelativeLayout relativeLayout = inflate.findViewById(R.id.rl);
-        introVideo = (CustomVideoView) inflate.findViewById(R.id.vv_airplay_introduction);
+        introVideo = inflate.findViewById(R.id.vv_airplay_introduction);
         TextView tv_msg = inflate.findViewById(R.id.tv_msg);
         tv_msg.setText(testInfo);
 

@@ -211,7 +211,7 @@ public class RouteOverlayManager {
         int defaultLeft = context.getResources().getDisplayMetrics().widthPixels;
 
         overlayView = LayoutInflater.from(context).inflate(R.layout.view_pop_route, null, false);
-        viewBox = (LinearLayout)overlayView.findViewById(R.id.ll_route_view_box);
+        viewBox = overlayView.findViewById(R.id.ll_route_view_box);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         // 设置LayoutParam的各参数值
