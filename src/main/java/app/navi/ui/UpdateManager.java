@@ -221,8 +221,7 @@ public class UpdateManager {
                 }
             }
         };
-        FileDownloader fd = null;
-        fd.downloadAsync(url, tempPath, fdl);
+        FileDownloader.downloadAsync(url, tempPath, fdl);
     }
 
     public String getFileName(String url) {
