@@ -56,7 +56,7 @@ public class UpdateManager {
         act.startActivityForResult(intent, reqCode);
     }
 
-    public void checkRemoteVer(Activity activity, boolean isBeta, boolean isQ, Dialog loadingDialog) {
+    public void checkRemoteVer(Activity activity, boolean isBeta, boolean needLoader, Dialog loadingDialog) {
         Logger.info(logTag, " checkRemoteVer, start.");
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -124,7 +124,7 @@ public class UpdateManager {
             }
         };
         JSONObject jo = new JSONObject();
-        if (isQ) {
+        if (needLoader) {
             jo.put("z_need_loader", "1");
             Log.i("zj", "load Recover Ver");
         }
