@@ -281,11 +281,11 @@ public class UpdateManager {
                 ZboxUpdatingActivity.start(AppApplication.getInstance(), "downloadApk", desc, url, "");
             } else if (curServerSuccess && !curShouldUpdate) {
                 String msg = AppApplication.getInstance().getResources().getString(R.string.no_need_to_update);
-                SystemUtils.showToastCenter(app.navi.ui.AppState.getInstance().getToast(), msg);
+                SystemUtils.showToastCenter(AppState.getInstance().getToast(), msg);
             }
             if (!curServerSuccess) {
                 String msg = AppApplication.getInstance().getResources().getString(R.string.update_network_404);
-                SystemUtils.showToastCenter(app.navi.ui.AppState.getInstance().getToast(), msg);
+                SystemUtils.showToastCenter(AppState.getInstance().getToast(), msg);
             }
 
 
