@@ -110,9 +110,9 @@ public class PromptWindow implements PromptHost{
 
     private boolean autoHideIdle = true;
 
-    private Timer autoHideTimer2;
+    private Timer autoHideTimer;
 
-    private TimerTask autoHideTimer2Task;
+    private TimerTask autoHideTask;
 
     Handler handler = new Handler();
 
@@ -149,10 +149,10 @@ public class PromptWindow implements PromptHost{
      * state.
      */
     private void cancelAutoHide() {
-        autoHideTimer2.cancel();
-        autoHideTimer2Task.cancel();
-        autoHideTimer2 = null;
-        autoHideTimer2Task = null;
+        autoHideTimer.cancel();
+        autoHideTask.cancel();
+        autoHideTimer = null;
+        autoHideTask = null;
     }
 
     /**
@@ -259,8 +259,8 @@ public class PromptWindow implements PromptHost{
 
         if (autoHideIdle) {
             autoHideIdle = false;
-            autoHideTimer2 = new Timer();
-            autoHideTimer2Task = new TimerTask() {
+            autoHideTimer = new Timer();
+            autoHideTask = new TimerTask() {
                 @Override
                 public void run() {
                     promptView.post(new Runnable() {
@@ -276,16 +276,16 @@ public class PromptWindow implements PromptHost{
                                     windowManager.removeView(promptView);
                                     promptRemoved = true;
                                 }
-                                // autoHideTimer2 and its task stay non-null after this.
+                                // autoHideTimer and its task stay non-null after this.
                                 // scheduleViewRemoval still skips its first branch because
                                 // autoHideIdle is already true.
-                                autoHideTimer2.cancel();
+                                autoHideTimer.cancel();
                             }
                         }
                     });
                 }
             };
-            autoHideTimer2.scheduleAtFixedRate(autoHideTimer2Task, 0, 10*1000);
+            autoHideTimer.scheduleAtFixedRate(autoHideTask, 0, 10*1000);
         }
     }
 
@@ -339,7 +339,7 @@ public class PromptWindow implements PromptHost{
         // Case one: the auto-hide timer is running, so remove the prompt and stop the timer. Case
         // two: the timer is idle but PhoneCallOverlay kept the prompt up, so remove it here.
         // Removal is posted to the handler's thread.
-        if (autoHideTimer2 != null && autoHideTimer2Task != null && !autoHideIdle) {
+        if (autoHideTimer != null && autoHideTask != null && !autoHideIdle) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -364,7 +364,7 @@ public class PromptWindow implements PromptHost{
                             Log.e("zj", e.toString());
                         }
                         promptRemoved = true;
-                        if (autoHideTimer2 != null && autoHideTimer2Task != null) {
+                        if (autoHideTimer != null && autoHideTask != null) {
                             cancelAutoHide();
                         }
                     }
