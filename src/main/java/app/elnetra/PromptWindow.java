@@ -134,7 +134,7 @@ public class PromptWindow implements PromptHost{
 
     private long keyShownAt;
 
-    private boolean keyCallback = true;
+    private boolean keyTimerIdle = true;
 
     /**
      * 获取特性单例类
@@ -226,10 +226,10 @@ public class PromptWindow implements PromptHost{
     }
 
     private void startKeyTimer() {
-        if (keyCallback) {
-            keyCallback = false;
+        if (keyTimerIdle) {
+            keyTimerIdle = false;
             final Timer timer = new Timer();
-            // Same pattern as the arrow timer: one timer at a time, guarded by keyCallback, with a
+            // Same pattern as the arrow timer: one timer at a time, guarded by keyTimerIdle, with a
             // deadline pushed forward by every key.
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -239,7 +239,7 @@ public class PromptWindow implements PromptHost{
                         public void run() {
                             /* 700ms内没有新的按键则恢复主界面icon */
                             if (System.currentTimeMillis() - keyShownAt >= 700) {
-                                keyCallback = true;
+                                keyTimerIdle = true;
                                 GestureManager.getInstance().setAcceptingInput(true);
                                 showPrompt(true);
                                 PhoneCallOverlay.getInstance().setHandled(false);
