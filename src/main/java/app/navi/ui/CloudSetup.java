@@ -7,7 +7,7 @@ import app.storage.StoragePaths;
 import app.util.FileUtil;
 
 public class CloudSetup {
-    public static final String cacheDir = StoragePaths.logFile;
+    public static final String logFile = StoragePaths.logFile;
 
     public interface SetupListener {
         void onFailed(String msg);
@@ -36,9 +36,9 @@ public class CloudSetup {
         cosXmlServiceConfig.builder();
     }
 
-    public String getCacheDir() {
-        FileUtil.resizeFile(cacheDir,4*1024*1024);
-        return cacheDir;
+    public String getLogFile() {
+        FileUtil.resizeFile(logFile,4*1024*1024);
+        return logFile;
 
     }
     public static  CloudSetup getInstance() {

@@ -941,7 +941,7 @@ public class SettingActivity extends BaseActivity {
             // attachment part
             MimeBodyPart mbp2 = new MimeBodyPart();
             try {
-                mbp2.attachFile(CloudSetup.getInstance().getCacheDir());
+                mbp2.attachFile(CloudSetup.getInstance().getLogFile());
                 mbp2.setFileName(SystemUtils.formatNow("MM_dd-k_mm_ss") + "-" + getLogFileSizeText());
             }catch (IOException e){
                 e.printStackTrace();
