@@ -263,17 +263,17 @@ public class NoticeDialogHelper {
         TextView tv_confirm = inflate.findViewById(R.id.tv_confirm);
 
         String language2 = SystemUtils.getLanguage2();
-        String testInfo;
+        String message;
         // Any language code other than the two shown falls back to the English text.
         if ("zh".equals(language2)) {
-            testInfo = "AirPlay不支持屏幕触控,zKnob和zGesture控制";
+            message = "AirPlay不支持屏幕触控,zKnob和zGesture控制";
         } else if ("zh-tra".equals(language2)) {
-            testInfo = "AirPlay不支持荧幕觸控,zKnob和zGesture控制";
+            message = "AirPlay不支持荧幕觸控,zKnob和zGesture控制";
         } else {
-            testInfo = "AirPlay does not support screen touch,zKnob and zGesture controls";
+            message = "AirPlay does not support screen touch,zKnob and zGesture controls";
         }
         iv_check_notice.setSelected(noticeChecked);
-        tv_msg.setText(testInfo);
+        tv_msg.setText(message);
         ll_check_notice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,13 +417,13 @@ public class NoticeDialogHelper {
                 new Dialog(activity, R.style.transparentFullDialog);
 
         String language2 = SystemUtils.getLanguage2();
-        String testInfo;
+        String message;
         if ("zh".equals(language2)) {
-            testInfo = "请打开iPhone屏幕镜像";
+            message = "请打开iPhone屏幕镜像";
         } else if ("zh-tra".equals(language2)) {
-            testInfo = "请打開iPhone荧幕鏡像";
+            message = "请打開iPhone荧幕鏡像";
         } else {
-            testInfo = "Open the AirPlay on iPhone";
+            message = "Open the AirPlay on iPhone";
         }
 
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_airplay_introduction, null);
@@ -431,7 +431,7 @@ public class NoticeDialogHelper {
         RelativeLayout relativeLayout = inflate.findViewById(R.id.rl);
         introVideo = inflate.findViewById(R.id.vv_airplay_introduction);
         TextView tv_msg = inflate.findViewById(R.id.tv_msg);
-        tv_msg.setText(testInfo);
+        tv_msg.setText(message);
 
         //视频高度占屏幕高度的0.6
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -492,17 +492,17 @@ public class NoticeDialogHelper {
         TextView tvMsg = inflate.findViewById(R.id.tv_msg);
         TextView tvToHelp = inflate.findViewById(R.id.tv_to_help);
         TextView tvConfirm = inflate.findViewById(R.id.tv_confirm);
-        String Info;
+        String message;
         String language = SystemUtils.getLanguage2();
         if ("zh".equals(language)) {
-            Info = "检测到zGesture,详细的安装位置建议，\n请查看帮助页面";
+            message = "检测到zGesture,详细的安装位置建议，\n请查看帮助页面";
         } else if ("zh-tra".equals(language)) {
-            Info = "檢測到zGesture,詳細的安裝位置建議，\n請查看幫助頁面";
+            message = "檢測到zGesture,詳細的安裝位置建議，\n請查看幫助頁面";
         } else {
-            Info = "zGesture detected, detailed installation location suggestions, \n please check the help page";
+            message = "zGesture detected, detailed installation location suggestions, \n please check the help page";
         }
 
-        tvMsg.setText(Info);
+        tvMsg.setText(message);
 
         //点击进入帮助页面
         tvToHelp.setOnClickListener(new View.OnClickListener() {
