@@ -1,6 +1,7 @@
 package app.phonecall.overlay;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -124,14 +125,14 @@ public class PhoneCallOverlay implements CallOverlayMarker {
     public void showCallIcon(int callState) {
         if (callState == 5) {
             if (greenIconPending) {
-                phoneBackground.setBackgroundColor(0xff00ff00);
+                phoneBackground.setBackgroundColor(Color.GREEN);
                 phoneIcon.setImageResource(R.drawable.icon_phone_on);
                 phoneBackground.setVisibility(View.VISIBLE);
                 animateBackgroundFade();
                 greenIconPending = false;
             }
         } else if (callState == 6 && redIconPending) {
-            phoneBackground.setBackgroundColor(0xffff0000);
+            phoneBackground.setBackgroundColor(Color.RED);
             phoneIcon.setImageResource(R.drawable.icon_phone_down);
             phoneBackground.setVisibility(View.VISIBLE);
             animateBackgroundFade();
