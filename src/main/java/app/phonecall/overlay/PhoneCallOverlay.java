@@ -3,6 +3,7 @@ package app.phonecall.overlay;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
@@ -123,7 +124,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
      * sets both flags and each flag is cleared after use.
      */
     public void showCallIcon(int callState) {
-        if (callState == 5) {
+        if (callState == KeyEvent.KEYCODE_CALL) {
             if (greenIconPending) {
                 phoneBackground.setBackgroundColor(Color.GREEN);
                 phoneIcon.setImageResource(R.drawable.icon_phone_on);
@@ -131,7 +132,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 animateBackgroundFade();
                 greenIconPending = false;
             }
-        } else if (callState == 6 && redIconPending) {
+        } else if (callState == KeyEvent.KEYCODE_ENDCALL && redIconPending) {
             phoneBackground.setBackgroundColor(Color.RED);
             phoneIcon.setImageResource(R.drawable.icon_phone_down);
             phoneBackground.setVisibility(View.VISIBLE);
@@ -193,7 +194,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
         switch (msg.keyValue) {
             case 58:
                 if (directionMode) {
-                    keyCode = leftToRight ? 19 : 20;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;
                     dispatchKey(-1);
                 } else {
                     if (msg.state.equalsIgnoreCase("DOWN")) {
@@ -213,7 +214,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 break;
             case 59:
                 if (directionMode) {
-                    keyCode = leftToRight ? 20 : 19;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP;
                     dispatchKey(-1);
                 } else {
                     if (msg.state.equalsIgnoreCase("DOWN")) {
@@ -231,10 +232,10 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 break;
             case 60:
                 if (directionMode) {
-                    keyCode = leftToRight ? 21 : 22;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
                     dispatchKey(-1);
                 } else if (phoneActive) {
-                    keyCode = leftToRight ? 6 : 5;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_ENDCALL : KeyEvent.KEYCODE_CALL;
                     dispatchKey(keyCode);
                     showCallIcon(keyCode);
                 } else {
@@ -257,7 +258,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                             return true;
                         }
                         longPressFlag = true;
-                        keyCode = leftToRight ? 88 : 87;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT;
                         dispatchKey(keyCode);
                         break;
                     }
@@ -265,7 +266,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                     // further release sends 0.
                     if (longPressFlag) {
                         longPressFlag = false;
-                        keyCode = leftToRight ? 87 : 88;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_NEXT : KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                         break;
                     }
                     break;
@@ -273,10 +274,10 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 break;
             case 61:
                 if (directionMode) {
-                    keyCode = leftToRight ? 22 : 21;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
                     dispatchKey(-1);
                 } else if (phoneActive) {
-                    keyCode = leftToRight ? 5 : 6;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_CALL : KeyEvent.KEYCODE_ENDCALL;
                     dispatchKey(keyCode);
                     showCallIcon(keyCode);
                 } else {
@@ -293,13 +294,13 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                             return true;
                         }
                         longPressLatched = true;
-                        keyCode = leftToRight ? 87 : 88;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_NEXT : KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                         dispatchKey(keyCode);
                         break;
                     }
                     if (longPressLatched) {
                         longPressLatched = false;
-                        keyCode = leftToRight ? 88 : 87;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT;
                     }
                     break;
                 }
