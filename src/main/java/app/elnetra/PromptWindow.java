@@ -62,7 +62,7 @@ public class PromptWindow implements PromptHost{
     private WindowManager windowManager;
 
     /* 全屏悬浮框（声音圆环、箭头）的布局参数 */
-    private LayoutParams promptParams;
+    private LayoutParams overlayParams;
 
     /* 悬浮主界面的布局参数 */
     private LayoutParams windowParams;
@@ -437,19 +437,19 @@ public class PromptWindow implements PromptHost{
             ringVolume.updateValue(audioControl.getVolume(), percent, streamType);
         }
 
-        promptParams.width = GestureManager.RING_WIDTH;
-        promptParams.height = GestureManager.RING_HEIGHT;
+        overlayParams.width = GestureManager.RING_WIDTH;
+        overlayParams.height = GestureManager.RING_HEIGHT;
 
-        promptParams.gravity = Gravity.CENTER;
-        promptParams.x = 0;
-        promptParams.y = 0;
+        overlayParams.gravity = Gravity.CENTER;
+        overlayParams.x = 0;
+        overlayParams.y = 0;
 
         // The ring overlay does not take touches, so they reach the windows below it.
-        promptParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
+        overlayParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
 
         if (detached) {
             /* 添加声音图标的悬浮框（全屏） */
-            windowManager.addView(ringVolume, promptParams);
+            windowManager.addView(ringVolume, overlayParams);
             detached = false;
             // Input is blocked while the ring is attached; the ring hide timer turns it back on.
             // While the arrow overlay holds the screen, the ring is not added and no timer starts.
@@ -612,16 +612,16 @@ public class PromptWindow implements PromptHost{
 
         /* 初始化windows */
         windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        promptParams = new LayoutParams();
+        overlayParams = new LayoutParams();
 
         /*
          * LayoutParams.TYPE_SYSTEM_ALERT 表示系统提示 , 总是出现在应用程序窗口之上，该优先级别较高，可以在状态栏弹出提示窗口，注意要使用该 Type，需要在
          * AndroidManifest.xml 中加入相应的授权，否则会抛出异常。
          */
-        promptParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-        promptParams.format = PixelFormat.RGBA_8888;
-        promptParams.gravity = Gravity.CENTER;
-        promptParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        overlayParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+        overlayParams.format = PixelFormat.RGBA_8888;
+        overlayParams.gravity = Gravity.CENTER;
+        overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
         windowParams = new LayoutParams();
         windowParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
@@ -651,19 +651,19 @@ public class PromptWindow implements PromptHost{
         if (!detached)
             return;
 
-        promptParams.width = LayoutParams.MATCH_PARENT;
-        promptParams.height = LayoutParams.MATCH_PARENT;
+        overlayParams.width = LayoutParams.MATCH_PARENT;
+        overlayParams.height = LayoutParams.MATCH_PARENT;
 
-        promptParams.gravity = Gravity.CENTER;
-        promptParams.x = 0;
-        promptParams.y = 0;
+        overlayParams.gravity = Gravity.CENTER;
+        overlayParams.x = 0;
+        overlayParams.y = 0;
 
-        promptParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
+        overlayParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
 
         arrowArea.setAct(activity);
         if (detached) {
             /* 添加红色箭头的悬浮框（全屏） */
-            windowManager.addView(floatView, promptParams);
+            windowManager.addView(floatView, overlayParams);
 
             arrowArea.slide(inst);
 
