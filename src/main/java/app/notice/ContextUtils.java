@@ -251,10 +251,10 @@ public class ContextUtils {
      * stored as strings.
      */
     public static void putDeviceInfo(JSONObject json, Context ctx) {
-        String m = SystemUtils.getChannelId(ctx);
+        String channelId = SystemUtils.getChannelId(ctx);
         json.put("z_vc", SystemUtils.getVersionCode(ctx));
         json.put("z_vn", SystemUtils.getVersionName(ctx));
-        json.put("z_c", m);
+        json.put("z_c", channelId);
         json.put("os_sdk", "" + Build.VERSION.SDK_INT);
         json.put("os_mf", Build.MANUFACTURER);
         json.put("os_fp", Build.FINGERPRINT);
