@@ -22,7 +22,7 @@ public class ResolutionPresets {
 
 	}
 	 public static class Resolution{
-		 public Resolution(int width,int heigh){
+		 public Resolution(int width,int height){
 			 
 		 }
 	 }
