@@ -35,7 +35,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
     private FloatingWindowView floatingWindow;
     private RelativeLayout phoneBackground;
     private ImageView phoneIcon;
-    private AudioController dataSource;
+    private AudioController audioController;
     private Activity activity;
 
     private boolean phoneActive = false;
@@ -149,8 +149,8 @@ public class PhoneCallOverlay implements CallOverlayMarker {
         phoneIcon = vp.findViewById(R.id.iv_phone_bg);
     }
 
-    public void setDataSource(AudioController c) {
-        dataSource = c;
+    public void setAudioController(AudioController controller) {
+        audioController = controller;
     }
 
     public void setReady(boolean ready) {
@@ -169,10 +169,10 @@ public class PhoneCallOverlay implements CallOverlayMarker {
     public boolean handleKey(MessageParser.HardKeyMsg msg) {
         if (floatingWindowShown) {
             floatingWindow.setVisibility(View.VISIBLE);
-            floatingWindow.setMvDealer(dataSource);
+            floatingWindow.setMvDealer(audioController);
         } else {
             PromptWindow.getInstance().show();
-            PromptWindow.getInstance().setAudioControl(dataSource);
+            PromptWindow.getInstance().setAudioControl(audioController);
             // In prompt mode these three keys only bring up the prompt and are reported as
             // consumed without sending a key event.
             if (msg.keyValue == 63 || msg.keyValue == 64 || msg.keyValue == 62) {
@@ -397,11 +397,11 @@ public class PhoneCallOverlay implements CallOverlayMarker {
 
     /**
      * Leaves ready unchanged while the gesture manager reports a call. Otherwise ready is true
-     * only when a data source is set and its volume is exactly 0.0f.
+     * only when an audio controller is set and its volume is exactly 0.0f.
      */
     protected void updateReady() {
         if (!GestureManager.getInstance().isCallActive()) {
-            ready = dataSource != null && dataSource.getVolume() == 0.0f;
+            ready = audioController != null && audioController.getVolume() == 0.0f;
         }
     }
 

@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         ContextUtils.sendCommandBroadcast(MainActivity.this, "com.cyvivik.zbox", "STARTED");
         PromptWindow.getInstance().attachMainWindow(this, videoPlayer, ConfigManager.isVerticalScreen());
         PhoneCallOverlay.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
-        PhoneCallOverlay.getInstance().setDataSource(screenCallback);
+        PhoneCallOverlay.getInstance().setAudioController(screenCallback);
         GestureManager.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
         GestureManager.getInstance().setAudioController(screenCallback);
         GestureManager.getInstance().setKeyEventListener(audioCallback);
