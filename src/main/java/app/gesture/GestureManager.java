@@ -392,10 +392,10 @@ public class GestureManager implements GestureHost {
         List<FunctionItem> items = new ArrayList<FunctionItem>();
 
         for (FunctionItem data : functionItems) {
-            int keyToModify = findKeyByValue(data.keyCode);
+            int gestureKey = findKeyByValue(data.keyCode);
             String value = "";
-            if (keyToModify != -1) {
-                GestureItem gestureItem = findGestureSpec(keyToModify);
+            if (gestureKey != -1) {
+                GestureItem gestureItem = findGestureSpec(gestureKey);
                 data.setGestureResId(gestureItem.getResId());
                 value = gestureItem.name;
             } else {
