@@ -645,7 +645,7 @@ public class PromptWindow implements PromptHost{
         this.audioControl = audio;
     }
 
-    public void showFloatView(String inst){
+    public void showFloatView(String gestureName){
         // Another full-screen overlay, the ring or the arrow, is already shown, so this arrow is
         // dropped rather than queued.
         if (!detached)
@@ -665,7 +665,7 @@ public class PromptWindow implements PromptHost{
             /* 添加红色箭头的悬浮框（全屏） */
             windowManager.addView(floatView, overlayParams);
 
-            arrowArea.slide(inst);
+            arrowArea.slide(gestureName);
 
             detached = false;
 
