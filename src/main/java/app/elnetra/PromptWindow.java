@@ -62,7 +62,7 @@ public class PromptWindow implements PromptHost{
     private WindowManager windowManager;
 
     /* 全屏悬浮框（声音圆环、箭头）的布局参数 */
-    private LayoutParams promptParams;
+    private LayoutParams overlayParams;
 
     /* 悬浮主界面的布局参数 */
     private LayoutParams windowParams;
@@ -110,9 +110,9 @@ public class PromptWindow implements PromptHost{
 
     private boolean autoHideIdle = true;
 
-    private Timer autoHideTimer2;
+    private Timer autoHideTimer;
 
-    private TimerTask autoHideTimer2Task;
+    private TimerTask autoHideTask;
 
     Handler handler = new Handler();
 
@@ -134,7 +134,7 @@ public class PromptWindow implements PromptHost{
 
     private long keyShownAt;
 
-    private boolean keyCallback = true;
+    private boolean keyTimerIdle = true;
 
     /**
      * 获取特性单例类
@@ -149,10 +149,10 @@ public class PromptWindow implements PromptHost{
      * state.
      */
     private void cancelAutoHide() {
-        autoHideTimer2.cancel();
-        autoHideTimer2Task.cancel();
-        autoHideTimer2 = null;
-        autoHideTimer2Task = null;
+        autoHideTimer.cancel();
+        autoHideTask.cancel();
+        autoHideTimer = null;
+        autoHideTask = null;
     }
 
     /**
@@ -226,10 +226,10 @@ public class PromptWindow implements PromptHost{
     }
 
     private void startKeyTimer() {
-        if (keyCallback) {
-            keyCallback = false;
+        if (keyTimerIdle) {
+            keyTimerIdle = false;
             final Timer timer = new Timer();
-            // Same pattern as the arrow timer: one timer at a time, guarded by keyCallback, with a
+            // Same pattern as the arrow timer: one timer at a time, guarded by keyTimerIdle, with a
             // deadline pushed forward by every key.
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -239,7 +239,7 @@ public class PromptWindow implements PromptHost{
                         public void run() {
                             /* 700ms内没有新的按键则恢复主界面icon */
                             if (System.currentTimeMillis() - keyShownAt >= 700) {
-                                keyCallback = true;
+                                keyTimerIdle = true;
                                 GestureManager.getInstance().setAcceptingInput(true);
                                 showPrompt(true);
                                 PhoneCallOverlay.getInstance().setHandled(false);
@@ -259,8 +259,8 @@ public class PromptWindow implements PromptHost{
 
         if (autoHideIdle) {
             autoHideIdle = false;
-            autoHideTimer2 = new Timer();
-            autoHideTimer2Task = new TimerTask() {
+            autoHideTimer = new Timer();
+            autoHideTask = new TimerTask() {
                 @Override
                 public void run() {
                     promptView.post(new Runnable() {
@@ -276,16 +276,16 @@ public class PromptWindow implements PromptHost{
                                     windowManager.removeView(promptView);
                                     promptRemoved = true;
                                 }
-                                // autoHideTimer2 and its task stay non-null after this.
+                                // autoHideTimer and its task stay non-null after this.
                                 // scheduleViewRemoval still skips its first branch because
                                 // autoHideIdle is already true.
-                                autoHideTimer2.cancel();
+                                autoHideTimer.cancel();
                             }
                         }
                     });
                 }
             };
-            autoHideTimer2.scheduleAtFixedRate(autoHideTimer2Task, 0, 10*1000);
+            autoHideTimer.scheduleAtFixedRate(autoHideTask, 0, 10*1000);
         }
     }
 
@@ -339,7 +339,7 @@ public class PromptWindow implements PromptHost{
         // Case one: the auto-hide timer is running, so remove the prompt and stop the timer. Case
         // two: the timer is idle but PhoneCallOverlay kept the prompt up, so remove it here.
         // Removal is posted to the handler's thread.
-        if (autoHideTimer2 != null && autoHideTimer2Task != null && !autoHideIdle) {
+        if (autoHideTimer != null && autoHideTask != null && !autoHideIdle) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -364,7 +364,7 @@ public class PromptWindow implements PromptHost{
                             Log.e("zj", e.toString());
                         }
                         promptRemoved = true;
-                        if (autoHideTimer2 != null && autoHideTimer2Task != null) {
+                        if (autoHideTimer != null && autoHideTask != null) {
                             cancelAutoHide();
                         }
                     }
@@ -437,19 +437,19 @@ public class PromptWindow implements PromptHost{
             ringVolume.updateValue(audioControl.getVolume(), percent, streamType);
         }
 
-        promptParams.width = GestureManager.FADE_DELAY;
-        promptParams.height = GestureManager.POP_DELAY;
+        overlayParams.width = GestureManager.RING_WIDTH;
+        overlayParams.height = GestureManager.RING_HEIGHT;
 
-        promptParams.gravity = Gravity.CENTER;
-        promptParams.x = 0;
-        promptParams.y = 0;
+        overlayParams.gravity = Gravity.CENTER;
+        overlayParams.x = 0;
+        overlayParams.y = 0;
 
         // The ring overlay does not take touches, so they reach the windows below it.
-        promptParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
+        overlayParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
 
         if (detached) {
             /* 添加声音图标的悬浮框（全屏） */
-            windowManager.addView(ringVolume, promptParams);
+            windowManager.addView(ringVolume, overlayParams);
             detached = false;
             // Input is blocked while the ring is attached; the ring hide timer turns it back on.
             // While the arrow overlay holds the screen, the ring is not added and no timer starts.
@@ -531,10 +531,10 @@ public class PromptWindow implements PromptHost{
         /* 加载悬浮框布局 */
         promptView = FrameLayout.inflate(activity, R.layout.view_prompt, null);
         /* 悬浮主界面icon */
-        mainIcon = (ImageView) promptView.findViewById(R.id.iv_main_prompt);
+        mainIcon = promptView.findViewById(R.id.iv_main_prompt);
         /* 悬浮主界面静音icon */
-        muteIcon = (ImageView) promptView.findViewById(R.id.iv_prompt_mute);
-        floatingView = (FloatingWindowView) player.findViewById(R.id.fwv_sv);
+        muteIcon = promptView.findViewById(R.id.iv_prompt_mute);
+        floatingView = player.findViewById(R.id.fwv_sv);
 
         promptView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -608,20 +608,20 @@ public class PromptWindow implements PromptHost{
         // Starting the arrow layout below the status bar keeps the arrows out of it.
         flp.topMargin = ViewUtil.getStatusBarHeight(this.activity);
         floatView.setLayoutParams(flp);
-        arrowArea = (ArrowAreaView) floatView.findViewById(R.id.aav_float_view);
+        arrowArea = floatView.findViewById(R.id.aav_float_view);
 
         /* 初始化windows */
         windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        promptParams = new LayoutParams();
+        overlayParams = new LayoutParams();
 
         /*
          * LayoutParams.TYPE_SYSTEM_ALERT 表示系统提示 , 总是出现在应用程序窗口之上，该优先级别较高，可以在状态栏弹出提示窗口，注意要使用该 Type，需要在
          * AndroidManifest.xml 中加入相应的授权，否则会抛出异常。
          */
-        promptParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
-        promptParams.format = PixelFormat.RGBA_8888;
-        promptParams.gravity = Gravity.CENTER;
-        promptParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        overlayParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+        overlayParams.format = PixelFormat.RGBA_8888;
+        overlayParams.gravity = Gravity.CENTER;
+        overlayParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
         windowParams = new LayoutParams();
         windowParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
@@ -636,36 +636,36 @@ public class PromptWindow implements PromptHost{
         windowParams.flags = LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN | LayoutParams.FLAG_NOT_FOCUSABLE;
 
         /* 设置初始位置为窗口右上方 */
-        posX = activity.getResources().getDisplayMetrics().widthPixels - (int) (GestureManager.SWIPE_MIN_DISTANCE * ConfigManager.getScale()) - GestureManager.REPEAT_LIMIT;
+        posX = activity.getResources().getDisplayMetrics().widthPixels - (int) (GestureManager.PROMPT_WIDTH * ConfigManager.getScale()) - GestureManager.PROMPT_MARGIN;
 
-        posY = keepBelowStatusBar ? GestureManager.LONG_PRESS_DELAY + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.LONG_PRESS_DELAY;
+        posY = keepBelowStatusBar ? GestureManager.PROMPT_TOP + ViewUtil.getStatusBarHeight(this.activity) : GestureManager.PROMPT_TOP;
     }
 
     public void setAudioControl(AudioController audio) {
         this.audioControl = audio;
     }
 
-    public void showFloatView(String inst){
+    public void showFloatView(String gestureName){
         // Another full-screen overlay, the ring or the arrow, is already shown, so this arrow is
         // dropped rather than queued.
         if (!detached)
             return;
 
-        promptParams.width = LayoutParams.MATCH_PARENT;
-        promptParams.height = LayoutParams.MATCH_PARENT;
+        overlayParams.width = LayoutParams.MATCH_PARENT;
+        overlayParams.height = LayoutParams.MATCH_PARENT;
 
-        promptParams.gravity = Gravity.CENTER;
-        promptParams.x = 0;
-        promptParams.y = 0;
+        overlayParams.gravity = Gravity.CENTER;
+        overlayParams.x = 0;
+        overlayParams.y = 0;
 
-        promptParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
+        overlayParams.flags = LayoutParams.FLAG_NOT_TOUCHABLE;
 
         arrowArea.setAct(activity);
         if (detached) {
             /* 添加红色箭头的悬浮框（全屏） */
-            windowManager.addView(floatView, promptParams);
+            windowManager.addView(floatView, overlayParams);
 
-            arrowArea.slide(inst);
+            arrowArea.slide(gestureName);
 
             detached = false;
 
@@ -736,8 +736,8 @@ public class PromptWindow implements PromptHost{
             });
 
         // The size is scaled from the base values, for example 100 × 1.5 gives 150 px.
-        windowParams.width = (int) (GestureManager.SWIPE_MIN_DISTANCE * ConfigManager.getScale());
-        windowParams.height = (int) (GestureManager.SWIPE_MIN_SPEED * ConfigManager.getScale());
+        windowParams.width = (int) (GestureManager.PROMPT_WIDTH * ConfigManager.getScale());
+        windowParams.height = (int) (GestureManager.PROMPT_HEIGHT * ConfigManager.getScale());
 
         windowParams.x = (int) posX;
         windowParams.y = (int) posY;

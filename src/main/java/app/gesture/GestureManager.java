@@ -49,14 +49,14 @@ import java.util.Map;
 public class GestureManager implements GestureHost {
 
     // 手势定义
-    public static int SWIPE_MIN_DISTANCE = 150;
-    public static int SWIPE_MIN_SPEED = 100;
+    public static int PROMPT_WIDTH = 150;
+    public static int PROMPT_HEIGHT = 100;
 
-    public static int REPEAT_LIMIT = 5;
-    public static int LONG_PRESS_DELAY = 100;
+    public static int PROMPT_MARGIN = 5;
+    public static int PROMPT_TOP = 100;
 
-    public static int FADE_DELAY = 200;
-    public static int POP_DELAY = 200;
+    public static int RING_WIDTH = 200;
+    public static int RING_HEIGHT = 200;
 
     public static boolean enabled = false;
 
@@ -112,12 +112,12 @@ public class GestureManager implements GestureHost {
     private boolean mute = false;
 
     /**
-     * While true, handleKeyAction lets one KEYCODE_CALL (upForbidden) or KEYCODE_ENDCALL
-     * (downForbidden) through and then clears the flag. onPhoneRinging sets both back to true for
+     * While true, handleKeyAction lets one KEYCODE_CALL (callKeyAllowed) or KEYCODE_ENDCALL
+     * (endCallKeyAllowed) through and then clears the flag. onPhoneRinging sets both back to true for
      * each ring.
      */
-    private boolean upForbidden = true;
-    private boolean downForbidden = true;
+    private boolean callKeyAllowed = true;
+    private boolean endCallKeyAllowed = true;
 
     private GestureManager() {
     }
@@ -392,10 +392,10 @@ public class GestureManager implements GestureHost {
         List<FunctionItem> items = new ArrayList<FunctionItem>();
 
         for (FunctionItem data : functionItems) {
-            int keyToModify = findKeyByValue(data.keyCode);
+            int gestureKey = findKeyByValue(data.keyCode);
             String value = "";
-            if (keyToModify != -1) {
-                GestureItem gestureItem = findGestureSpec(keyToModify);
+            if (gestureKey != -1) {
+                GestureItem gestureItem = findGestureSpec(gestureKey);
                 data.setGestureResId(gestureItem.getResId());
                 value = gestureItem.name;
             } else {
@@ -412,10 +412,10 @@ public class GestureManager implements GestureHost {
     public void bindViews(Activity activity, VPlayer decorView, boolean isVertical) {
         this.activity = activity;
         this.verticalScreen = isVertical;
-        phoneCallView = (PhoneCallView) decorView.findViewById(R.id.iv_phone_call);
-        phoneBackground = (RelativeLayout) decorView.findViewById(R.id.rl_phone_bg);
-        phoneIcon = (ImageView) decorView.findViewById(R.id.iv_phone_bg);
-        floatingWindow = (FloatingWindowView) decorView.findViewById(R.id.fwv_sv);
+        phoneCallView = decorView.findViewById(R.id.iv_phone_call);
+        phoneBackground = decorView.findViewById(R.id.rl_phone_bg);
+        phoneIcon = decorView.findViewById(R.id.iv_phone_bg);
+        floatingWindow = decorView.findViewById(R.id.fwv_sv);
         floatingWindow.setVerticalScreen(isVertical);
     }
 
@@ -429,7 +429,7 @@ public class GestureManager implements GestureHost {
     }
 
     public interface DismissListener {
-        void onDismiss2();
+        void onDismiss();
     }
 
     /**
@@ -443,7 +443,7 @@ public class GestureManager implements GestureHost {
         Dialog dialog = new Dialog(context, R.style.ToConnectBTDialog);
         View contentView = LayoutInflater.from(context).inflate(R.layout.view_gesture_pop, null, false);
         ViewUtil.collectViewIds(contentView, new ArrayList());
-        ViewUtil.scaleViews(((ConfigManager) null).getScale(), contentView);
+        ViewUtil.scaleViews(ConfigManager.getScale(), contentView);
         dialog.setContentView(contentView);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         attributes.dimAmount = 0.7f;
@@ -451,12 +451,12 @@ public class GestureManager implements GestureHost {
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 
-        ImageView ivGesture = (ImageView) dialog.findViewById(R.id.iv_left);
+        ImageView ivGesture = dialog.findViewById(R.id.iv_left);
         // Final copy so the click listener can compare it with an item's icon.
         final int resId = gesture.gestureResId;
         if (resId > 0) ivGesture.setImageResource(resId);
 
-        GridView gv = (GridView) dialog.findViewById(R.id.gv_to_set_gesture);
+        GridView gv = dialog.findViewById(R.id.gv_to_set_gesture);
         gv.setAdapter(gestureAdapter);
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -498,15 +498,15 @@ public class GestureManager implements GestureHost {
             public void onDismiss(DialogInterface dialogInterface) {
                 // The listener may be null.
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });
         dialog.show();
     }
 
-    public void setAudioController(AudioController o) {
-        this.audioController = o;
+    public void setAudioController(AudioController controller) {
+        this.audioController = controller;
     }
 
     public void setKeyEventListener(KeyEventListener keyEventListener) {
@@ -716,13 +716,13 @@ public class GestureManager implements GestureHost {
                 return false;
             case KeyEvent.KEYCODE_CALL:
                 // The first CALL per ring gets feedback. Later ones return without any display.
-                if (!upForbidden) return false;
-                upForbidden = false;
+                if (!callKeyAllowed) return false;
+                callKeyAllowed = false;
                 sendKeyWithFeedback(KeyEvent.KEYCODE_CALL);
                 return false;
             case KeyEvent.KEYCODE_ENDCALL:
-                if (!downForbidden) return false;
-                downForbidden = false;
+                if (!endCallKeyAllowed) return false;
+                endCallKeyAllowed = false;
                 sendKeyWithFeedback(KeyEvent.KEYCODE_ENDCALL);
                 return false;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -763,8 +763,7 @@ public class GestureManager implements GestureHost {
      */
     public int getMappedKeyCode(int originalKeyCode) {
         if (keyMapping.containsKey(originalKeyCode)) {
-            int mappedKeyCode = keyMapping.get(originalKeyCode);
-            return mappedKeyCode;
+            return keyMapping.get(originalKeyCode);
         }
 
         return -1;
@@ -927,8 +926,8 @@ public class GestureManager implements GestureHost {
             audioController.unmute();
         }
         inCall = true;
-        upForbidden = true;
-        downForbidden = true;
+        callKeyAllowed = true;
+        endCallKeyAllowed = true;
         floatingWindow.setPhoneRingOn(true);
         if (System.currentTimeMillis() - lastGestureTime < 10000) {
             if (useGesture) {
@@ -970,13 +969,13 @@ public class GestureManager implements GestureHost {
     /**
      * The first argument sets floatingMode and the second sets forbidDispatchKey.
      */
-    public void setFloatingMode(boolean isVertical, boolean mainScreen) {
-        this.floatingMode = isVertical;
-        this.forbidDispatchKey = mainScreen;
+    public void setFloatingMode(boolean floating, boolean forbidDispatch) {
+        this.floatingMode = floating;
+        this.forbidDispatchKey = forbidDispatch;
     }
 
-    public void setAcceptingInput(boolean o) {
-        this.acceptingInput = o;
+    public void setAcceptingInput(boolean accepting) {
+        this.acceptingInput = accepting;
     }
 
     /**

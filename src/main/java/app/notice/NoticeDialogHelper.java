@@ -41,7 +41,7 @@ public class NoticeDialogHelper {
         // can close it.
         Dialog loadingDialog = new Dialog(activity, R.style.my_dialog_no_boarder);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_loading, null);
-        TextView tv_msg = (TextView) view.findViewById(R.id.tv_msg);
+        TextView tv_msg = view.findViewById(R.id.tv_msg);
         tv_msg.setText(content);
         loadingDialog.setContentView(view);
         loadingDialog.setCancelable(false);// 不可以用"返回键"取消
@@ -100,7 +100,7 @@ public class NoticeDialogHelper {
             tvConfirm.setText(btnStr);
         }
         // Dialog.dismiss() does not fire the cancel listener, so a confirm reports only onConfirm
-        // and never onCancel2.
+        // and never onCancel.
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,12 +116,12 @@ public class NoticeDialogHelper {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        // Only the back key or an outside touch cancels the dialog and reaches onCancel2.
+        // Only the back key or an outside touch cancels the dialog and reaches onCancel.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (listener!= null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class NoticeDialogHelper {
 
     public interface CountdownListener {
         void onConfirm();
-        void onCancel2();
+        void onCancel();
         void onTimeout();
     }
 
@@ -169,18 +169,18 @@ public class NoticeDialogHelper {
     public static Dialog createClickDialog(Activity activity, String content, String btnStr, ClickListener listener) {
         Dialog clickDialog = new Dialog(activity, R.style.my_dialog);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_btn_click, null);
-        TextView tv_msg = (TextView) view.findViewById(R.id.tv_msg);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tv_msg = view.findViewById(R.id.tv_msg);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
         tv_msg.setText(content);
         tv_confirm.setText(btnStr);
         // The button only forwards to the listener and never dismisses. Since back and outside
-        // touches are disabled, the caller must dismiss the dialog from onClick2. With a null
+        // touches are disabled, the caller must dismiss the dialog from onClick. With a null
         // listener the user cannot close it.
         view.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClick2();
+                    listener.onClick();
                 }
             }
         });
@@ -225,7 +225,7 @@ public class NoticeDialogHelper {
     }
 
     public interface ClickListener {
-        void onClick2();
+        void onClick();
     }
 
     public interface ItemSelectListener {
@@ -263,17 +263,17 @@ public class NoticeDialogHelper {
         TextView tv_confirm = inflate.findViewById(R.id.tv_confirm);
 
         String language2 = SystemUtils.getLanguage2();
-        String testInfo;
+        String message;
         // Any language code other than the two shown falls back to the English text.
         if ("zh".equals(language2)) {
-            testInfo = "AirPlay不支持屏幕触控,zKnob和zGesture控制";
+            message = "AirPlay不支持屏幕触控,zKnob和zGesture控制";
         } else if ("zh-tra".equals(language2)) {
-            testInfo = "AirPlay不支持荧幕觸控,zKnob和zGesture控制";
+            message = "AirPlay不支持荧幕觸控,zKnob和zGesture控制";
         } else {
-            testInfo = "AirPlay does not support screen touch,zKnob and zGesture controls";
+            message = "AirPlay does not support screen touch,zKnob and zGesture controls";
         }
         iv_check_notice.setSelected(noticeChecked);
-        tv_msg.setText(testInfo);
+        tv_msg.setText(message);
         ll_check_notice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -417,21 +417,21 @@ public class NoticeDialogHelper {
                 new Dialog(activity, R.style.transparentFullDialog);
 
         String language2 = SystemUtils.getLanguage2();
-        String testInfo;
+        String message;
         if ("zh".equals(language2)) {
-            testInfo = "请打开iPhone屏幕镜像";
+            message = "请打开iPhone屏幕镜像";
         } else if ("zh-tra".equals(language2)) {
-            testInfo = "请打開iPhone荧幕鏡像";
+            message = "请打開iPhone荧幕鏡像";
         } else {
-            testInfo = "Open the AirPlay on iPhone";
+            message = "Open the AirPlay on iPhone";
         }
 
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_airplay_introduction, null);
         LinearLayout ll_airplay_introduction = inflate.findViewById(R.id.ll_airplay_introduction);
         RelativeLayout relativeLayout = inflate.findViewById(R.id.rl);
-        introVideo = (CustomVideoView) inflate.findViewById(R.id.vv_airplay_introduction);
+        introVideo = inflate.findViewById(R.id.vv_airplay_introduction);
         TextView tv_msg = inflate.findViewById(R.id.tv_msg);
-        tv_msg.setText(testInfo);
+        tv_msg.setText(message);
 
         //视频高度占屏幕高度的0.6
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -492,17 +492,17 @@ public class NoticeDialogHelper {
         TextView tvMsg = inflate.findViewById(R.id.tv_msg);
         TextView tvToHelp = inflate.findViewById(R.id.tv_to_help);
         TextView tvConfirm = inflate.findViewById(R.id.tv_confirm);
-        String Info;
+        String message;
         String language = SystemUtils.getLanguage2();
         if ("zh".equals(language)) {
-            Info = "检测到zGesture,详细的安装位置建议，\n请查看帮助页面";
+            message = "检测到zGesture,详细的安装位置建议，\n请查看帮助页面";
         } else if ("zh-tra".equals(language)) {
-            Info = "檢測到zGesture,詳細的安裝位置建議，\n請查看幫助頁面";
+            message = "檢測到zGesture,詳細的安裝位置建議，\n請查看幫助頁面";
         } else {
-            Info = "zGesture detected, detailed installation location suggestions, \n please check the help page";
+            message = "zGesture detected, detailed installation location suggestions, \n please check the help page";
         }
 
-        tvMsg.setText(Info);
+        tvMsg.setText(message);
 
         //点击进入帮助页面
         tvToHelp.setOnClickListener(new View.OnClickListener() {

@@ -25,7 +25,7 @@ import java.util.HashMap;
  * <ul>
  *   <li>连接 — connected, slowFrame, isPidGroup1/2/3, hasPendingKeys</li>
  *   <li>设备 — pidCode, connectionName, pendingKeys, deviceName, cacheKey</li>
- *   <li>音频/视频 — audioSink, isAudioReady, videoBufFull, mode, isGestureOn, flagHolder</li>
+ *   <li>音频/视频 — audioSink, isNativeLibAvailable, videoBufFull, mode, isGestureOn, flagHolder</li>
  *   <li>同步等待 — setSyncWait, isSyncMatch, resetSyncWait, hasSyncWait</li>
  *   <li>Zknob / UI — zknobRightHand, zknobDirection, borrowScreen</li>
  *   <li>Siri — siriAllowed</li>
@@ -49,8 +49,8 @@ public class AppState {
     private int pidCode;
     private int syncWaitId;
     private int syncWaitSeq;
-    private int syncSeries;
-    private int syncPhone;
+    private int videoWidth;
+    private int videoHeight;
     private int transferType;
     /**
      * Shared static counters updated from several places, with no locking here.
@@ -65,12 +65,12 @@ public class AppState {
     private boolean videoBufFull;
     private boolean zknobRightHand;
     private boolean zknobDirection;
-    private boolean reverse;
+    private boolean phoneCalling;
     private boolean carplayReady;
     private boolean siriAllowed;
     private boolean carMode;
     private boolean borrowScreen;
-    private String lastSysProp;
+    private String cachedIconPath;
     private String appVersion;
     private boolean gestureOn;
     private String zboxVersion;
@@ -93,10 +93,10 @@ public class AppState {
         public long uptSentBytes;
         public long uptAckBytes;
         public long uptAllBytes;
-        public int frameCountA;
-        public int frameCountB;
-        public int frameCountC;
-        public int frameCountD;
+        public int requestedWidth;
+        public int requestedHeight;
+        public int decodedWidth;
+        public int decodedHeight;
         public int recCount;
         public int writeCount;
         public int errorCount;
@@ -110,11 +110,10 @@ public class AppState {
             this.recCount = 0;
             this.writeCount = 0;
             this.errorCount = 0;
-            long nowSeconds = System.currentTimeMillis() / 1000;
         }
 
         /**
-         * Clears byte totals and counts but leaves frameCountA to frameCountD unchanged.
+         * Clears byte totals and counts but leaves requestedWidth to decodedHeight unchanged.
          */
         public void reset() {
             this.bytesRecv = 0;
@@ -173,12 +172,12 @@ public class AppState {
         this.transferring = false;
         this.screenW = 0;
         this.screenH = 0;
-        this.syncSeries = 0;
-        this.syncPhone = 0;
+        this.videoWidth = 0;
+        this.videoHeight = 0;
         this.connected = false;
         this.slowFrame = true;
         this.gestureOn = false;
-        this.reverse = false;
+        this.phoneCalling = false;
         this.siriAllowed = false;
         this.borrowScreen = false;
         this.transferType = 0;
@@ -196,7 +195,7 @@ public class AppState {
         this.pendingKeys = new HashMap<>();
         this.pidCode = 0;
         this.cachedBytes = null;
-        this.lastSysProp = "";
+        this.cachedIconPath = "";
         this.syncWaitId = 0;
         this.syncWaitSeq = 0;
         this.zknobRightHand = true;
@@ -223,7 +222,7 @@ public class AppState {
      * Reports whether the renderer's native library is available, not the state of any audio
      * stream.
      */
-    public boolean isAudioReady() {
+    public boolean isNativeLibAvailable() {
         return H264Renderer.isNativeLibAvailable();
     }
 
@@ -242,12 +241,12 @@ public class AppState {
         hasFkFlag = hasFk;
     }
 
-    public int getSyncWaitH() {
-        return syncSeries;
+    public int getVideoWidth() {
+        return videoWidth;
     }
 
-    public int getSyncWaitG() {
-        return syncPhone;
+    public int getVideoHeight() {
+        return videoHeight;
     }
 
     public String getZboxVersion() {
@@ -347,10 +346,10 @@ public class AppState {
     }
 
     /**
-     * Reads the field set by setReverse. isBorrowScreen reads a separate field.
+     * Reads the field set by setPhoneCalling. isBorrowScreen reads a separate field.
      */
-    public boolean isBorrowed() {
-        return this.reverse;
+    public boolean isPhoneCalling() {
+        return this.phoneCalling;
     }
 
     public boolean isBorrowScreen() {
@@ -491,8 +490,8 @@ public class AppState {
         }
     }
 
-    public void setReverse(boolean reverse) {
-        this.reverse = reverse;
+    public void setPhoneCalling(boolean phoneCalling) {
+        this.phoneCalling = phoneCalling;
     }
 
     /**
@@ -520,12 +519,12 @@ public class AppState {
         Log.i("App", "Gl cache onSiri:" + this.siriAllowed);
     }
 
-    public void setSyncWaitH(int series) {
-        this.syncSeries = series;
+    public void setVideoWidth(int width) {
+        this.videoWidth = width;
     }
 
-    public void setSyncWaitG(int sel) {
-        this.syncPhone = sel;
+    public void setVideoHeight(int height) {
+        this.videoHeight = height;
     }
 
     public void setAudioSink(AudioSink sink) {
@@ -577,11 +576,11 @@ public class AppState {
         String path = ConfigManager.getOemIcomPath();
         // While the path is unchanged the cached bytes are returned without rereading, including a
         // null result. A changed asset under the same path is not noticed.
-        if (lastSysProp.equals(path)) {
+        if (cachedIconPath.equals(path)) {
             return cachedBytes;
         }
         cachedBytes = ContextUtils.readAssetBytes(path);
-        lastSysProp = path;
+        cachedIconPath = path;
         return cachedBytes;
     }
 

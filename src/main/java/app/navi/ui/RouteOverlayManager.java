@@ -115,7 +115,7 @@ public class RouteOverlayManager {
         }
 
         for (int i = 0; i < routeItems.size(); i++) {
-            Log.e("///", "updateViewShow: "+routeItems.get(i).getId()+"--"+routeItems.get(i).getDistance());
+            Log.e("///", "updateViewShow: "+routeItems.get(i).getLength()+"--"+routeItems.get(i).getAngle());
         }
 
 
@@ -142,8 +142,8 @@ public class RouteOverlayManager {
 
     private void refreshView(LinearLayout rootView, RouteViewInfo vi) {
         TextView tvDestInfo = rootView.findViewById(R.id.tv_dest_info);
-        View speedCell = rootView.findViewById(R.id.ll_maneuver_box);
-        TextView tvSpeed = rootView.findViewById(R.id.tv_maneuver_info);
+        View maneuverCell = rootView.findViewById(R.id.ll_maneuver_box);
+        TextView tvManeuver = rootView.findViewById(R.id.tv_maneuver_info);
 
         SimpleMapView smv = rootView.findViewById(R.id.smv);
 
@@ -170,16 +170,16 @@ public class RouteOverlayManager {
 
 
         if (vi.maneuvers != null && vi.maneuvers.size() > 0) {
-            speedCell.setVisibility(View.VISIBLE);
+            maneuverCell.setVisibility(View.VISIBLE);
             Maneuver m = vi.maneuvers.get(0);
             StringBuilder sb = new StringBuilder();
             sb.append(m.distToManeuver).append('\n');
             sb.append(m.maneuverDesc);
             String manuStr = sb.toString();
-            tvSpeed.setText(manuStr);
+            tvManeuver.setText(manuStr);
             Logger.info("rgm", " refreshView, manuStr:" + manuStr);
         } else {
-            speedCell.setVisibility(View.GONE);
+            maneuverCell.setVisibility(View.GONE);
         }
 
 
@@ -211,7 +211,7 @@ public class RouteOverlayManager {
         int defaultLeft = context.getResources().getDisplayMetrics().widthPixels;
 
         overlayView = LayoutInflater.from(context).inflate(R.layout.view_pop_route, null, false);
-        viewBox = (LinearLayout)overlayView.findViewById(R.id.ll_route_view_box);
+        viewBox = overlayView.findViewById(R.id.ll_route_view_box);
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         // 设置LayoutParam的各参数值
@@ -310,20 +310,20 @@ public class RouteOverlayManager {
 
 
     public class RouteItem{
-        private int id; // the segment's length: the distance between maneuvers
-        private float distance; // the turn before the segment: the exit angle in degrees
+        private int length; // the segment's length: the distance between maneuvers
+        private float angle; // the turn before the segment: the exit angle in degrees
 
-        public RouteItem(int id, float distance) {
-            this.id = id;
-            this.distance = distance;
+        public RouteItem(int length, float angle) {
+            this.length = length;
+            this.angle = angle;
         }
 
-        public float getDistance() {
-            return distance;
+        public float getAngle() {
+            return angle;
         }
 
-        public int getId() {
-            return id;
+        public int getLength() {
+            return length;
         }
     }
 

@@ -56,7 +56,7 @@ public class UpdateManager {
         act.startActivityForResult(intent, reqCode);
     }
 
-    public void checkRemoteVer(Activity activity, boolean isBeta, boolean isQ, Dialog loadingDialog) {
+    public void checkRemoteVer(Activity activity, boolean isBeta, boolean needLoader, Dialog loadingDialog) {
         Logger.info(logTag, " checkRemoteVer, start.");
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -124,7 +124,7 @@ public class UpdateManager {
             }
         };
         JSONObject jo = new JSONObject();
-        if (isQ) {
+        if (needLoader) {
             jo.put("z_need_loader", "1");
             Log.i("zj", "load Recover Ver");
         }
@@ -221,8 +221,7 @@ public class UpdateManager {
                 }
             }
         };
-        FileDownloader fd = null;
-        fd.downloadAsync(url, tempPath, fdl);
+        FileDownloader.downloadAsync(url, tempPath, fdl);
     }
 
     public String getFileName(String url) {
@@ -282,11 +281,11 @@ public class UpdateManager {
                 ZboxUpdatingActivity.start(AppApplication.getInstance(), "downloadApk", desc, url, "");
             } else if (curServerSuccess && !curShouldUpdate) {
                 String msg = AppApplication.getInstance().getResources().getString(R.string.no_need_to_update);
-                SystemUtils.showToastCenter(app.navi.ui.AppState.getInstance().getToast(), msg);
+                SystemUtils.showToastCenter(AppState.getInstance().getToast(), msg);
             }
             if (!curServerSuccess) {
                 String msg = AppApplication.getInstance().getResources().getString(R.string.update_network_404);
-                SystemUtils.showToastCenter(app.navi.ui.AppState.getInstance().getToast(), msg);
+                SystemUtils.showToastCenter(AppState.getInstance().getToast(), msg);
             }
 
 

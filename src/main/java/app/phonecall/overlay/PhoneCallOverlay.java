@@ -1,7 +1,9 @@
 package app.phonecall.overlay;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
@@ -33,7 +35,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
     private FloatingWindowView floatingWindow;
     private RelativeLayout phoneBackground;
     private ImageView phoneIcon;
-    private AudioController dataSource;
+    private AudioController audioController;
     private Activity activity;
 
     private boolean phoneActive = false;
@@ -122,16 +124,16 @@ public class PhoneCallOverlay implements CallOverlayMarker {
      * sets both flags and each flag is cleared after use.
      */
     public void showCallIcon(int callState) {
-        if (callState == 5) {
+        if (callState == KeyEvent.KEYCODE_CALL) {
             if (greenIconPending) {
-                phoneBackground.setBackgroundColor(0xff00ff00);
+                phoneBackground.setBackgroundColor(Color.GREEN);
                 phoneIcon.setImageResource(R.drawable.icon_phone_on);
                 phoneBackground.setVisibility(View.VISIBLE);
                 animateBackgroundFade();
                 greenIconPending = false;
             }
-        } else if (callState == 6 && redIconPending) {
-            phoneBackground.setBackgroundColor(0xffff0000);
+        } else if (callState == KeyEvent.KEYCODE_ENDCALL && redIconPending) {
+            phoneBackground.setBackgroundColor(Color.RED);
             phoneIcon.setImageResource(R.drawable.icon_phone_down);
             phoneBackground.setVisibility(View.VISIBLE);
             animateBackgroundFade();
@@ -147,8 +149,8 @@ public class PhoneCallOverlay implements CallOverlayMarker {
         phoneIcon = vp.findViewById(R.id.iv_phone_bg);
     }
 
-    public void setDataSource(AudioController c) {
-        dataSource = c;
+    public void setAudioController(AudioController controller) {
+        audioController = controller;
     }
 
     public void setReady(boolean ready) {
@@ -167,10 +169,10 @@ public class PhoneCallOverlay implements CallOverlayMarker {
     public boolean handleKey(MessageParser.HardKeyMsg msg) {
         if (floatingWindowShown) {
             floatingWindow.setVisibility(View.VISIBLE);
-            floatingWindow.setMvDealer(dataSource);
+            floatingWindow.setMvDealer(audioController);
         } else {
             PromptWindow.getInstance().show();
-            PromptWindow.getInstance().setAudioControl(dataSource);
+            PromptWindow.getInstance().setAudioControl(audioController);
             // In prompt mode these three keys only bring up the prompt and are reported as
             // consumed without sending a key event.
             if (msg.keyValue == 63 || msg.keyValue == 64 || msg.keyValue == 62) {
@@ -192,7 +194,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
         switch (msg.keyValue) {
             case 58:
                 if (directionMode) {
-                    keyCode = leftToRight ? 19 : 20;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_UP : KeyEvent.KEYCODE_DPAD_DOWN;
                     dispatchKey(-1);
                 } else {
                     if (msg.state.equalsIgnoreCase("DOWN")) {
@@ -212,7 +214,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 break;
             case 59:
                 if (directionMode) {
-                    keyCode = leftToRight ? 20 : 19;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP;
                     dispatchKey(-1);
                 } else {
                     if (msg.state.equalsIgnoreCase("DOWN")) {
@@ -230,10 +232,10 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 break;
             case 60:
                 if (directionMode) {
-                    keyCode = leftToRight ? 21 : 22;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
                     dispatchKey(-1);
                 } else if (phoneActive) {
-                    keyCode = leftToRight ? 6 : 5;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_ENDCALL : KeyEvent.KEYCODE_CALL;
                     dispatchKey(keyCode);
                     showCallIcon(keyCode);
                 } else {
@@ -256,7 +258,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                             return true;
                         }
                         longPressFlag = true;
-                        keyCode = leftToRight ? 88 : 87;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT;
                         dispatchKey(keyCode);
                         break;
                     }
@@ -264,7 +266,7 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                     // further release sends 0.
                     if (longPressFlag) {
                         longPressFlag = false;
-                        keyCode = leftToRight ? 87 : 88;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_NEXT : KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                         break;
                     }
                     break;
@@ -272,10 +274,10 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                 break;
             case 61:
                 if (directionMode) {
-                    keyCode = leftToRight ? 22 : 21;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
                     dispatchKey(-1);
                 } else if (phoneActive) {
-                    keyCode = leftToRight ? 5 : 6;
+                    keyCode = leftToRight ? KeyEvent.KEYCODE_CALL : KeyEvent.KEYCODE_ENDCALL;
                     dispatchKey(keyCode);
                     showCallIcon(keyCode);
                 } else {
@@ -292,13 +294,13 @@ public class PhoneCallOverlay implements CallOverlayMarker {
                             return true;
                         }
                         longPressLatched = true;
-                        keyCode = leftToRight ? 87 : 88;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_NEXT : KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                         dispatchKey(keyCode);
                         break;
                     }
                     if (longPressLatched) {
                         longPressLatched = false;
-                        keyCode = leftToRight ? 88 : 87;
+                        keyCode = leftToRight ? KeyEvent.KEYCODE_MEDIA_PREVIOUS : KeyEvent.KEYCODE_MEDIA_NEXT;
                     }
                     break;
                 }
@@ -395,11 +397,11 @@ public class PhoneCallOverlay implements CallOverlayMarker {
 
     /**
      * Leaves ready unchanged while the gesture manager reports a call. Otherwise ready is true
-     * only when a data source is set and its volume is exactly 0.0f.
+     * only when an audio controller is set and its volume is exactly 0.0f.
      */
     protected void updateReady() {
         if (!GestureManager.getInstance().isCallActive()) {
-            ready = dataSource != null && dataSource.getVolume() == 0.0f;
+            ready = audioController != null && audioController.getVolume() == 0.0f;
         }
     }
 

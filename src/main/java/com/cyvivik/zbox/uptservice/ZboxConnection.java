@@ -311,8 +311,8 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             layoutmode = 0;
         }
         // The final width and height are kept in the stats fields before the init command is sent.
-        AppState.stats.frameCountB = h;
-        AppState.stats.frameCountA = w;
+        AppState.stats.requestedHeight = h;
+        AppState.stats.requestedWidth = w;
         String box = "";
         byte[] ic = null;
         if (AppState.getInstance().isCustomIconValid())
@@ -410,7 +410,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
     {
 
         Logger.info("stm", " onGetWaitInit ");
-        AppState.getInstance().setReverse(false);
+        AppState.getInstance().setPhoneCalling(false);
         // Video that was already on screen gets a reset before the queues are cleared.
         if (getState() == 12)
         {
@@ -668,7 +668,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             act.finish();
             MainActivity.openMain(act);
         }
-        AppState.getInstance().setReverse(false);
+        AppState.getInstance().setPhoneCalling(false);
         heartbeat.pauseHeartbeat();
         String pm = AppState.getInstance().getConnectionName();
         // Wireless CarPlay and AirPlay sessions keep their client connection across a USB channel
@@ -700,13 +700,13 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     private void onPhoneCallOn()
     {
-        AppState.getInstance().setReverse(true);
+        AppState.getInstance().setPhoneCalling(true);
         showMainPage();
     }
 
     private void onPhoneCallOff()
     {
-        AppState.getInstance().setReverse(false);
+        AppState.getInstance().setPhoneCalling(false);
         releaseMainPage();
         if (listener != null)
         {

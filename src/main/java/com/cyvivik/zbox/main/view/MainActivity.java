@@ -192,9 +192,9 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     }
 
     private void checkVideoDecoder() {
-        // Called only when soft decoding is forced (see onStart). If audio is not ready, a notice
+        // Called only when soft decoding is forced (see onStart). Without the native library, a notice
         // appears after 1 s. The dialog is built once and is not shown twice.
-        if (!AppState.getInstance().isAudioReady()) {
+        if (!AppState.getInstance().isNativeLibAvailable()) {
             uiHandler.postDelayed(new Runnable() {
 
                 @Override
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
         ContextUtils.sendCommandBroadcast(MainActivity.this, "com.cyvivik.zbox", "STARTED");
         PromptWindow.getInstance().attachMainWindow(this, videoPlayer, ConfigManager.isVerticalScreen());
         PhoneCallOverlay.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
-        PhoneCallOverlay.getInstance().setDataSource(volumeController);
+        PhoneCallOverlay.getInstance().setAudioController(volumeController);
         GestureManager.getInstance().bindViews(this, videoPlayer, ConfigManager.isVerticalScreen());
         GestureManager.getInstance().setAudioController(volumeController);
         GestureManager.getInstance().setKeyEventListener(gestureKeyListener);
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements ZboxConnection.StateLi
     NoticeDialogHelper.ClickListener dialogAction = new NoticeDialogHelper.ClickListener() {
 
         @Override
-        public void onClick2() {
+        public void onClick() {
             openDrivingSettings();
             hctSettingDialog.dismiss();
         }

@@ -88,7 +88,7 @@ public class PermissionReqActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                     if (permissions != null && permissions.size() > 0) {
                         requestPermissions(PermissionReqActivity.this, permissions);
                     } else if (writeSettingsNeeded) {
