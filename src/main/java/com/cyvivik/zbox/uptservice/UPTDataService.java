@@ -91,11 +91,11 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             if (isUptMode()) {
                 sender = com.cyvivik.zbox.uptservice.usbio.UptSender.getInstance();
                 receiver = UsbLink.getInstance();
-                logicManager.handleItem(nptStateHandler);
+                logicManager.setLoaderListener(nptStateHandler);
             } else {
                 sender = UptSender.getInstance();
                 receiver = UsbReceiver.getInstance();
-                logicManager.handleItem(uptStateHandler);
+                logicManager.setLoaderListener(uptStateHandler);
 
             }
             // This needs sender and receiver assigned above. The state, refresh and version
@@ -597,7 +597,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
 
         accessoryHandler = AudioTaskDealer.getInstance();
         accessoryHandler.init(logicManager, this, handler);
-        logicManager.handleFrame(accessoryHandler);
+        logicManager.setAudioListener(accessoryHandler);
 
         uptStateHandler = UpdateZloaderTask.getInstance();
         uptStateHandler.setCallback(logicManager);

@@ -1524,7 +1524,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    public void handleFrame(AudioListener audioListener)
+    public void setAudioListener(AudioListener audioListener)
     {
         this.audioListener = audioListener;
     }
@@ -1534,7 +1534,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         this.updateListener = l;
     }
 
-    public void handleItem(LoaderListener loaderListener)
+    public void setLoaderListener(LoaderListener loaderListener)
     {
         this.loaderListener = loaderListener;
     }

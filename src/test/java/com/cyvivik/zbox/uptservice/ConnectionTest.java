@@ -152,7 +152,7 @@ public class ConnectionTest {
     /** What UPTDataService.onConnectionsReady does for this pid, short of the USB link; a relink clears the version. */
     private static void attach(int pid) {
         AppState.getInstance().setPidCode(pid);
-        ZboxConnection.getInstance().handleItem(AppState.getInstance().isPidGroup3()
+        ZboxConnection.getInstance().setLoaderListener(AppState.getInstance().isPidGroup3()
                 ? UpdateLoaderTask.getInstance() : UpdateZloaderTask.getInstance());
         AppState.getInstance().setZboxVersion("");
     }
