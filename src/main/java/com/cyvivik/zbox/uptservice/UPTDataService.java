@@ -144,8 +144,8 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     private ZboxConnection.LoaderListener nptStateHandler;
     private ZboxConnection.UpdateListener commandHandler;
     private ZboxConnection.ViewListener mediaHandler;
-    private UptDispatcher uptSender;
-    private MessageDispatcher nptSender;
+    private UptDispatcher uptDispatcher;
+    private MessageDispatcher nptDispatcher;
     /**
      * Serializes onTransferState, which runs from both the USB callback and the sender's onClosed.
      */
@@ -176,9 +176,9 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             // If enqueue is interrupted, the message is logged and dropped.
             try {
                 if (isUptMode()) {
-                    nptSender.enqueue(msg);
+                    nptDispatcher.enqueue(msg);
                 } else {
-                    uptSender.enqueue(msg);
+                    uptDispatcher.enqueue(msg);
                 }
             } catch (InterruptedException e) {
                 Logger.error("service", e);
@@ -614,11 +614,11 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         mediaHandler.setCallback(logicManager);
         logicManager.setViewListener(mediaHandler);
 
-        uptSender = UptDispatcher.getInstance();
-        uptSender.setHandler(logicManager);
+        uptDispatcher = UptDispatcher.getInstance();
+        uptDispatcher.setHandler(logicManager);
 
-        nptSender = MessageDispatcher.getInstance();
-        nptSender.setListener(logicManager);
+        nptDispatcher = MessageDispatcher.getInstance();
+        nptDispatcher.setListener(logicManager);
 
         aoaManager = AoaManager.getInstance();
         aoaManager.init(this, handler, logicManager);
