@@ -80,15 +80,15 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             // Marks the UPT channel connected before the sender and receiver are chosen.
             // onTransferState does not use them.
             onTransferState("UPT", true);
-            // The pid is stored before isUptMode() is read below. isUptMode() checks
+            // The pid is stored before isUpt2Mode() is read below. isUpt2Mode() checks
             // AppState.isPidGroup3().
             AppState.getInstance().setPidCode(pid);
 
-            // When isUptMode() is true, the Npt sender, UsbLink receiver and nptStateHandler are
+            // When isUpt2Mode() is true, the Npt sender, UsbLink receiver and nptStateHandler are
             // used. Otherwise the Upt ones are used. The same test picks the dispatcher in
             // onMessage and the message ids in startSession and requestVersion, so all of these must
             // agree.
-            if (isUptMode()) {
+            if (isUpt2Mode()) {
                 sender = com.cyvivik.zbox.uptservice.usbio.UptSender.getInstance();
                 receiver = UsbLink.getInstance();
                 logicManager.setLoaderListener(nptStateHandler);
@@ -103,7 +103,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             startReceiving(usbIn, readEp1, usbOut, readEp2, sendEp);
             notifySurfaceReady();
             requestVersion();
-            if ( !isUptMode() ) {
+            if ( !isUpt2Mode() ) {
                 requestBoxInfo();
             }
         }
@@ -175,7 +175,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         public void onMessage(ByteUtil.Message2 msg) {
             // If enqueue is interrupted, the message is logged and dropped.
             try {
-                if (isUptMode()) {
+                if (isUpt2Mode()) {
                     nptDispatcher.enqueue(msg);
                 } else {
                     uptDispatcher.enqueue(msg);
@@ -268,7 +268,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     @Override
     public void startSession() {
         if (null != sender) {
-            if (isUptMode()) {
+            if (isUpt2Mode()) {
                 sender.send(12, false);
             } else {
                 sender.send(2049, false);
@@ -530,7 +530,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     public void requestVersion() {
 
         if (null != sender) {
-            if (isUptMode()) {
+            if (isUpt2Mode()) {
                 sender.send(589829);
             } else {
                 sender.send(259);
@@ -541,7 +541,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     @Override
     public void requestBoxInfo() {
 
-        if (null != sender && !isUptMode()) {
+        if (null != sender && !isUpt2Mode()) {
             sender.send(263);
         }
     }
@@ -552,7 +552,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         Logger.info("service", " reqZboxState mSender?null:" + (null == sender));
         if (null != sender) {
             // Id 4 is sent in both modes.
-            isUptMode();
+            isUpt2Mode();
             sender.send(4, false);
         }
 
@@ -568,7 +568,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         return -1;
     }
 
-    public boolean isUptMode() {
+    public boolean isUpt2Mode() {
         return AppState.getInstance().isPidGroup3();
     }
 
