@@ -101,7 +101,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             // This needs sender and receiver assigned above. The state, refresh and version
             // requests come after it so they go out on a started sender.
             startReceiving(usbIn, readEp1, usbOut, readEp2, sendEp);
-            notifySurfaceReady();
+            requestState();
             requestVersion();
             if ( !isUpt2Mode() ) {
                 requestBoxInfo();
@@ -547,7 +547,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void notifySurfaceReady() {
+    public void requestState() {
 
         Logger.info("service", " reqZboxState mSender?null:" + (null == sender));
         if (null != sender) {

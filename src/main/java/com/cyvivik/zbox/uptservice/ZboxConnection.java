@@ -866,7 +866,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     @Override public void onStop()
     {
-        protocolSender.notifySurfaceReady();
+        protocolSender.requestState();
     }
 
     @Override public boolean isReady()
@@ -890,7 +890,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         {
             Logger.info("stm", " onSvReady, to req video frame.");
         }
-        protocolSender.notifySurfaceReady();
+        protocolSender.requestState();
         scheduleChannelCheck();
         return true;
     }
@@ -1736,7 +1736,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void requestBoxInfo();
 
-        void notifySurfaceReady();
+        void requestState();
 
         void sendBytes(byte[] data);
 
