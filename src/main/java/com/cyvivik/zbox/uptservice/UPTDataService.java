@@ -473,7 +473,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendFile(byte[] data) {
+    public void sendMicData(byte[] data) {
         if (null != sender) {
             // Items 0 and 1 are fixed values. Only item 2 carries the caller's bytes.
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, 16000);

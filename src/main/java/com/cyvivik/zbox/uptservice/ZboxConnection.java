@@ -1583,7 +1583,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     @Override public void sendData(byte[] file)
     {
-        protocolSender.sendFile(file);
+        protocolSender.sendMicData(file);
     }
 
     @Override public void setActive(boolean active)
@@ -1744,7 +1744,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void flush();
 
-        void sendFile(byte[] file);
+        void sendMicData(byte[] data);
 
         void sendFileInfo(String fileName, int fileSize, String md5);
 
