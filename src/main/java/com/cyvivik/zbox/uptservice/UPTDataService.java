@@ -488,7 +488,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void disconnect() {
+    public void resume() {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) 1); //播放
             sender.send(458753, item1);

@@ -828,9 +828,9 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    public void disconnect()
+    public void resume()
     {
-        protocolSender.disconnect();
+        protocolSender.resume();
     }
 
     @Override public void close()
@@ -1722,7 +1722,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void reset();
 
-        void disconnect();
+        void resume();
 
         void requestVideo(boolean start);
 
