@@ -277,7 +277,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void setRange(int action, int x, int y) {
+    public void sendTouch(int action, int x, int y) {
         if (null != sender) {
             // The action is narrowed to a byte. x and y are sent as full ints.
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) action);
@@ -341,7 +341,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void setPair(String key, int code) {
+    public void sendKey(String key, int code) {
         if (null != sender) {
             // Key names are matched ignoring case. Any unknown name falls back to 0, the same as
             // "UP".

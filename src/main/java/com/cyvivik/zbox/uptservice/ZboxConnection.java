@@ -1069,12 +1069,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     @Override public void setPair(String name, int pid)
     {
-        protocolSender.setPair(name, pid);
+        protocolSender.sendKey(name, pid);
     }
 
     @Override public void setRange(int speed, int ratio, int mode)
     {
-        protocolSender.setRange(speed, ratio, mode);
+        protocolSender.sendTouch(speed, ratio, mode);
     }
 
     public void requestVideoFrame()
@@ -1716,9 +1716,9 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void startSession();
 
-        void setRange(int speed, int ratio, int mode);
+        void sendTouch(int action, int x, int y);
 
-        void setPair(String name, int pid);
+        void sendKey(String action, int keyCode);
 
         void reset();
 
