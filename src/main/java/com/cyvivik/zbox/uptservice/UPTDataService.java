@@ -137,13 +137,13 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     };
     private ZboxConnection logicManager = null;
     private LocalBinder binder;
-    private AudioTaskDealer accessoryHandler;
+    private AudioTaskDealer audioDealer;
     private ZboxConnection.ClientListener aoaManager;
     private UsbDeviceMonitor usbManager;
     private ZboxConnection.LoaderListener uptStateHandler;
     private ZboxConnection.LoaderListener nptStateHandler;
-    private ZboxConnection.UpdateListener commandHandler;
-    private ZboxConnection.ViewListener mediaHandler;
+    private ZboxConnection.UpdateListener updateListener;
+    private ZboxConnection.ViewListener viewListener;
     private UptDispatcher uptDispatcher;
     private MessageDispatcher nptDispatcher;
     /**
@@ -595,9 +595,9 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
 
         binder = new LocalBinder();
 
-        accessoryHandler = AudioTaskDealer.getInstance();
-        accessoryHandler.init(logicManager, this, handler);
-        logicManager.setAudioListener(accessoryHandler);
+        audioDealer = AudioTaskDealer.getInstance();
+        audioDealer.init(logicManager, this, handler);
+        logicManager.setAudioListener(audioDealer);
 
         uptStateHandler = UpdateZloaderTask.getInstance();
         uptStateHandler.setCallback(logicManager);
@@ -606,13 +606,13 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         nptStateHandler.setCallback(logicManager);
 
 
-        commandHandler = RomTransferTask.getInstance();
-        commandHandler.setCallback(logicManager);
-        logicManager.setUpdateListener(commandHandler);
+        updateListener = RomTransferTask.getInstance();
+        updateListener.setCallback(logicManager);
+        logicManager.setUpdateListener(updateListener);
 
-        mediaHandler = IdleTask.getInstance();
-        mediaHandler.setCallback(logicManager);
-        logicManager.setViewListener(mediaHandler);
+        viewListener = IdleTask.getInstance();
+        viewListener.setCallback(logicManager);
+        logicManager.setViewListener(viewListener);
 
         uptDispatcher = UptDispatcher.getInstance();
         uptDispatcher.setHandler(logicManager);
