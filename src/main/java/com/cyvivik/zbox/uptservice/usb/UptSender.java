@@ -29,7 +29,7 @@ public class UptSender implements MessageSender {
 
     private ArrayBlockingQueue<Message2> queue=new ArrayBlockingQueue<Message2>(100);
 
-    SendFlag senderThread=null;
+    SendFlag sendFlag=null;
     private   long lastSendMillis=System.currentTimeMillis();
     Callback callback=null;
 
@@ -43,13 +43,13 @@ public class UptSender implements MessageSender {
     @Override
     public void stop(){
         Logger.i(TAG, "stopSender....");
-        senderThread.running =false;
+        sendFlag.running =false;
     }
 
 
 
     class SendThread extends Thread {
-        private SendFlag flag = senderThread;
+        private SendFlag flag = sendFlag;
 
         @Override
         public void run() {
@@ -251,8 +251,8 @@ public class UptSender implements MessageSender {
     public  void startSender() {
         Logger.i(TAG, "startSender....start");
 
-        senderThread=new SendFlag();
-        senderThread.running=true;
+        sendFlag=new SendFlag();
+        sendFlag.running=true;
         clearQueue();
         usbError=false;
         new SendThread().start();
