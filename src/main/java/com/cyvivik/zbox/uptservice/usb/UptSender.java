@@ -164,13 +164,13 @@ public class UptSender implements MessageSender {
         send(msgId,itemsList,false);
     }
     @Override
-    public void send(int msgId,List<MessageItem> list, boolean throwable) {
+    public void send(int msgId,List<MessageItem> list, boolean droppable) {
         Message2 msg=Message2.create(msgId,list,2,1);
         try {
 
             if (queue.remainingCapacity()<=20){
                 AppState.getInstance().setCarplayReady(true);
-                if(throwable){
+                if(droppable){
                     Logger.i("zj", " upt-sender full-warn, ThrowMsg :"+msgId+", remain-sz:"+queue.remainingCapacity());
                     return;
                 }else{
@@ -191,8 +191,8 @@ public class UptSender implements MessageSender {
         send(msgId,false);
     }
     @Override
-    public  void send(int msgId, boolean throwable) {
-        sendTo(msgId,(MessageItem) null,throwable);
+    public  void send(int msgId, boolean droppable) {
+        sendTo(msgId,(MessageItem) null,droppable);
     }
 
     @Override
@@ -200,13 +200,13 @@ public class UptSender implements MessageSender {
         sendTo(msgId,item,false);
     }
 
-    public void sendTo(int msgId, MessageItem item, boolean throwable) {
+    public void sendTo(int msgId, MessageItem item, boolean droppable) {
         if(item!=null){
             List<MessageItem> list=new ArrayList<MessageItem>();
             list.add(item);
-            send(msgId,list,throwable);
+            send(msgId,list,droppable);
         }else{
-            send(msgId,(List<MessageItem>)null,throwable);
+            send(msgId,(List<MessageItem>)null,droppable);
         }
 
     }
@@ -219,11 +219,11 @@ public class UptSender implements MessageSender {
 
 
     @Override
-    public void sendHeartbeat(boolean throwable) {
+    public void sendHeartbeat(boolean droppable) {
         if (queue.size()<=0){
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis>=lastSendMillis+500-10) {
-                send(267, throwable);
+                send(267, droppable);
             }
         }
     }
