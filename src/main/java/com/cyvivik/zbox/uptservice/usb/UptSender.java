@@ -192,7 +192,7 @@ public class UptSender implements MessageSender {
     }
     @Override
     public  void send(int msgId, boolean droppable) {
-        sendTo(msgId,(MessageItem) null,droppable);
+        sendTo(msgId,null,droppable);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class UptSender implements MessageSender {
             list.add(item);
             send(msgId,list,droppable);
         }else{
-            send(msgId,(List<MessageItem>)null,droppable);
+            send(msgId,null,droppable);
         }
 
     }
