@@ -202,7 +202,7 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public void sendHeartbeat(boolean throttle0) {
+    public void sendHeartbeat(boolean droppable) {
         if (queue.size() <= 0 && System.currentTimeMillis() < lastActivity + THROTTLE_1 - THROTTLE_0) {
         }
     }
