@@ -208,13 +208,11 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public boolean isQueued(int test) {
-        ArrayBlockingQueue<Message2> queue = this.queue;
-
+    public boolean isQueued(int msgId) {
         // This compares queued entries against a fresh message with this id and no items, using
         // Message2 equality.
         return queue != null
-            && queue.contains(Message2.create(test, null, 4, 2));
+            && queue.contains(Message2.create(msgId, null, 4, 2));
     }
 
     @Override
