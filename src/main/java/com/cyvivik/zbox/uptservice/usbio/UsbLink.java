@@ -40,7 +40,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
     }
 
     @Override
-    public void open(UsbDeviceConnection usbDevice, UsbEndpoint usbReadSubClass, UsbDeviceConnection usbDevice1, UsbEndpoint usbReadSubClass1, Listener listener) {
+    public void open(UsbDeviceConnection connection, UsbEndpoint inEndpoint, UsbDeviceConnection connection2, UsbEndpoint inEndpoint2, Listener listener) {
 
         // requestStop only sets a flag. The old thread exits on its next loop check, which can be
         // up to one bulkTransfer timeout later.
@@ -55,13 +55,13 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
         // line reports onBreak to the old listener.
         this.listener = listener;
 
-        if (usbDevice != null && usbReadSubClass != null) {
-            readerOne = new ReadThread(usbDevice, usbReadSubClass);
+        if (connection != null && inEndpoint != null) {
+            readerOne = new ReadThread(connection, inEndpoint);
             readerOne.start();
         }
 
-        if (usbDevice1 != null && usbReadSubClass1 != null) {
-            readerTwo = new ReadThread(usbDevice1, usbReadSubClass1);
+        if (connection2 != null && inEndpoint2 != null) {
+            readerTwo = new ReadThread(connection2, inEndpoint2);
             readerTwo.start();
         }
     }
@@ -102,10 +102,10 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
          * 端点，连接
          *
          * @param usbDeviceConnection
-         * @param usbReadSubClass
+         * @param inEndpoint
          */
-        public ReadThread(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbReadSubClass) {
-            endpoint = usbReadSubClass;
+        public ReadThread(UsbDeviceConnection usbDeviceConnection, UsbEndpoint inEndpoint) {
+            endpoint = inEndpoint;
             endpointName = endpoint.toString();
             connection = usbDeviceConnection;
         }
