@@ -125,11 +125,11 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
 
             Logger.info("ur", "ReadDataThread, begin " + endpointName);
 
-            // When one read runs past the end of a frame, resultBuf keeps the extra bytes and ll
+            // When one read runs past the end of a frame, resultBuf keeps the extra bytes and leftover
             // holds their count. The next pass replays them before reading the endpoint again.
             byte[] buf = new byte[16384];              // 单次读取缓冲
             byte[] resultBuf = new byte[buf.length];   // 跨包剩余数据
-            int ll = 0, recvTotal = 0;
+            int leftover = 0, recvTotal = 0;
 
             // This is 8 bytes: 4 magic bytes followed by 4 length bytes.
             int headerBufLen = magic.length + 4;    // 前4字节为 帧头 "UPT2", 4字节为数据长度 (data-len)
@@ -148,11 +148,11 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
                     int headerIndex = 0, dataLen = 0;
                     while (!flag.stopped) {
 
-                        if (ll > 0) {
-                            System.arraycopy(resultBuf, 0, buf, 0, ll);
+                        if (leftover > 0) {
+                            System.arraycopy(resultBuf, 0, buf, 0, leftover);
                             from = 0;
-                            recvTotal = ll;
-                            ll = 0;
+                            recvTotal = leftover;
+                            leftover = 0;
                         } else {
 
                             if (stream != null) {
@@ -209,7 +209,7 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
                             if (dataLen < 0 || dataLen > (10 * 1024 * 1024)) { // 超过10M不处理
                                 // 异常数据 丢弃
                                 System.arraycopy(buf, from, resultBuf, 0, recvTotal - from);
-                                ll = recvTotal - from;
+                                leftover = recvTotal - from;
                                 headerIndex = 0;
                                 continue;
                             }
@@ -237,8 +237,8 @@ public class UsbLink extends PacketFrameBase implements UsbTransport {
                                 System.arraycopy(buf, from, data, headerIndex, dataLeft);     // 读取结束
 
                                 // 剩余数据留给下一帧
-                                ll = bodyLeft - dataLeft;
-                                System.arraycopy(buf, from + dataLeft, resultBuf, 0, ll);
+                                leftover = bodyLeft - dataLeft;
+                                System.arraycopy(buf, from + dataLeft, resultBuf, 0, leftover);
                                 break;
                             }
                         } else {                        // 不够一包
