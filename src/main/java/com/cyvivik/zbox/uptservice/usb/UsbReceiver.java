@@ -58,12 +58,12 @@ public  class UsbReceiver implements UsbTransport {
                     if(!isUptHeader(data)){
                         headInfo=" NOT UPT HEAD, data:"+ByteUtil.toHex(Arrays.copyOfRange(data,0,10));
                     }else{
-                        Packet bodyArray=new Packet(data);
-                        if(bodyArray.isValid()) {
+                        Packet packet=new Packet(data);
+                        if(packet.isValid()) {
                             while(true) {
                                 if (stopFlag.stopped )break;
-                                if( bodyArray.isAtEnd())break;
-                                msg=bodyArray.readMessage(msg);
+                                if( packet.isAtEnd())break;
+                                msg=packet.readMessage(msg);
                                 if(msg!=null&&msg.isComplete()){
                                     if (msg.readValue(2)!=1537
                                             &&msg.readValue(2)!=1793
