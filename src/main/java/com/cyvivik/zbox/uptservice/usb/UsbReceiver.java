@@ -100,7 +100,7 @@ public  class UsbReceiver implements UsbTransport {
 
 
     @Override
-    public void open(UsbDeviceConnection dataConnection, UsbEndpoint dataInEndpoint, UsbDeviceConnection dataOutConnection, UsbEndpoint dataOutEndpoint, Listener listener) {
+    public void open(UsbDeviceConnection dataConnection, UsbEndpoint dataInEndpoint, UsbDeviceConnection connection2, UsbEndpoint inEndpoint2, Listener listener) {
         if(readThread!=null &&readThread.isRunning()){
             readThread.quit();
         }
