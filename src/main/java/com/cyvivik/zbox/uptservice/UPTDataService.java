@@ -62,18 +62,18 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         /**
          * Usb 打开成功回调
          *
-         * @param usbIn
+         * @param primaryConn
          * @param readEp1
-         * @param usbOut
+         * @param secondaryConn
          * @param readEp2
          * @param sendEp
          * @param pid
          */
         @Override
         public void onConnectionsReady(
-                UsbDeviceConnection usbIn,
+                UsbDeviceConnection primaryConn,
                 UsbEndpoint readEp1,
-                UsbDeviceConnection usbOut,
+                UsbDeviceConnection secondaryConn,
                 UsbEndpoint readEp2,
                 UsbEndpoint sendEp, int pid) {
 
@@ -100,7 +100,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
             }
             // This needs sender and receiver assigned above. The state, refresh and version
             // requests come after it so they go out on a started sender.
-            startReceiving(usbIn, readEp1, usbOut, readEp2, sendEp);
+            startReceiving(primaryConn, readEp1, secondaryConn, readEp2, sendEp);
             requestState();
             requestVersion();
             if ( !isUpt2Mode() ) {
@@ -192,15 +192,15 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
      * The sender is started only together with a fresh receiver.
      */
     private synchronized void startReceiving(
-            UsbDeviceConnection usbIn,
+            UsbDeviceConnection primaryConn,
             UsbEndpoint readEp1,
-            UsbDeviceConnection usbOut,
+            UsbDeviceConnection secondaryConn,
             UsbEndpoint readEp2,
             UsbEndpoint sendEp) {
         Logger.info("service", "USB Begin To ReceiveData ");
         if (!receiver.isRunning()) {
-            receiver.open(usbIn, readEp1, usbOut, readEp2, receiveCallback);
-            sender.setup(sendEp, usbIn, sendCallback);
+            receiver.open(primaryConn, readEp1, secondaryConn, readEp2, receiveCallback);
+            sender.setup(sendEp, primaryConn, sendCallback);
             sender.startSender();
         }
     }

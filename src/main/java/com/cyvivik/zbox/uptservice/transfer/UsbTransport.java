@@ -16,7 +16,7 @@ public interface UsbTransport {
         void onBreak();
     }
 
-    void open(UsbDeviceConnection in, UsbEndpoint ep1, UsbDeviceConnection out, UsbEndpoint ep2, Listener listener);
+    void open(UsbDeviceConnection connection, UsbEndpoint inEndpoint, UsbDeviceConnection connection2, UsbEndpoint inEndpoint2, Listener listener);
 
     boolean isRunning();
 
