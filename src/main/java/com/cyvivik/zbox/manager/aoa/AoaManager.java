@@ -179,14 +179,14 @@ public class AoaManager implements ZboxConnection.ClientListener {
             // lost link and closes the session; at most the first 100 bytes are logged.
             if (rs == -1) {
                 Logger.info("zj", " AOA SEND, rs:" + rs + ", data-sz:" + data.length + ", index:" + sendCount);
-                byte[] tmp;
+                byte[] logged;
                 if (data.length > 100) {
                     Logger.info("zj", "data-len> 100,cut it");
-                    tmp = Arrays.copyOfRange(data, 0, 100);
+                    logged = Arrays.copyOfRange(data, 0, 100);
                 } else {
-                    tmp = data;
+                    logged = data;
                 }
-                Logger.info("zj", "data:" + SystemUtils.bytesToHex(tmp));
+                Logger.info("zj", "data:" + SystemUtils.bytesToHex(logged));
                 if (usbHelper != null)
                     usbHelper.handleConnectionLost(true);
             }
@@ -234,9 +234,9 @@ public class AoaManager implements ZboxConnection.ClientListener {
                 // reused. A 0-length read delivers an empty array, and negative results are
                 // skipped.
                 if (rsd >= 0) {
-                    byte[] tmp = Arrays.copyOfRange(buffer, 0, rsd);
+                    byte[] received = Arrays.copyOfRange(buffer, 0, rsd);
                     if (callback != null) {
-                        callback.sendBytes(tmp);
+                        callback.sendBytes(received);
                     }
                 }
             }

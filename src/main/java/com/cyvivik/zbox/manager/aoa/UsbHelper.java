@@ -482,13 +482,13 @@ public class UsbHelper extends BroadcastReceiver {
         if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
             onUsbAttached(dev);
         } else if (action.equals("com.zbox2.ACTION_USB_DEVICE_PERMISSION")) {
-            boolean tmp = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+            boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             // A grant for an accessory-mode device starts the session directly; all other results
             // go through handlePermissionResult.
-            if (tmp && isAccessoryDevice(dev)) {
+            if (granted && isAccessoryDevice(dev)) {
                 startAoaSession(dev);
             } else {
-                handlePermissionResult(dev, tmp);
+                handlePermissionResult(dev, granted);
             }
         } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
             onUsbDetached(dev);
