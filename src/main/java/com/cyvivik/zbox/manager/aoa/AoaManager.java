@@ -157,10 +157,10 @@ public class AoaManager implements ZboxConnection.ClientListener {
     }
 
     @Override
-    public void onUsbReady(boolean isPlayer) {
+    public void onUsbReady(boolean autoMode) {
         Logger.info("zj", "aoa startCheckUsbList.");
         if (usbHelper != null)
-            usbHelper.scanDevices(isPlayer);
+            usbHelper.scanDevices(autoMode);
     }
 
     @Override

@@ -400,7 +400,7 @@ public class UsbHelper extends BroadcastReceiver {
      * set. Permission is requested only when no supported device was found, and only for one
      * device.
      */
-    public void scanDevices(boolean doesCheckPermission) {
+    public void scanDevices(boolean autoMode) {
         HashMap<String, UsbDevice> map = usbManager.getDeviceList();
         Iterator<String> devIterator = map.keySet().iterator();
         List<String> aoaSupportList = new ArrayList<>();
