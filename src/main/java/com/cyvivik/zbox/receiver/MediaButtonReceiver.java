@@ -34,7 +34,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
         if (null != keyEvent) {
             Logger.info("MediaButtonReceiver", "Action ---->" + action + "  KeyEvent----->" + keyEvent.toString());

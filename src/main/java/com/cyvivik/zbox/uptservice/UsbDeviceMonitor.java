@@ -45,7 +45,7 @@ public class UsbDeviceMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if(usbDevice == null) return;
             Logger.info("usbc","onReceive, action:"+action+",vid:"+Integer.toHexString(usbDevice.getVendorId()) + ",pid:"+Integer.toHexString(usbDevice.getProductId()));
             if((ContextUtils.isSupportedUsbDevice(usbDevice))) {
