@@ -128,7 +128,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
     /**
      * Used only as the monitor for init.
      */
-    private Object volumeLock = new Object();
+    private Object initLock = new Object();
     /**
      * Level on the 0 to 15 scale that setVolume accepts; the constructor replaces it with the
      * stored volume.
@@ -327,7 +327,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
      * are ignored.
      */
     public void init(CommandSink c, Context context, Handler handler) {
-        synchronized (volumeLock) {
+        synchronized (initLock) {
             if (this.context == null) {
                 audioCallback = c;
                 this.context = context;
