@@ -529,7 +529,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
                                     // without forwarding.
                                     if (KeyEvent.ACTION_DOWN == action) {
                                         currentAction = "DOWN";
-                                    } else if (android.view.KeyEvent.ACTION_UP == action) {
+                                    } else if (KeyEvent.ACTION_UP == action) {
                                         currentAction = "UP";
                                     } else {
                                         return true;
