@@ -344,14 +344,14 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
      * true asks for long-term focus for normal playback and is refused during a call or Siri.
      * false asks for transient focus and only during a call or Siri.
      */
-    public void requestAudioFocus(boolean toReleaseMuteState) {
+    public void requestAudioFocus(boolean longTerm) {
         if (audioManager == null)
             return;
         boolean isPhoneCalling = AppState.getInstance().isBorrowed();
         boolean isSiriAllow = AppState.getInstance().isSiriAllowed();
         boolean isOpenMAF = isPhoneCalling || isSiriAllow;
         int res = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
-        if (toReleaseMuteState) {
+        if (longTerm) {
             //正常中控主音频：
 
             //打电话/siri情况下，不申请主音频AF
@@ -379,7 +379,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
         // media button handling.
         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             AppState.getInstance().setMode(AudioManager.AUDIOFOCUS_GAIN);
-            if (toReleaseMuteState) {
+            if (longTerm) {
                 registerMediaButtonReceiver();
             }
         } else {
