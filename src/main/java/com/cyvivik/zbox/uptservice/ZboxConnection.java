@@ -1573,11 +1573,11 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.flush();
     }
 
-    @Override public void sendText(String nail)
+    @Override public void sendText(String text)
     {
         if (listener != null)
         {
-            listener.onText(nail);
+            listener.onText(text);
         }
     }
 
