@@ -1426,17 +1426,17 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleVersion(VersionMsg list)
+    @Override public void handleVersion(VersionMsg msg)
     {
-        Logger.info("zj", "onGetVerInfo...ver:" + list);
+        Logger.info("zj", "onGetVerInfo...ver:" + msg);
         String s = AppState.getInstance().getZboxVersion();
         // The stored version is replaced only when it differs, ignoring case. The connected flag
         // is always updated before the check.
-        if (TextUtils.isEmpty(s) || !s.equalsIgnoreCase(list.version))
+        if (TextUtils.isEmpty(s) || !s.equalsIgnoreCase(msg.version))
         {
-            AppState.getInstance().setZboxVersion(list.version);
+            AppState.getInstance().setZboxVersion(msg.version);
         }
-        AppState.getInstance().setConnected(list.enabled);
+        AppState.getInstance().setConnected(msg.enabled);
         checkZboxVersion();
     }
 
