@@ -795,21 +795,21 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendList(List<String> link)
+    @Override public void sendList(List<String> devices)
     {
-        Logger.info("zj", "onFindAndroidDev size:" + link.size() + ",M:"
+        Logger.info("zj", "onFindAndroidDev size:" + devices.size() + ",M:"
                 + AppState.getInstance().getConnectionName() + ", S:" + getState());
         if (isAutoWiredMode())
         {
             // Several devices are handed to the listener to choose from. Exactly one is connected
             // directly. An empty list does nothing.
-            if (link.size() > 1)
+            if (devices.size() > 1)
             {
-                listener.onFindDevices(link);
-            } else if (link.size() == 1)
+                listener.onFindDevices(devices);
+            } else if (devices.size() == 1)
             {
                 String pm = AppState.getInstance().getConnectionName();
-                clientListener.connectDevice(link.get(0), "auto-wired".equals(pm));
+                clientListener.connectDevice(devices.get(0), "auto-wired".equals(pm));
             }
         } else
         {
