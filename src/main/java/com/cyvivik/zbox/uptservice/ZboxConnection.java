@@ -287,20 +287,20 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         int layoutmode;
         // The init phone type overrides the computed size. Types 2 and 3 force 800x480 at 30,
         // whatever the scaling above produced.
-        int r = ConfigManager.getInitPhoneT();
-        if (r == 1)
+        int phoneType = ConfigManager.getInitPhoneT();
+        if (phoneType == 1)
         {
             layoutmode = 2;
-        } else if (r == 4)
+        } else if (phoneType == 4)
         {
             layoutmode = 9;
-        } else if (r == 2)
+        } else if (phoneType == 2)
         {
             layoutmode = AppState.getInstance().isPidGroup1() ? 6 : 7;
             videoRatio = 30;
             w = 800;
             h = 480;
-        } else if (r == 3)
+        } else if (phoneType == 3)
         {
             layoutmode = AppState.getInstance().isPidGroup1() ? 3 : 4;
             videoRatio = 30;
