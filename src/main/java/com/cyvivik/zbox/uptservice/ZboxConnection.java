@@ -313,18 +313,18 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         // The final width and height are kept in the stats fields before the init command is sent.
         AppState.stats.frameCountB = h;
         AppState.stats.frameCountA = w;
-        String box = "";
+        String icon = "";
         byte[] ic = null;
         if (AppState.getInstance().isCustomIconValid())
         {
             ic = AppState.getInstance().getCachedIconBytes();
         }
         Logger.info("zj", "init w-h" + w + "-" + h + ", vr:" + videoRatio + ", dp:" + dp
-                + ", lm:" + layoutmode + ", ic:" + box + ", icD:" + (ic == null ? "0" : ic.length) + " isTurn:"
+                + ", lm:" + layoutmode + ", ic:" + icon + ", icD:" + (ic == null ? "0" : ic.length) + " isTurn:"
                 + false + ", in-mic:" + useMic);
         // After the init command the state is 7, which describeState has no name for and logs as
         // none. Box info is then requested so the channel gets checked.
-        protocolSender.initZbox(w, h, videoRatio, dp, layoutmode, box, ic, false, useMic, ConfigManager.isHasFK());
+        protocolSender.initZbox(w, h, videoRatio, dp, layoutmode, icon, ic, false, useMic, ConfigManager.isHasFK());
         setState(7);
         scheduleChannelCheck();
     }
