@@ -730,7 +730,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    private void onPhoneModeOn()
+    private void onVoiceModeOn()
     {
         AppState.getInstance().setSiriAllowed(true);
         showMainPage();
@@ -740,7 +740,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    private void onPhoneModeOff()
+    private void onVoiceModeOff()
     {
         AppState.getInstance().setSiriAllowed(false);
         releaseMainPage();
@@ -1170,12 +1170,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             // the main page.
             if (cpModeChangeMsg.mainAudio == 3)
             {
-                onPhoneModeOn();
+                onVoiceModeOn();
             } else
             {
                 if (gesture.mainAudio == 3)
                 {
-                    onPhoneModeOff();
+                    onVoiceModeOff();
                 }
             }
         }
