@@ -414,7 +414,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         // Video that was already on screen gets a reset before the queues are cleared.
         if (getState() == 12)
         {
-            requestVideoFrame();
+            resetVideo();
         }
         clearQueues();
         if (audioPlaying)
@@ -546,7 +546,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         AppState.getInstance().setEnabled("iphone".equalsIgnoreCase(type));
         if (getState() == 12)
         {
-            requestVideoFrame();
+            resetVideo();
         }
         setState(9);
         if (listener != null)
@@ -1077,7 +1077,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.sendTouch(speed, ratio, mode);
     }
 
-    public void requestVideoFrame()
+    public void resetVideo()
     {
         if (listener != null)
         {
