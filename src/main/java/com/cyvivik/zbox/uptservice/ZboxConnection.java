@@ -102,7 +102,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
      * True while an activity is on top and the first frame has not yet been reached (state below
      * 12). handleConfig holds audio back during this time.
      */
-    private boolean isShowingVideo()
+    private boolean isWaitingFirstFrame()
     {
         return AppApplication.getTopActivity() != null && getState() < 12;
     }
@@ -1478,7 +1478,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             adjustAudioBuffer(aData, true);
             if (!audioPlaying && audioListener != null)
             {
-                if (isShowingVideo())
+                if (isWaitingFirstFrame())
                 {
                     // While video has not reached its first frame, audio piles up unplayed. At 199
                     // entries the oldest is dropped so the next offer still fits in the 200 slots.
