@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the USB box device (vendor 1317), not a real box. It shows up through
  * ShadowUsbManager with the box's interfaces and bulk endpoints and speaks the wire protocol of
- * gaps/transport.md §6 with the project's own classes (ByteUtil.Message2, usbio.PacketFrameBase,
+ * the box with the project's own classes (ByteUtil.Message2, usbio.PacketFrameBase,
  * usb.Packet). By itself it only answers the sync message 1 with 2 (UPT2), answers the state request 4
  * with its current state, and after the init message 6 (when autoRun, the default) reports 41, then
  * 42 or 43 (iPhone or Android, setPhone), then 44 or 45 (running); the restart message 3 puts it
