@@ -12,9 +12,9 @@ public class Zaec {
         if(instanceIndex>4)
             throw new RuntimeException(" Zaec instance index must <= 4, [0,4]. curr is:"+instanceIndex);
 
-        Zaec tmp = new Zaec(instanceIndex);
+        Zaec zaec = new Zaec(instanceIndex);
         instanceIndex++;
-        return tmp;
+        return zaec;
     }
 
     // 全局使用一个实例对象
@@ -40,7 +40,7 @@ public class Zaec {
 
     }
 
-    private Zaec(int curr_instance_index) {
+    private Zaec(int index) {
 
 
     }
