@@ -62,48 +62,48 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         /**
          * Usb 打开成功回调
          *
-         * @param usbIn
+         * @param primaryConn
          * @param readEp1
-         * @param usbOut
+         * @param secondaryConn
          * @param readEp2
          * @param sendEp
          * @param pid
          */
         @Override
         public void onConnectionsReady(
-                UsbDeviceConnection usbIn,
+                UsbDeviceConnection primaryConn,
                 UsbEndpoint readEp1,
-                UsbDeviceConnection usbOut,
+                UsbDeviceConnection secondaryConn,
                 UsbEndpoint readEp2,
                 UsbEndpoint sendEp, int pid) {
 
             // Marks the UPT channel connected before the sender and receiver are chosen.
             // onTransferState does not use them.
             onTransferState("UPT", true);
-            // The pid is stored before isUptMode() is read below. isUptMode() checks
+            // The pid is stored before isUpt2Mode() is read below. isUpt2Mode() checks
             // AppState.isPidGroup3().
             AppState.getInstance().setPidCode(pid);
 
-            // When isUptMode() is true, the Npt sender, UsbLink receiver and nptStateHandler are
+            // When isUpt2Mode() is true, the Npt sender, UsbLink receiver and nptStateHandler are
             // used. Otherwise the Upt ones are used. The same test picks the dispatcher in
             // onMessage and the message ids in startSession and requestVersion, so all of these must
             // agree.
-            if (isUptMode()) {
+            if (isUpt2Mode()) {
                 sender = com.cyvivik.zbox.uptservice.usbio.UptSender.getInstance();
                 receiver = UsbLink.getInstance();
-                logicManager.handleItem(nptStateHandler);
+                logicManager.setLoaderListener(nptStateHandler);
             } else {
                 sender = UptSender.getInstance();
                 receiver = UsbReceiver.getInstance();
-                logicManager.handleItem(uptStateHandler);
+                logicManager.setLoaderListener(uptStateHandler);
 
             }
             // This needs sender and receiver assigned above. The state, refresh and version
             // requests come after it so they go out on a started sender.
-            startReceiving(usbIn, readEp1, usbOut, readEp2, sendEp);
-            notifySurfaceReady();
+            startReceiving(primaryConn, readEp1, secondaryConn, readEp2, sendEp);
+            requestState();
             requestVersion();
-            if ( !isUptMode() ) {
+            if ( !isUpt2Mode() ) {
                 requestBoxInfo();
             }
         }
@@ -137,15 +137,15 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     };
     private ZboxConnection logicManager = null;
     private LocalBinder binder;
-    private AudioTaskDealer accessoryHandler;
+    private AudioTaskDealer audioDealer;
     private ZboxConnection.ClientListener aoaManager;
     private UsbDeviceMonitor usbManager;
     private ZboxConnection.LoaderListener uptStateHandler;
     private ZboxConnection.LoaderListener nptStateHandler;
-    private ZboxConnection.UpdateListener commandHandler;
-    private ZboxConnection.ViewListener mediaHandler;
-    private UptDispatcher uptSender;
-    private MessageDispatcher nptSender;
+    private ZboxConnection.UpdateListener updateListener;
+    private ZboxConnection.ViewListener viewListener;
+    private UptDispatcher uptDispatcher;
+    private MessageDispatcher nptDispatcher;
     /**
      * Serializes onTransferState, which runs from both the USB callback and the sender's onClosed.
      */
@@ -175,10 +175,10 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         public void onMessage(ByteUtil.Message2 msg) {
             // If enqueue is interrupted, the message is logged and dropped.
             try {
-                if (isUptMode()) {
-                    nptSender.enqueue(msg);
+                if (isUpt2Mode()) {
+                    nptDispatcher.enqueue(msg);
                 } else {
-                    uptSender.enqueue(msg);
+                    uptDispatcher.enqueue(msg);
                 }
             } catch (InterruptedException e) {
                 Logger.error("service", e);
@@ -192,15 +192,15 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
      * The sender is started only together with a fresh receiver.
      */
     private synchronized void startReceiving(
-            UsbDeviceConnection usbIn,
+            UsbDeviceConnection primaryConn,
             UsbEndpoint readEp1,
-            UsbDeviceConnection usbOut,
+            UsbDeviceConnection secondaryConn,
             UsbEndpoint readEp2,
             UsbEndpoint sendEp) {
         Logger.info("service", "USB Begin To ReceiveData ");
         if (!receiver.isRunning()) {
-            receiver.open(usbIn, readEp1, usbOut, readEp2, receiveCallback);
-            sender.setup(sendEp, usbIn, sendCallback);
+            receiver.open(primaryConn, readEp1, secondaryConn, readEp2, receiveCallback);
+            sender.setup(sendEp, primaryConn, sendCallback);
             sender.startSender();
         }
     }
@@ -268,7 +268,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     @Override
     public void startSession() {
         if (null != sender) {
-            if (isUptMode()) {
+            if (isUpt2Mode()) {
                 sender.send(12, false);
             } else {
                 sender.send(2049, false);
@@ -277,7 +277,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void setRange(int action, int x, int y) {
+    public void sendTouch(int action, int x, int y) {
         if (null != sender) {
             // The action is narrowed to a byte. x and y are sent as full ints.
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) action);
@@ -341,7 +341,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void setPair(String key, int code) {
+    public void sendKey(String key, int code) {
         if (null != sender) {
             // Key names are matched ignoring case. Any unknown name falls back to 0, the same as
             // "UP".
@@ -473,7 +473,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void sendFile(byte[] data) {
+    public void sendMicData(byte[] data) {
         if (null != sender) {
             // Items 0 and 1 are fixed values. Only item 2 carries the caller's bytes.
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, 16000);
@@ -488,7 +488,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void disconnect() {
+    public void resume() {
         if (null != sender) {
             ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, (byte) 1); //播放
             sender.send(458753, item1);
@@ -530,7 +530,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     public void requestVersion() {
 
         if (null != sender) {
-            if (isUptMode()) {
+            if (isUpt2Mode()) {
                 sender.send(589829);
             } else {
                 sender.send(259);
@@ -541,18 +541,18 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     @Override
     public void requestBoxInfo() {
 
-        if (null != sender && !isUptMode()) {
+        if (null != sender && !isUpt2Mode()) {
             sender.send(263);
         }
     }
 
     @Override
-    public void notifySurfaceReady() {
+    public void requestState() {
 
         Logger.info("service", " reqZboxState mSender?null:" + (null == sender));
         if (null != sender) {
             // Id 4 is sent in both modes.
-            isUptMode();
+            isUpt2Mode();
             sender.send(4, false);
         }
 
@@ -568,7 +568,7 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         return -1;
     }
 
-    public boolean isUptMode() {
+    public boolean isUpt2Mode() {
         return AppState.getInstance().isPidGroup3();
     }
 
@@ -595,9 +595,9 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
 
         binder = new LocalBinder();
 
-        accessoryHandler = AudioTaskDealer.getInstance();
-        accessoryHandler.init(logicManager, this, handler);
-        logicManager.handleFrame(accessoryHandler);
+        audioDealer = AudioTaskDealer.getInstance();
+        audioDealer.init(logicManager, this, handler);
+        logicManager.setAudioListener(audioDealer);
 
         uptStateHandler = UpdateZloaderTask.getInstance();
         uptStateHandler.setCallback(logicManager);
@@ -606,19 +606,19 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
         nptStateHandler.setCallback(logicManager);
 
 
-        commandHandler = RomTransferTask.getInstance();
-        commandHandler.setCallback(logicManager);
-        logicManager.setUpdateListener(commandHandler);
+        updateListener = RomTransferTask.getInstance();
+        updateListener.setCallback(logicManager);
+        logicManager.setUpdateListener(updateListener);
 
-        mediaHandler = IdleTask.getInstance();
-        mediaHandler.setCallback(logicManager);
-        logicManager.setViewListener(mediaHandler);
+        viewListener = IdleTask.getInstance();
+        viewListener.setCallback(logicManager);
+        logicManager.setViewListener(viewListener);
 
-        uptSender = UptDispatcher.getInstance();
-        uptSender.setHandler(logicManager);
+        uptDispatcher = UptDispatcher.getInstance();
+        uptDispatcher.setHandler(logicManager);
 
-        nptSender = MessageDispatcher.getInstance();
-        nptSender.setListener(logicManager);
+        nptDispatcher = MessageDispatcher.getInstance();
+        nptDispatcher.setListener(logicManager);
 
         aoaManager = AoaManager.getInstance();
         aoaManager.init(this, handler, logicManager);

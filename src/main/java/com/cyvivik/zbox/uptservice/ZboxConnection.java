@@ -102,7 +102,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
      * True while an activity is on top and the first frame has not yet been reached (state below
      * 12). handleConfig holds audio back during this time.
      */
-    private boolean isShowingVideo()
+    private boolean isWaitingFirstFrame()
     {
         return AppApplication.getTopActivity() != null && getState() < 12;
     }
@@ -287,20 +287,20 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         int layoutmode;
         // The init phone type overrides the computed size. Types 2 and 3 force 800x480 at 30,
         // whatever the scaling above produced.
-        int r = ConfigManager.getInitPhoneT();
-        if (r == 1)
+        int phoneType = ConfigManager.getInitPhoneT();
+        if (phoneType == 1)
         {
             layoutmode = 2;
-        } else if (r == 4)
+        } else if (phoneType == 4)
         {
             layoutmode = 9;
-        } else if (r == 2)
+        } else if (phoneType == 2)
         {
             layoutmode = AppState.getInstance().isPidGroup1() ? 6 : 7;
             videoRatio = 30;
             w = 800;
             h = 480;
-        } else if (r == 3)
+        } else if (phoneType == 3)
         {
             layoutmode = AppState.getInstance().isPidGroup1() ? 3 : 4;
             videoRatio = 30;
@@ -313,18 +313,18 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         // The final width and height are kept in the stats fields before the init command is sent.
         AppState.stats.requestedHeight = h;
         AppState.stats.requestedWidth = w;
-        String box = "";
+        String icon = "";
         byte[] ic = null;
         if (AppState.getInstance().isCustomIconValid())
         {
             ic = AppState.getInstance().getCachedIconBytes();
         }
         Logger.info("zj", "init w-h" + w + "-" + h + ", vr:" + videoRatio + ", dp:" + dp
-                + ", lm:" + layoutmode + ", ic:" + box + ", icD:" + (ic == null ? "0" : ic.length) + " isTurn:"
+                + ", lm:" + layoutmode + ", ic:" + icon + ", icD:" + (ic == null ? "0" : ic.length) + " isTurn:"
                 + false + ", in-mic:" + useMic);
         // After the init command the state is 7, which describeState has no name for and logs as
         // none. Box info is then requested so the channel gets checked.
-        protocolSender.initZbox(w, h, videoRatio, dp, layoutmode, box, ic, false, useMic, ConfigManager.isHasFK());
+        protocolSender.initZbox(w, h, videoRatio, dp, layoutmode, icon, ic, false, useMic, ConfigManager.isHasFK());
         setState(7);
         scheduleChannelCheck();
     }
@@ -414,7 +414,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         // Video that was already on screen gets a reset before the queues are cleared.
         if (getState() == 12)
         {
-            requestVideoFrame();
+            resetVideo();
         }
         clearQueues();
         if (audioPlaying)
@@ -546,7 +546,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         AppState.getInstance().setEnabled("iphone".equalsIgnoreCase(type));
         if (getState() == 12)
         {
-            requestVideoFrame();
+            resetVideo();
         }
         setState(9);
         if (listener != null)
@@ -730,7 +730,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    private void onPhoneModeOn()
+    private void onVoiceModeOn()
     {
         AppState.getInstance().setSiriAllowed(true);
         showMainPage();
@@ -740,7 +740,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    private void onPhoneModeOff()
+    private void onVoiceModeOff()
     {
         AppState.getInstance().setSiriAllowed(false);
         releaseMainPage();
@@ -795,21 +795,21 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendList(List<String> link)
+    @Override public void sendList(List<String> devices)
     {
-        Logger.info("zj", "onFindAndroidDev size:" + link.size() + ",M:"
+        Logger.info("zj", "onFindAndroidDev size:" + devices.size() + ",M:"
                 + AppState.getInstance().getConnectionName() + ", S:" + getState());
         if (isAutoWiredMode())
         {
             // Several devices are handed to the listener to choose from. Exactly one is connected
             // directly. An empty list does nothing.
-            if (link.size() > 1)
+            if (devices.size() > 1)
             {
-                listener.onFindDevices(link);
-            } else if (link.size() == 1)
+                listener.onFindDevices(devices);
+            } else if (devices.size() == 1)
             {
                 String pm = AppState.getInstance().getConnectionName();
-                clientListener.connectDevice(link.get(0), "auto-wired".equals(pm));
+                clientListener.connectDevice(devices.get(0), "auto-wired".equals(pm));
             }
         } else
         {
@@ -828,9 +828,9 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    public void disconnect()
+    public void resume()
     {
-        protocolSender.disconnect();
+        protocolSender.resume();
     }
 
     @Override public void close()
@@ -866,7 +866,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     @Override public void onStop()
     {
-        protocolSender.notifySurfaceReady();
+        protocolSender.requestState();
     }
 
     @Override public boolean isReady()
@@ -890,7 +890,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         {
             Logger.info("stm", " onSvReady, to req video frame.");
         }
-        protocolSender.notifySurfaceReady();
+        protocolSender.requestState();
         scheduleChannelCheck();
         return true;
     }
@@ -1069,15 +1069,15 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     @Override public void setPair(String name, int pid)
     {
-        protocolSender.setPair(name, pid);
+        protocolSender.sendKey(name, pid);
     }
 
     @Override public void setRange(int speed, int ratio, int mode)
     {
-        protocolSender.setRange(speed, ratio, mode);
+        protocolSender.sendTouch(speed, ratio, mode);
     }
 
-    public void requestVideoFrame()
+    public void resetVideo()
     {
         if (listener != null)
         {
@@ -1170,12 +1170,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             // the main page.
             if (cpModeChangeMsg.mainAudio == 3)
             {
-                onPhoneModeOn();
+                onVoiceModeOn();
             } else
             {
                 if (gesture.mainAudio == 3)
                 {
-                    onPhoneModeOff();
+                    onVoiceModeOff();
                 }
             }
         }
@@ -1426,17 +1426,17 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleVersion(VersionMsg list)
+    @Override public void handleVersion(VersionMsg msg)
     {
-        Logger.info("zj", "onGetVerInfo...ver:" + list);
+        Logger.info("zj", "onGetVerInfo...ver:" + msg);
         String s = AppState.getInstance().getZboxVersion();
         // The stored version is replaced only when it differs, ignoring case. The connected flag
         // is always updated before the check.
-        if (TextUtils.isEmpty(s) || !s.equalsIgnoreCase(list.version))
+        if (TextUtils.isEmpty(s) || !s.equalsIgnoreCase(msg.version))
         {
-            AppState.getInstance().setZboxVersion(list.version);
+            AppState.getInstance().setZboxVersion(msg.version);
         }
-        AppState.getInstance().setConnected(list.enabled);
+        AppState.getInstance().setConnected(msg.enabled);
         checkZboxVersion();
     }
 
@@ -1478,7 +1478,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             adjustAudioBuffer(aData, true);
             if (!audioPlaying && audioListener != null)
             {
-                if (isShowingVideo())
+                if (isWaitingFirstFrame())
                 {
                     // While video has not reached its first frame, audio piles up unplayed. At 199
                     // entries the oldest is dropped so the next offer still fits in the 200 slots.
@@ -1524,7 +1524,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    public void handleFrame(AudioListener audioListener)
+    public void setAudioListener(AudioListener audioListener)
     {
         this.audioListener = audioListener;
     }
@@ -1534,7 +1534,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         this.updateListener = l;
     }
 
-    public void handleItem(LoaderListener loaderListener)
+    public void setLoaderListener(LoaderListener loaderListener)
     {
         this.loaderListener = loaderListener;
     }
@@ -1573,17 +1573,17 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.flush();
     }
 
-    @Override public void sendText(String nail)
+    @Override public void sendText(String text)
     {
         if (listener != null)
         {
-            listener.onText(nail);
+            listener.onText(text);
         }
     }
 
     @Override public void sendData(byte[] file)
     {
-        protocolSender.sendFile(file);
+        protocolSender.sendMicData(file);
     }
 
     @Override public void setActive(boolean active)
@@ -1716,13 +1716,13 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void startSession();
 
-        void setRange(int speed, int ratio, int mode);
+        void sendTouch(int action, int x, int y);
 
-        void setPair(String name, int pid);
+        void sendKey(String action, int keyCode);
 
         void reset();
 
-        void disconnect();
+        void resume();
 
         void requestVideo(boolean start);
 
@@ -1736,7 +1736,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void requestBoxInfo();
 
-        void notifySurfaceReady();
+        void requestState();
 
         void sendBytes(byte[] data);
 
@@ -1744,7 +1744,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
         void flush();
 
-        void sendFile(byte[] file);
+        void sendMicData(byte[] data);
 
         void sendFileInfo(String fileName, int fileSize, String md5);
 

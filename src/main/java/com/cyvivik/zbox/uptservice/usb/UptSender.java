@@ -29,7 +29,7 @@ public class UptSender implements MessageSender {
 
     private ArrayBlockingQueue<Message2> queue=new ArrayBlockingQueue<Message2>(100);
 
-    SendFlag senderThread=null;
+    SendFlag sendFlag=null;
     private   long lastSendMillis=System.currentTimeMillis();
     Callback callback=null;
 
@@ -43,13 +43,13 @@ public class UptSender implements MessageSender {
     @Override
     public void stop(){
         Logger.i(TAG, "stopSender....");
-        senderThread.running =false;
+        sendFlag.running =false;
     }
 
 
 
     class SendThread extends Thread {
-        private SendFlag flag = senderThread;
+        private SendFlag flag = sendFlag;
 
         @Override
         public void run() {
@@ -164,13 +164,13 @@ public class UptSender implements MessageSender {
         send(msgId,itemsList,false);
     }
     @Override
-    public void send(int msgId,List<MessageItem> list, boolean throwable) {
+    public void send(int msgId,List<MessageItem> list, boolean droppable) {
         Message2 msg=Message2.create(msgId,list,2,1);
         try {
 
             if (queue.remainingCapacity()<=20){
                 AppState.getInstance().setCarplayReady(true);
-                if(throwable){
+                if(droppable){
                     Logger.i("zj", " upt-sender full-warn, ThrowMsg :"+msgId+", remain-sz:"+queue.remainingCapacity());
                     return;
                 }else{
@@ -191,8 +191,8 @@ public class UptSender implements MessageSender {
         send(msgId,false);
     }
     @Override
-    public  void send(int msgId, boolean throwable) {
-        sendTo(msgId,(MessageItem) null,throwable);
+    public  void send(int msgId, boolean droppable) {
+        sendTo(msgId,null,droppable);
     }
 
     @Override
@@ -200,13 +200,13 @@ public class UptSender implements MessageSender {
         sendTo(msgId,item,false);
     }
 
-    public void sendTo(int msgId, MessageItem item, boolean throwable) {
+    public void sendTo(int msgId, MessageItem item, boolean droppable) {
         if(item!=null){
             List<MessageItem> list=new ArrayList<MessageItem>();
             list.add(item);
-            send(msgId,list,throwable);
+            send(msgId,list,droppable);
         }else{
-            send(msgId,(List<MessageItem>)null,throwable);
+            send(msgId,null,droppable);
         }
 
     }
@@ -219,11 +219,11 @@ public class UptSender implements MessageSender {
 
 
     @Override
-    public void sendHeartbeat(boolean throwable) {
+    public void sendHeartbeat(boolean droppable) {
         if (queue.size()<=0){
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis>=lastSendMillis+500-10) {
-                send(267, throwable);
+                send(267, droppable);
             }
         }
     }
@@ -251,8 +251,8 @@ public class UptSender implements MessageSender {
     public  void startSender() {
         Logger.i(TAG, "startSender....start");
 
-        senderThread=new SendFlag();
-        senderThread.running=true;
+        sendFlag=new SendFlag();
+        sendFlag.running=true;
         clearQueue();
         usbError=false;
         new SendThread().start();

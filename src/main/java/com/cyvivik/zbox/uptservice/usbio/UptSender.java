@@ -202,19 +202,17 @@ public class UptSender extends PacketFrameBase implements MessageSender {
     }
 
     @Override
-    public void sendHeartbeat(boolean throttle0) {
+    public void sendHeartbeat(boolean droppable) {
         if (queue.size() <= 0 && System.currentTimeMillis() < lastActivity + THROTTLE_1 - THROTTLE_0) {
         }
     }
 
     @Override
-    public boolean isQueued(int test) {
-        ArrayBlockingQueue<Message2> queue = this.queue;
-
+    public boolean isQueued(int msgId) {
         // This compares queued entries against a fresh message with this id and no items, using
         // Message2 equality.
         return queue != null
-            && queue.contains(Message2.create(test, null, 4, 2));
+            && queue.contains(Message2.create(msgId, null, 4, 2));
     }
 
     @Override
