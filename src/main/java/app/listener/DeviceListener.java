@@ -30,7 +30,7 @@ public interface DeviceListener {
 
     void close();
 
-    void onStop();
+    void requestBoxState();
 
     boolean isReady();
 

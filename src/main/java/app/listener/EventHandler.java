@@ -10,20 +10,20 @@ public interface EventHandler {
     void handleAoaData(MessageParser.AoaDataMsg msg);
 
     /**
-     * handleConfig and handleRemove take the same AudioDataMsg type. The message type alone does
+     * handleAudioData and handleAltAudioData take the same AudioDataMsg type. The message type alone does
      * not decide which of them runs.
      */
-    void handleConfig(MessageParser.AudioDataMsg msg);
+    void handleAudioData(MessageParser.AudioDataMsg msg);
 
-    void handleFrame(MessageParser.BtToLinkChangedMsg msg);
+    void handleBtToLinkChanged(MessageParser.BtToLinkChangedMsg msg);
 
-    void handleSettings(MessageParser.CpModeChangeMsg msg);
+    void handleCpModeChange(MessageParser.CpModeChangeMsg msg);
 
-    void handleItem(MessageParser.HardKeyMsg msg);
+    void handleHardKey(MessageParser.HardKeyMsg msg);
 
-    void setDevice(MessageParser.MicReqMsg msg);
+    void handleMicReq(MessageParser.MicReqMsg msg);
 
-    void handleKind(MessageParser.NoticeMsg msg);
+    void handleNotice(MessageParser.NoticeMsg msg);
 
     void handleState(MessageParser.StateMsg msg);
 
@@ -31,7 +31,7 @@ public interface EventHandler {
 
     void handleVersion(MessageParser.VersionMsg msg);
 
-    void handleChannel(MessageParser.VideoDataMsg msg);
+    void handleVideoData(MessageParser.VideoDataMsg msg);
 
     void handleZ2WifiClientConnect(MessageParser.Z2WifiClientConnectMsg msg);
 
@@ -39,12 +39,12 @@ public interface EventHandler {
 
     void handleZboxErr(MessageParser.ZboxErrMsg msg);
 
-    void handleRemove(MessageParser.AudioDataMsg msg);
+    void handleAltAudioData(MessageParser.AudioDataMsg msg);
 
     /**
-     * onTick and onStop are the only callbacks that carry no parsed message.
+     * onCacheCleared and requestBoxState are the only callbacks that carry no parsed message.
      */
-    void onTick();
+    void onCacheCleared();
 
-    void onStop();
+    void requestBoxState();
 }

@@ -100,7 +100,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     /**
      * True while an activity is on top and the first frame has not yet been reached (state below
-     * 12). handleConfig holds audio back during this time.
+     * 12). handleAudioData holds audio back during this time.
      */
     private boolean isShowingVideo()
     {
@@ -854,7 +854,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.reset();
     }
 
-    @Override public void onTick()
+    @Override public void onCacheCleared()
     {
         String msg = "Clean Success!";
         if (SystemUtils.isChineseLocale())
@@ -864,7 +864,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         SystemUtils.showToastAt(AppState.getInstance().getToast(), msg, 1, 17);
     }
 
-    @Override public void onStop()
+    @Override public void requestBoxState()
     {
         protocolSender.notifySurfaceReady();
     }
@@ -954,7 +954,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         {
             Logger.exception("stm", e);
         }
-        // A timeout clears audioPlayingAlt, so the next handleRemove restarts alternate playback.
+        // A timeout clears audioPlayingAlt, so the next handleAltAudioData restarts alternate playback.
         if (vData == null)
         {
             audioPlayingAlt = false;
@@ -983,7 +983,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
                 AppState.stats.writeCount++;
             }
             aData = audioQueue.poll(left, TimeUnit.MILLISECONDS);
-            // A timeout clears audioPlaying, so the next handleConfig starts playback again and
+            // A timeout clears audioPlaying, so the next handleAudioData starts playback again and
             // may prefill silence.
             if (aData == null)
             {
@@ -1085,7 +1085,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void setDevice(MicReqMsg msg)
+    @Override public void handleMicReq(MicReqMsg msg)
     {
         // Mic requests are ignored until the phone is running. put blocks while 200 requests are
         // queued.
@@ -1124,7 +1124,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         this.protocolSender = sender;
     }
 
-    @Override public void handleSettings(CpModeChangeMsg cpModeChangeMsg)
+    @Override public void handleCpModeChange(CpModeChangeMsg cpModeChangeMsg)
     {
         Logger.info("zj", " CP-Mode, msg:" + cpModeChangeMsg);
         if (cpModeChangeMsg == null)
@@ -1182,7 +1182,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         AppState.getInstance().setGestureState(cpModeChangeMsg);
     }
 
-    @Override public void handleFrame(BtToLinkChangedMsg btToLinkChangedMsg)
+    @Override public void handleBtToLinkChanged(BtToLinkChangedMsg btToLinkChangedMsg)
     {
         Log.i("stm", "onGetIphoneBtChange: " + btToLinkChangedMsg);
     }
@@ -1207,7 +1207,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleItem(HardKeyMsg hardKeyMsg)
+    @Override public void handleHardKey(HardKeyMsg hardKeyMsg)
     {
         if (listener != null)
         {
@@ -1223,7 +1223,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleChannel(VideoDataMsg vData)
+    @Override public void handleVideoData(VideoDataMsg vData)
     {
         try
         {
@@ -1331,7 +1331,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleRemove(AudioDataMsg aData)
+    @Override public void handleAltAudioData(AudioDataMsg aData)
     {
         // Alternate audio is dropped until the phone is running. offer discards frames when 200
         // are queued.
@@ -1354,7 +1354,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleKind(NoticeMsg msg)
+    @Override public void handleNotice(NoticeMsg msg)
     {
         Logger.info("stm", "onGetNotice msg:" + (int) msg.noticeMsg);
         switch (msg.noticeMsg)
@@ -1440,7 +1440,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         checkZboxVersion();
     }
 
-    @Override public void handleConfig(AudioDataMsg aData)
+    @Override public void handleAudioData(AudioDataMsg aData)
     {
         try
         {

@@ -82,7 +82,7 @@ public class AudioRulesTest {
         zc.setState(10); // alt audio plays once the phone runs
         dealer.mute();
         assertEquals(0, play(zc, false, 1000));
-        zc.handleRemove(packet(0, 0)); // a run may open with an empty packet
+        zc.handleAltAudioData(packet(0, 0)); // a run may open with an empty packet
         assertNotEquals(0, play(zc, true, 1000));
         dealer.unmute();
         assertEquals(1500, play(zc, false, 1000));
@@ -114,9 +114,9 @@ public class AudioRulesTest {
         int len = alt ? 60 : 100; // the zero prefill frames are longer
         AudioDataMsg a = packet(len, value);
         if (alt) {
-            zc.handleRemove(a);
+            zc.handleAltAudioData(a);
         } else {
-            zc.handleConfig(a);
+            zc.handleAudioData(a);
         }
         while (true) {
             Object[] w = written.poll(5, TimeUnit.SECONDS);

@@ -73,7 +73,7 @@ public class UptDispatcher {
                 }
                 case 266:{
                     MessageParser.CpModeChangeMsg m=MessageParser.CpModeChangeMsg.parse(msg);
-                    handler.handleSettings(m);
+                    handler.handleCpModeChange(m);
                     break;
                 }
                 case 279:{

@@ -102,7 +102,7 @@ public class MessageDispatcher {
             switch (msgId) {
 
                 case 2:
-                    listener.onStop();
+                    listener.requestBoxState();
                     break;
 
                 case 5: {
@@ -115,7 +115,7 @@ public class MessageDispatcher {
                     MessageParser.VideoDataMsg videoDataMsg = MessageParser.VideoDataMsg.parse(message2);
 
                     AppState.stats.uptSentBytes++;
-                    listener.handleChannel(videoDataMsg);
+                    listener.handleVideoData(videoDataMsg);
                     break;
                 }
 
@@ -125,7 +125,7 @@ public class MessageDispatcher {
                     // parse result to the listener unchecked.
                     if (audioDataMsgParams != null) {
                         AppState.stats.uptAckBytes++;
-                        listener.handleConfig(audioDataMsgParams);
+                        listener.handleAudioData(audioDataMsgParams);
                     }
                     break;
                 }
@@ -134,20 +134,20 @@ public class MessageDispatcher {
                     MessageParser.AudioDataMsg audioDataMsg = MessageParser.AudioDataMsg.parse(message2);
                     if (audioDataMsg != null) {
                         AppState.stats.uptAllBytes++;
-                        listener.handleRemove(audioDataMsg);
+                        listener.handleAltAudioData(audioDataMsg);
                     }
                     break;
                 }
 
                 case 327682: {
                     MessageParser.MicReqMsg micReqMsg = MessageParser.MicReqMsg.parse(message2);
-                    listener.setDevice(micReqMsg);
+                    listener.handleMicReq(micReqMsg);
                     break;
                 }
 
                 case 393219: {
                     MessageParser.HardKeyMsg hardKeyMsg = MessageParser.HardKeyMsg.parse(message2);
-                    listener.handleItem(hardKeyMsg);
+                    listener.handleHardKey(hardKeyMsg);
                     break;
                 }
 
@@ -177,13 +177,13 @@ public class MessageDispatcher {
 
                 case 9: {
                     MessageParser.NoticeMsg noticeMsg = MessageParser.NoticeMsg.parse(message2);
-                    listener.handleKind(noticeMsg);
+                    listener.handleNotice(noticeMsg);
                     break;
                 }
 
                 case 10: {
                     MessageParser.CpModeChangeMsg cpModeChangeMsg = MessageParser.CpModeChangeMsg.parse(message2);
-                    listener.handleSettings(cpModeChangeMsg);
+                    listener.handleCpModeChange(cpModeChangeMsg);
                     break;
                 }
 
@@ -194,9 +194,9 @@ public class MessageDispatcher {
                 }
 
                 case 14:
-                    // The parse result is discarded, and only onTick reaches the listener.
+                    // The parse result is discarded, and only onCacheCleared reaches the listener.
                     MessageParser.Z2WifiClientChangeMsg.parse(message2);
-                    listener.onTick();
+                    listener.onCacheCleared();
                     break;
 
                 // All three ids go to the same parser and handler.
@@ -204,7 +204,7 @@ public class MessageDispatcher {
                 case 16:
                 case 17: {
                     MessageParser.BtToLinkChangedMsg phoneLinkChangedMsg = MessageParser.BtToLinkChangedMsg.parse(message2);
-                    listener.handleFrame(phoneLinkChangedMsg);
+                    listener.handleBtToLinkChanged(phoneLinkChangedMsg);
                     break;
                 }
 
