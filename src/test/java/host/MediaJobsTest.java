@@ -193,7 +193,7 @@ public class MediaJobsTest {
         box.sendVideo(800, 480, f[1]);
         assertTrue(host.pumpUntil(seen.apply(1), 5000));
         box.sendVideo(800, 480, f[2]); // queued for the next decoder
-        assertTrue(host.pumpUntil(() -> ZboxConnection.getInstance().getCount() == 1, 5000));
+        assertTrue(host.pumpUntil(() -> ZboxConnection.getInstance().getVideoQueueSize() == 1, 5000));
         player.pause();
         player.play();
         assertTrue(host.pumpUntil(seen.apply(2), 5000));

@@ -53,7 +53,7 @@ public class VideoDecoder {
             MediaCodec mediaCodec = null;
             boolean raisePassiveStop = true;
             DeviceListener source = frameSource.getController();
-            MessageParser.VideoDataMsg firstFrame = source.getItem(5);
+            MessageParser.VideoDataMsg firstFrame = source.pollVideoData(5);
             if (firstFrame == null) {
                 Logger.error("VideoDecoder", "firstFrame is null");
                 if (decodeThread == this) decodeThread = null;
@@ -101,7 +101,7 @@ public class VideoDecoder {
                     }
 
                     if (prepareInputId >= 0) {
-                        if (source.getCount() <= 0 && firstFrame == null) {
+                        if (source.getVideoQueueSize() <= 0 && firstFrame == null) {
                             keepDecoding = false;
                         } else {
                             byteBuffer = getInputBuffer(mediaCodec, prepareInputId);
@@ -117,7 +117,7 @@ public class VideoDecoder {
                                     firstFrame = null; //每次重连只发三帧
                                 }
                             } else {
-                                MessageParser.VideoDataMsg msg = source.getItem(5);
+                                MessageParser.VideoDataMsg msg = source.pollVideoData(5);
                                 if (msg != null) {
                                     byteBuffer.put(msg.data);
                                     if (!firstFrameProcessed) {

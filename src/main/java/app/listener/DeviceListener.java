@@ -11,30 +11,30 @@ public interface DeviceListener {
     /**
      * Waits up to pollMs for the next video data message.
      */
-    MessageParser.VideoDataMsg getItem(int pollMs);
+    MessageParser.VideoDataMsg pollVideoData(int pollMs);
 
-    void setRange(int type, int arg1, int arg2);
+    void sendTouch(int action, int x, int y);
 
     /**
      * Implementations are tied to the ZboxConnection state listener type.
      */
-    void setDevice(ZboxConnection.StateListener listener);
+    void setStateListener(ZboxConnection.StateListener listener);
 
-    void setPair(String key, int value);
+    void sendKey(String key, int code);
 
-    void sendFrame(String first, String second, String third, byte type);
+    void connectWifi(String ssid, String pwd, String bssid, byte encType);
 
-    void onMessage(String message);
+    void selectPhone(String name);
 
-    void start();
+    void stopVideo();
 
     void close();
 
     void requestBoxState();
 
-    boolean isReady();
+    boolean onSurfaceReady();
 
-    int getCount();
+    int getVideoQueueSize();
 
     void reset();
 }

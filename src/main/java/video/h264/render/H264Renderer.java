@@ -122,7 +122,7 @@ public class H264Renderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         AudioSink sink = source;
         DeviceListener controller = sink == null ? null : sink.getController();
-        MessageParser.VideoDataMsg msg = (controller == null || failed) ? null : controller.getItem(5);
+        MessageParser.VideoDataMsg msg = (controller == null || failed) ? null : controller.pollVideoData(5);
         if (msg != null && decode(msg, controller) && drawnFrames++ == 0) {
             Logger.info("dbg", "<--- FF ");
             if (listener != null) listener.onStart();

@@ -63,7 +63,7 @@ public class KnobRulesTest {
         controller.setAccessible(true);
         controller.set(sink, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DeviceListener.class},
                 (proxy, m, args) -> {
-                    if (m.getName().equals("setPair")) sent.add(args[0] + " " + args[1]);
+                    if (m.getName().equals("sendKey")) sent.add(args[0] + " " + args[1]);
                     return m.getReturnType() == boolean.class ? false : null;
                 }));
     }

@@ -50,7 +50,7 @@ public class AudioSink {
             Logger.info(TAG, " onServiceConnected");
             controller = ((UPTDataService.LocalBinder) service).getManager();
             if (stateListener != null) {
-                controller.setDevice(stateListener);
+                controller.setStateListener(stateListener);
             }
         }
 
@@ -88,7 +88,7 @@ public class AudioSink {
     public void setStateListener(ZboxConnection.StateListener listener) {
         this.stateListener = listener == null ? null : onMainThread(listener);
         if (controller != null) {
-            controller.setDevice(stateListener);
+            controller.setStateListener(stateListener);
         }
     }
 
@@ -141,25 +141,25 @@ public class AudioSink {
 
     public void sendKey(String state, int code) {
         if (controller != null) {
-            controller.setPair(state, code);
+            controller.sendKey(state, code);
         }
     }
 
     public void sendTouch(int action, int x, int y) {
         if (controller != null) {
-            controller.setRange(action, x, y);
+            controller.sendTouch(action, x, y);
         }
     }
 
     public void connect(String ssid, String pwd, String bssid, byte encType) {
         if (controller != null) {
-            controller.sendFrame(ssid, pwd, bssid, encType);
+            controller.connectWifi(ssid, pwd, bssid, encType);
         }
     }
 
     public void setSelectedPhone(String name) {
         if (controller != null) {
-            controller.onMessage(name);
+            controller.selectPhone(name);
         }
     }
 
@@ -168,7 +168,7 @@ public class AudioSink {
      */
     public void stop() {
         if (controller != null) {
-            controller.start();
+            controller.stopVideo();
         }
     }
 
@@ -176,7 +176,7 @@ public class AudioSink {
      * Asking the controller also replays its state to the UI and requests video.
      */
     public boolean isStopped() {
-        return controller == null || !controller.isReady();
+        return controller == null || !controller.onSurfaceReady();
     }
 
     public void restart() {

@@ -27,7 +27,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         }
 
         Logger.info("MediaButtonReceiver", " sendKeyEvent, act:" + key + ", code:" + code);
-        audioSink.getController().setPair(key, code);
+        audioSink.getController().sendKey(key, code);
     }
 
 

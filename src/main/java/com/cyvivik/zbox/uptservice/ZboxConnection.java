@@ -773,12 +773,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.sendFileInfo(fileName, fileSize, md5);
     }
 
-    @Override public void sendFrame(String command, String frame, String arg, byte playOrStop)
+    @Override public void connectWifi(String command, String frame, String arg, byte playOrStop)
     {
         protocolSender.sendFrame(command, frame, arg, playOrStop);
     }
 
-    @Override public void onMessage(String msg)
+    @Override public void selectPhone(String msg)
     {
         if (clientListener != null && isAutoWiredMode())
         {
@@ -817,7 +817,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void start()
+    @Override public void stopVideo()
     {
         // This clears pending frames and asks the box to stop sending video.
         Logger.info("stm", "onPageHide...");
@@ -869,7 +869,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.notifySurfaceReady();
     }
 
-    @Override public boolean isReady()
+    @Override public boolean onSurfaceReady()
     {
         // This replays the current state to a newly ready view so it can catch up. States 1 to 6
         // and 10 and above get no callback.
@@ -895,12 +895,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return true;
     }
 
-    @Override public int getCount()
+    @Override public int getVideoQueueSize()
     {
         return videoQueue.size();
     }
 
-    @Override public VideoDataMsg getItem(int i)
+    @Override public VideoDataMsg pollVideoData(int i)
     {
         VideoDataMsg vData = null;
         try
@@ -1067,12 +1067,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void setPair(String name, int pid)
+    @Override public void sendKey(String name, int pid)
     {
         protocolSender.setPair(name, pid);
     }
 
-    @Override public void setRange(int speed, int ratio, int mode)
+    @Override public void sendTouch(int speed, int ratio, int mode)
     {
         protocolSender.setRange(speed, ratio, mode);
     }
@@ -1104,7 +1104,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void setDevice(StateListener listener)
+    @Override public void setStateListener(StateListener listener)
     {
         this.listener = listener;
     }
@@ -1232,7 +1232,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             videoQueue.put(vData);
             if (AppState.getInstance().isWiredFlag())
             {
-                // The buffer-full flag is set when the queue reaches 160 and cleared in getItem
+                // The buffer-full flag is set when the queue reaches 160 and cleared in pollVideoData
                 // when it falls to 20. The gap between the two keeps the flag from flipping on
                 // every frame.
                 if (videoQueue.size() == (200 - 40))

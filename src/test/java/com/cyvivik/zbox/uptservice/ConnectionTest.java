@@ -43,7 +43,7 @@ public class ConnectionTest {
         startService(sent);
         ZboxConnection zc = ZboxConnection.getInstance();
         List<String> heard = new ArrayList<>();
-        zc.setDevice((ZboxConnection.StateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        zc.setStateListener((ZboxConnection.StateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ZboxConnection.StateListener.class}, (p, m, a) -> {
                     heard.add(m.getName());
                     return null;

@@ -51,7 +51,7 @@ public class WidgetRulesTest {
         controller.setAccessible(true);
         controller.set(sink, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DeviceListener.class},
                 (proxy, m, args) -> {
-                    if (m.getName().equals("setRange")) sent.add(args[0] + " " + args[1] + "," + args[2]);
+                    if (m.getName().equals("sendTouch")) sent.add(args[0] + " " + args[1] + "," + args[2]);
                     return m.getReturnType() == boolean.class ? false : null;
                 }));
         VPlayer player = new VPlayer(activity);

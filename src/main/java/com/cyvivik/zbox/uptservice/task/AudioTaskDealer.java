@@ -198,7 +198,7 @@ public class AudioTaskDealer implements ZboxConnection.AudioListener {
             Log.i("AudioTaskDealer", "sendKeyEvent logicManager not init");
             return;
         }
-        client.getController().setPair(act, code);
+        client.getController().sendKey(act, code);
     }
 
     public interface MicModeListener {
