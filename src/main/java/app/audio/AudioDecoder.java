@@ -165,9 +165,9 @@ public class AudioDecoder {
 
                 MessageParser.AudioDataMsg audioDataMsg;
                 if (isAlt) {
-                    audioDataMsg = source.getPrimaryConfig();
+                    audioDataMsg = source.pollAltAudioData();
                 } else {
-                    audioDataMsg = source.getSecondaryConfig();
+                    audioDataMsg = source.pollAudioData();
                 }
 
                 if (!stopRequested && audioDataMsg != null) {

@@ -75,7 +75,7 @@ public class MicRecorder {
             return;
         }
 
-        micRequest = sink.getStatus();
+        micRequest = sink.pollMicReq();
         // A request is required, since initRecord reads its channels and bits.
         if (micRequest == null) {
             Logger.info("zj"," MIC-RECORD Err! NO-MIC-REQ!");
@@ -142,7 +142,7 @@ public class MicRecorder {
                     micReq = micRequest;
                     micRequestTaken = true;
                 } else {
-                    micReq = sink.getStatus();
+                    micReq = sink.pollMicReq();
                 }
 
                 if (micReq == null){
@@ -159,7 +159,7 @@ public class MicRecorder {
                 // The return value is ignored; on timeout the unfilled tail of the fresh block
                 // stays zero and is sent as silence.
                 readAecOutput(dataBlock, 200);
-                sink.sendData(dataBlock);
+                sink.sendMicData(dataBlock);
             }
         }
     }

@@ -59,7 +59,7 @@ public class MicRecorder2 {
             Logger.info("dbg", " MIC-RECORD-STATE Err! return. state:" + state);
             return;
         }
-        micRequest = micSource.getStatus();
+        micRequest = micSource.pollMicReq();
         if (micRequest == null) {
             Logger.info("dbg", " MIC-RECORD Err! NO-MIC-REQ!");
             return;
@@ -184,7 +184,7 @@ public class MicRecorder2 {
                         status = micRequest;
                         micRequestUsed = true;
                     } else {
-                        status = micSource.getStatus();
+                        status = micSource.pollMicReq();
                     }
 
                     if (stopped || status == null) {
@@ -195,7 +195,7 @@ public class MicRecorder2 {
 
                     byte[] data = new byte[status.length];
                     fillBuffer(data, 1000);
-                    micSource.sendData(data);
+                    micSource.sendMicData(data);
                 }
             } catch (Exception e2) {
                 Logger.exception(TAG, " aec Err!", e2);

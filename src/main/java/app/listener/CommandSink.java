@@ -14,7 +14,7 @@ public interface CommandSink {
     // =====================================================================
 
     /** 发送数据 */
-    void sendData(byte[] data);
+    void sendMicData(byte[] data);
 
     /** 发送二进制数据 */
     void sendBytes(byte[] data);
@@ -30,7 +30,7 @@ public interface CommandSink {
     void sendPacket(String category, byte[] payload, byte cmdType);
 
     /** 发送带子命令的数据包 */
-    void sendCommand(String category, int subCmd, String param);
+    void sendFileInfo(String fileName, int fileSize, String md5);
 
     /** 发送需确认的数据包 */
     void sendPacketAck(String category, byte[] payload, byte cmdType);
@@ -40,10 +40,10 @@ public interface CommandSink {
     // =====================================================================
 
     /** 发送列表数据 */
-    void sendList(List<String> items);
+    void onDevicesFound(List<String> devices);
 
     /** 发送通知 */
-    void sendNotice(String type);
+    void onAccessoryDevice(String devName);
 
     // =====================================================================
     // 会话
@@ -66,19 +66,19 @@ public interface CommandSink {
     void reset();
 
     /** 发送文本 */
-    void sendText(String text);
+    void onDeviceDetached(String dev);
 
     // =====================================================================
     // 状态查询
     // =====================================================================
 
-    MessageParser.MicReqMsg getStatus();
+    MessageParser.MicReqMsg pollMicReq();
 
     /**
-     * Primary and secondary configuration share the AudioDataMsg type, so only the method name
+     * Main and alternate audio share the AudioDataMsg type, so only the method name
      * tells the two apart.
      */
-    MessageParser.AudioDataMsg getPrimaryConfig();
+    MessageParser.AudioDataMsg pollAltAudioData();
 
-    MessageParser.AudioDataMsg getSecondaryConfig();
+    MessageParser.AudioDataMsg pollAudioData();
 }

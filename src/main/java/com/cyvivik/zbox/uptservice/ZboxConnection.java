@@ -787,7 +787,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendNotice(String notice)
+    @Override public void onAccessoryDevice(String notice)
     {
         if (listener != null)
         {
@@ -795,7 +795,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendList(List<String> link)
+    @Override public void onDevicesFound(List<String> link)
     {
         Logger.info("zj", "onFindAndroidDev size:" + link.size() + ",M:"
                 + AppState.getInstance().getConnectionName() + ", S:" + getState());
@@ -926,7 +926,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return vData;
     }
 
-    @Override public MicReqMsg getStatus()
+    @Override public MicReqMsg pollMicReq()
     {
         MicReqMsg msg = null;
         try
@@ -940,7 +940,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return msg;
     }
 
-    @Override public AudioDataMsg getPrimaryConfig()
+    @Override public AudioDataMsg pollAltAudioData()
     {
         AudioDataMsg vData = null;
         try
@@ -963,7 +963,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return vData;
     }
 
-    @Override public AudioDataMsg getSecondaryConfig()
+    @Override public AudioDataMsg pollAudioData()
     {
         // The whole call is limited to about 1000 ms. Up to 600 ms may go to waiting for the
         // buffer, and the poll gets whatever is left. For example, a full 600 ms wait leaves 400
@@ -1553,7 +1553,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.sendPacketAck(command, data, transferType);
     }
 
-    @Override public void sendCommand(String command, int length, String other)
+    @Override public void sendFileInfo(String command, int length, String other)
     {
         protocolSender.sendFileInfo(command, length, other);
     }
@@ -1573,7 +1573,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.flush();
     }
 
-    @Override public void sendText(String nail)
+    @Override public void onDeviceDetached(String nail)
     {
         if (listener != null)
         {
@@ -1581,7 +1581,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendData(byte[] file)
+    @Override public void sendMicData(byte[] file)
     {
         protocolSender.sendFile(file);
     }

@@ -70,19 +70,19 @@ public class AoaManager implements ZboxConnection.ClientListener {
         @Override
         public void onDeviceDetached(String dev) {
             if (callback != null)
-                callback.sendText(dev);
+                callback.onDeviceDetached(dev);
         }
 
         @Override
         public void onDevicesFound(List<String> devices) {
             if (callback != null)
-                callback.sendList(devices);
+                callback.onDevicesFound(devices);
         }
 
         @Override
         public void onAccessoryDevice(String devName) {
             if (callback != null) {
-                callback.sendNotice(devName);
+                callback.onAccessoryDevice(devName);
             }
         }
     };

@@ -175,7 +175,7 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
         }
         if(this.openNextFile()){
             String md5=currentFile.md5();
-            callback.sendCommand(currentFile.fileName, totalBytes, md5);
+            callback.sendFileInfo(currentFile.fileName, totalBytes, md5);
         }else {
             callback.flush();
         }
@@ -254,7 +254,7 @@ public class UpdateZloaderTask implements ZboxConnection.LoaderListener {
             pendingFiles.addAll(allFiles);
             if(this.openNextFile()){
                 String md5=currentFile.md5();
-                callback.sendCommand(currentFile.fileName, totalBytes, md5);
+                callback.sendFileInfo(currentFile.fileName, totalBytes, md5);
             }
         }
     }
