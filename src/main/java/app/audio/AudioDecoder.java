@@ -187,7 +187,7 @@ public class AudioDecoder {
                             // The value is multiplied by 8 and passed as the bit width to
                             // scaleSamples; scaling is in place, so the mic copy below gets the
                             // scaled data.
-                            int bytesPerSample = MessageParser.AudioCodec.sampleFormatCode(audioDataMsg.bitDepth);
+                            int bytesPerSample = MessageParser.AudioCodec.bytesPerSample(audioDataMsg.bitDepth);
                             // Skipped when the level is within 0.01 of unity; e.g. level 10 with
                             // scale 2 gives 10 * 0.2 * 2 = 4.0, and level 5 with scale 2 gives 2.0.
                             float audioLevel = volumeLevel * 0.2f  * scale;
@@ -202,7 +202,7 @@ public class AudioDecoder {
                             audioLevel *= 2.5f;
                         }
                         if (Math.abs(audioLevel - 1.0f) > 0.01f) {
-                            int bytesPerSample = MessageParser.AudioCodec.sampleFormatCode(audioDataMsg.bitDepth);
+                            int bytesPerSample = MessageParser.AudioCodec.bytesPerSample(audioDataMsg.bitDepth);
                             SystemUtils.scaleSamples(audioDataMsg.data, audioLevel, bytesPerSample * 8);
                         }
                     }

@@ -292,12 +292,12 @@ public class MessageParser {
             return codec == 0 ? "PCM" : codec == 1 ? "AAC_LC" : codec == 2 ? "OPUS" : "";
         }
 
-        public static int channelCount(int channels) {
+        public static int channelConfig(int channels) {
             // Maps 1 channel to 2 and 2 channels to 3. Every other count gives 0.
             return channels != 1 ? channels == 2 ? 3 : 0 : 2;
         }
 
-        public static int sampleFormatCode(int code) {
+        public static int bytesPerSample(int code) {
             // Only code 3 maps to 1. Every other code, 2 included, maps to 2.
             return code != 2 && code == 3 ? 1 : 2;
         }
@@ -739,7 +739,7 @@ public class MessageParser {
             audioDataMsg.msgType = msg.msgType;
             audioDataMsg.sampleRate = msg.getItem(0).asInt();
             audioDataMsg.channelCount = msg.getItem(1).asInt();
-            audioDataMsg.channelCodec = AudioCodec.channelCount(msg.getItem(1).asInt());
+            audioDataMsg.channelCodec = AudioCodec.channelConfig(msg.getItem(1).asInt());
             if (msg.hasItem(2)) {
                 audioDataMsg.data = msg.getItem(2).asBytes();
             }
@@ -899,7 +899,7 @@ public class MessageParser {
             micReqMsg.sample = msg.getItem(0).asInt();
             // channels holds the mapped code from AudioCodec, not the raw count. For example, a
             // count of 2 is stored as 3.
-            micReqMsg.channels = AudioCodec.channelCount(msg.getItem(1).asInt());
+            micReqMsg.channels = AudioCodec.channelConfig(msg.getItem(1).asInt());
             micReqMsg.length = msg.getItem(2).asInt();
             // bits is always code 2 (16-bit), and type is always "PCM", whatever the request
             // carries.
