@@ -243,7 +243,7 @@ public class MessageParser {
      * the last one of a repeated tag.
      */
     public static List<TlvItem> parseTlv(byte[] raw) {
-        final List<TlvItem> methodCallDatas = new ArrayList<>();
+        final List<TlvItem> items = new ArrayList<>();
         int l;
         // The loop runs only while a full 4-byte header fits, so 1 to 3 trailing bytes are
         // ignored. Example: with 9 bytes and a first length of 6, one item with a 2-byte value is
@@ -262,16 +262,16 @@ public class MessageParser {
             // fixed-size readers turn into -1.
             final byte[] value = new byte[l - 4];
 
-            final TlvItem methodCallData = new TlvItem();
-            methodCallData.tag = ByteUtil.toShort(raw[i + 2], raw[i + 3]);
-            methodCallData.value = value;
+            final TlvItem item = new TlvItem();
+            item.tag = ByteUtil.toShort(raw[i + 2], raw[i + 3]);
+            item.value = value;
             System.arraycopy(raw, i + 4, value, 0, value.length);
-            methodCallDatas.add(methodCallData);
+            items.add(item);
 
         }
 
 
-        return methodCallDatas;
+        return items;
     }
 
     /**
@@ -350,9 +350,9 @@ public class MessageParser {
 
             RouteGuidanceUpdateMsg msg = new RouteGuidanceUpdateMsg();
 
-            List<TlvItem> methodCallDatas = parseTlv(raw);
+            List<TlvItem> items = parseTlv(raw);
 
-            for (TlvItem item : methodCallDatas) {
+            for (TlvItem item : items) {
                 switch (item.tag) {
                     case 0:
                         msg.componentId = item.asShortArray();
@@ -472,9 +472,9 @@ public class MessageParser {
 
             RouteGuidanceManeuverUpdateMsg msg = new RouteGuidanceManeuverUpdateMsg();
 
-            List<TlvItem> methodCallDatas = parseTlv(raw);
+            List<TlvItem> items = parseTlv(raw);
 
-            for (TlvItem item : methodCallDatas) {
+            for (TlvItem item : items) {
                 switch (item.tag) {
                     case 0:  // RouteGuidanceManeuverComponentID ,数组
                         msg.displayComponentId = item.asShortArray();
