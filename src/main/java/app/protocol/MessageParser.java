@@ -605,10 +605,10 @@ public class MessageParser {
                 return;
             }
             // 0x5201 and 0x5202 are below 0x7FFF, so the signed short routeType can equal them.
-            if (Integer.valueOf(routeType) == 0x5201) {
+            if (routeType == 0x5201) {
                 Logger.log("msg", " msg type , 0x5201");
                 routeGuidanceUpdateMsg = RouteGuidanceUpdateMsg.parse(data);
-            } else if (Integer.valueOf(routeType) == 0x5202) {
+            } else if (routeType == 0x5202) {
                 Logger.log("msg", " msg type , 0x5202");
                 routeGuidanceManeuverUpdateMsg = RouteGuidanceManeuverUpdateMsg.parse(data);
             }
