@@ -244,23 +244,23 @@ public class MessageParser {
      */
     public static List<TlvItem> parseTlv(byte[] raw) {
         final List<TlvItem> items = new ArrayList<>();
-        int l;
+        int len;
         // The loop runs only while a full 4-byte header fits, so 1 to 3 trailing bytes are
         // ignored. Example: with 9 bytes and a first length of 6, one item with a 2-byte value is
         // read, then i = 6 and 6 + 4 > 9 ends the loop.
-        for (int i = 0; i + 4 <= raw.length; i += l) {
-            l = ByteUtil.toShort(raw[i], raw[i + 1]);
+        for (int i = 0; i + 4 <= raw.length; i += len) {
+            len = ByteUtil.toShort(raw[i], raw[i + 1]);
             // A length under 4 cannot hold its own header, and one past the buffer end would
             // overrun the copy. Either ends parsing, but items already collected are still
-            // returned. A length that reads back as a negative short also fails l < 4.
-            if (l < 4 || l > raw.length - i) {
-                Logger.log("msg", " parseTlv, item-len:" + l + " at " + i + " out of range, packet-len:" + raw.length);
+            // returned. A length that reads back as a negative short also fails len < 4.
+            if (len < 4 || len > raw.length - i) {
+                Logger.log("msg", " parseTlv, item-len:" + len + " at " + i + " out of range, packet-len:" + raw.length);
                 break;
             }
 
             // A length of exactly 4 gives an empty value, which asString turns into "" and the
             // fixed-size readers turn into -1.
-            final byte[] value = new byte[l - 4];
+            final byte[] value = new byte[len - 4];
 
             final TlvItem item = new TlvItem();
             item.tag = ByteUtil.toShort(raw[i + 2], raw[i + 3]);
