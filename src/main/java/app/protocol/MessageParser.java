@@ -558,7 +558,7 @@ public class MessageParser {
 
     public static class NoticeMsg extends BaseMsg {
         /** 通知类型, 0x07 携带导航数据, 0x08 携带文本 */
-        public byte noticeMsg;
+        public byte noticeType;
 
         /** tag-7, 导航数据 */
         public short routeType;
@@ -574,11 +574,11 @@ public class MessageParser {
         public static NoticeMsg parse(Message2 msg) {
             NoticeMsg noticeMsg = new NoticeMsg();
             noticeMsg.msgType = msg.msgType;
-            noticeMsg.noticeMsg = msg.getItem(0).asByte();
+            noticeMsg.noticeType = msg.getItem(0).asByte();
 
             // Only type 0x07 reads items 1 and 2, and only 0x08 reads item 3. Any other type
             // records just the type byte.
-            if (noticeMsg.noticeMsg == 0x07) {  // 导航数据
+            if (noticeMsg.noticeType == 0x07) {  // 导航数据
                 if (msg.hasItem(1)) {
                     // routeType must be set before parseRouteData runs, because that method picks
                     // the decoder from it. If item 1 is absent, routeType stays 0 and neither
@@ -588,7 +588,7 @@ public class MessageParser {
                 if (msg.hasItem(2)) {
                     noticeMsg.parseRouteData(msg.getItem(2).asBytes());
                 }
-            } else if (noticeMsg.noticeMsg == 0x08) {
+            } else if (noticeMsg.noticeType == 0x08) {
                 if (msg.hasItem(3)) {
                     noticeMsg.noticeText = msg.getItem(3).asString();
                 }
@@ -601,7 +601,7 @@ public class MessageParser {
          * stay null.
          */
         public void parseRouteData(byte[] data) {
-            if (noticeMsg != 0x07) {
+            if (noticeType != 0x07) {
                 return;
             }
             // 0x5201 and 0x5202 are below 0x7FFF, so the signed short routeType can equal them.
@@ -616,7 +616,7 @@ public class MessageParser {
 
         @Override public String toString() {
             return "NoticeMsg{" + "msgType='" + Arrays.toString(ByteUtil.intToBytes(msgType)) + '\'' +
-                    ", noticeMsg='" + noticeMsg + '\'' +
+                    ", noticeMsg='" + noticeType + '\'' +
                     ", routeType='" + Arrays.toString(ByteUtil.intToBytes(routeType)) + '\'' +
                     ", routeGuidanceUpdateMsg=" + routeGuidanceUpdateMsg +
                     ", routeGuidanceManeuverUpdateMsg=" + routeGuidanceManeuverUpdateMsg +

@@ -1356,8 +1356,8 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     @Override public void handleNotice(NoticeMsg msg)
     {
-        Logger.info("stm", "onGetNotice msg:" + (int) msg.noticeMsg);
-        switch (msg.noticeMsg)
+        Logger.info("stm", "onGetNotice msg:" + (int) msg.noticeType);
+        switch (msg.noticeType)
         {
             case 1:
                 if (listener != null)
