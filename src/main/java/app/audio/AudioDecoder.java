@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.listener.CommandSink;
@@ -62,9 +63,9 @@ public class AudioDecoder {
                 + bufSize);
         // Stream type 3 is music and mode 1 is streaming; the buffer is four times the minimum
         // size.
-        AudioTrack mAudioTrack =  new AudioTrack(3, sampleRate, channel, bits, bufSize, 1);// 设置音频数据块是静态的还是流的
+        AudioTrack mAudioTrack =  new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, bits, bufSize, AudioTrack.MODE_STREAM);// 设置音频数据块是静态的还是流的
         // State 1 is initialized; otherwise null is returned and callers must handle it.
-        if (mAudioTrack.getState() == 1) {
+        if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             mAudioTrack.play();
         } else {
             mAudioTrack = null;
