@@ -156,7 +156,7 @@ public class VideoDecoder {
                         if (AppState.getInstance().getSyncWaitH() != width || AppState.getInstance().getSyncWaitG() != height) {
                             onSizeChanged(width, height);
                         }
-                    } else if (mediaCodecOutId == -3) { //MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
+                    } else if (mediaCodecOutId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Logger.info("dbg", " INFO_CHANGED");
                     }
 
