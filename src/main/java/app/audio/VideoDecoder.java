@@ -61,18 +61,18 @@ public class VideoDecoder {
                 return;
             }
             Logger.info("VideoDecoder", "FF:" + firstFrame);
-            int syncNewH = 800, syncNewG = 480;
+            int videoWidth = 800, videoHeight = 480;
             if (firstFrame.width != 0 && firstFrame.height != 0) {
                 AppState.getInstance().setSyncWaitH(firstFrame.width);
                 AppState.getInstance().setSyncWaitG(firstFrame.height);
                 AppState.stats.frameCountD = firstFrame.height;
                 AppState.stats.frameCountC = firstFrame.width;
-                syncNewH = firstFrame.width;
-                syncNewG = firstFrame.height;
+                videoWidth = firstFrame.width;
+                videoHeight = firstFrame.height;
                 if (listener != null) listener.onResolutionReady(firstFrame.width, firstFrame.height);
             }
             try {
-                mediaCodec = createCodec(syncNewH, syncNewG);
+                mediaCodec = createCodec(videoWidth, videoHeight);
             } catch (Exception ex) {
                 Logger.exception("VideoDecoder", ex);
                 if (decodeThread == this) decodeThread = null;
