@@ -79,7 +79,7 @@ public class VideoDecoder {
                 if (listener != null) listener.onStop();
                 return;
             }
-            MediaCodec.BufferInfo mediaCodecInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             ByteBuffer byteBuffer;
             long t1 = 0;
             boolean keepDecoding = true;
@@ -136,7 +136,7 @@ public class VideoDecoder {
                     }
                     // a stop request is handled by the check at the top of the loop
                     if (stop) continue;
-                    int mediaCodecOutId = mediaCodec.dequeueOutputBuffer(mediaCodecInfo, 3000);
+                    int mediaCodecOutId = mediaCodec.dequeueOutputBuffer(bufferInfo, 3000);
                     if (mediaCodecOutId >= 0) {
                         if (!firstFrameProcessed) {
                             if (listener != null) listener.onStart();
