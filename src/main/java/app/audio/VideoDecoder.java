@@ -81,7 +81,7 @@ public class VideoDecoder {
             }
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             ByteBuffer byteBuffer;
-            long t1 = 0;
+            long firstFrameTime = 0;
             boolean keepDecoding = true;
             int hardDecodeCnt = 0; //连续获取解码的正常帧数量
             int frameCntF = -1, prepareInputId = 0;
@@ -108,7 +108,7 @@ public class VideoDecoder {
                             ((Buffer) byteBuffer).clear();
                             if (firstFrame != null) {
                                 byteBuffer.put(firstFrame.data);
-                                t1 = System.currentTimeMillis();
+                                firstFrameTime = System.currentTimeMillis();
                                 Logger.info("dbg", "---> FF i:" + frameCntF);
                                 Logger.info("dbg", "" + firstFrame.data.length + ":"
                                         + SystemUtils.bytesToHexRange(firstFrame.data, firstFrame.data.length, 60));
@@ -121,7 +121,7 @@ public class VideoDecoder {
                                 if (msg != null) {
                                     byteBuffer.put(msg.data);
                                     if (!firstFrameProcessed) {
-                                        Logger.info("dbg", "---> F " + (System.currentTimeMillis() - t1));
+                                        Logger.info("dbg", "---> F " + (System.currentTimeMillis() - firstFrameTime));
                                     }
                                 }
                             }
@@ -160,7 +160,7 @@ public class VideoDecoder {
                         Logger.info("dbg", " INFO_CHANGED");
                     }
 
-                    if (!stop && !firstFrameProcessed && !slowWarned && t1 > 0 && (System.currentTimeMillis() - t1 > 200L)) {
+                    if (!stop && !firstFrameProcessed && !slowWarned && firstFrameTime > 0 && (System.currentTimeMillis() - firstFrameTime > 200L)) {
                         if (listener != null) listener.onSlowDecode();
                         slowWarned = true;
                     }
