@@ -85,7 +85,6 @@ public class AudioDecoder {
                 bytesWritten += audioDataMsg.data.length;
                 // offer drops the packet when the queue is full instead of blocking playback.
                 micQueue.offer(audioDataMsg.data);
-                System.currentTimeMillis();
             } catch (Exception e){
                 Logger.error("zj", "audioDecoder cpDataToRecord Err!",e);
             }

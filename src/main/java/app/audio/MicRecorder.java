@@ -309,8 +309,6 @@ public class MicRecorder {
 
                 new AecOutputReader().start();
 
-                System.currentTimeMillis();
-
                 while (state == 1 || state == 2) {
                     if (state == 2) break;
                     getRes = audioRecord.read(readBuffer, 0, readBuffer.length );

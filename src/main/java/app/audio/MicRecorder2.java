@@ -110,7 +110,6 @@ public class MicRecorder2 {
             try {
                 prepareRecord(16000);
                 if (sender != null) sender.start();
-                long t1 = System.currentTimeMillis();
 
                 while (state == ST_START) {
                     if (state == ST_END) break;
