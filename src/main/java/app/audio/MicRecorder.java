@@ -127,7 +127,7 @@ public class MicRecorder {
                     }
                 }
             }catch(InterruptedException e) {
-                Logger.error("zj", " getAecedData Interrupted!", (Object) e);
+                Logger.error("zj", " getAecedData Interrupted!", e);
             }
             return elementsRead;
         }
@@ -245,7 +245,7 @@ public class MicRecorder {
                     }
                 }
             } catch (InterruptedException e) {
-                Logger.error("zj", " Data Copy Err!", (Object) e);
+                Logger.error("zj", " Data Copy Err!", e);
             }
             return elementsRead;
         }
@@ -274,7 +274,7 @@ public class MicRecorder {
                     }
                 }
             } catch (InterruptedException e) {
-                Logger.error("zj", " Data Copy Err!", (Object) e);
+                Logger.error("zj", " Data Copy Err!", e);
             }
             return elementsRead;
         }

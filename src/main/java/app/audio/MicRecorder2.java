@@ -164,7 +164,7 @@ public class MicRecorder2 {
                     }
                 }
             } catch (InterruptedException ex) {
-                Logger.exception(TAG, " Data Copy Err!", (Object) ex);
+                Logger.exception(TAG, " Data Copy Err!", ex);
             }
             return index;
         }
