@@ -63,7 +63,7 @@ public interface CommandSink {
 
     void close();
 
-    void reset();
+    void clearBoxCache();
 
     /** 发送文本 */
     void onDeviceDetached(String dev);

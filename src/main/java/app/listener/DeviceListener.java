@@ -36,5 +36,5 @@ public interface DeviceListener {
 
     int getVideoQueueSize();
 
-    void reset();
+    void clearBoxCache();
 }

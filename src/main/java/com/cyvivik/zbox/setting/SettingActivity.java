@@ -168,7 +168,7 @@ public class SettingActivity extends BaseActivity {
                         SystemUtils.showToastCenter(AppState.getInstance().getToast(), getResources().getString(R.string.insert_zbox_first));
                         return;
                     }
-                    AudioSink.getInstance(SettingActivity.this).getController().reset();
+                    AudioSink.getInstance(SettingActivity.this).getController().clearBoxCache();
                     break;
                 // 驾驶位置 左驾
                 case R.id.tv_setting_driver_left:

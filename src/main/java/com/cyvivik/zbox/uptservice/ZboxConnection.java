@@ -849,7 +849,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void reset()
+    @Override public void clearBoxCache()
     {
         protocolSender.reset();
     }
