@@ -21,14 +21,9 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 
 public class SystemUtils {
-
-    static {
-        new HashMap<>();
-    }
 
     /**
      * Parts are joined by underscores: manufacturer "m", product "p" and release "10" give
