@@ -57,14 +57,14 @@ public class FileUtil {
         long skipSize = file.length() - destSize;
         // The kept tail is first copied into a sibling "<path>-bak" file and then renamed over the
         // original.
-        File fmpt = new File(path + "-bak");
-        fmpt.deleteOnExit();
+        File bakFile = new File(path + "-bak");
+        bakFile.deleteOnExit();
 
         boolean result = false;
         try {
-            fmpt.createNewFile();
+            bakFile.createNewFile();
             InputStream fis = new FileInputStream(file);
-            OutputStream fos = new FileOutputStream(fmpt);
+            OutputStream fos = new FileOutputStream(bakFile);
 
             fis.skip(skipSize);
             int iCount = 512*1024;
@@ -82,7 +82,7 @@ public class FileUtil {
             File fdst = new File(path);
             boolean bFileRename = false;
             if(bDel) {
-                bFileRename = fmpt.renameTo(fdst);
+                bFileRename = bakFile.renameTo(fdst);
             }
             result = (bDel && bFileRename);
             Logger.i(TAG, " resizeFile, destFile.length:"+fdst.length());
