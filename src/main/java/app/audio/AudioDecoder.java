@@ -159,7 +159,7 @@ public class AudioDecoder {
             bytesWritten = 0;
             startTime    = 0;
 
-            boolean exp = ConfigManager.isPcExpand();
+            boolean pcExpand = ConfigManager.isPcExpand();
 
             while (!stopRequested) {
 
@@ -198,7 +198,7 @@ public class AudioDecoder {
                         float audioLevel = volumeLevel * 0.2f;
                         // With volumeLevel 2 this gives 0.4 * 2.5 = 1.0, which the check below
                         // treats as unity and leaves unscaled.
-                        if (exp && audioDataMsg.isStart()){
+                        if (pcExpand && audioDataMsg.isStart()){
                             audioLevel *= 2.5f;
                         }
                         if (Math.abs(audioLevel - 1.0f) > 0.01f) {
