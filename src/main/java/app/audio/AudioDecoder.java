@@ -118,8 +118,8 @@ public class AudioDecoder {
     }
 
     private boolean formatChanged(MessageParser.AudioDataMsg audioDataMsg) {
-        if ((audioDataMsg != null) && ((audioDataMsg.sampleRate != this.lastSampleRate) || (audioDataMsg.channelCodec != this.lastChannel) || (audioDataMsg.bitDepth != this.lastBits))) {
-            this.lastChannel = audioDataMsg.channelCodec;
+        if ((audioDataMsg != null) && ((audioDataMsg.sampleRate != this.lastSampleRate) || (audioDataMsg.channelConfig != this.lastChannel) || (audioDataMsg.bitDepth != this.lastBits))) {
+            this.lastChannel = audioDataMsg.channelConfig;
             this.lastBits = audioDataMsg.bitDepth;
             this.lastSampleRate = audioDataMsg.sampleRate;
             return true;

@@ -703,10 +703,10 @@ public class MessageParser {
         public int bitDepthRaw;
         public int sampleRate;
         /**
-         * Raw channel number from item 1. channelCodec holds the mapped code for the same value.
+         * Raw channel number from item 1. channelConfig holds the mapped code for the same value.
          */
         public int channelCount;
-        public int channelCodec;
+        public int channelConfig;
         /** PCM位宽代码. 3: 8bit, 2: 16bit */
         public int bitDepth;
         public byte[] data;
@@ -739,7 +739,7 @@ public class MessageParser {
             audioDataMsg.msgType = msg.msgType;
             audioDataMsg.sampleRate = msg.getItem(0).asInt();
             audioDataMsg.channelCount = msg.getItem(1).asInt();
-            audioDataMsg.channelCodec = AudioCodec.channelConfig(msg.getItem(1).asInt());
+            audioDataMsg.channelConfig = AudioCodec.channelConfig(msg.getItem(1).asInt());
             if (msg.hasItem(2)) {
                 audioDataMsg.data = msg.getItem(2).asBytes();
             }
@@ -771,7 +771,7 @@ public class MessageParser {
             clone.bitDepthRaw = bitDepthRaw;
             clone.channelCount = channelCount;
             clone.sampleRate = sampleRate;
-            clone.channelCodec = channelCodec;
+            clone.channelConfig = channelConfig;
             clone.bitDepth = bitDepth;
             clone.streamType = streamType;
             return clone;
@@ -782,7 +782,7 @@ public class MessageParser {
                     ", sa=" + sampleRate +
                     ", l=" + (data == null ? 0 : data.length) +
                     ", rC=" + channelCount +
-                    ", c=" + channelCodec +
+                    ", c=" + channelConfig +
                     ", rB=" + bitDepthRaw +
                     ", b=" + bitDepth +
                     '}';

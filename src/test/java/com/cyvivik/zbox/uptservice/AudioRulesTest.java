@@ -98,7 +98,7 @@ public class AudioRulesTest {
         AudioDataMsg a = new AudioDataMsg();
         a.sampleRate = 16000;
         a.channelCount = 1;
-        a.channelCodec = AudioCodec.channelConfig(1);
+        a.channelConfig = AudioCodec.channelConfig(1);
         a.bitDepthRaw = 16;
         a.bitDepth = AudioCodec.sampleSizeCode(16);
         a.data = new byte[len];
