@@ -890,13 +890,13 @@ public class MessageParser {
         public int bits;
         public int channels;
         public int length;
-        public int sample;
+        public int sampleRate;
         public String type;
 
         public static MicReqMsg parse(Message2 msg) {
             MicReqMsg micReqMsg = new MicReqMsg();
             micReqMsg.msgType = msg.msgType;
-            micReqMsg.sample = msg.getItem(0).asInt();
+            micReqMsg.sampleRate = msg.getItem(0).asInt();
             // channels holds the mapped code from AudioCodec, not the raw count. For example, a
             // count of 2 is stored as 3.
             micReqMsg.channels = AudioCodec.channelConfig(msg.getItem(1).asInt());
@@ -912,7 +912,7 @@ public class MessageParser {
 
         @Override public String toString() {
             return "MicReqMsg{" + ", type='" + type + '\'' +
-                    ", sample=" + sample +
+                    ", sample=" + sampleRate +
                     ", channels=" + channels +
                     ", bits=" + bits +
                     ", length=" + length +
