@@ -177,22 +177,22 @@ public class MicRecorder2 {
             super.run();
             Logger.info("AudioRecorderNoAec", "Send Mic-data RUN.");
             try {
-                MessageParser.MicReqMsg status;
+                MessageParser.MicReqMsg micReq;
                 while (!stopped) {
                     if (!micRequestUsed) {
-                        status = micRequest;
+                        micReq = micRequest;
                         micRequestUsed = true;
                     } else {
-                        status = micSource.pollMicReq();
+                        micReq = micSource.pollMicReq();
                     }
 
-                    if (stopped || status == null) {
+                    if (stopped || micReq == null) {
                         state = ST_END;
                         Logger.info(TAG, " micReq null, stop.");
                         break;
                     }
 
-                    byte[] data = new byte[status.length];
+                    byte[] data = new byte[micReq.length];
                     fillBuffer(data, 1000);
                     micSource.sendMicData(data);
                 }
