@@ -1,5 +1,7 @@
 package app.protocol;
 
+import android.media.AudioFormat;
+
 import app.util.SystemUtils;
 import com.cyvivik.zbox.uptservice.util.ByteUtil;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
@@ -282,7 +284,7 @@ public class MessageParser {
          * Maps 8 bits to code 3. Every other width, including 16, maps to code 2.
          */
         public static int sampleSizeCode(int bits) {
-            return bits == 8 ? 3 : 2;
+            return bits == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
         }
 
         /**
@@ -294,12 +296,12 @@ public class MessageParser {
 
         public static int channelConfig(int channels) {
             // Maps 1 channel to 2 and 2 channels to 3. Every other count gives 0.
-            return channels != 1 ? channels == 2 ? 3 : 0 : 2;
+            return channels != 1 ? channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_INVALID : AudioFormat.CHANNEL_CONFIGURATION_MONO;
         }
 
         public static int bytesPerSample(int code) {
             // Only code 3 maps to 1. Every other code, 2 included, maps to 2.
-            return code != 2 && code == 3 ? 1 : 2;
+            return code != AudioFormat.ENCODING_PCM_16BIT && code == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
         }
     }
 
