@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.listener.CommandSink;
@@ -62,9 +63,9 @@ public class AudioDecoder {
                 + bufSize);
         // Stream type 3 is music and mode 1 is streaming; the buffer is four times the minimum
         // size.
-        AudioTrack mAudioTrack =  new AudioTrack(3, sampleRate, channel, bits, bufSize, 1);// 设置音频数据块是静态的还是流的
+        AudioTrack mAudioTrack =  new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channel, bits, bufSize, AudioTrack.MODE_STREAM);// 设置音频数据块是静态的还是流的
         // State 1 is initialized; otherwise null is returned and callers must handle it.
-        if (mAudioTrack.getState() == 1) {
+        if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
             mAudioTrack.play();
         } else {
             mAudioTrack = null;
@@ -84,7 +85,6 @@ public class AudioDecoder {
                 bytesWritten += audioDataMsg.data.length;
                 // offer drops the packet when the queue is full instead of blocking playback.
                 micQueue.offer(audioDataMsg.data);
-                System.currentTimeMillis();
             } catch (Exception e){
                 Logger.error("zj", "audioDecoder cpDataToRecord Err!",e);
             }
@@ -118,8 +118,8 @@ public class AudioDecoder {
     }
 
     private boolean formatChanged(MessageParser.AudioDataMsg audioDataMsg) {
-        if ((audioDataMsg != null) && ((audioDataMsg.sampleRate != this.lastSampleRate) || (audioDataMsg.channelCodec != this.lastChannel) || (audioDataMsg.bitDepth != this.lastBits))) {
-            this.lastChannel = audioDataMsg.channelCodec;
+        if ((audioDataMsg != null) && ((audioDataMsg.sampleRate != this.lastSampleRate) || (audioDataMsg.channelConfig != this.lastChannel) || (audioDataMsg.bitDepth != this.lastBits))) {
+            this.lastChannel = audioDataMsg.channelConfig;
             this.lastBits = audioDataMsg.bitDepth;
             this.lastSampleRate = audioDataMsg.sampleRate;
             return true;
@@ -159,15 +159,15 @@ public class AudioDecoder {
             bytesWritten = 0;
             startTime    = 0;
 
-            boolean exp = ConfigManager.isPcExpand();
+            boolean pcExpand = ConfigManager.isPcExpand();
 
             while (!stopRequested) {
 
                 MessageParser.AudioDataMsg audioDataMsg;
                 if (isAlt) {
-                    audioDataMsg = source.getPrimaryConfig();
+                    audioDataMsg = source.pollAltAudioData();
                 } else {
-                    audioDataMsg = source.getSecondaryConfig();
+                    audioDataMsg = source.pollAudioData();
                 }
 
                 if (!stopRequested && audioDataMsg != null) {
@@ -187,7 +187,7 @@ public class AudioDecoder {
                             // The value is multiplied by 8 and passed as the bit width to
                             // scaleSamples; scaling is in place, so the mic copy below gets the
                             // scaled data.
-                            int bytesPerSample = MessageParser.AudioCodec.sampleFormatCode(audioDataMsg.bitDepth);
+                            int bytesPerSample = MessageParser.AudioCodec.bytesPerSample(audioDataMsg.bitDepth);
                             // Skipped when the level is within 0.01 of unity; e.g. level 10 with
                             // scale 2 gives 10 * 0.2 * 2 = 4.0, and level 5 with scale 2 gives 2.0.
                             float audioLevel = volumeLevel * 0.2f  * scale;
@@ -198,11 +198,11 @@ public class AudioDecoder {
                         float audioLevel = volumeLevel * 0.2f;
                         // With volumeLevel 2 this gives 0.4 * 2.5 = 1.0, which the check below
                         // treats as unity and leaves unscaled.
-                        if (exp && audioDataMsg.isStart()){
+                        if (pcExpand && audioDataMsg.isStart()){
                             audioLevel *= 2.5f;
                         }
                         if (Math.abs(audioLevel - 1.0f) > 0.01f) {
-                            int bytesPerSample = MessageParser.AudioCodec.sampleFormatCode(audioDataMsg.bitDepth);
+                            int bytesPerSample = MessageParser.AudioCodec.bytesPerSample(audioDataMsg.bitDepth);
                             SystemUtils.scaleSamples(audioDataMsg.data, audioLevel, bytesPerSample * 8);
                         }
                     }

@@ -75,7 +75,7 @@ public class MicRecorder {
             return;
         }
 
-        micRequest = sink.getStatus();
+        micRequest = sink.pollMicReq();
         // A request is required, since initRecord reads its channels and bits.
         if (micRequest == null) {
             Logger.info("zj"," MIC-RECORD Err! NO-MIC-REQ!");
@@ -127,7 +127,7 @@ public class MicRecorder {
                     }
                 }
             }catch(InterruptedException e) {
-                Logger.error("zj", " getAecedData Interrupted!", (Object) e);
+                Logger.error("zj", " getAecedData Interrupted!", e);
             }
             return elementsRead;
         }
@@ -142,7 +142,7 @@ public class MicRecorder {
                     micReq = micRequest;
                     micRequestTaken = true;
                 } else {
-                    micReq = sink.getStatus();
+                    micReq = sink.pollMicReq();
                 }
 
                 if (micReq == null){
@@ -159,7 +159,7 @@ public class MicRecorder {
                 // The return value is ignored; on timeout the unfilled tail of the fresh block
                 // stays zero and is sent as silence.
                 readAecOutput(dataBlock, 200);
-                sink.sendData(dataBlock);
+                sink.sendMicData(dataBlock);
             }
         }
     }
@@ -245,7 +245,7 @@ public class MicRecorder {
                     }
                 }
             } catch (InterruptedException e) {
-                Logger.error("zj", " Data Copy Err!", (Object) e);
+                Logger.error("zj", " Data Copy Err!", e);
             }
             return elementsRead;
         }
@@ -274,7 +274,7 @@ public class MicRecorder {
                     }
                 }
             } catch (InterruptedException e) {
-                Logger.error("zj", " Data Copy Err!", (Object) e);
+                Logger.error("zj", " Data Copy Err!", e);
             }
             return elementsRead;
         }
@@ -308,8 +308,6 @@ public class MicRecorder {
                 new AecThread().start();
 
                 new AecOutputReader().start();
-
-                System.currentTimeMillis();
 
                 while (state == 1 || state == 2) {
                     if (state == 2) break;

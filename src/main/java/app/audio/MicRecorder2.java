@@ -59,7 +59,7 @@ public class MicRecorder2 {
             Logger.info("dbg", " MIC-RECORD-STATE Err! return. state:" + state);
             return;
         }
-        micRequest = micSource.getStatus();
+        micRequest = micSource.pollMicReq();
         if (micRequest == null) {
             Logger.info("dbg", " MIC-RECORD Err! NO-MIC-REQ!");
             return;
@@ -110,7 +110,6 @@ public class MicRecorder2 {
             try {
                 prepareRecord(16000);
                 if (sender != null) sender.start();
-                long t1 = System.currentTimeMillis();
 
                 while (state == ST_START) {
                     if (state == ST_END) break;
@@ -165,7 +164,7 @@ public class MicRecorder2 {
                     }
                 }
             } catch (InterruptedException ex) {
-                Logger.exception(TAG, " Data Copy Err!", (Object) ex);
+                Logger.exception(TAG, " Data Copy Err!", ex);
             }
             return index;
         }
@@ -178,24 +177,24 @@ public class MicRecorder2 {
             super.run();
             Logger.info("AudioRecorderNoAec", "Send Mic-data RUN.");
             try {
-                MessageParser.MicReqMsg status;
+                MessageParser.MicReqMsg micReq;
                 while (!stopped) {
                     if (!micRequestUsed) {
-                        status = micRequest;
+                        micReq = micRequest;
                         micRequestUsed = true;
                     } else {
-                        status = micSource.getStatus();
+                        micReq = micSource.pollMicReq();
                     }
 
-                    if (stopped || status == null) {
+                    if (stopped || micReq == null) {
                         state = ST_END;
                         Logger.info(TAG, " micReq null, stop.");
                         break;
                     }
 
-                    byte[] data = new byte[status.length];
+                    byte[] data = new byte[micReq.length];
                     fillBuffer(data, 1000);
-                    micSource.sendData(data);
+                    micSource.sendMicData(data);
                 }
             } catch (Exception e2) {
                 Logger.exception(TAG, " aec Err!", e2);

@@ -53,7 +53,7 @@ public class VideoDecoder {
             MediaCodec mediaCodec = null;
             boolean raisePassiveStop = true;
             DeviceListener source = frameSource.getController();
-            MessageParser.VideoDataMsg firstFrame = source.getItem(5);
+            MessageParser.VideoDataMsg firstFrame = source.pollVideoData(5);
             if (firstFrame == null) {
                 Logger.error("VideoDecoder", "firstFrame is null");
                 if (decodeThread == this) decodeThread = null;
@@ -61,27 +61,27 @@ public class VideoDecoder {
                 return;
             }
             Logger.info("VideoDecoder", "FF:" + firstFrame);
-            int syncNewH = 800, syncNewG = 480;
+            int videoWidth = 800, videoHeight = 480;
             if (firstFrame.width != 0 && firstFrame.height != 0) {
                 AppState.getInstance().setVideoWidth(firstFrame.width);
                 AppState.getInstance().setVideoHeight(firstFrame.height);
                 AppState.stats.decodedHeight = firstFrame.height;
                 AppState.stats.decodedWidth = firstFrame.width;
-                syncNewH = firstFrame.width;
-                syncNewG = firstFrame.height;
+                videoWidth = firstFrame.width;
+                videoHeight = firstFrame.height;
                 if (listener != null) listener.onResolutionReady(firstFrame.width, firstFrame.height);
             }
             try {
-                mediaCodec = createCodec(syncNewH, syncNewG);
+                mediaCodec = createCodec(videoWidth, videoHeight);
             } catch (Exception ex) {
                 Logger.exception("VideoDecoder", ex);
                 if (decodeThread == this) decodeThread = null;
                 if (listener != null) listener.onStop();
                 return;
             }
-            MediaCodec.BufferInfo mediaCodecInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             ByteBuffer byteBuffer;
-            long t1 = 0;
+            long firstFrameTime = 0;
             boolean keepDecoding = true;
             int hardDecodeCnt = 0; //连续获取解码的正常帧数量
             int frameCntF = -1, prepareInputId = 0;
@@ -101,14 +101,14 @@ public class VideoDecoder {
                     }
 
                     if (prepareInputId >= 0) {
-                        if (source.getCount() <= 0 && firstFrame == null) {
+                        if (source.getVideoQueueSize() <= 0 && firstFrame == null) {
                             keepDecoding = false;
                         } else {
                             byteBuffer = getInputBuffer(mediaCodec, prepareInputId);
                             ((Buffer) byteBuffer).clear();
                             if (firstFrame != null) {
                                 byteBuffer.put(firstFrame.data);
-                                t1 = System.currentTimeMillis();
+                                firstFrameTime = System.currentTimeMillis();
                                 Logger.info("dbg", "---> FF i:" + frameCntF);
                                 Logger.info("dbg", "" + firstFrame.data.length + ":"
                                         + SystemUtils.bytesToHexRange(firstFrame.data, firstFrame.data.length, 60));
@@ -117,11 +117,11 @@ public class VideoDecoder {
                                     firstFrame = null; //每次重连只发三帧
                                 }
                             } else {
-                                MessageParser.VideoDataMsg msg = source.getItem(5);
+                                MessageParser.VideoDataMsg msg = source.pollVideoData(5);
                                 if (msg != null) {
                                     byteBuffer.put(msg.data);
                                     if (!firstFrameProcessed) {
-                                        Logger.info("dbg", "---> F " + (System.currentTimeMillis() - t1));
+                                        Logger.info("dbg", "---> F " + (System.currentTimeMillis() - firstFrameTime));
                                     }
                                 }
                             }
@@ -136,7 +136,7 @@ public class VideoDecoder {
                     }
                     // a stop request is handled by the check at the top of the loop
                     if (stop) continue;
-                    int mediaCodecOutId = mediaCodec.dequeueOutputBuffer(mediaCodecInfo, 3000);
+                    int mediaCodecOutId = mediaCodec.dequeueOutputBuffer(bufferInfo, 3000);
                     if (mediaCodecOutId >= 0) {
                         if (!firstFrameProcessed) {
                             if (listener != null) listener.onStart();
@@ -156,11 +156,11 @@ public class VideoDecoder {
                         if (AppState.getInstance().getVideoWidth() != width || AppState.getInstance().getVideoHeight() != height) {
                             onSizeChanged(width, height);
                         }
-                    } else if (mediaCodecOutId == -3) { //MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
+                    } else if (mediaCodecOutId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Logger.info("dbg", " INFO_CHANGED");
                     }
 
-                    if (!stop && !firstFrameProcessed && !slowWarned && t1 > 0 && (System.currentTimeMillis() - t1 > 200L)) {
+                    if (!stop && !firstFrameProcessed && !slowWarned && firstFrameTime > 0 && (System.currentTimeMillis() - firstFrameTime > 200L)) {
                         if (listener != null) listener.onSlowDecode();
                         slowWarned = true;
                     }

@@ -1,5 +1,7 @@
 package app.protocol;
 
+import android.media.AudioFormat;
+
 import app.util.SystemUtils;
 import com.cyvivik.zbox.uptservice.util.ByteUtil;
 import com.cyvivik.zbox.uptservice.util.ByteUtil.Message2;
@@ -243,35 +245,35 @@ public class MessageParser {
      * the last one of a repeated tag.
      */
     public static List<TlvItem> parseTlv(byte[] raw) {
-        final List<TlvItem> methodCallDatas = new ArrayList<>();
-        int l;
+        final List<TlvItem> items = new ArrayList<>();
+        int len;
         // The loop runs only while a full 4-byte header fits, so 1 to 3 trailing bytes are
         // ignored. Example: with 9 bytes and a first length of 6, one item with a 2-byte value is
         // read, then i = 6 and 6 + 4 > 9 ends the loop.
-        for (int i = 0; i + 4 <= raw.length; i += l) {
-            l = ByteUtil.toShort(raw[i], raw[i + 1]);
+        for (int i = 0; i + 4 <= raw.length; i += len) {
+            len = ByteUtil.toShort(raw[i], raw[i + 1]);
             // A length under 4 cannot hold its own header, and one past the buffer end would
             // overrun the copy. Either ends parsing, but items already collected are still
-            // returned. A length that reads back as a negative short also fails l < 4.
-            if (l < 4 || l > raw.length - i) {
-                Logger.log("msg", " parseTlv, item-len:" + l + " at " + i + " out of range, packet-len:" + raw.length);
+            // returned. A length that reads back as a negative short also fails len < 4.
+            if (len < 4 || len > raw.length - i) {
+                Logger.log("msg", " parseTlv, item-len:" + len + " at " + i + " out of range, packet-len:" + raw.length);
                 break;
             }
 
             // A length of exactly 4 gives an empty value, which asString turns into "" and the
             // fixed-size readers turn into -1.
-            final byte[] value = new byte[l - 4];
+            final byte[] value = new byte[len - 4];
 
-            final TlvItem methodCallData = new TlvItem();
-            methodCallData.tag = ByteUtil.toShort(raw[i + 2], raw[i + 3]);
-            methodCallData.value = value;
+            final TlvItem item = new TlvItem();
+            item.tag = ByteUtil.toShort(raw[i + 2], raw[i + 3]);
+            item.value = value;
             System.arraycopy(raw, i + 4, value, 0, value.length);
-            methodCallDatas.add(methodCallData);
+            items.add(item);
 
         }
 
 
-        return methodCallDatas;
+        return items;
     }
 
     /**
@@ -282,7 +284,7 @@ public class MessageParser {
          * Maps 8 bits to code 3. Every other width, including 16, maps to code 2.
          */
         public static int sampleSizeCode(int bits) {
-            return bits == 8 ? 3 : 2;
+            return bits == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
         }
 
         /**
@@ -292,14 +294,14 @@ public class MessageParser {
             return codec == 0 ? "PCM" : codec == 1 ? "AAC_LC" : codec == 2 ? "OPUS" : "";
         }
 
-        public static int channelCount(int channels) {
+        public static int channelConfig(int channels) {
             // Maps 1 channel to 2 and 2 channels to 3. Every other count gives 0.
-            return channels != 1 ? channels == 2 ? 3 : 0 : 2;
+            return channels != 1 ? channels == 2 ? AudioFormat.CHANNEL_CONFIGURATION_STEREO : AudioFormat.CHANNEL_CONFIGURATION_INVALID : AudioFormat.CHANNEL_CONFIGURATION_MONO;
         }
 
-        public static int sampleFormatCode(int code) {
+        public static int bytesPerSample(int code) {
             // Only code 3 maps to 1. Every other code, 2 included, maps to 2.
-            return code != 2 && code == 3 ? 1 : 2;
+            return code != AudioFormat.ENCODING_PCM_16BIT && code == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
         }
     }
 
@@ -350,9 +352,9 @@ public class MessageParser {
 
             RouteGuidanceUpdateMsg msg = new RouteGuidanceUpdateMsg();
 
-            List<TlvItem> methodCallDatas = parseTlv(raw);
+            List<TlvItem> items = parseTlv(raw);
 
-            for (TlvItem item : methodCallDatas) {
+            for (TlvItem item : items) {
                 switch (item.tag) {
                     case 0:
                         msg.componentId = item.asShortArray();
@@ -472,9 +474,9 @@ public class MessageParser {
 
             RouteGuidanceManeuverUpdateMsg msg = new RouteGuidanceManeuverUpdateMsg();
 
-            List<TlvItem> methodCallDatas = parseTlv(raw);
+            List<TlvItem> items = parseTlv(raw);
 
-            for (TlvItem item : methodCallDatas) {
+            for (TlvItem item : items) {
                 switch (item.tag) {
                     case 0:  // RouteGuidanceManeuverComponentID ,数组
                         msg.displayComponentId = item.asShortArray();
@@ -558,7 +560,7 @@ public class MessageParser {
 
     public static class NoticeMsg extends BaseMsg {
         /** 通知类型, 0x07 携带导航数据, 0x08 携带文本 */
-        public byte noticeMsg;
+        public byte noticeType;
 
         /** tag-7, 导航数据 */
         public short routeType;
@@ -574,11 +576,11 @@ public class MessageParser {
         public static NoticeMsg parse(Message2 msg) {
             NoticeMsg noticeMsg = new NoticeMsg();
             noticeMsg.msgType = msg.msgType;
-            noticeMsg.noticeMsg = msg.getItem(0).asByte();
+            noticeMsg.noticeType = msg.getItem(0).asByte();
 
             // Only type 0x07 reads items 1 and 2, and only 0x08 reads item 3. Any other type
             // records just the type byte.
-            if (noticeMsg.noticeMsg == 0x07) {  // 导航数据
+            if (noticeMsg.noticeType == 0x07) {  // 导航数据
                 if (msg.hasItem(1)) {
                     // routeType must be set before parseRouteData runs, because that method picks
                     // the decoder from it. If item 1 is absent, routeType stays 0 and neither
@@ -588,7 +590,7 @@ public class MessageParser {
                 if (msg.hasItem(2)) {
                     noticeMsg.parseRouteData(msg.getItem(2).asBytes());
                 }
-            } else if (noticeMsg.noticeMsg == 0x08) {
+            } else if (noticeMsg.noticeType == 0x08) {
                 if (msg.hasItem(3)) {
                     noticeMsg.noticeText = msg.getItem(3).asString();
                 }
@@ -601,14 +603,14 @@ public class MessageParser {
          * stay null.
          */
         public void parseRouteData(byte[] data) {
-            if (noticeMsg != 0x07) {
+            if (noticeType != 0x07) {
                 return;
             }
             // 0x5201 and 0x5202 are below 0x7FFF, so the signed short routeType can equal them.
-            if (Integer.valueOf(routeType) == 0x5201) {
+            if (routeType == 0x5201) {
                 Logger.log("msg", " msg type , 0x5201");
                 routeGuidanceUpdateMsg = RouteGuidanceUpdateMsg.parse(data);
-            } else if (Integer.valueOf(routeType) == 0x5202) {
+            } else if (routeType == 0x5202) {
                 Logger.log("msg", " msg type , 0x5202");
                 routeGuidanceManeuverUpdateMsg = RouteGuidanceManeuverUpdateMsg.parse(data);
             }
@@ -616,7 +618,7 @@ public class MessageParser {
 
         @Override public String toString() {
             return "NoticeMsg{" + "msgType='" + Arrays.toString(ByteUtil.intToBytes(msgType)) + '\'' +
-                    ", noticeMsg='" + noticeMsg + '\'' +
+                    ", noticeMsg='" + noticeType + '\'' +
                     ", routeType='" + Arrays.toString(ByteUtil.intToBytes(routeType)) + '\'' +
                     ", routeGuidanceUpdateMsg=" + routeGuidanceUpdateMsg +
                     ", routeGuidanceManeuverUpdateMsg=" + routeGuidanceManeuverUpdateMsg +
@@ -703,10 +705,10 @@ public class MessageParser {
         public int bitDepthRaw;
         public int sampleRate;
         /**
-         * Raw channel number from item 1. channelCodec holds the mapped code for the same value.
+         * Raw channel number from item 1. channelConfig holds the mapped code for the same value.
          */
         public int channelCount;
-        public int channelCodec;
+        public int channelConfig;
         /** PCM位宽代码. 3: 8bit, 2: 16bit */
         public int bitDepth;
         public byte[] data;
@@ -739,7 +741,7 @@ public class MessageParser {
             audioDataMsg.msgType = msg.msgType;
             audioDataMsg.sampleRate = msg.getItem(0).asInt();
             audioDataMsg.channelCount = msg.getItem(1).asInt();
-            audioDataMsg.channelCodec = AudioCodec.channelCount(msg.getItem(1).asInt());
+            audioDataMsg.channelConfig = AudioCodec.channelConfig(msg.getItem(1).asInt());
             if (msg.hasItem(2)) {
                 audioDataMsg.data = msg.getItem(2).asBytes();
             }
@@ -771,7 +773,7 @@ public class MessageParser {
             clone.bitDepthRaw = bitDepthRaw;
             clone.channelCount = channelCount;
             clone.sampleRate = sampleRate;
-            clone.channelCodec = channelCodec;
+            clone.channelConfig = channelConfig;
             clone.bitDepth = bitDepth;
             clone.streamType = streamType;
             return clone;
@@ -782,7 +784,7 @@ public class MessageParser {
                     ", sa=" + sampleRate +
                     ", l=" + (data == null ? 0 : data.length) +
                     ", rC=" + channelCount +
-                    ", c=" + channelCodec +
+                    ", c=" + channelConfig +
                     ", rB=" + bitDepthRaw +
                     ", b=" + bitDepth +
                     '}';
@@ -890,16 +892,16 @@ public class MessageParser {
         public int bits;
         public int channels;
         public int length;
-        public int sample;
+        public int sampleRate;
         public String type;
 
         public static MicReqMsg parse(Message2 msg) {
             MicReqMsg micReqMsg = new MicReqMsg();
             micReqMsg.msgType = msg.msgType;
-            micReqMsg.sample = msg.getItem(0).asInt();
+            micReqMsg.sampleRate = msg.getItem(0).asInt();
             // channels holds the mapped code from AudioCodec, not the raw count. For example, a
             // count of 2 is stored as 3.
-            micReqMsg.channels = AudioCodec.channelCount(msg.getItem(1).asInt());
+            micReqMsg.channels = AudioCodec.channelConfig(msg.getItem(1).asInt());
             micReqMsg.length = msg.getItem(2).asInt();
             // bits is always code 2 (16-bit), and type is always "PCM", whatever the request
             // carries.
@@ -912,7 +914,7 @@ public class MessageParser {
 
         @Override public String toString() {
             return "MicReqMsg{" + ", type='" + type + '\'' +
-                    ", sample=" + sample +
+                    ", sample=" + sampleRate +
                     ", channels=" + channels +
                     ", bits=" + bits +
                     ", length=" + length +

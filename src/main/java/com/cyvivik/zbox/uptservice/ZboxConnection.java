@@ -100,7 +100,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
 
     /**
      * True while an activity is on top and the first frame has not yet been reached (state below
-     * 12). handleConfig holds audio back during this time.
+     * 12). handleAudioData holds audio back during this time.
      */
     private boolean isWaitingFirstFrame()
     {
@@ -773,12 +773,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.sendFileInfo(fileName, fileSize, md5);
     }
 
-    @Override public void sendFrame(String command, String frame, String arg, byte playOrStop)
+    @Override public void connectWifi(String command, String frame, String arg, byte playOrStop)
     {
         protocolSender.sendFrame(command, frame, arg, playOrStop);
     }
 
-    @Override public void onMessage(String msg)
+    @Override public void selectPhone(String msg)
     {
         if (clientListener != null && isAutoWiredMode())
         {
@@ -787,7 +787,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendNotice(String notice)
+    @Override public void onAccessoryDevice(String notice)
     {
         if (listener != null)
         {
@@ -795,7 +795,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void sendList(List<String> devices)
+    @Override public void onDevicesFound(List<String> devices)
     {
         Logger.info("zj", "onFindAndroidDev size:" + devices.size() + ",M:"
                 + AppState.getInstance().getConnectionName() + ", S:" + getState());
@@ -817,7 +817,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void start()
+    @Override public void stopVideo()
     {
         // This clears pending frames and asks the box to stop sending video.
         Logger.info("stm", "onPageHide...");
@@ -849,12 +849,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void reset()
+    @Override public void clearBoxCache()
     {
         protocolSender.reset();
     }
 
-    @Override public void onTick()
+    @Override public void onCacheCleared()
     {
         String msg = "Clean Success!";
         if (SystemUtils.isChineseLocale())
@@ -864,12 +864,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         SystemUtils.showToastAt(AppState.getInstance().getToast(), msg, 1, 17);
     }
 
-    @Override public void onStop()
+    @Override public void requestBoxState()
     {
         protocolSender.requestState();
     }
 
-    @Override public boolean isReady()
+    @Override public boolean onSurfaceReady()
     {
         // This replays the current state to a newly ready view so it can catch up. States 1 to 6
         // and 10 and above get no callback.
@@ -895,12 +895,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return true;
     }
 
-    @Override public int getCount()
+    @Override public int getVideoQueueSize()
     {
         return videoQueue.size();
     }
 
-    @Override public VideoDataMsg getItem(int i)
+    @Override public VideoDataMsg pollVideoData(int i)
     {
         VideoDataMsg vData = null;
         try
@@ -926,7 +926,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return vData;
     }
 
-    @Override public MicReqMsg getStatus()
+    @Override public MicReqMsg pollMicReq()
     {
         MicReqMsg msg = null;
         try
@@ -940,7 +940,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return msg;
     }
 
-    @Override public AudioDataMsg getPrimaryConfig()
+    @Override public AudioDataMsg pollAltAudioData()
     {
         AudioDataMsg vData = null;
         try
@@ -954,7 +954,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         {
             Logger.exception("stm", e);
         }
-        // A timeout clears audioPlayingAlt, so the next handleRemove restarts alternate playback.
+        // A timeout clears audioPlayingAlt, so the next handleAltAudioData restarts alternate playback.
         if (vData == null)
         {
             audioPlayingAlt = false;
@@ -963,7 +963,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         return vData;
     }
 
-    @Override public AudioDataMsg getSecondaryConfig()
+    @Override public AudioDataMsg pollAudioData()
     {
         // The whole call is limited to about 1000 ms. Up to 600 ms may go to waiting for the
         // buffer, and the poll gets whatever is left. For example, a full 600 ms wait leaves 400
@@ -983,7 +983,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
                 AppState.stats.writeCount++;
             }
             aData = audioQueue.poll(left, TimeUnit.MILLISECONDS);
-            // A timeout clears audioPlaying, so the next handleConfig starts playback again and
+            // A timeout clears audioPlaying, so the next handleAudioData starts playback again and
             // may prefill silence.
             if (aData == null)
             {
@@ -1067,12 +1067,12 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void setPair(String name, int pid)
+    @Override public void sendKey(String name, int pid)
     {
         protocolSender.sendKey(name, pid);
     }
 
-    @Override public void setRange(int speed, int ratio, int mode)
+    @Override public void sendTouch(int speed, int ratio, int mode)
     {
         protocolSender.sendTouch(speed, ratio, mode);
     }
@@ -1085,7 +1085,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void setDevice(MicReqMsg msg)
+    @Override public void handleMicReq(MicReqMsg msg)
     {
         // Mic requests are ignored until the phone is running. put blocks while 200 requests are
         // queued.
@@ -1104,7 +1104,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void setDevice(StateListener listener)
+    @Override public void setStateListener(StateListener listener)
     {
         this.listener = listener;
     }
@@ -1124,7 +1124,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         this.protocolSender = sender;
     }
 
-    @Override public void handleSettings(CpModeChangeMsg cpModeChangeMsg)
+    @Override public void handleCpModeChange(CpModeChangeMsg cpModeChangeMsg)
     {
         Logger.info("zj", " CP-Mode, msg:" + cpModeChangeMsg);
         if (cpModeChangeMsg == null)
@@ -1182,7 +1182,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         AppState.getInstance().setGestureState(cpModeChangeMsg);
     }
 
-    @Override public void handleFrame(BtToLinkChangedMsg btToLinkChangedMsg)
+    @Override public void handleBtToLinkChanged(BtToLinkChangedMsg btToLinkChangedMsg)
     {
         Log.i("stm", "onGetIphoneBtChange: " + btToLinkChangedMsg);
     }
@@ -1207,7 +1207,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleItem(HardKeyMsg hardKeyMsg)
+    @Override public void handleHardKey(HardKeyMsg hardKeyMsg)
     {
         if (listener != null)
         {
@@ -1223,7 +1223,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleChannel(VideoDataMsg vData)
+    @Override public void handleVideoData(VideoDataMsg vData)
     {
         try
         {
@@ -1232,7 +1232,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
             videoQueue.put(vData);
             if (AppState.getInstance().isWiredFlag())
             {
-                // The buffer-full flag is set when the queue reaches 160 and cleared in getItem
+                // The buffer-full flag is set when the queue reaches 160 and cleared in pollVideoData
                 // when it falls to 20. The gap between the two keeps the flag from flipping on
                 // every frame.
                 if (videoQueue.size() == (200 - 40))
@@ -1331,7 +1331,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleRemove(AudioDataMsg aData)
+    @Override public void handleAltAudioData(AudioDataMsg aData)
     {
         // Alternate audio is dropped until the phone is running. offer discards frames when 200
         // are queued.
@@ -1354,10 +1354,10 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void handleKind(NoticeMsg msg)
+    @Override public void handleNotice(NoticeMsg msg)
     {
-        Logger.info("stm", "onGetNotice msg:" + (int) msg.noticeMsg);
-        switch (msg.noticeMsg)
+        Logger.info("stm", "onGetNotice msg:" + (int) msg.noticeType);
+        switch (msg.noticeType)
         {
             case 1:
                 if (listener != null)
@@ -1440,7 +1440,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         checkZboxVersion();
     }
 
-    @Override public void handleConfig(AudioDataMsg aData)
+    @Override public void handleAudioData(AudioDataMsg aData)
     {
         try
         {
@@ -1553,7 +1553,7 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.sendPacketAck(command, data, transferType);
     }
 
-    @Override public void sendCommand(String command, int length, String other)
+    @Override public void sendFileInfo(String command, int length, String other)
     {
         protocolSender.sendFileInfo(command, length, other);
     }
@@ -1573,15 +1573,15 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         protocolSender.flush();
     }
 
-    @Override public void sendText(String text)
+    @Override public void onDeviceDetached(String dev)
     {
         if (listener != null)
         {
-            listener.onText(text);
+            listener.onText(dev);
         }
     }
 
-    @Override public void sendData(byte[] file)
+    @Override public void sendMicData(byte[] file)
     {
         protocolSender.sendMicData(file);
     }
