@@ -13,7 +13,7 @@ public interface CommandSink {
     // 数据发送
     // =====================================================================
 
-    /** 发送数据 */
+    /** 发送麦克风数据 */
     void sendMicData(byte[] data);
 
     /** 发送二进制数据 */
@@ -29,20 +29,20 @@ public interface CommandSink {
     /** 发送带命令类型的数据包 */
     void sendPacket(String category, byte[] payload, byte cmdType);
 
-    /** 发送带子命令的数据包 */
+    /** 发送文件信息（文件名、大小、MD5） */
     void sendFileInfo(String fileName, int fileSize, String md5);
 
     /** 发送需确认的数据包 */
     void sendPacketAck(String category, byte[] payload, byte cmdType);
 
     // =====================================================================
-    // 列表 / 通知
+    // AOA 设备事件
     // =====================================================================
 
-    /** 发送列表数据 */
+    /** 找到的设备列表 */
     void onDevicesFound(List<String> devices);
 
-    /** 发送通知 */
+    /** 设备已处于配件模式 */
     void onAccessoryDevice(String devName);
 
     // =====================================================================
@@ -65,7 +65,7 @@ public interface CommandSink {
 
     void clearBoxCache();
 
-    /** 发送文本 */
+    /** 配件模式的设备已拔出 */
     void onDeviceDetached(String dev);
 
     // =====================================================================

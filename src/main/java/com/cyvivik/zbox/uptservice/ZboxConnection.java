@@ -787,11 +787,11 @@ public class ZboxConnection implements DeviceListener, CommandSink, EventHandler
         }
     }
 
-    @Override public void onAccessoryDevice(String notice)
+    @Override public void onAccessoryDevice(String devName)
     {
         if (listener != null)
         {
-            listener.showNotice(notice);
+            listener.showNotice(devName);
         }
     }
 

@@ -89,9 +89,8 @@ public class SimpleMapView extends View {
         double degree = 0;
         float endX = 0, endY = 0;
         for (int i = 0; i < segments.size(); i++) {
-            // getDistance is read as the turn in degrees relative to the previous heading, and
-            // getId as the segment length. Items (0, 100) then (90, 50) end at (0, 100) and (50,
-            // 100).
+            // getAngle is the turn in degrees relative to the previous heading. Items (angle 0,
+            // length 100) then (90, 50) end at (0, 100) and (50, 100).
             degree += segments.get(i).getAngle();
             endX += (Math.sin(Math.toRadians(degree)) * segments.get(i).getLength());
             xs.add(endX);
