@@ -292,48 +292,48 @@ public class UPTDataService extends Service implements ZboxConnection.ProtocolSe
     }
 
     @Override
-    public void initZbox(int rate, int bits, int channels, int mOutPort,
-                               int keyMask, String fixedCache, byte[] cache, boolean compress,
-                               int linkType, boolean reverse) {
+    public void initZbox(int width, int height, int videoRatio, int driverPosition,
+                               int layoutMode, String icon, byte[] iconData, boolean turn,
+                               int useMic, boolean hasFk) {
         int state = getState();
 
         if (null != sender) {
-            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, rate);
-            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, bits);
-            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, (byte) channels);
-            ByteUtil.MessageItem item4 = new ByteUtil.MessageItem(3, (byte) mOutPort);
+            ByteUtil.MessageItem item1 = new ByteUtil.MessageItem(0, width);
+            ByteUtil.MessageItem item2 = new ByteUtil.MessageItem(1, height);
+            ByteUtil.MessageItem item3 = new ByteUtil.MessageItem(2, (byte) videoRatio);
+            ByteUtil.MessageItem item4 = new ByteUtil.MessageItem(3, (byte) driverPosition);
             // Index 4 is never sent. The list order is 0, 1, 2, 3, 5, then optional 6 and 7, then
-            // 8, optional 12 and optional 10, so indices are not in sorted order. Channels, port,
-            // mask and link type are cut to a byte, so 200 becomes -56.
-            ByteUtil.MessageItem item6 = new ByteUtil.MessageItem(5, (byte) keyMask);//mask
+            // 8, optional 12 and optional 10, so indices are not in sorted order. The video ratio,
+            // driver position, layout mode and mic flag are cut to a byte, so 200 becomes -56.
+            ByteUtil.MessageItem item6 = new ByteUtil.MessageItem(5, (byte) layoutMode);//mask
             ByteUtil.MessageItem item7 = null;
-            ByteUtil.MessageItem item8 = new ByteUtil.MessageItem(8, (byte) (compress ? 1 : 0));
+            ByteUtil.MessageItem item8 = new ByteUtil.MessageItem(8, (byte) (turn ? 1 : 0));
             ByteUtil.MessageItem item9 = null;
-            ByteUtil.MessageItem item10 = new ByteUtil.MessageItem(10, (byte) linkType); //link type
+            ByteUtil.MessageItem item10 = new ByteUtil.MessageItem(10, (byte) useMic); //link type
             List<ByteUtil.MessageItem> params = new ArrayList<>();
             params.add(item1);
             params.add(item2);
             params.add(item3);
             params.add(item4);
             params.add(item6);
-            // fixedCache is sent only when non-empty, and cache only when non-null with at least
+            // icon is sent only when non-empty, and iconData only when non-null with at least
             // one byte.
-            if (!TextUtils.isEmpty(fixedCache)) {
-                item7 = new ByteUtil.MessageItem(6, fixedCache);
+            if (!TextUtils.isEmpty(icon)) {
+                item7 = new ByteUtil.MessageItem(6, icon);
                 params.add(item7);
             }
-            if (null != cache && cache.length > 0) {
-                item9 = new ByteUtil.MessageItem(7, cache);
+            if (null != iconData && iconData.length > 0) {
+                item9 = new ByteUtil.MessageItem(7, iconData);
                 params.add(item9);
             }
             params.add(item8);
-            if ( reverse ) { //倒车状态
+            if ( hasFk ) { //倒车状态
                 ByteUtil.MessageItem item12 = new ByteUtil.MessageItem(12, (byte) 1);
                 params.add(item12);
             }
 
-            if ( linkType == 1 ) { //link type
-                // Item 10 is sent only when linkType is 1.
+            if ( useMic == 1 ) { //link type
+                // Item 10 is sent only when useMic is 1.
                 params.add(item10);
             }
                 sender.send(6, params, false);
